@@ -50,7 +50,7 @@ public abstract class BasePaginatedFragment extends DialogFragment {
 	 */
 	private PriorityAsyncTask backgroundTask;
 	/**
-	 * True when an unfinished task was cancelled by F3 or L3; K3 then starts the task again and
+	 * True when an unfinished task was cancelled by onPause or onSaveInstanceState; onResume then starts the task again and
 	 * clears the flag.
 	 */
 	private boolean tasksCanceled;
@@ -231,7 +231,7 @@ public abstract class BasePaginatedFragment extends DialogFragment {
 		// Cancel background tasks if they were not canceled previously and save it in our bundle
 		if(!tasksCanceled) {
 			// Skipped when already cancelled: a second call finds no task, returns false and would
-			// clear the flag that K3 needs for the restart.
+			// clear the flag that onResume needs for the restart.
 			tasksCanceled = cancelBackgroundTask();
 		}
 		new StringBuilder().append("onSaveInstanceState [").append(this).append("] + Canceled Tasks [").append(tasksCanceled).append("]");
@@ -242,7 +242,7 @@ public abstract class BasePaginatedFragment extends DialogFragment {
 		outState.putInt("Offset", offset);
 		outState.putInt("Limit", limit);
 
-		// Uses the same "ResultSet" key that p3 passes to restoreResultSet.
+		// Uses the same "ResultSet" key that onCreate passes to restoreResultSet.
 		saveResultSet(outState, "ResultSet");
 
 		// Save the fragment's state
@@ -305,7 +305,7 @@ public abstract class BasePaginatedFragment extends DialogFragment {
 	}
 
 	final protected boolean cancelBackgroundTask() {
-		// A finished task is neither cancelled nor cleared, so this returns false and K3 will not
+		// A finished task is neither cancelled nor cleared, so this returns false and onResume will not
 		// restart it. The reference stays until a broadcast clears it.
 		if(backgroundTask != null && backgroundTask.getStatus2() != PriorityAsyncTask.Status.FINISHED) {
 			backgroundTask.cancel2(true);

@@ -50,7 +50,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public abstract class LoginFragment extends Fragment
 {
     /**
-     * When set, hasNoSavedCredentials is false, so K3 never starts a sign-in from stored
+     * When set, hasNoSavedCredentials is false, so onResume never starts a sign-in from stored
      * credentials.
      */
     protected boolean autoLoginDisabled;
@@ -69,12 +69,12 @@ public abstract class LoginFragment extends Fragment
 
     /**
      * Last submitted or loaded credentials. Both null, with auto login allowed, triggers the
-     * stored-credential attempt in K3.
+     * stored-credential attempt in onResume.
      */
     protected String username;
     protected String password;
     /**
-     * True only for attempts started from stored credentials in K3. Manual submits reset it. It
+     * True only for attempts started from stored credentials in onResume. Manual submits reset it. It
      * decides whether results and failures are broadcast.
      */
     private boolean autoLogin;
@@ -89,7 +89,7 @@ public abstract class LoginFragment extends Fragment
     protected ContextThemeWrapper themedContext;
 
     /**
-     * Set when clearCredentials runs while isVisible() is false. P3 blanks both fields once and resets
+     * Set when clearCredentials runs while isVisible() is false. onViewStateRestored blanks both fields once and resets
      * it.
      */
     private boolean clearOnResume;
@@ -570,7 +570,7 @@ public abstract class LoginFragment extends Fragment
 
     /**
      * Writes the credentials and auto-login flag under the subclass keys. The inline message is
-     * written only while it is visible. P3 reads back the same keys.
+     * written only while it is visible. onViewStateRestored reads back the same keys.
      */
     @Override
     public void onSaveInstanceState(Bundle outState)
@@ -590,7 +590,7 @@ public abstract class LoginFragment extends Fragment
 
     /**
      * A pending clear runs before the restore. Restored credentials go into the members, not into
-     * the fields. A non-null restored value keeps K3 from loading stored credentials.
+     * the fields. A non-null restored value keeps onResume from loading stored credentials.
      */
     @Override
     public void onViewStateRestored(Bundle savedInstanceState)
@@ -781,8 +781,8 @@ public abstract class LoginFragment extends Fragment
     }
 
     /**
-     * When isVisible() is false, the fields are blanked later in P3. The members are nulled at once, so
-     * unless auto login is disabled the next K3 loads stored credentials again.
+     * When isVisible() is false, the fields are blanked later in onViewStateRestored. The members are nulled at once, so
+     * unless auto login is disabled the next onResume loads stored credentials again.
      */
     public void clearCredentials()
     {

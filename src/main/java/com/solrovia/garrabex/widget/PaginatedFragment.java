@@ -61,7 +61,7 @@ public abstract class PaginatedFragment extends Fragment {
 	 */
 	public PaginatedFragment() {
 		// Runs before subclass field initializers, so these overrides must not rely on subclass
-		// instance fields. The start and result actions are read later, in t3.
+		// instance fields. The start and result actions are read later, in onCreateView.
 		dataKey = this.getDataKey();
 		limit = this.getDefaultLimit();
 	}
@@ -114,7 +114,7 @@ public abstract class PaginatedFragment extends Fragment {
 		// Wrap the passed in inflater's context with this Fragment's theme.
 		themedContext = new ContextThemeWrapper(inflater.getContext(), getThemeResId());
 
-		// The actions are read on every t3 call and stay null before the first one.
+		// The actions are read on every onCreateView call and stay null before the first one.
 		startAction = getStartAction();
 		resultAction = getResultAction();
 
@@ -193,7 +193,7 @@ public abstract class PaginatedFragment extends Fragment {
 		new StringBuilder().append("onPause [").append(this).append("]");
 		super.onPause();
 
-		// True only if an unfinished task was cancelled; K3 restarts it from the same offset.
+		// True only if an unfinished task was cancelled; onResume restarts it from the same offset.
 		tasksCanceled = cancelBackgroundTask();
 	}
 
@@ -290,7 +290,7 @@ public abstract class PaginatedFragment extends Fragment {
 	}
 
 	final protected boolean cancelBackgroundTask() {
-		// A finished task keeps its reference and yields false, so K3 will not restart it until a
+		// A finished task keeps its reference and yields false, so onResume will not restart it until a
 		// broadcast clears the reference.
 		if(backgroundTask != null && backgroundTask.getStatus2() != PriorityAsyncTask.Status.FINISHED) {
 			backgroundTask.cancel2(true);

@@ -50,7 +50,7 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
 
     @Override
     protected final PriorityAsyncTask createBackgroundTask(int loadingMessageId, int retryButtonId) {
-        // newInstance needs a public no-argument constructor; the class is checked in p3 before
+        // newInstance needs a public no-argument constructor; the class is checked in onCreate before
         // any task is created here.
         Class runningClass = getTaskClass();
         try {
@@ -112,7 +112,7 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
     @Override
     public void onCreate(Bundle data){
         super.onCreate(data);
-        // Checked in p3 so a bad task class fails at setup rather than on the first load.
+        // Checked in onCreate so a bad task class fails at setup rather than on the first load.
         Class klass = getTaskClass();
         // Check that an instance of the task class can be created
         validateTaskClass(klass);

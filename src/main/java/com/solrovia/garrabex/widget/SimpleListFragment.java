@@ -32,12 +32,12 @@ public abstract class SimpleListFragment extends BaseListFragment {
 
     @Override
     protected final void updateListView(ListView view, Object data, boolean showToastIfEmpty) {
-        // The first data creates and attaches the adapter. Later calls reuse it until w3 clears
+        // The first data creates and attaches the adapter. Later calls reuse it until onDestroyView clears
         // the field.
         if(listAdapter == null) {
             listAdapter = createAdapter(getContext(), data);
             view.setAdapter(listAdapter);
-            // Set once, together with the adapter. Clicks after w3 has cleared the adapter are
+            // Set once, together with the adapter. Clicks after onDestroyView has cleared the adapter are
             // ignored.
             view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
