@@ -744,7 +744,7 @@ public class AmazonActivity
     {
         super.onNewIntent(intent);
 
-        // setIntent makes later getIntent calls, for example in onResume and f0, read the new
+        // setIntent makes later getIntent calls, for example in onResume and onResumeFragments, read the new
         // extras.
         setIntent(intent);
         sdkManager.setActiveZone(garraBexController.getActiveZone());
@@ -817,7 +817,7 @@ public class AmazonActivity
                 case "NowPlayingFragment":
                     showNowPlayingFooter();
                     fragmentManager.popBackStackImmediate();
-                    // The count is read again after the first a1 call, so a loading screen found
+                    // The count is read again after the first popBackStackImmediate call, so a loading screen found
                     // beneath the now playing screen is checked against the new top.
                     backStackEntryCount = fragmentManager.getBackStackEntryCount();
                     String currentFrag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
@@ -977,7 +977,7 @@ public class AmazonActivity
     }
 
     /**
-     * This method looks only at the top entry, and only while resumed. It calls a1 once when that
+     * This method looks only at the top entry, and only while resumed. It calls popBackStack once when that
      * entry's name equals fragmentTag. If the activity is paused, the back stack is empty, or the
      * name differs, it does nothing.
      */
@@ -1004,7 +1004,7 @@ public class AmazonActivity
     }
 
     /**
-     * When the queue is on top, a1 is called twice for it and the now playing entry beneath it. A
+     * When the queue is on top, popBackStack is called twice for it and the now playing entry beneath it. A
      * now playing or radio entry gets one call. Any loading entry found on top afterwards gets one
      * more call. Each step reads the count again and checks that it is above zero.
      */
@@ -1213,7 +1213,7 @@ public class AmazonActivity
         if(backStackEntryCount >= 1)
         {
             String currentFragment = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
-            // When the loading screen is on top, X0 is called on the fragment manager before the
+            // When the loading screen is on top, popBackStack is called on the fragment manager before the
             // now playing screen is added.
             if(currentFragment.equals("NowPlayingLoadingFragment"))
             {
@@ -1339,7 +1339,7 @@ public class AmazonActivity
 
     private void forwardToLoginFragment(Bundle extras)
     {
-        // If a login screen is already on top, the new extras go to that fragment through z4 and
+        // If a login screen is already on top, the new extras go to that fragment through setArguments and
         // no new screen is added.
         int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         if (backStackEntryCount > 0)

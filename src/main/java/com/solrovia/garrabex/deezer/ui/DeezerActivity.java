@@ -1027,7 +1027,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if (activityIntent.getBooleanExtra("DeezerLaunchedErrorDialogExternally", false)) {
             Serializable task = activityIntent.getSerializableExtra("com.solrovia.garrabex.sdk.deezer.error_enum");
             DeezerErrorCode errorCode = (DeezerErrorCode) task;
-            // Each launch flag is set back to false once it is handled, so running f0 again for
+            // Each launch flag is set back to false once it is handled, so running onResumeFragments again for
             // the same intent does not repeat the error dialog, the login handling or the popping.
             activityIntent.putExtra("DeezerLaunchedErrorDialogExternally", false);
             DeezerErrorManager.getInstance().clearError();
@@ -1188,7 +1188,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             boolean loginResponse = intent.getBooleanExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
-            // The flag is cleared at once so that f0, which checks the same extra, does not pass
+            // The flag is cleared at once so that onResumeFragments, which checks the same extra, does not pass
             // the same login result to onLoginResult a second time.
             intent.putExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
             if (!loginResponse) {
@@ -1457,7 +1457,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replaces the launch intent so that later getIntent calls, including the ones in f0, read
+        // Replaces the launch intent so that later getIntent calls, including the ones in onResumeFragments, read
         // the extras of this new intent.
         setIntent(intent);
         

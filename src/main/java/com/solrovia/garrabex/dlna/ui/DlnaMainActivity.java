@@ -825,7 +825,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     public void showPlaybackError(int errorCode, DlnaErrorType errorCodeEnum, boolean clearPlayQueue) {
         String fragmentName = getCurrentFragmentName();
 
-        // When the loading screen is on top, X0 is called and the name is read again. The re-read
+        // When the loading screen is on top, popBackStackImmediate is called and the name is read again. The re-read
         // name then decides whether the bar is shown below.
         if (fragmentName.equals("NowPlayingLoadingFragment")) {
             fragmentManager.popBackStackImmediate();

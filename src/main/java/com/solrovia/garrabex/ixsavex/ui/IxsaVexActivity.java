@@ -381,7 +381,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if(bundle != null){
             alertDialogFragment.setArguments(bundle);
         }
-        // The alert dialog is created with false passed to e5 in both places it is built. A null
+        // The alert dialog is created with false passed to setCancelable in both places it is built. A null
         // bundle leaves its arguments unset.
         alertDialogFragment.setCancelable(false);
         alertDialogFragment.show(getSupportFragmentManager(), "AlertDialogFragment");

@@ -640,7 +640,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
                         exitSetup();
                     } else if (lastFragmentTag.contains("InAppSetupInstructionsSlideSeven")) {
                         // In the setup another flow, AnotherSetupActivity is started with the
-                        // extras saved in onNewIntent. Otherwise a1 runs only when the connecting
+                        // extras saved in onNewIntent. Otherwise popBackStackImmediate runs only when the connecting
                         // state is null or false.
                         if (fromAnotherSetup) {
                             // If we are setting up another device, send back to "another" activity
@@ -650,7 +650,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
                             fragmentManager.popBackStackImmediate();
                         }
                     } else if (lastFragmentTag.contains("ManualSetupInstructionsSlideFive")) {
-                        // a1 runs only when the scanning state is null or false.
+                        // popBackStackImmediate runs only when the scanning state is null or false.
                         if(setupViewModel.getScanningState().getValue() == null || (setupViewModel.getScanningState().getValue() != null && !(Boolean) setupViewModel.getScanningState().getValue())) {
                             fragmentManager.popBackStackImmediate();
                         }
@@ -1231,7 +1231,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
      */
     private void popSlides() {
         // An empty back stack makes getBackStackEntryAt(-1) throw. The catch logs it and leaves
-        // the stack unchanged. With slide seven on top nothing is done. With slide eight on top a1
+        // the stack unchanged. With slide seven on top nothing is done. With slide eight on top popBackStackImmediate
         // is called once, otherwise four times.
         try {
             int maxBackStack = fragmentManager.getBackStackEntryCount();
@@ -1268,7 +1268,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
      * @param backPressed true, if nothing should be done.
      */
     private void onSlideDismissed(boolean backPressed) {
-        // True does nothing. False stops the slide-eight scan, deferred if paused, calls X0 when
+        // True does nothing. False stops the slide-eight scan, deferred if paused, calls popBackStack when
         // slide eight is on top, and resets connectionManager.
         if (!backPressed) {
             if (paused) {

@@ -276,7 +276,7 @@ public class SlingActivity extends AppCompatActivity  {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // getIntent in f0 then reads the latest intent's login extra rather than the launch
+        // getIntent in onResumeFragments then reads the latest intent's login extra rather than the launch
         // intent's.
         setIntent(intent);
     }

@@ -1041,7 +1041,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         }
                     }
                 }
-                // a1 is called twice when the queue is on top, once for the queue and once for the
+                // popBackStackImmediate is called twice when the queue is on top, once for the queue and once for the
                 // entry beneath it.
                 fragmentManager.popBackStackImmediate();
                 fragmentManager.popBackStackImmediate();
@@ -1445,13 +1445,13 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     }
                 }
                 // Each top screen gets its own exit rule. Only the default case, Now Playing and
-                // the queue call a1 here. The loading screen is left for the loop below.
+                // the queue call popBackStackImmediate here. The loading screen is left for the loop below.
                 switch (activeFragmentName) {
                     case "NowPlayingFragment":
                         showNowPlayingFooter();
                         fragmentManager.popBackStackImmediate();
                         break;
-                    // For the queue, the method returns right after a1. That skips both the loop
+                    // For the queue, the method returns right after popBackStackImmediate. That skips both the loop
                     // that removes Now Playing screens and the listener notification.
                     case "NowPlayingQueueFragment":
                         fragmentManager.popBackStackImmediate();
@@ -1485,7 +1485,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
                 // Skip any Now Playing screens left on top
                 do {
-                    // This runs at least once. The loading and Now Playing screens each get one a1
+                    // This runs at least once. The loading and Now Playing screens each get one popBackStackImmediate
                     // call, and the queue gets two. continue jumps to the while test, so the loop
                     // stops when the back stack is empty or the top is some other screen.
                     nowPlayLoadingFragment = getCurrentFragmentTag();
