@@ -131,7 +131,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
         permissionHelper = new RuntimePermissionsHelper(this, requiredPermissions, this, false,
                 "com.solrovia.garrabex.autodelaycalibration.AutoDelayCalibrationProgressFragment");
 
-        // Uses the keys L3 writes. Progress reads 0 when it wasn't saved, which happens whenever
+        // Uses the keys onSaveInstanceState writes. Progress reads 0 when it wasn't saved, which happens whenever
         // no run was in progress.
         if (savedInstanceState != null) {
             uiState = ((AutoDelayCalibrationProgressViewModel.Result.StateEnum) savedInstanceState.getParcelable("CalibrationUIStateKey"));
@@ -602,7 +602,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
-            // Restores the same fields as p3 does, but not the permission helper's state.
+            // Restores the same fields as onCreate does, but not the permission helper's state.
             uiState = ((AutoDelayCalibrationProgressViewModel.Result.StateEnum) savedInstanceState.getParcelable("CalibrationUIStateKey"));
             calibrationInProgress = savedInstanceState.getBoolean("CalibrationInProgressKey");
             progressValue = savedInstanceState.getInt("CalibrationProgressBarKey");

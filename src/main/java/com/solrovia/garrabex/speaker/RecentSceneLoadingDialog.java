@@ -41,7 +41,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Dialog that shows a recent scene's service icon, name, matching device names and artwork. The
- * preset, zone and primary device id must be set through the setters, or restored in P3, before K3
+ * preset, zone and primary device id must be set through the setters, or restored in onViewStateRestored, before onResume
  * runs.
  */
 public class RecentSceneLoadingDialog extends DialogFragment {
@@ -77,7 +77,7 @@ public class RecentSceneLoadingDialog extends DialogFragment {
         requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0)); // transparent background
         requireDialog().getWindow().setDimAmount(0); //remove foreground dimming
 
-        // The placeholder is hidden every time K3 runs, whether or not the artwork loads.
+        // The placeholder is hidden every time onResume runs, whether or not the artwork loads.
         placeholderImage.setVisibility(View.INVISIBLE);
 
         // Which Service
@@ -161,7 +161,7 @@ public class RecentSceneLoadingDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These three keys must match the ones P3 reads back. Rename them in both places together.
+        // These three keys must match the ones onViewStateRestored reads back. Rename them in both places together.
         outState.putSerializable("com.solrovia.garrabex.recent_scenes_loading_preset", preset);
         outState.putSerializable("com.solrovia.garrabex.recent_scenes_loading_zone", zone);
         outState.putString("com.solrovia.garrabex.recent_scenes_loading_primary_device_id", primaryDeviceId);
@@ -223,7 +223,7 @@ public class RecentSceneLoadingDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // K3 calls controller without a null check, so it must be assigned before K3 runs.
+        // onResume calls controller without a null check, so it must be assigned before onResume runs.
         controller = GarraBexController.getInstance();
     }
 
@@ -240,7 +240,7 @@ public class RecentSceneLoadingDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.recent_loading_scene_dialog_layout, container, false);
 
         DialogHelper.applyLineSpacing(getContext(), rootView);
-        // K3 uses these views without null checks, so the layout must contain every one of these
+        // onResume uses these views without null checks, so the layout must contain every one of these
         // ids.
         backgroundImage = (ImageView) rootView.findViewById(R.id.recent_scene_loading_dialog_background);
         presetIcon = (ImageView) rootView.findViewById(R.id.recent_scene_loading_dialog_icon);

@@ -97,7 +97,7 @@ public class SearchForServerFragment extends Fragment {
         // of them as thresholds.
         attempts = 0;
 
-        // The handler must exist before K3 builds the PollingThread, which is given this handler.
+        // The handler must exist before onResume builds the PollingThread, which is given this handler.
         handler = new SearchForServerHandler(this);
     }
 
@@ -126,8 +126,8 @@ public class SearchForServerFragment extends Fragment {
      */
     @Override
     public void onResume() {
-        // The null check keeps K3 from starting a second thread. F3 and u3 both stop the thread
-        // and null it, so the next K3 starts a fresh one.
+        // The null check keeps onResume from starting a second thread. onPause and onDestroy both stop the thread
+        // and null it, so the next onResume starts a fresh one.
         if(searchThread == null){
             searchThread = new PollingThread(handler,500,"DLNA SearchThread");
             searchThread.start();

@@ -97,7 +97,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The handler is created here so it exists before K3 passes it to the PollingThread.
+        // The handler is created here so it exists before onResume passes it to the PollingThread.
         handler = new ServerSelectionHandler(this);
 
     }
@@ -290,7 +290,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both the polling thread and the dialog are released here, so a later K3 starts a new
+        // Both the polling thread and the dialog are released here, so a later onResume starts a new
         // thread.
         if(searchThread != null) {
             searchThread.stopPolling();

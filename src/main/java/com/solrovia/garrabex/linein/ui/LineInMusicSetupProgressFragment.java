@@ -98,7 +98,7 @@ public class LineInMusicSetupProgressFragment extends LineInSessionFragment impl
     public void onDestroy() {
         super.onDestroy();
         // Unregisters the listener and cancels both counters, dropping the references so neither
-        // keeps polling after u3.
+        // keeps polling after onDestroy.
         controller.removeListener(this);
         if (pairingTask != null) {
             pairingTask.cancel2(true);

@@ -224,7 +224,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * @return The the newly instantiated fragment.
      */
     static LineInSetupFragment newInstance(DeviceGroup aSourceDevice, ArrayList selectedDeviceIdList) {
-        // "LineInSourceDevice" and the id list are read back in p3. A session launch takes its
+        // "LineInSourceDevice" and the id list are read back in onCreate. A session launch takes its
         // source from the session instead.
         LineInSetupFragment fragment = new LineInSetupFragment();
 
@@ -253,7 +253,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     }
 
     /**
-     * Counterpart of K3. Both listeners must be removed here.
+     * Counterpart of onResume. Both listeners must be removed here.
      */
     @Override
     public void onPause() {
@@ -327,7 +327,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     }
 
     /**
-     * Listeners added here are removed in F3. Then the screen is reconciled: if it was editing and
+     * Listeners added here are removed in onPause. Then the screen is reconciled: if it was editing and
      * the session is gone, it finishes; if it was not editing and a session exists, it switches to
      * that session.
      */
@@ -1847,7 +1847,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                         }, ResourceIds.mcuUpdateTitle,
                         ResourceIds.mcuUpdateMessage,
                         ResourceIds.mcuUpdateButton);
-        // pendingDevice and pendingCommand are stored only when a dialog was created. P3 uses them
+        // pendingDevice and pendingCommand are stored only when a dialog was created. onViewStateRestored uses them
         // to reopen it.
         if (mcuDialog != null) {
             pendingDevice = aDevice;
@@ -1975,7 +1975,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     }
 
     /**
-     * One loader per load. setSourceDevice and u3 cancel the running one.
+     * One loader per load. setSourceDevice and onDestroy cancel the running one.
      */
     private class InputSourceLoader extends TypedWidgetBase {
         private final DeviceGroup device;
@@ -2299,7 +2299,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     }
 
     /**
-     * Records which dialogs are open so P3 can reopen them. The no-output dialog lives in
+     * Records which dialogs are open so onViewStateRestored can reopen them. The no-output dialog lives in
      * oemSpeakerDialog and the more-speakers dialog in allOptionsDialog.
      */
     @Override

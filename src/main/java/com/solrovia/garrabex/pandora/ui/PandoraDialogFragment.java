@@ -45,7 +45,7 @@ public class PandoraDialogFragment extends DialogFragment {
     //Enum to determine alert dialog type
     public enum AlertDialogType {
         /**
-         * Callers pass a constant's ordinal in the alert_dialog_type extra, and p3 maps it back
+         * Callers pass a constant's ordinal in the alert_dialog_type extra, and onCreate maps it back
          * with values()[type]. Reordering or inserting constants changes which dialog an existing
          * int selects.
          */

@@ -320,7 +320,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         pleaseWaitDialog = new ProgressDialog(getActivity());
         pleaseWaitDialog.setMessage(getString(StringIds.pleaseWaitMessage));
         pleaseWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // Not cancelable. Only dismissPleaseWaitDialog and the teardown in u3 close it, so every
+        // Not cancelable. Only dismissPleaseWaitDialog and the teardown in onDestroy close it, so every
         // save path must end in handleGroupSaved.
         pleaseWaitDialog.setCancelable(false);
         pleaseWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -495,7 +495,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
     @Override
     public void onPause()   {
         super.onPause();
-        // Paired with the removal in K3, so zone events only arrive between the two.
+        // Paired with the removal in onResume, so zone events only arrive between the two.
         deviceController.addZoneEventListener(this);
     }
 

@@ -516,7 +516,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(getString(StringResourceIds.pleaseWaitMessage));
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // Not cancelable: it closes only when the delete result arrives, on u3, or when replaced.
+        // Not cancelable: it closes only when the delete result arrives, in onDestroy, or when replaced.
         dialog.setCancelable(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -26,7 +26,7 @@ public final class TuneInAlertDialogFragment extends PlaybackSource {
     }
 
     /**
-     * Both stay null when the argument guard in p3 fails. Every alertType check below is then
+     * Both stay null when the argument guard in onCreate fails. Every alertType check below is then
      * false, so the dialog is not cancelable, shows no icon and has no positive button.
      */
     private Child item;

@@ -204,7 +204,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
     }
 
     /**
-     * Calls super.m3 before filling the managers and building the task parameter; until then
+     * Calls super.onAttach before filling the managers and building the task parameter; until then
      * getTaskParameter returns null. This fragment, a PodcastLoader, is set on the parameter
      * handed to the task.
      */

@@ -105,7 +105,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
     protected boolean canSelectItem(ListItemConfig selectedItem, int itemPos) {
         // All four tests must hold: the active zone is pending or busy, its source is
         // EVBEDEX_STATION, a current station exists, and its ID equals the payload's. Any
-        // payload that is not a Station returns false. The check reads playbackManager, so m3 must
+        // payload that is not a Station returns false. The check reads playbackManager, so onAttach must
         // have run first.
         Object object =  selectedItem.getPayload();
         if (object instanceof Station) {
@@ -244,7 +244,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
     }
 
     /**
-     * Calls super.m3 before filling the managers and building the task parameter; until then
+     * Calls super.onAttach before filling the managers and building the task parameter; until then
      * getTaskParameter returns null. This fragment, a StationLoader, is set on the parameter
      * handed to the task. playbackManager is assigned last, and canSelectItem and onListItemClick
      * depend on it.
