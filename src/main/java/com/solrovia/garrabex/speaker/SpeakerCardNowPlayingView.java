@@ -87,7 +87,7 @@ class SpeakerCardNowPlayingView {
       this.controller = controller;
       if (this.infoPanel == null) {
          this.infoPanel = container.findViewById(ViewIds.info_panel);
-         this.infoPanel.setVisibility(4);
+         this.infoPanel.setVisibility(View.INVISIBLE);
       }
 
       if (this.albumArtHolder == null) {
@@ -557,13 +557,13 @@ class SpeakerCardNowPlayingView {
     */
    void showSession(int sourceIconResId, String sessionText, boolean hideExtraButton, SessionType session) {
       this.session = session;
-      this.spotifyButton.setVisibility(hideExtraButton ? 8 : 4);
+      this.spotifyButton.setVisibility(hideExtraButton ? View.GONE : View.INVISIBLE);
       int statusButtonRes = sourceIconResId;
       if (this.isRelaySession()) {
          statusButtonRes = ResourceIds.source_button_default;
          if (this.session != SessionType.GARRABEX_WINDOWS_VIDEO_SESSION && this.session != SessionType.GARRABEX_DIRECT_STREAM_SESSION) {
             this.spotifyButton.setImageResource(sourceIconResId);
-            this.spotifyButton.setVisibility(0);
+            this.spotifyButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -581,18 +581,18 @@ class SpeakerCardNowPlayingView {
       Drawable background;
       if (art == null) {
          this.spotifyButton.setImageDrawable((Drawable)null);
-         this.spotifyButton.setVisibility(8);
+         this.spotifyButton.setVisibility(View.GONE);
       } else {
          this.session = session;
          switch(session) {
          case GARRABEX_SPOTIFY_SESSION:
             this.setSpotifyArt(art);
-            extraButtonVisible = 0;
+            extraButtonVisible = View.VISIBLE;
             break;
          case GARRABEX_ALEXA_AVS_SESSION:
          case GARRABEX_ALEXA_3PDA_SESSION:
             this.setSourceIcon(art);
-            extraButtonVisible = 8;
+            extraButtonVisible = View.GONE;
             break;
          case GARRABEX_LOCAL_SESSION:
             background = ContextCompat.getDrawable(this.context, ResourceIds.local_source_button);
@@ -605,22 +605,22 @@ class SpeakerCardNowPlayingView {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
             params.setMargins(margin, margin, 0, 0);
             this.sourceButton.setLayoutParams(params);
-            this.backgroundArt.setVisibility(8);
+            this.backgroundArt.setVisibility(View.GONE);
             this.spotifyButton.setImageDrawable(art);
-            extraButtonVisible = 0;
+            extraButtonVisible = View.VISIBLE;
             break;
          default:
             // Sessions without album art show the session art as the rounded background, and the
             // source button falls back to the default icon.
             if (this.isAlbumArtSession()) {
-               this.backgroundArt.setVisibility(8);
+               this.backgroundArt.setVisibility(View.GONE);
             } else {
                this.setBackgroundArt(art);
                art = ContextCompat.getDrawable(this.context, ResourceIds.source_button_default);
             }
 
             this.sourceButton.setImageDrawable(art);
-            extraButtonVisible = 8;
+            extraButtonVisible = View.GONE;
          }
 
          this.spotifyButton.setVisibility(extraButtonVisible);
@@ -634,18 +634,18 @@ class SpeakerCardNowPlayingView {
     * select-music states bring back the panel and title; every other state leaves all four GONE.
     */
    final void setPlaybackState(ConnectionState newState) {
-      this.titleText.setVisibility(8);
-      this.containerText.setVisibility(8);
-      this.albumText.setVisibility(8);
-      this.infoPanel.setVisibility(8);
+      this.titleText.setVisibility(View.GONE);
+      this.containerText.setVisibility(View.GONE);
+      this.albumText.setVisibility(View.GONE);
+      this.infoPanel.setVisibility(View.GONE);
       switch(newState) {
       case CONNECTED_SELECT_MUSIC_WITH_NO_SOURCE:
       case CONNECTED_SELECT_MUSIC_WITH_NO_CONTENT:
       case CONNECTED_SELECT_MUSIC_WITH_STARTING:
       case CONNECTING_STATE:
       case RECONNECTING_STATE:
-         this.infoPanel.setVisibility(0);
-         this.titleText.setVisibility(0);
+         this.infoPanel.setVisibility(View.VISIBLE);
+         this.titleText.setVisibility(View.VISIBLE);
       }
 
    }
@@ -653,27 +653,27 @@ class SpeakerCardNowPlayingView {
    final void setControlIcons(boolean previousAllowed, boolean playPauseAllowed, boolean nextAllowed, int previousIcon, int playPauseIcon, int nextIcon) {
       if (previousAllowed) {
          this.previousButton.setImageResource(previousIcon);
-         this.previousButton.setVisibility(0);
+         this.previousButton.setVisibility(View.VISIBLE);
       } else {
-         this.previousButton.setVisibility(8);
+         this.previousButton.setVisibility(View.GONE);
       }
 
       if (playPauseAllowed) {
          this.playPauseButton.setImageResource(playPauseIcon);
-         this.playPauseButton.setVisibility(0);
+         this.playPauseButton.setVisibility(View.VISIBLE);
       } else {
-         this.playPauseButton.setVisibility(8);
+         this.playPauseButton.setVisibility(View.GONE);
       }
 
       if (nextAllowed) {
-         this.progressContainer.setVisibility(0);
+         this.progressContainer.setVisibility(View.VISIBLE);
          this.nextButton.setImageResource(nextIcon);
-         this.nextButton.setVisibility(0);
-         this.progressBar.setVisibility(0);
+         this.nextButton.setVisibility(View.VISIBLE);
+         this.progressBar.setVisibility(View.VISIBLE);
       } else {
-         this.progressContainer.setVisibility(8);
-         this.nextButton.setVisibility(8);
-         this.progressBar.setVisibility(8);
+         this.progressContainer.setVisibility(View.GONE);
+         this.nextButton.setVisibility(View.GONE);
+         this.progressBar.setVisibility(View.GONE);
       }
 
    }
@@ -684,32 +684,32 @@ class SpeakerCardNowPlayingView {
     */
    final void setVisibleControls(ArrayList actions) {
       if (actions.contains(AbstractSpeakerModule.ModuleAction.PREVIOUS_TRACK)) {
-         this.previousButton.setVisibility(0);
+         this.previousButton.setVisibility(View.VISIBLE);
       } else {
-         this.previousButton.setVisibility(8);
+         this.previousButton.setVisibility(View.GONE);
       }
 
       if (actions.contains(AbstractSpeakerModule.ModuleAction.PLAY_STOP)) {
-         this.playPauseButton.setVisibility(0);
+         this.playPauseButton.setVisibility(View.VISIBLE);
       } else {
-         this.playPauseButton.setVisibility(8);
+         this.playPauseButton.setVisibility(View.GONE);
       }
 
       if (actions.contains(AbstractSpeakerModule.ModuleAction.FORWARD_TRACK)) {
-         this.progressContainer.setVisibility(0);
-         this.nextButton.setVisibility(0);
-         this.progressBar.setVisibility(8);
+         this.progressContainer.setVisibility(View.VISIBLE);
+         this.nextButton.setVisibility(View.VISIBLE);
+         this.progressBar.setVisibility(View.GONE);
       } else {
-         this.progressContainer.setVisibility(8);
-         this.nextButton.setVisibility(8);
+         this.progressContainer.setVisibility(View.GONE);
+         this.nextButton.setVisibility(View.GONE);
       }
 
       if (actions.contains(AbstractSpeakerModule.ModuleAction.NEXT_TRACK_PROGRESS)) {
-         this.progressContainer.setVisibility(0);
-         this.nextButton.setVisibility(8);
-         this.progressBar.setVisibility(0);
+         this.progressContainer.setVisibility(View.VISIBLE);
+         this.nextButton.setVisibility(View.GONE);
+         this.progressBar.setVisibility(View.VISIBLE);
       } else {
-         this.progressBar.setVisibility(8);
+         this.progressBar.setVisibility(View.GONE);
       }
 
    }
@@ -780,8 +780,8 @@ class SpeakerCardNowPlayingView {
       String artistName = songInfo.getArtistName();
       String albumName = songInfo.getAlbumName();
       String songName = songInfo.getSongName();
-      this.titleText.setVisibility(0);
-      this.albumText.setVisibility(0);
+      this.titleText.setVisibility(View.VISIBLE);
+      this.albumText.setVisibility(View.VISIBLE);
       String sourceName = null;
       String title;
       String subTitle;
@@ -814,7 +814,7 @@ class SpeakerCardNowPlayingView {
             subTitle = artistName;
          } else {
             subTitle = songInfo.getSongName();
-            this.albumText.setVisibility(8);
+            this.albumText.setVisibility(View.GONE);
             albumName = "";
          }
       } else if (albumName != null && !albumName.isEmpty()) {
@@ -822,7 +822,7 @@ class SpeakerCardNowPlayingView {
          albumName = songName;
       } else {
          subTitle = songInfo.getSongName();
-         this.albumText.setVisibility(8);
+         this.albumText.setVisibility(View.GONE);
          albumName = "";
       }
 
@@ -841,19 +841,19 @@ class SpeakerCardNowPlayingView {
       if (isShowingMetadataContainer && !TextUtils.isEmpty(songInfo.getContainerName())) {
          if (mediaSource != MediaSource.BRALAVIO_RADIO && mediaSource != MediaSource.BRALAVIO_PODCAST && (sourceName == null || !sourceName.equalsIgnoreCase("bralavio_radio") && !sourceName.equalsIgnoreCase("bralavio_podcast"))) {
             this.containerText.setText(songInfo.getContainerName());
-            this.containerText.setVisibility(0);
+            this.containerText.setVisibility(View.VISIBLE);
             this.textContainer.setPadding(this.dpToPx(8.f), this.dpToPx(8.f), this.dpToPx(8.f), this.dpToPx(8.f));
          } else {
-            this.containerText.setVisibility(8);
+            this.containerText.setVisibility(View.GONE);
          }
       } else {
-         this.containerText.setVisibility(8);
+         this.containerText.setVisibility(View.GONE);
       }
 
       if (this.isAlbumArtSession()) {
-         this.backgroundArt.setVisibility(8);
+         this.backgroundArt.setVisibility(View.GONE);
       } else {
-         this.backgroundArt.setVisibility(0);
+         this.backgroundArt.setVisibility(View.VISIBLE);
       }
 
       // -1 means keep the current status text colour.
@@ -861,13 +861,13 @@ class SpeakerCardNowPlayingView {
          this.statusText.setTextColor(sourceStatusTextColor);
       }
 
-      this.albumArt.setVisibility(0);
-      this.infoPanel.setVisibility(0);
-      this.sourceButtonContainer.setVisibility(0);
-      this.containerLayout.setVisibility(0);
-      this.statusPanel.setVisibility(0);
-      this.contentLayout.setVisibility(0);
-      this.playingInfo.setVisibility(0);
+      this.albumArt.setVisibility(View.VISIBLE);
+      this.infoPanel.setVisibility(View.VISIBLE);
+      this.sourceButtonContainer.setVisibility(View.VISIBLE);
+      this.containerLayout.setVisibility(View.VISIBLE);
+      this.statusPanel.setVisibility(View.VISIBLE);
+      this.contentLayout.setVisibility(View.VISIBLE);
+      this.playingInfo.setVisibility(View.VISIBLE);
    }
 
    /**
@@ -877,7 +877,7 @@ class SpeakerCardNowPlayingView {
     */
    final void scheduleArtRetry(final SongInfo songInfo, String albumArtUri, final int sourceArtResId, final int sourceStatusTextColor, final boolean isShowingMetadataContainer) {
       if (albumArtUri != null) {
-         if (this.playingInfo.getVisibility() != 0 || !this.titleText.getText().toString().isEmpty() && !this.titleText.getText().toString().equals(songInfo.getSongName())) {
+         if (this.playingInfo.getVisibility() != View.VISIBLE || !this.titleText.getText().toString().isEmpty() && !this.titleText.getText().toString().equals(songInfo.getSongName())) {
             (new CountDownTimer(10000L, 1000L) {
                @Override
                public void onFinish() {
@@ -907,7 +907,7 @@ class SpeakerCardNowPlayingView {
     * previous are narrowed by availability.
     */
    final void updateControlsState() {
-      if (this.playPauseButton.getVisibility() == 0) {
+      if (this.playPauseButton.getVisibility() == View.VISIBLE) {
          if (this.controller.isPlaying()) {
             this.playPauseButton.setContentDescription(this.context.getString(StringResourceIds.playing_description));
             this.playPauseButton.setSelected(true);
@@ -919,21 +919,21 @@ class SpeakerCardNowPlayingView {
          this.setControlsEnabled(this.controller.isControllable());
       }
 
-      if (this.nextButton.getVisibility() == 0 || this.progressBar.getVisibility() == 0) {
-         this.nextButton.setVisibility(0);
-         this.progressBar.setVisibility(4);
+      if (this.nextButton.getVisibility() == View.VISIBLE || this.progressBar.getVisibility() == View.VISIBLE) {
+         this.nextButton.setVisibility(View.VISIBLE);
+         this.progressBar.setVisibility(View.INVISIBLE);
       }
 
       if (this.controller.isControllable()) {
          this.setControlsEnabled(true);
-         if (this.nextButton.getVisibility() == 0 || this.progressBar.getVisibility() == 0) {
+         if (this.nextButton.getVisibility() == View.VISIBLE || this.progressBar.getVisibility() == View.VISIBLE) {
             this.setNextEnabled(this.controller.isNextAvailable());
          }
 
-         if (this.previousButton.getVisibility() == 0) {
+         if (this.previousButton.getVisibility() == View.VISIBLE) {
             this.setPreviousEnabled(this.controller.isPreviousAvailable());
          }
-      } else if (this.nextButton.getVisibility() == 0 || this.progressBar.getVisibility() == 0 || this.previousButton.getVisibility() == 0) {
+      } else if (this.nextButton.getVisibility() == View.VISIBLE || this.progressBar.getVisibility() == View.VISIBLE || this.previousButton.getVisibility() == View.VISIBLE) {
          this.setControlsEnabled(false);
       }
 
@@ -961,31 +961,31 @@ class SpeakerCardNowPlayingView {
       }
 
       this.titleText.setText(info.getSongName());
-      this.titleText.setVisibility(0);
+      this.titleText.setVisibility(View.VISIBLE);
       this.albumText.setText(album);
-      this.albumText.setVisibility(8);
-      this.containerText.setVisibility(8);
-      this.backgroundArt.setVisibility(8);
-      this.statusText.setVisibility(0);
+      this.albumText.setVisibility(View.GONE);
+      this.containerText.setVisibility(View.GONE);
+      this.backgroundArt.setVisibility(View.GONE);
+      this.statusText.setVisibility(View.VISIBLE);
       if (foregroundColour != -1) {
          this.statusText.setTextColor(foregroundColour);
       }
 
-      this.previousButton.setVisibility(8);
-      this.playPauseButton.setVisibility(8);
-      this.progressContainer.setVisibility(0);
-      this.nextButton.setVisibility(8);
-      this.progressBar.setVisibility(0);
+      this.previousButton.setVisibility(View.GONE);
+      this.playPauseButton.setVisibility(View.GONE);
+      this.progressContainer.setVisibility(View.VISIBLE);
+      this.nextButton.setVisibility(View.GONE);
+      this.progressBar.setVisibility(View.VISIBLE);
       Drawable progressDrawable = this.context.getResources().getDrawable(ResourceIds.track_progress_drawable);
       this.progressBar.setProgressDrawable(progressDrawable);
-      this.spotifyButton.setVisibility(8);
-      this.albumArt.setVisibility(0);
-      this.infoPanel.setVisibility(0);
-      this.sourceButtonContainer.setVisibility(0);
-      this.containerLayout.setVisibility(0);
-      this.statusPanel.setVisibility(0);
-      this.contentLayout.setVisibility(0);
-      this.playingInfo.setVisibility(0);
+      this.spotifyButton.setVisibility(View.GONE);
+      this.albumArt.setVisibility(View.VISIBLE);
+      this.infoPanel.setVisibility(View.VISIBLE);
+      this.sourceButtonContainer.setVisibility(View.VISIBLE);
+      this.containerLayout.setVisibility(View.VISIBLE);
+      this.statusPanel.setVisibility(View.VISIBLE);
+      this.contentLayout.setVisibility(View.VISIBLE);
+      this.playingInfo.setVisibility(View.VISIBLE);
    }
 
    /**
@@ -1009,7 +1009,7 @@ class SpeakerCardNowPlayingView {
       if (sourceData != null) {
          this.setBlurredBackground(BitmapFactory.decodeResource(this.context.getResources(), sourceData.getButtonRes()));
          this.spotifyButton.setImageDrawable(ContextCompat.getDrawable(this.context, sourceData.getTitleRes()));
-         this.spotifyButton.setVisibility(0);
+         this.spotifyButton.setVisibility(View.VISIBLE);
          this.spotifyButton.setOnClickListener((v) -> {
             this.onSourceClick(sourceData, v);
          });
@@ -1021,13 +1021,13 @@ class SpeakerCardNowPlayingView {
       }
 
       this.setAlbumArt(BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.default_album_art));
-      this.contentLayout.setVisibility(0);
+      this.contentLayout.setVisibility(View.VISIBLE);
       this.titleText.setText(sourceText);
-      this.albumArt.setVisibility(0);
-      this.sourceButtonContainer.setVisibility(0);
-      this.containerLayout.setVisibility(0);
-      this.statusPanel.setVisibility(0);
-      this.playingInfo.setVisibility(0);
+      this.albumArt.setVisibility(View.VISIBLE);
+      this.sourceButtonContainer.setVisibility(View.VISIBLE);
+      this.containerLayout.setVisibility(View.VISIBLE);
+      this.statusPanel.setVisibility(View.VISIBLE);
+      this.playingInfo.setVisibility(View.VISIBLE);
    }
 
    /**
@@ -1038,14 +1038,14 @@ class SpeakerCardNowPlayingView {
       Bitmap background = BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.default_album_art);
       this.setBlurredBackground(background);
       this.setAlbumArt(background);
-      this.contentLayout.setVisibility(0);
+      this.contentLayout.setVisibility(View.VISIBLE);
       this.titleText.setText(statusResId);
-      this.sourceButtonContainer.setVisibility(0);
-      this.spotifyButton.setVisibility(4);
-      this.albumArt.setVisibility(4);
-      this.containerLayout.setVisibility(0);
-      this.statusPanel.setVisibility(0);
-      this.playingInfo.setVisibility(0);
+      this.sourceButtonContainer.setVisibility(View.VISIBLE);
+      this.spotifyButton.setVisibility(View.INVISIBLE);
+      this.albumArt.setVisibility(View.INVISIBLE);
+      this.containerLayout.setVisibility(View.VISIBLE);
+      this.statusPanel.setVisibility(View.VISIBLE);
+      this.playingInfo.setVisibility(View.VISIBLE);
       int size = (int)this.scaleDp(44.0F);
       int margin = (int)this.scaleDp(19.0F);
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
@@ -1055,14 +1055,14 @@ class SpeakerCardNowPlayingView {
 
    final void showIdleState(int statusResId) {
       this.setBlurredBackground(BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.default_album_art));
-      this.contentLayout.setVisibility(0);
+      this.contentLayout.setVisibility(View.VISIBLE);
       this.titleText.setText(statusResId);
-      this.sourceButtonContainer.setVisibility(0);
-      this.spotifyButton.setVisibility(4);
-      this.statusPanel.setVisibility(0);
-      this.albumArt.setVisibility(4);
-      this.containerLayout.setVisibility(4);
-      this.playingInfo.setVisibility(0);
+      this.sourceButtonContainer.setVisibility(View.VISIBLE);
+      this.spotifyButton.setVisibility(View.INVISIBLE);
+      this.statusPanel.setVisibility(View.VISIBLE);
+      this.albumArt.setVisibility(View.INVISIBLE);
+      this.containerLayout.setVisibility(View.INVISIBLE);
+      this.playingInfo.setVisibility(View.VISIBLE);
       int size = (int)this.scaleDp(44.0F);
       int margin = (int)this.scaleDp(19.0F);
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
@@ -1082,9 +1082,9 @@ class SpeakerCardNowPlayingView {
       this.setAlbumArtForSession(background, session.getSessionType());
       this.titleText.setText(session.getTitleText());
       this.containerText.setText(session.getSubTitleText());
-      this.albumText.setVisibility(8);
+      this.albumText.setVisibility(View.GONE);
       if ((session.getSessionType() == SessionType.GARRABEX_WINDOWS_VIDEO_SESSION || session.getSessionType() == SessionType.GARRABEX_REDISTRIBUTION_SESSION || session.getSessionType() == SessionType.GARRABEX_TV_MULTIROOM_SESSION) && !session.getSubTitle2Text().isEmpty()) {
-         this.albumText.setVisibility(0);
+         this.albumText.setVisibility(View.VISIBLE);
          this.albumText.setText("(" + session.getSubTitle2Text() + ")");
       }
 
@@ -1099,15 +1099,15 @@ class SpeakerCardNowPlayingView {
 
       Bitmap spotifyArt = BitmapFactory.decodeResource(this.context.getResources(), session.getSelectedSourceArtDrawable());
       this.spotifyButton.setImageBitmap(spotifyArt);
-      this.albumArt.setVisibility(0);
-      this.containerLayout.setVisibility(0);
-      this.statusPanel.setVisibility(0);
-      this.infoPanel.setVisibility(0);
-      this.sourceButtonContainer.setVisibility(0);
-      this.contentLayout.setVisibility(0);
-      this.playingInfo.setVisibility(0);
+      this.albumArt.setVisibility(View.VISIBLE);
+      this.containerLayout.setVisibility(View.VISIBLE);
+      this.statusPanel.setVisibility(View.VISIBLE);
+      this.infoPanel.setVisibility(View.VISIBLE);
+      this.sourceButtonContainer.setVisibility(View.VISIBLE);
+      this.contentLayout.setVisibility(View.VISIBLE);
+      this.playingInfo.setVisibility(View.VISIBLE);
       if (session.getSessionType() == SessionType.GARRABEX_DIRECT_STREAM_SESSION) {
-         this.spotifyButton.setVisibility(4);
+         this.spotifyButton.setVisibility(View.INVISIBLE);
       }
 
    }
@@ -1120,16 +1120,16 @@ class SpeakerCardNowPlayingView {
       Bitmap defaultArt = BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.default_album_art);
       this.setBlurredBackground(defaultArt);
       this.setAlbumArt(defaultArt);
-      this.contentLayout.setVisibility(0);
-      this.containerLayout.setVisibility(0);
-      this.spotifyButton.setVisibility(4);
-      this.albumArt.setVisibility(4);
-      this.statusPanel.setVisibility(0);
-      this.albumArt.setVisibility(0);
-      this.sourceButtonContainer.setVisibility(0);
-      this.playingInfo.setVisibility(0);
-      this.playPauseButton.setVisibility(4);
-      this.infoPanel.setVisibility(4);
+      this.contentLayout.setVisibility(View.VISIBLE);
+      this.containerLayout.setVisibility(View.VISIBLE);
+      this.spotifyButton.setVisibility(View.INVISIBLE);
+      this.albumArt.setVisibility(View.INVISIBLE);
+      this.statusPanel.setVisibility(View.VISIBLE);
+      this.albumArt.setVisibility(View.VISIBLE);
+      this.sourceButtonContainer.setVisibility(View.VISIBLE);
+      this.playingInfo.setVisibility(View.VISIBLE);
+      this.playPauseButton.setVisibility(View.INVISIBLE);
+      this.infoPanel.setVisibility(View.INVISIBLE);
       this.titleText.setText("");
       this.albumText.setText("");
       this.containerText.setText("");
@@ -1141,16 +1141,16 @@ class SpeakerCardNowPlayingView {
     */
    final void showErrorState(int errorResId) {
       this.setBlurredBackground(BitmapFactory.decodeResource(this.context.getResources(), ResourceIds.default_album_art));
-      this.contentLayout.setVisibility(0);
+      this.contentLayout.setVisibility(View.VISIBLE);
       this.titleText.setText(errorResId);
-      this.sourceButtonContainer.setVisibility(0);
-      this.spotifyButton.setVisibility(8);
-      this.statusPanel.setVisibility(0);
-      this.albumArt.setVisibility(4);
-      this.playingInfo.setVisibility(0);
-      this.progressBar.setVisibility(0);
-      this.progressContainer.setVisibility(0);
-      this.containerLayout.setVisibility(4);
+      this.sourceButtonContainer.setVisibility(View.VISIBLE);
+      this.spotifyButton.setVisibility(View.GONE);
+      this.statusPanel.setVisibility(View.VISIBLE);
+      this.albumArt.setVisibility(View.INVISIBLE);
+      this.playingInfo.setVisibility(View.VISIBLE);
+      this.progressBar.setVisibility(View.VISIBLE);
+      this.progressContainer.setVisibility(View.VISIBLE);
+      this.containerLayout.setVisibility(View.INVISIBLE);
       int size = (int)this.scaleDp(44.0F);
       int margin = (int)this.scaleDp(19.0F);
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
@@ -1165,12 +1165,12 @@ class SpeakerCardNowPlayingView {
    public void hideAll() {
       this.contentLayout.setBackground(this.context.getResources().getDrawable(android.R.color.transparent));
       this.bottomBar.setBackground(this.context.getResources().getDrawable(android.R.color.transparent));
-      this.backgroundArt.setVisibility(8);
-      this.albumArt.setVisibility(8);
-      this.infoPanel.setVisibility(8);
-      this.sourceButtonContainer.setVisibility(8);
-      this.containerLayout.setVisibility(8);
-      this.statusPanel.setVisibility(8);
+      this.backgroundArt.setVisibility(View.GONE);
+      this.albumArt.setVisibility(View.GONE);
+      this.infoPanel.setVisibility(View.GONE);
+      this.sourceButtonContainer.setVisibility(View.GONE);
+      this.containerLayout.setVisibility(View.GONE);
+      this.statusPanel.setVisibility(View.GONE);
    }
 
    /**
@@ -1190,8 +1190,8 @@ class SpeakerCardNowPlayingView {
    }
 
    final void hideInfo() {
-      this.contentLayout.setVisibility(8);
-      this.playingInfo.setVisibility(8);
+      this.contentLayout.setVisibility(View.GONE);
+      this.playingInfo.setVisibility(View.GONE);
    }
 
    private LinearLayout bottomBar;
