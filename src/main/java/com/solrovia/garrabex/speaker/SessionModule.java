@@ -326,9 +326,9 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Returning true consumes only the first, non-repeated press of key code 84.
+                // Returning true consumes only the first, non-repeated press of the search key.
                 // Repeats and all other keys are left to the dialog, so back still cancels it.
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         builder.setPositiveButton(android.R.string.ok, null);
@@ -438,7 +438,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         if (groupBuilderNeedsUpdate) {
             this.showGroupBuilderUpdateDialog();
         } else if (speakerBusy) {
-            Toast.makeText(this.context.getApplicationContext(), StringResourceIds.speaker_busy_message, 1).show();
+            Toast.makeText(this.context.getApplicationContext(), StringResourceIds.speaker_busy_message, Toast.LENGTH_LONG).show();
         } else {
             this.showLimitedSpeakerDialog();
         }
@@ -456,7 +456,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         builder.setPositiveButton(android.R.string.ok, null);
@@ -533,7 +533,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         builder.setPositiveButton(android.R.string.ok, null);
@@ -675,7 +675,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         builder.setPositiveButton(android.R.string.cancel, null);
@@ -747,7 +747,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         builder.setPositiveButton(android.R.string.ok, null);
@@ -801,7 +801,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         builder.setPositiveButton(android.R.string.cancel, null);
@@ -1420,7 +1420,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         this.parseInputChannels(this.controller.getInputChannels());
         int count = this.inputChannels.size();
         if (count == 0) {
-            Toast.makeText(this.context, "Speaker doesn't have any input channels", 0).show();
+            Toast.makeText(this.context, "Speaker doesn't have any input channels", Toast.LENGTH_SHORT).show();
             this.resetToPrimarySelection();
         } else if (this.session == null && !TextUtils.isEmpty(this.deviceExternalInput)
                 && !this.deviceExternalInput.equalsIgnoreCase("off") && this.inputChannels.contains(this.deviceExternalInput)) {
@@ -1443,7 +1443,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     private void showRedistributionFailed() {
         new StringBuilder().append("Redistribution to [").append(this.selectedInputChannel).append("] failed");
         this.activeInputChannel = null;
-        Toast.makeText(this.context, "Redistribution to [" + this.selectedInputChannel + "] failed", 0).show();
+        Toast.makeText(this.context, "Redistribution to [" + this.selectedInputChannel + "] failed", Toast.LENGTH_SHORT).show();
     }
 
     private void enterPrimarySelection() {
@@ -1854,7 +1854,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                                     SessionModule.this.trackSessionEvent(AnalyticsEvent.PAUSE.getLabel());
                                     break;
                                 default:
-                                    Toast.makeText(SessionModule.this.context, "Play state not known", 0).show();
+                                    Toast.makeText(SessionModule.this.context, "Play state not known", Toast.LENGTH_SHORT).show();
                                     break;
                             }
                         }
@@ -1864,7 +1864,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             }
         }
         // INVISIBLE rather than GONE, so the layout keeps the space of the controls.
-        controls.setVisibility(4);
+        controls.setVisibility(View.INVISIBLE);
     }
 
     private void bindTakenOverMcu(String zoneId) {
@@ -1935,16 +1935,16 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     private void addMultiroomDeviceTo(DeviceGroup device, String inputChannel) {
         String deviceId = device.getId();
         if (this.multiroomUnlinkingDevices.contains(deviceId)) {
-            Toast.makeText(this.context, "Device [" + device.getName() + "] is being unlinked", 0).show();
+            Toast.makeText(this.context, "Device [" + device.getName() + "] is being unlinked", Toast.LENGTH_SHORT).show();
         } else if (this.multiroomLinkingDevices.contains(deviceId)) {
-            Toast.makeText(this.context, "Device [" + device.getName() + "] is being linked", 0).show();
+            Toast.makeText(this.context, "Device [" + device.getName() + "] is being linked", Toast.LENGTH_SHORT).show();
         } else if (this.multiroomLinkedDevices.contains(deviceId)) {
             // The disconnect request is sent before the id enters the unlinking list. A disconnect
             // failure event removes the id again.
             this.removeMultiroomDevice(device);
             this.multiroomUnlinkingDevices.add(device.getId());
         } else if (this.multiroomLinkedDevices.size() + this.multiroomLinkingDevices.size() >= 4) {
-            Toast.makeText(this.context, "Tv Multiroom feature supports only 4 devices", 0).show();
+            Toast.makeText(this.context, "Tv Multiroom feature supports only 4 devices", Toast.LENGTH_SHORT).show();
         } else {
             this.multiroomLinkingDevices.add(deviceId);
             this.setInputChannelForDevice(device, inputChannel);
@@ -1977,7 +1977,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
      * choosing the source speaker.
      */
     private void onInputSourceFailed() {
-        Toast.makeText(this.context, "Unable to set input source, please retry", 0).show();
+        Toast.makeText(this.context, "Unable to set input source, please retry", Toast.LENGTH_SHORT).show();
         if (this.inputChannels.size() > 1) {
             this.enterInputSourceSelection();
         } else {
@@ -2104,7 +2104,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     private void bindPowerOff(String zoneId) {
         String message = this.context.getText(StringResourceIds.speaker_powered_off) + " "
                 + this.context.getText(StringResourceIds.redistribution_dismissed);
-        Toast.makeText(this.context, message, 0).show();
+        Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
         WeakReferenceHelper.invokeIfAlive(this.presenterRef, view -> bindPowerOffZone(zoneId, (SpeakerBrowserView) view));
     }
 
@@ -2127,7 +2127,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     private void showRedistributionStartFailed() {
         new StringBuilder().append("Start Redistribution from Channel [").append(this.selectedInputChannel)
                 .append("] failed");
-        Toast.makeText(this.context, "Start Redistribution failed", 0).show();
+        Toast.makeText(this.context, "Start Redistribution failed", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -2176,7 +2176,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             return false;
         }
         if (this.hasActiveFlag(this.primaryDevice)) {
-            Toast.makeText(this.context.getApplicationContext(), StringResourceIds.speaker_input_active_message, 0).show();
+            Toast.makeText(this.context.getApplicationContext(), StringResourceIds.speaker_input_active_message, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -2477,7 +2477,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                 this.controller.removeOperationListener(this);
                 break;
             case STATE_REDISTRIBUTION_STOP_FAILED:
-                Toast.makeText(this.context, "Stop Redistribution failed", 0).show();
+                Toast.makeText(this.context, "Stop Redistribution failed", Toast.LENGTH_SHORT).show();
                 this.controller.removeOperationListener(this);
                 break;
             case STATE_RTC_PLAY_SUCCEED:
@@ -3375,7 +3375,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         protected void onCounterFinished(Void result) {
             new StringBuilder().append("Pairing failed [").append(SessionModule.this.sessionId).append("], Instance [")
                     .append(this).append("], Object [").append(this).append("]");
-            Toast.makeText(SessionModule.this.context, StringResourceIds.pairing_failed_message, 0).show();
+            Toast.makeText(SessionModule.this.context, StringResourceIds.pairing_failed_message, Toast.LENGTH_SHORT).show();
             this.counter = 0;
             SessionModule.this.stopPairingTimer();
             SessionModule.this.unpairDevice();
