@@ -244,17 +244,15 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
     }
 
     public void collapsePanel() {
-        // 5 is BottomSheetBehavior.STATE_HIDDEN. The tab state is saved only when the sheet is
-        // actually being hidden.
-        if (bottomSheet != null && bottomSheet.getState() != 5) {
+        // The tab state is saved only when the sheet is actually being hidden.
+        if (bottomSheet != null && bottomSheet.getState() != BottomSheetBehavior.STATE_HIDDEN) {
             saveTabState();
             bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
     public void expandPanel() {
-        // 3 is BottomSheetBehavior.STATE_EXPANDED.
-        if (bottomSheet != null && bottomSheet.getState() != 3) {
+        if (bottomSheet != null && bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
             bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }

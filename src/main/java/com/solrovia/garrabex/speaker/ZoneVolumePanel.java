@@ -1,6 +1,7 @@
 package com.solrovia.garrabex.speaker;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
@@ -119,10 +120,9 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     private void expandSheet() {
-        // 3 is BottomSheetBehavior.STATE_EXPANDED; the guard keeps onSheetExpanded from firing
-        // again for a sheet that is already open.
-        if (this.sheet != null && this.sheet.getState() != 3) {
-            this.sheet.setState(3);
+        // The guard keeps onSheetExpanded from firing again for a sheet that is already open.
+        if (this.sheet != null && this.sheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+            this.sheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             this.listener.onSheetExpanded();
         }
 
@@ -203,9 +203,8 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
             if (showMaster) {
                 int orientation = this.context.getResources().getConfiguration().orientation;
                 ListItem masterItem;
-                // 2 is Configuration.ORIENTATION_LANDSCAPE; the master row uses a different item
-                // type per orientation.
-                if (orientation == 2) {
+                // The master row uses a different item type per orientation.
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     masterItem = new ListItem(ItemType.LIST_ITEM_MASTER_VOLUME_BUTTON_IN_LANDSCAPE_MODE);
                 } else {
                     masterItem = new ListItem(ItemType.LIST_ITEM_MASTER_VOLUME_BUTTON_IN_PORTRAIT_MODE);
@@ -232,13 +231,13 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
                 }
 
                 masterItem.setVisible(true);
-                if (orientation == 2 && this.dividerView != null) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE && this.dividerView != null) {
                     // The divider is GONE with fewer than two devices, since no device rows are
                     // built above it then.
                     if (devices.size() < 2) {
-                        this.dividerView.setVisibility(8);
+                        this.dividerView.setVisibility(View.GONE);
                     } else {
-                        this.dividerView.setVisibility(0);
+                        this.dividerView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -361,9 +360,9 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     public boolean handleOutsideTouch(MotionEvent event) {
-        // 0 is MotionEvent.ACTION_DOWN. Only a press outside the panel's on-screen bounds while it
-        // is expanded hides it and consumes the event.
-        if (event.getAction() == 0 && this.sheet.getState() == 3) {
+        // Only a press outside the panel's on-screen bounds while it is expanded hides it and
+        // consumes the event.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && this.sheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             Rect bounds = new Rect();
             this.rootView.getGlobalVisibleRect(bounds);
             if (!bounds.contains((int) event.getRawX(), (int) event.getRawY())) {
@@ -393,13 +392,13 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     public void hide() {
-        // 5 is STATE_HIDDEN; once the sheet reports hidden, further calls do nothing. The
-        // controller listener is removed before the adapters are cleared.
-        if (this.sheet != null && this.sheet.getState() != 5) {
+        // Once the sheet reports hidden, further calls do nothing. The controller listener is
+        // removed before the adapters are cleared.
+        if (this.sheet != null && this.sheet.getState() != BottomSheetBehavior.STATE_HIDDEN) {
             this.controller.unregisterListener(this);
             this.zonesAdapter.submitList((List) null);
             this.masterAdapter.submitList((List) null);
-            this.sheet.setState(5);
+            this.sheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             this.stopPollingThread();
             if (this.zoneId != null) {
                 this.controller.removeSessionListener(this.zoneId, this);
@@ -416,7 +415,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
         this.sheet = BottomSheetBehavior.from(this.rootView.findViewById(ViewIds.zone_panel_sheet));
         this.sheet.setHideable(true);
         // The sheet starts hidden until a show method expands it.
-        this.sheet.setState(5);
+        this.sheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         this.sheet.setSkipCollapsed(true);
         ImageView closeButton = (ImageView) this.rootView.findViewById(ViewIds.close_button);
         closeButton.setOnClickListener(view -> this.onCloseClicked(view));
@@ -429,12 +428,12 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
         this.zonesAdapter = new VolumeItemAdapter(this, this);
         this.zonesAdapter.setHasStableIds(true);
         zoneList.setAdapter(this.zonesAdapter);
-        zoneList.setLayoutManager(new LinearLayoutManager(this.context, 1, false));
+        zoneList.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         RecyclerView masterList = (RecyclerView) this.rootView.findViewById(ViewIds.master_list);
         this.masterAdapter = new VolumeItemAdapter(this, this);
         this.masterAdapter.setHasStableIds(true);
         masterList.setAdapter(this.masterAdapter);
-        masterList.setLayoutManager(new LinearLayoutManager(this.context, 1, false));
+        masterList.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         this.volumeButton = (ImageView) this.rootView.findViewById(ViewIds.volume_button);
         this.volumeButton.setOnClickListener(view -> this.onVolumeClicked(view));
         this.volumeContainer = (RelativeLayout) this.rootView.findViewById(ViewIds.volume_layout);
@@ -442,11 +441,11 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
         this.sheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                if (newState == 3) {
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     // requestLayout is posted rather than called, so it runs after this
                     // state-change dispatch returns.
                     bottomSheet.post(bottomSheet::requestLayout);
-                } else if (newState == 5) {
+                } else if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     // Reached both by swiping the sheet away and by a programmatic hide.
                     ZoneVolumePanel.this.controller.unregisterListener(ZoneVolumePanel.this);
                     if (ZoneVolumePanel.this.zoneId != null) {
@@ -515,8 +514,8 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     public void showZoneWithVolume(ZoneId zone, ZoneScope scope, boolean showVolume) {
-        // 0 is VISIBLE and 4 is INVISIBLE, so a hidden button still keeps its space.
-        this.volumeButton.setVisibility(showVolume ? 0 : 4);
+        // INVISIBLE, so a hidden button still keeps its space.
+        this.volumeButton.setVisibility(showVolume ? View.VISIBLE : View.INVISIBLE);
         this.showZone(zone, scope);
     }
 
@@ -526,7 +525,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
      */
     public void showSessionZones(List zones, PlaybackState source, ZoneScope scope, boolean showVolume) {
         this.controller.addListener(this);
-        this.volumeButton.setVisibility(showVolume ? 0 : 4);
+        this.volumeButton.setVisibility(showVolume ? View.VISIBLE : View.INVISIBLE);
         this.sessionMode = true;
         this.sessionSource = source;
         this.sessionZones = zones;
