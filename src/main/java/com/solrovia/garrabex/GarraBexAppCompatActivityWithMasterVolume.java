@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.ViewModel;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.solrovia.garrabex.linein.ui.LineInActivity;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -754,7 +755,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             addRemovePanel.initViews();
         }
 
-        if (addRemovePanelState == 3) {
+        if (addRemovePanelState == BottomSheetBehavior.STATE_EXPANDED) {
             if(pendingAddRemoveDevice != null) {
                 if (SpeakerZoneUtils.isCriticalListeningZone(zoneManager.getSelectedZone())) {
                     addRemovePanel.setPendingDevice(pendingAddRemoveDevice);
@@ -850,7 +851,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             zoneVolumePanel.setupViews();
         }
 
-        if (zoneVolumePanel.getSheetState() == 3) {
+        if (zoneVolumePanel.getSheetState() == BottomSheetBehavior.STATE_EXPANDED) {
             showBlurBackground();
             zoneVolumePanel.showZone(zoneManager.getSelectedZone(), zoneVolumePanel.getScope());
         }
@@ -1021,8 +1022,8 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
      * @return true if no overlay was open; otherwise the overlays are closed and false is returned
      */
     public boolean closeOverlaysIfOpen() {
-        if (addRemovePanel.getSheetState() == 3
-                || zoneVolumePanel.getSheetState() == 3) {
+        if (addRemovePanel.getSheetState() == BottomSheetBehavior.STATE_EXPANDED
+                || zoneVolumePanel.getSheetState() == BottomSheetBehavior.STATE_EXPANDED) {
             addRemovePanel.hideSheet();
             zoneVolumePanel.hide();
             return false;
@@ -1616,8 +1617,8 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     @Override
     public void onBackPressed() {
         // Open panels are closed first; back does nothing else in that case.
-        if (addRemovePanel.getSheetState() == 3
-                || zoneVolumePanel.getSheetState() == 3)
+        if (addRemovePanel.getSheetState() == BottomSheetBehavior.STATE_EXPANDED
+                || zoneVolumePanel.getSheetState() == BottomSheetBehavior.STATE_EXPANDED)
         {
             addRemovePanel.hideSheet();
             zoneVolumePanel.hide();
@@ -1813,11 +1814,11 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         zoneManager.removeOperationListener(this);
 
         // Hide the speaker list panel if it is visible
-        if (addRemovePanel.getSheetState() == 3) {
+        if (addRemovePanel.getSheetState() == BottomSheetBehavior.STATE_EXPANDED) {
             addRemovePanel.hideSheet();
         }
 
-        if (zoneVolumePanel.getSheetState() == 3) {
+        if (zoneVolumePanel.getSheetState() == BottomSheetBehavior.STATE_EXPANDED) {
             zoneVolumePanel.hide();
         }
 
@@ -2057,7 +2058,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
         // Add/Remove Panel State
         if (addRemovePanel != null) {
-            // Restored into addRemovePanelState and compared with 3 by updateSpeakerPanel.
+            // Restored into addRemovePanelState and compared with STATE_EXPANDED by updateSpeakerPanel.
             outState.putInt("com.solrovia.garrabex.add_remove_panel_state", addRemovePanel.getSheetState());
             outState.putSerializable("com.solrovia.garrabex.add_remove_panel_clm_switch_device", addRemovePanel.getActiveDevice());
             outState.putSerializable("com.solrovia.garrabex.add_remove_panel_linking_progress_device", (Serializable) addRemovePanel.getPendingLinkList());

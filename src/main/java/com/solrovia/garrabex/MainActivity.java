@@ -10,6 +10,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.solrovia.garrabex.dlna.ui.DLNASingleton;
 import app.dlna.adapter.DlnaMediaSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -3308,8 +3309,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         String name = fragmentManager.getBackStackEntryAt(count - 1).getName();
         Fragment fragment = fragmentManager.findFragmentByTag(name);
         int speakerListState = speakerController.getSheetState();
-        // while any panel is in state 3 the panels are closed instead of navigating back
-        if (speakerListState != 3 && zoneVolumePanel.getSheetState() != 3 && loadingController.getPanelState() != 3) {
+        // while any panel is expanded the panels are closed instead of navigating back
+        if (speakerListState != BottomSheetBehavior.STATE_EXPANDED && zoneVolumePanel.getSheetState() != BottomSheetBehavior.STATE_EXPANDED && loadingController.getPanelState() != BottomSheetBehavior.STATE_EXPANDED) {
             // With more than one entry the top screen is handled by name. A BackPressAware
             // fragment whose canGoBack() is false swallows the press entirely.
             if (count > 1) {
@@ -3675,7 +3676,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         }
                         case "com.solrovia.garrabex.alleren.action.home_theater_disband_speaker_list_fragment": {
-                            if (MainActivity.getZonePanel(MainActivity.this).getPanelState() == 3) {
+                            if (MainActivity.getZonePanel(MainActivity.this).getPanelState() == BottomSheetBehavior.STATE_EXPANDED) {
                                 MainActivity.getZonePanel(MainActivity.this).collapsePanel();
                             }
                             if (MainActivity.getActivityFragmentManager(MainActivity.this).getBackStackEntryCount() > 1) {
@@ -4519,7 +4520,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             MainActivity.callShowSetupRoutine(MainActivity.this);
                             break;
                         case "com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment":
-                            if (MainActivity.getZonePanel(MainActivity.this).getPanelState() == 3) {
+                            if (MainActivity.getZonePanel(MainActivity.this).getPanelState() == BottomSheetBehavior.STATE_EXPANDED) {
                                 MainActivity.getZonePanel(MainActivity.this).collapsePanel();
                             }
                             MainActivity.getActivityFragmentManager(MainActivity.this).getBackStackEntryCount();
@@ -4792,7 +4793,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         stateInstanceData.putSerializable("com.solrovia.garrabex.start_panel_mode", ZoneModuleStore.getInstance().getListener());
 
         // Save the state of the zone volume panel's speaker list if it was being viewed
-        if (zoneVolumePanel != null && zoneVolumePanel.getSheetState() == 3) {
+        if (zoneVolumePanel != null && zoneVolumePanel.getSheetState() == BottomSheetBehavior.STATE_EXPANDED) {
             stateInstanceData.putSerializable("zone_volume_panel_speaker_list_state", zoneVolumePanel.getScope());
         }
 
@@ -4831,9 +4832,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         // Restore the start panel to its previous state
         int startPanelState = savedInstanceState.getInt("com.solrovia.garrabex.start_panel_state");
         // Only these state codes change the panel; any other saved code leaves it as it is.
-        if (startPanelState == 5 || startPanelState == 4) {
+        if (startPanelState == BottomSheetBehavior.STATE_HIDDEN || startPanelState == BottomSheetBehavior.STATE_COLLAPSED) {
             loadingController.collapsePanel();
-        } else if (startPanelState == 3) {
+        } else if (startPanelState == BottomSheetBehavior.STATE_EXPANDED) {
             // The panel is expanded again only while the module fragment is the current one.
             if (getCurrentFragmentName().equals("ModuleFragment")) {
                 loadingController.expandPanel();
@@ -5039,7 +5040,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     @Override
     public void onPanelCollapsed() {
         PanelCallbackStubs.onPanelCollapsedStub(this);
-        if (pendingSourceBrowser != null && loadingController.getPanelState() == 5) {
+        if (pendingSourceBrowser != null && loadingController.getPanelState() == BottomSheetBehavior.STATE_HIDDEN) {
             Intent intent = pendingSourceBrowser;
             pendingSourceBrowser = null;
             launchSourceBrowser(this, intent);

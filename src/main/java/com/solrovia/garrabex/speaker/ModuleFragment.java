@@ -66,6 +66,7 @@ import app.ui.TypedWidgetBase;
 import util.StringUtils;
 import app.update.state.UpdateAvailability;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.ColorIds;
@@ -2788,10 +2789,10 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
 
-            // Panel data is saved only when addRemovePanel reports state 3. A zone as the active
+            // Panel data is saved only when addRemovePanel reports STATE_EXPANDED. A zone as the active
             // module saves no session id, which is how restoreModuleState tells the two cases
             // apart.
-            if (activity.speakerController.getSheetState() == 3) {
+            if (activity.speakerController.getSheetState() == BottomSheetBehavior.STATE_EXPANDED) {
                 if ((getActiveModule() != null ? getActiveModule() : focusModule) instanceof ZoneModule) {
 
                     outState.putInt("com.solrovia.garrabex.add_remove_panel_state", activity.speakerController.getSheetState());
@@ -2891,7 +2892,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
             // The session id is saved only when the focus module is a session module; the speaker
             // filter is saved either way.
-            if (activity.zoneVolumePanel.getSheetState() == 3) {
+            if (activity.zoneVolumePanel.getSheetState() == BottomSheetBehavior.STATE_EXPANDED) {
 
                 if (focusModule instanceof SessionModule) {
 
@@ -3351,9 +3352,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         DeviceGroup clmSwitchGroup = (DeviceGroup) savedInstanceState.getSerializable("com.solrovia.garrabex.add_remove_panel_clm_switch_device");
         List linkingDevices = (List) savedInstanceState.getSerializable("com.solrovia.garrabex.add_remove_panel_linking_progress_devices");
         List unlinkingDevices = (List) savedInstanceState.getSerializable("com.solrovia.garrabex.add_remove_panel_unlinking_progress_devices");
-        // State 3 matches what onSaveInstanceState stored. A session id selects the session panel,
+        // STATE_EXPANDED matches what onSaveInstanceState stored. A session id selects the session panel,
         // which waits for onEntriesUpdated when its module is missing.
-        if (state == 3) {
+        if (state == BottomSheetBehavior.STATE_EXPANDED) {
             if ((focusModule instanceof ZoneModule) && (addRemoveSessionId == null)) {
 
                 Intent intent = new Intent("com.solrovia.garrabex.speaker.action.launch_add_remove_switch_speaker_panel");
