@@ -432,8 +432,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         this.appPreferences.init(this.getApplicationContext());
         this.appPreferences.setMenuFlag(false);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences mSharedPreferences = this.getSharedPreferences("com.solrovia.garrabex.applicationpreferences", 0);
+        SharedPreferences mSharedPreferences = this.getSharedPreferences("com.solrovia.garrabex.applicationpreferences", Context.MODE_PRIVATE);
         boolean bInitialSetup = this.appPreferences.consumeInitialFlag();
 
         // Debuggable builds get debug logging, all other builds release logging
@@ -4970,9 +4969,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
         // Open the settings once the phone state permission is available, if this was requested
         boolean navigateToSettings = appPreferences.getBooleanPreference("com.solrovia.garrabex.navigate_to_settings.request_read_phone_state", false);
-        // Below API 31 the permission counts as held; otherwise 0, PERMISSION_GRANTED, is
-        // required.
-        boolean hasPhoneStatePermission = !(Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.READ_PHONE_STATE") != 0);
+        // Below API 31 the permission counts as held; otherwise PERMISSION_GRANTED is required.
+        boolean hasPhoneStatePermission = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED);
         if (navigateToSettings && hasPhoneStatePermission) {
             showAdvancedSettings(this);
             // The request flag is cleared so settings open only once for it.

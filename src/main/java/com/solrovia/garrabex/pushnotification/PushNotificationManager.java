@@ -561,8 +561,7 @@ public class PushNotificationManager {
         this.subscriptionArns = new HashMap();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.snsHelper = snsHelper;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.preferences = context.getSharedPreferences(SHARED_PREFERENCE_FILE, 0);
+        this.preferences = context.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         this.context = context;
         this.gson = new Gson();
         BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -3442,7 +3442,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         new StringBuilder().append("onCreateOptionsMenu [").append(this).append("]");
 
         inflater.inflate(MenuIds.optionsMenu, menu);
-        requireActivity().getSharedPreferences("com.solrovia.garrabex.applicationpreferences", 0);
+        requireActivity().getSharedPreferences("com.solrovia.garrabex.applicationpreferences", Context.MODE_PRIVATE);
         Context context = getContext();
 
         if (context != null) {

@@ -1712,7 +1712,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         zoneDevices = new ArrayList();
         groups = new ArrayList();
         moduleType = Zone.DEFAULT_ZONE;
-        getActivity().getSharedPreferences("start_panel_state_shared_preferences", 0);
+        getActivity().getSharedPreferences("start_panel_state_shared_preferences", Context.MODE_PRIVATE);
 
         final Zone _newType = loadStartPanelMode();
         // setModuleType also updates the store's listener and broadcasts the audio mode switch.
