@@ -159,9 +159,9 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Only keyCode 84 on its first press, with no repeat, is consumed. All other keys
+                // Only the search key on its first press, with no repeat, is consumed. All other keys
                 // get the dialog's default handling.
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         builder.setNegativeButton(StringResourceIds.backDialogConfirm, new DialogInterface.OnClickListener() {

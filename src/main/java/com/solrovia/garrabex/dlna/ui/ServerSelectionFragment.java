@@ -263,7 +263,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consume the first press of the search key
-                return(keyCode == 84 && event.getRepeatCount() == 0);
+                return(keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0);
             }
         });
 
