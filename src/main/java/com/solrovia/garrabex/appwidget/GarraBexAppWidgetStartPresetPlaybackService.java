@@ -603,8 +603,8 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                 .setSmallIcon(ResourceIds.notificationIcon)
                 .setContentText(appTitle)
                 .setContentTitle(message)
-                .setPriority(2)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(appTitle))
                 .build();
 
@@ -643,7 +643,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                 .setContentIntent(mainPI)
                 .setContentText(appTitle)
                 .setContentTitle(message)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(appTitle))
                 .build();
     }

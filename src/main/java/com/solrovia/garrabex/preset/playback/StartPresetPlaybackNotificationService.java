@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.IBinder;
@@ -103,14 +104,13 @@ public class StartPresetPlaybackNotificationService extends Service {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
-        // FLAG_CANCEL_CURRENT | FLAG_IMMUTABLE
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 335544320);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Resources resources = getResources();
         String string = resources.getString(StringResourceIds.notification_text);
         String string2 = resources.getString(StringResourceIds.notification_title);
-        // The notification is ongoing, shows no timestamp and has public visibility (1). It is
+        // The notification is ongoing, shows no timestamp and has public visibility. It is
         // posted on the "playback" channel, which must exist on API 26 and later.
-        return new NotificationCompat.Builder(this, "playback").setOngoing(true).setShowWhen(false).setSmallIcon(ResourceIds.notification_icon).setContentIntent(activity).setContentText(string).setContentTitle(string2).setVisibility(1).setStyle(new NotificationCompat.BigTextStyle().bigText(string)).build();
+        return new NotificationCompat.Builder(this, "playback").setOngoing(true).setShowWhen(false).setSmallIcon(ResourceIds.notification_icon).setContentIntent(activity).setContentText(string).setContentTitle(string2).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setStyle(new NotificationCompat.BigTextStyle().bigText(string)).build();
     }
 
     private PlaybackError startPlaybackSequence(PresetPlaybackTask task, ServiceAuthenticator serviceAuthenticator, ArrayList<DeviceGroup> arrayList, DeviceGroup deviceGroup, ZoneId zoneId, Preset preset, boolean unpairBeforePairing) {
@@ -246,9 +246,8 @@ public class StartPresetPlaybackNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Foreground is entered before anything else on every start, including when the intent is
         // null.
-        if (Build.VERSION.SDK_INT >= 29) {
-            // 2 = media playback foreground service type
-            startForeground(109952, createNotification(), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(109952, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(109952, createNotification());
         }
@@ -267,7 +266,6 @@ public class StartPresetPlaybackNotificationService extends Service {
             String.format(Locale.getDefault(), "mPresetServicePlaybackInterface: %s, mDeviceList: %s, mPrimaryDevice: %s, mZoneEnum: %s, mPreset: %s, unpairBeforePairing: %b", serviceAuthenticator, arrayList, deviceGroup, zoneId, preset, Boolean.valueOf(booleanExtra));
             startPlaybackTask(serviceAuthenticator, arrayList, deviceGroup, zoneId, preset, booleanExtra);
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 }
