@@ -321,7 +321,7 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
                 // Below API 24 areNotificationsEnabled is unavailable, so the service is always
                 // started there. On later levels it starts only when notifications are enabled,
                 // because a foreground service has to show one.
-                if (Build.VERSION.SDK_INT < 24 || (Build.VERSION.SDK_INT >= 24 && nef.areNotificationsEnabled())) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && nef.areNotificationsEnabled())) {
                     Intent startPresetPlaybackServiceIntent = new Intent(context, GarraBexAppWidgetStartPresetPlaybackService.class);
                     // Forwards the preset carried by the click intent, not updatedPreset.
                     startPresetPlaybackServiceIntent.putExtra("com.solrovia.garrabex.appwidget.start_preset_playback_service_intent_extra_preset", intent.getSerializableExtra("com.solrovia.garrabex.appwidget.start_preset_playback_service_intent_extra_preset"));

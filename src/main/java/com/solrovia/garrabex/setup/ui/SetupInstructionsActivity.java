@@ -917,14 +917,14 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
 
     private CountDownTimer createScanTimeout() {
         // The timeout is 8000 ms. If no results arrived, it unregisters the listener matching the
-        // SDK level (30 is R) and then handles whatever getScanResults already holds. This lets
+        // SDK level and then handles whatever getScanResults already holds. This lets
         // setup continue without a fresh scan.
         return setupViewModel.startTimer(8000, 8000, new CountdownCallback() {
             @Override
             public void onFinish() {
                 if (scanning) {
                     scanning = false;
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         wifiManager.unregisterScanResultsCallback(scanResultsCallback);
                     } else {
                         getApplicationContext().unregisterReceiver(wifiScanReceiver);
