@@ -213,7 +213,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
      * Replaces the current fragment and adds it to the back stack under the given tag.
      */
     private void addFragment(final Fragment fragment, final String tag) {
-        // The tag is passed to both r() and f(). onBackPressed takes a back-stack entry name and
+        // The tag is passed to both replace() and addToBackStack(). onBackPressed takes a back-stack entry name and
         // looks the fragment up by it, so one tag must serve both.
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
         ActivityTransitions.applyTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);

@@ -791,7 +791,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
 
             int titleColor = getTitleColor();
             // -1 leaves the title color unchanged. Otherwise titleColor is a color resource id;
-            // the text from n() is wrapped in a span over its full length and passed back to J().
+            // the text from getTitle() is wrapped in a span over its full length and passed back to setTitle().
             if (titleColor != -1) {
                 //Code to Change Color of Action Bar title dynamically
                 SpannableString s = new SpannableString(actionBar.getTitle());

@@ -762,7 +762,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         break;
                 }
                 // This loop repeats as long as the top name is a now-playing screen, so back never
-                // lands on one of them. A queue entry makes two popBackStack() calls in one pass. The loop
+                // lands on one of them. A queue entry makes two popBackStackImmediate() calls in one pass. The loop
                 // ends at the first other name, or when getBackStackEntryCount() reaches 0. At that point
                 // getTopFragmentName returns "", which matches no case.
                 block16:
@@ -793,7 +793,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     /**
-     * Every push goes through here. The same tag string is given to r() and to f(). Later lookups
+     * Every push goes through here. The same tag string is given to replace() and to addToBackStack(). Later lookups
      * read a name through getName() and pass it to findFragmentByTag(), so the two must stay equal, or tag-based
      * pops, refreshes and casts find nothing. If the current top is a DismissibleToggle that can
      * dismiss, search focus is cleared first.

@@ -41,8 +41,8 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
     private ArrayList<Intent> pendingIntents = new ArrayList<>();
 
     /**
-     * Every caller passes its fragment's class name as the tag. The same string goes to both r()
-     * and f().
+     * Every caller passes its fragment's class name as the tag. The same string goes to both replace()
+     * and addToBackStack().
      */
     private void replaceFragment(Fragment fragment, String tag) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -265,7 +265,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
         for (Intent intent: pendingIntents) {
             localBroadcastHelper.sendBroadcast(intent);
         }
-        // Cleared only after every queued intent has been passed to d().
+        // Cleared only after every queued intent has been passed to sendBroadcast().
         pendingIntents.clear();
     }
 }

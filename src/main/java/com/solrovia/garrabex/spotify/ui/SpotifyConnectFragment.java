@@ -158,7 +158,7 @@ public class SpotifyConnectFragment extends Fragment {
 
                 // Use the theme's up indicator
                 int upIndicatorId = android.R.attr.homeAsUpIndicator;
-                // The resolved theme attribute is passed to C() so the arrow follows the current
+                // The resolved theme attribute is passed to setHomeAsUpIndicator() so the arrow follows the current
                 // theme.
                 int homeAsUpIndicator = ApplicationSingleton.resolveThemeResourceId(activity, upIndicatorId);
                 actionBar.setHomeAsUpIndicator(homeAsUpIndicator);
