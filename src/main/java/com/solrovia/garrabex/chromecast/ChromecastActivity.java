@@ -271,7 +271,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
                 fragmentIsToggled = true;
             }
             if (fragmentIsToggled) {
-                // When a DismissibleToggle can be dismissed, z(false) is first called on the
+                // When a DismissibleToggle can be dismissed, setDisplayShowCustomEnabled(false) is first called on the
                 // action bar from getSupportActionBar(), if there is one. The pop and supportInvalidateOptionsMenu() follow either way.
                 if (currentFragment instanceof DismissibleToggle) {
                     if (((DismissibleToggle) currentFragment).canDismiss()) {
