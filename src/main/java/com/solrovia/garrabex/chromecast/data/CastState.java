@@ -38,50 +38,47 @@ public final class CastState implements Parcelable {
         this.castVersion = castVersion;
     }
 
-    // Each set bit of i keeps the current value of that field instead of the argument.
+    // Each set bit of mask keeps the current value of that field instead of the argument.
     public static CastState copy$default(
         CastState castState,
         DeviceGroup device,
-        boolean z,
-        String str,
-        String str2,
-        String str3,
-        int i,
+        boolean supportNewChromecast,
+        String castEnabled,
+        String castReportingEnabled,
+        String castVersion,
+        int mask,
         Object obj) {
         // Mask bits: device=1, supportNewChromecast=2, castEnabled=4, castReportingEnabled=8,
-        // castVersion=16. For example, i=6 keeps the current flag and castEnabled and takes the
+        // castVersion=16. For example, mask=6 keeps the current flag and castEnabled and takes the
         // other three from the arguments.
-        if ((i & 1) != 0) {
+        if ((mask & 1) != 0) {
             device = castState.device;
         }
-        if ((i & 2) != 0) {
-            z = castState.supportNewChromecast;
+        if ((mask & 2) != 0) {
+            supportNewChromecast = castState.supportNewChromecast;
         }
-        boolean z2 = z;
-        if ((i & 4) != 0) {
-            str = castState.castEnabled;
+        if ((mask & 4) != 0) {
+            castEnabled = castState.castEnabled;
         }
-        String str4 = str;
-        if ((i & 8) != 0) {
-            str2 = castState.castReportingEnabled;
+        if ((mask & 8) != 0) {
+            castReportingEnabled = castState.castReportingEnabled;
         }
-        String str5 = str2;
-        if ((i & 16) != 0) {
-            str3 = castState.castVersion;
+        if ((mask & 16) != 0) {
+            castVersion = castState.castVersion;
         }
         // Goes through copy, so the non-null checks apply to the merged values too.
-        return castState.copy(device, z2, str4, str5, str3);
+        return castState.copy(device, supportNewChromecast, castEnabled, castReportingEnabled, castVersion);
     }
 
     /**
      * Returns a new instance and leaves this one unchanged.
      */
-    public final CastState copy(DeviceGroup device, boolean z, String str, String str2, String str3) {
+    public final CastState copy(DeviceGroup device, boolean supportNewChromecast, String castEnabled, String castReportingEnabled, String castVersion) {
         Intrinsics.checkNotNullParameter(device, "device");
-        Intrinsics.checkNotNullParameter(str, "castEnabled");
-        Intrinsics.checkNotNullParameter(str2, "castReportingEnabled");
-        Intrinsics.checkNotNullParameter(str3, "castVersion");
-        return new CastState(device, z, str, str2, str3);
+        Intrinsics.checkNotNullParameter(castEnabled, "castEnabled");
+        Intrinsics.checkNotNullParameter(castReportingEnabled, "castReportingEnabled");
+        Intrinsics.checkNotNullParameter(castVersion, "castVersion");
+        return new CastState(device, supportNewChromecast, castEnabled, castReportingEnabled, castVersion);
     }
 
     public int describeContents() {
@@ -137,7 +134,7 @@ public final class CastState implements Parcelable {
      * The write order has to match createFromParcel exactly. Reordering or adding a field on one
      * side only shifts every later read.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeSerializable(device);
         // The flag is stored as 1 or 0 and read back as != 0.
@@ -159,8 +156,8 @@ public final class CastState implements Parcelable {
                 parcel.readString());
         }
 
-        public final CastState[] newArray(int i) {
-            return new CastState[i];
+        public final CastState[] newArray(int size) {
+            return new CastState[size];
         }
     }
 
