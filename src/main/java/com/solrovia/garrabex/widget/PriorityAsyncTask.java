@@ -90,17 +90,17 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
          * subtraction from overflowing. Anything that is not a PriorityFutureTask compares equal,
          * and equal elements keep no insertion order.
          */
-        public int comparePriority(Runnable runnable, Runnable runnable2) {
-            if (!(runnable instanceof PriorityFutureTask) || !(runnable2 instanceof PriorityFutureTask)) {
+        public int comparePriority(Runnable first, Runnable second) {
+            if (!(first instanceof PriorityFutureTask) || !(second instanceof PriorityFutureTask)) {
                 return 0;
             } else {
-                return (((PriorityFutureTask) runnable2).getPriority() - ((PriorityFutureTask) runnable).getPriority());
+                return (((PriorityFutureTask) second).getPriority() - ((PriorityFutureTask) first).getPriority());
             }
         }
 
         @Override
-        public int compare(Object obj, Object obj2) {
-            return comparePriority((Runnable) obj, (Runnable) obj2);
+        public int compare(Object first, Object second) {
+            return comparePriority((Runnable) first, (Runnable) second);
         }
     }
 
@@ -241,10 +241,10 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
                         PriorityAsyncTask.publishResultInternal(PriorityAsyncTask.this, get());
                     } catch (InterruptedException e) {
 
-                    } catch (ExecutionException e2) {
+                    } catch (ExecutionException e) {
                         // The worker's exception resurfaces with its original cause on the pool
                         // thread.
-                        throw new RuntimeException("An error occurred while executing doInBackground()", e2.getCause());
+                        throw new RuntimeException("An error occurred while executing doInBackground()", e.getCause());
                     } catch (CancellationException e) {
                         // Cancelling before the worker starts delivers null to onCancelled.
                         PriorityAsyncTask.publishResultInternal(PriorityAsyncTask.this, null);
