@@ -1944,14 +1944,14 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     // True when any zone is playing or paused
     private boolean isAnyZonePlaying() {
         TreeMap map = new TreeMap<>();
-        AtomicReference reference = new AtomicReference<>();
-        AtomicReference reference1 = new AtomicReference<>();
-        AtomicReference reference2 = new AtomicReference<>();
-        AtomicReference reference3 = new AtomicReference<>();
-        // Only the list written into the first reference is read. The map and the other three
-        // references are filled by the call and then discarded.
-        deviceController.collectDeviceInfo(map, reference, reference2, reference1, reference3);
-        List list = (List) reference.get();
+        AtomicReference sessionList = new AtomicReference<>();
+        AtomicReference goneList = new AtomicReference<>();
+        AtomicReference changedList = new AtomicReference<>();
+        AtomicReference unchangedList = new AtomicReference<>();
+        // Only the session list is read. The map and the other three references are filled by the
+        // call and then discarded.
+        deviceController.collectDeviceInfo(map, sessionList, changedList, goneList, unchangedList);
+        List list = (List) sessionList.get();
         if (list != null) {
             // This returns true at the first session that is PLAYING or PAUSED. A null or empty
             // list, or sessions in any other state, give false.
@@ -2034,9 +2034,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             // Check the global preferences file to determine whether the user has
             // acknowledged the End-User License Agreement.
             // Field is defaulted to "false" so launch the EULA fragment if the field returns false.
-            boolean userHasAgreedToEULA2 = appPreferences.getBooleanPref("userAlreadyAgreedToEULA_0", false);
+            boolean storedEulaAgreement = appPreferences.getBooleanPref("userAlreadyAgreedToEULA_0", false);
 
-            if (!userHasAgreedToEULA2) {
+            if (!storedEulaAgreement) {
 
                 // Transition the user to the EULA fragment.
                 showEulaFragment();
@@ -2051,8 +2051,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         } else if (!userHasFinishedUserIntro) {
 
             // Send the user to the intro screens when they still have to be shown.
-            SharedPreferences extras = getSharedPreferences("com.solrovia.garrabex.applicationpreferences", MODE_PRIVATE);
-            boolean shouldShowUserIntro = MainActivity.shouldShowUserIntro(extras, MainActivity.isFirstIntroRun(appPreferences));
+            SharedPreferences preferences = getSharedPreferences("com.solrovia.garrabex.applicationpreferences", MODE_PRIVATE);
+            boolean shouldShowUserIntro = MainActivity.shouldShowUserIntro(preferences, MainActivity.isFirstIntroRun(appPreferences));
             if (shouldShowUserIntro) {
                 // Start Intro activity
                 appPreferences.putBooleanPref("userIntroFinished", false);
@@ -3711,14 +3711,14 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         case "com.solrovia.garrabex.speaker.action.launch_music_service_activity": {
                             ZoneMenuEntry entry = (ZoneMenuEntry) data.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity");
                             final DeviceGroup deviceWrapperLaunchMusicService = (DeviceGroup) data.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
-                            final DeviceGroup deviceWrapperLaunchMusicService2 = (DeviceGroup) data.getSerializableExtra("com.solrovia.garrabex.linein.ui.primary_device_extra");
+                            final DeviceGroup lineInDevice = (DeviceGroup) data.getSerializableExtra("com.solrovia.garrabex.linein.ui.primary_device_extra");
                             ArrayList deviceListLaunchMusicService = (ArrayList) data.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
                             boolean popNowPlaying = data.getBooleanExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", false);
                             // The service is launched only when a menu entry was sent. The two
                             // primary-device groups and the device list may still be null.
                             if (entry != null) {
                                 MainActivity.callLaunchMusicService(MainActivity.this, entry, deviceWrapperLaunchMusicService,
-                                        deviceListLaunchMusicService, popNowPlaying, deviceWrapperLaunchMusicService2);
+                                        deviceListLaunchMusicService, popNowPlaying, lineInDevice);
                             }
                             break;
                         }
@@ -4076,8 +4076,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             }
                             break;
                         case "com.solrovia.garrabex.alleren.action.edit_home_theater": {
-                            Bundle bundle3 = data.getExtras();
-                            MainActivity.handleEditAlleRen(MainActivity.this, bundle3);
+                            Bundle extras = data.getExtras();
+                            MainActivity.handleEditAlleRen(MainActivity.this, extras);
                             break;
                         }
                         case "com.solrovia.garrabex.preset.ui.recent_fragment":
@@ -4111,11 +4111,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             String setupDistance = data.getStringExtra("com.solrovia.garrabex.surround_sound.distance_string_arg");
                             // These are the same rear extras as the progress action, with the same
                             // 0 and false defaults.
-                            boolean rearDeviceConnected4 = data.getBooleanExtra("RearReceiverDevice", false);
-                            int rearDeviceCount4 = data.getIntExtra("RearDeviceCount", 0);
+                            boolean rearDeviceConnected = data.getBooleanExtra("RearReceiverDevice", false);
+                            int rearDeviceCount = data.getIntExtra("RearDeviceCount", 0);
                             MainActivity.handleSelectSpeakerSetup(MainActivity.this, speakerType, setupType, setupFrontDevice,
-                                    setupLeftDevice, setupRightDevice, setupRearDevice, rearDeviceConnected4, setupDistance,
-                                    rearDeviceCount4);
+                                    setupLeftDevice, setupRightDevice, setupRearDevice, rearDeviceConnected, setupDistance,
+                                    rearDeviceCount);
                             break;
                         }
                         case "com.solrovia.garrabex.settings.about_fragment":
@@ -4220,9 +4220,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         case "com.solrovia.garrabex.preset.ui.hardware_preset_settings_volume_override_dialog_fragment": {
                             Preset selectedPreset = (Preset) data.getSerializableExtra("com.solrovia.garrabex.preset.ui.intent_extra_preset");
                             SelriFenData volumePresetData = (SelriFenData) data.getSerializableExtra("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data");
-                            PresetListener savePresetCallback1 = (PresetListener) data.getSerializableExtra("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback");
+                            PresetListener savePresetCallback = (PresetListener) data.getSerializableExtra("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback");
                             MainActivity.showSelriFenVolumeOverride(MainActivity.this, selectedPreset, volumePresetData,
-                                    savePresetCallback1);
+                                    savePresetCallback);
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.action.launch_music_service_activity_login": {
@@ -4362,19 +4362,19 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             MainActivity.showLicenses(MainActivity.this);
                             break;
                         case "com.solrovia.garrabex.alleren.action.edit_home_theater_volume_trim": {
-                            Bundle bundle1 = data.getExtras();
-                            MainActivity.handleVolumeTrim(MainActivity.this, bundle1);
+                            Bundle extras = data.getExtras();
+                            MainActivity.handleVolumeTrim(MainActivity.this, extras);
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.ui.stereo.stereo_soft_ap_failure_fragment": {
                             ControllerState controllerState = (ControllerState) data.getSerializableExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra");
-                            boolean isMaster2 = data.getBooleanExtra("com.solrovia.garrabex.speaker.ui.stereo.is_master_device_pairing_failed_intent_extra", false);
-                            MainActivity.showStereoSoftApFailure(MainActivity.this, controllerState, isMaster2);
+                            boolean isMaster = data.getBooleanExtra("com.solrovia.garrabex.speaker.ui.stereo.is_master_device_pairing_failed_intent_extra", false);
+                            MainActivity.showStereoSoftApFailure(MainActivity.this, controllerState, isMaster);
                             break;
                         }
                         case "com.solrovia.garrabex.alleren.action.home_theater_disband": {
-                            Bundle bundle4 = data.getExtras();
-                            MainActivity.handleDisband(MainActivity.this, bundle4);
+                            Bundle extras = data.getExtras();
+                            MainActivity.handleDisband(MainActivity.this, extras);
                             break;
                         }
                         case "com.solrovia.garrabex.startup.startup_permission_fragment":
@@ -4539,9 +4539,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         case "com.solrovia.garrabex.recent_and_scenes_loading_dialog_show": {
                             ZoneId zoneId = (ZoneId) data.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_zone");
-                            Preset preset1 = (Preset) data.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_preset");
+                            Preset preset = (Preset) data.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_preset");
                             String sceneDeviceId = data.getStringExtra("com.solrovia.garrabex.recent_and_scenes_loading_dialog_primary_speaker_id");
-                            showLoadingDialog(preset1, zoneId, sceneDeviceId);
+                            showLoadingDialog(preset, zoneId, sceneDeviceId);
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.garrabex_group_name_fragment": {
@@ -4615,8 +4615,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         }
                         case "com.solrovia.garrabex.alleren.action.edit_home_theater_distance": {
-                            Bundle bundle2 = data.getExtras();
-                            MainActivity.handleEditDistance(MainActivity.this, bundle2);
+                            Bundle extras = data.getExtras();
+                            MainActivity.handleEditDistance(MainActivity.this, extras);
                             break;
                         }
                         // This uses the same validity gate as the other surround edit actions.
