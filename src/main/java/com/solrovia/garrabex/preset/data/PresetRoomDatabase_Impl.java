@@ -68,9 +68,9 @@ public final class PresetRoomDatabase_Impl extends PresetRoomDatabase {
     @Override
     protected InvalidationTracker createInvalidationTracker() {
         // There are no shadow tables or views, so invalidation tracks only preset_table.
-        HashMap hashMap = new HashMap(0);
-        HashMap hashMap2 = new HashMap(0);
-        return new InvalidationTracker(this, hashMap, hashMap2, "preset_table");
+        HashMap shadowTablesMap = new HashMap(0);
+        HashMap viewTables = new HashMap(0);
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, "preset_table");
     }
 
     @Override

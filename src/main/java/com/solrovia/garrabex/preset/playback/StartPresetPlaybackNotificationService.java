@@ -59,13 +59,13 @@ public class StartPresetPlaybackNotificationService extends Service {
         private final boolean unpairBeforePairing;
         private final ZoneId zone;
 
-        PresetPlaybackTask(LocalBroadcastManager localBroadcastManager, ServiceAuthenticator serviceAuthenticator, ArrayList<DeviceGroup> arrayList, DeviceGroup deviceGroup, ZoneId zoneId, Preset preset2, boolean unpairBeforePairing) {
+        PresetPlaybackTask(LocalBroadcastManager localBroadcastManager, ServiceAuthenticator serviceAuthenticator, ArrayList<DeviceGroup> deviceList, DeviceGroup primaryDevice, ZoneId zoneId, Preset preset, boolean unpairBeforePairing) {
             this.broadcastManager = localBroadcastManager;
             this.callback = serviceAuthenticator;
-            this.deviceList = arrayList;
-            this.primaryDevice = deviceGroup;
+            this.deviceList = deviceList;
+            this.primaryDevice = primaryDevice;
             this.zone = zoneId;
-            this.preset = preset2;
+            this.preset = preset;
             this.unpairBeforePairing = unpairBeforePairing;
         }
 
@@ -104,22 +104,22 @@ public class StartPresetPlaybackNotificationService extends Service {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Resources resources = getResources();
-        String string = resources.getString(StringResourceIds.notification_text);
-        String string2 = resources.getString(StringResourceIds.notification_title);
+        String text = resources.getString(StringResourceIds.notification_text);
+        String title = resources.getString(StringResourceIds.notification_title);
         // The notification is ongoing, shows no timestamp and has public visibility. It is
         // posted on the "playback" channel, which must exist on API 26 and later.
-        return new NotificationCompat.Builder(this, "playback").setOngoing(true).setShowWhen(false).setSmallIcon(ResourceIds.notification_icon).setContentIntent(activity).setContentText(string).setContentTitle(string2).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setStyle(new NotificationCompat.BigTextStyle().bigText(string)).build();
+        return new NotificationCompat.Builder(this, "playback").setOngoing(true).setShowWhen(false).setSmallIcon(ResourceIds.notification_icon).setContentIntent(contentIntent).setContentText(text).setContentTitle(title).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).build();
     }
 
-    private PlaybackError startPlaybackSequence(PresetPlaybackTask task, ServiceAuthenticator serviceAuthenticator, ArrayList<DeviceGroup> arrayList, DeviceGroup deviceGroup, ZoneId zoneId, Preset preset, boolean unpairBeforePairing) {
+    private PlaybackError startPlaybackSequence(PresetPlaybackTask task, ServiceAuthenticator serviceAuthenticator, ArrayList<DeviceGroup> deviceList, DeviceGroup primaryDevice, ZoneId zoneId, Preset preset, boolean unpairBeforePairing) {
         GarraBexController controller = GarraBexController.getInstance();
         InputSource inputSource = InputSource.PLAY_FI;
-        String firstPort = deviceGroup.getFirstPort();
+        String firstPort = primaryDevice.getFirstPort();
         // Critical listening needs three things: the preset flag, support from the group or its
         // lowercased first port being in the known list, and no global disable.
-        if (preset.isCriticalListeningEnabled() && (deviceGroup.supportsCriticalListening() || ApplicationSingleton.CRITICAL_LISTENING_PORTS.contains(firstPort.toLowerCase())) && !PresetFactory.isCriticalListeningDisabled()) {
+        if (preset.isCriticalListeningEnabled() && (primaryDevice.supportsCriticalListening() || ApplicationSingleton.CRITICAL_LISTENING_PORTS.contains(firstPort.toLowerCase())) && !PresetFactory.isCriticalListeningDisabled()) {
             inputSource = InputSource.CRITICAL_LISTENING;
         }
         // The fixed 5 s wait gives the unpair time to settle before the isPaired check below.
@@ -133,10 +133,10 @@ public class StartPresetPlaybackNotificationService extends Service {
             try {
                 // Multi-device pairing is switched on only when the preset holds more than one
                 // group.
-                if (arrayList.size() > 1) {
+                if (deviceList.size() > 1) {
                     controller.setMultiDevicePairing(true);
                 }
-                controller.pair(deviceGroup, zoneId, inputSource);
+                controller.pair(primaryDevice, zoneId, inputSource);
             } catch (DeviceGroup.ControllerException e) {
                 Log.w("PresetPlaybackAsyncTask", "Pairing primary device group failed", e);
                 return PlaybackError.COULD_NOT_CONNECT_TO_STREAMING_SERVER;
@@ -158,7 +158,7 @@ public class StartPresetPlaybackNotificationService extends Service {
                     }
                     pairAttempts = nextAttempt;
                 } else {
-                    new StringBuilder("Paired to device [").append(deviceGroup.getDisplayName()).append("], Continuing PresetPlaybackAsyncTask");
+                    new StringBuilder("Paired to device [").append(primaryDevice.getDisplayName()).append("], Continuing PresetPlaybackAsyncTask");
                     // Once pairing is confirmed, a critical listening zone is switched to high
                     // audio quality.
                     if (inputSource == InputSource.CRITICAL_LISTENING) {
@@ -169,10 +169,10 @@ public class StartPresetPlaybackNotificationService extends Service {
             }
             // Every group except the primary is linked to the zone. A failing link call is ignored
             // here and shows up only in the polling below.
-            Iterator<DeviceGroup> deviceIterator = arrayList.iterator();
+            Iterator<DeviceGroup> deviceIterator = deviceList.iterator();
             while (deviceIterator.hasNext()) {
                 DeviceGroup device = deviceIterator.next();
-                if (!device.equals(deviceGroup)) {
+                if (!device.equals(primaryDevice)) {
                     try {
                         new StringBuilder("PresetPlaybackAsyncTask - Linking [").append(device.getDisplayName()).append("]");
                         controller.link(device, zoneId);
@@ -190,10 +190,10 @@ public class StartPresetPlaybackNotificationService extends Service {
                 }
                 new StringBuilder("PresetPlaybackAsyncTask - Link Counter [").append(linkAttempts).append("]");
                 SystemClock.sleep(1000);
-                Iterator<DeviceGroup> linkIterator = arrayList.iterator();
+                Iterator<DeviceGroup> linkIterator = deviceList.iterator();
                 while (linkIterator.hasNext()) {
                     DeviceGroup linkedDevice = linkIterator.next();
-                    if (!linkedDevice.equals(deviceGroup) && !controller.isLinked(linkedDevice, zoneId)) {
+                    if (!linkedDevice.equals(primaryDevice) && !controller.isLinked(linkedDevice, zoneId)) {
                         linkAttempts++;
                         continue linkLoop;
                     }
@@ -202,18 +202,18 @@ public class StartPresetPlaybackNotificationService extends Service {
             }
         }
         // Volumes are still applied when pairing or linking was cancelled or linking timed out.
-        applyVolumeOverrides(arrayList, zoneId, preset, controller);
+        applyVolumeOverrides(deviceList, zoneId, preset, controller);
         serviceAuthenticator.setSessionListener(zoneId);
         return serviceAuthenticator.createPlayer(preset, zoneId);
     }
 
-    private void applyVolumeOverrides(ArrayList<DeviceGroup> arrayList, ZoneId zoneId, Preset preset, GarraBexController garraBexController) {
+    private void applyVolumeOverrides(ArrayList<DeviceGroup> deviceList, ZoneId zoneId, Preset preset, GarraBexController garraBexController) {
         // These are parallel lists indexed by device id position. volumes and overrideEnabled need
         // an entry at every index that deviceIds can match.
         List<String> deviceIds = preset.getDeviceIds();
         List<Integer> volumes = preset.getDeviceVolumes();
         List<Boolean> overrideEnabled = preset.getDeviceVolumeOverrideEnabled();
-        for (DeviceGroup device : arrayList) {
+        for (DeviceGroup device : deviceList) {
             for (String deviceId : (List<String>) device.getDeviceIds()) {
                 // The first id in the group with an enabled override sets the group volume. For
                 // ids [a, b] with a disabled and b enabled at 40, the volume becomes 40 and the
@@ -232,8 +232,8 @@ public class StartPresetPlaybackNotificationService extends Service {
         }
     }
 
-    private void startPlaybackTask(ServiceAuthenticator serviceAuthenticator, ArrayList<DeviceGroup> arrayList, DeviceGroup deviceGroup, ZoneId zoneId, Preset preset, boolean unpairBeforePairing) {
-        this.playbackTask = new PresetPlaybackTask(this.broadcastManager, serviceAuthenticator, arrayList, deviceGroup, zoneId, preset, unpairBeforePairing).execute(new Void[0]);
+    private void startPlaybackTask(ServiceAuthenticator serviceAuthenticator, ArrayList<DeviceGroup> deviceList, DeviceGroup primaryDevice, ZoneId zoneId, Preset preset, boolean unpairBeforePairing) {
+        this.playbackTask = new PresetPlaybackTask(this.broadcastManager, serviceAuthenticator, deviceList, primaryDevice, zoneId, preset, unpairBeforePairing).execute(new Void[0]);
     }
 
     @Override
@@ -258,13 +258,13 @@ public class StartPresetPlaybackNotificationService extends Service {
         // exactly the expected type.
         if (intent != null) {
             ServiceAuthenticator serviceAuthenticator = (ServiceAuthenticator) intent.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_callback");
-            ArrayList<DeviceGroup> arrayList = (ArrayList) intent.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_device_list");
-            DeviceGroup deviceGroup = (DeviceGroup) intent.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_primary_device");
+            ArrayList<DeviceGroup> deviceList = (ArrayList) intent.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_device_list");
+            DeviceGroup primaryDevice = (DeviceGroup) intent.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_primary_device");
             ZoneId zoneId = (ZoneId) intent.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_zone");
             Preset preset = (Preset) intent.getSerializableExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_preset");
-            boolean booleanExtra = intent.getBooleanExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_unpair", false);
-            String.format(Locale.getDefault(), "mPresetServicePlaybackInterface: %s, mDeviceList: %s, mPrimaryDevice: %s, mZoneEnum: %s, mPreset: %s, unpairBeforePairing: %b", serviceAuthenticator, arrayList, deviceGroup, zoneId, preset, Boolean.valueOf(booleanExtra));
-            startPlaybackTask(serviceAuthenticator, arrayList, deviceGroup, zoneId, preset, booleanExtra);
+            boolean unpairBeforePairing = intent.getBooleanExtra("com.solrovia.garrabex.preset.start_preset_playback_service_intent_extra_unpair", false);
+            String.format(Locale.getDefault(), "mPresetServicePlaybackInterface: %s, mDeviceList: %s, mPrimaryDevice: %s, mZoneEnum: %s, mPreset: %s, unpairBeforePairing: %b", serviceAuthenticator, deviceList, primaryDevice, zoneId, preset, Boolean.valueOf(unpairBeforePairing));
+            startPlaybackTask(serviceAuthenticator, deviceList, primaryDevice, zoneId, preset, unpairBeforePairing);
         }
         return START_NOT_STICKY;
     }
