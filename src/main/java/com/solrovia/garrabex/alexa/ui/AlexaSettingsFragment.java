@@ -72,7 +72,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
     private static final int LOADER_ID_ALEXA_DEVICE_SETTINGS_SETUP_SKIP = 2033;
 
     // Members
-    private LocalBroadcastManager broadcastManager6;
+    private LocalBroadcastManager broadcastManager;
     @SuppressWarnings("FieldCanBeLocal")
     private ProgressDialog progressDialog;
     private DeviceGroup device;
@@ -89,13 +89,13 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
 
     /**
      * Reads the target device from the arguments. An index of -1 means no single member was
-     * chosen. A null device sends the user back to the main menu, which needs broadcastManager6,
+     * chosen. A null device sends the user back to the main menu, which needs broadcastManager,
      * so that field must be assigned before the arguments are checked.
      */
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        broadcastManager6 = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
 
         Bundle args = getArguments();
         device = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
@@ -239,32 +239,32 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_other_app_required_fragment");
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.partner_serializable_arg", brand);
-                    broadcastManager6.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_splash_screen_fragment");
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
-                    broadcastManager6.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 break;
             case PAYLOAD_LIST_ITEM_REMOTE_VOICE_CONTROL_NOT_WORKING:
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_tip_fragment");
-                broadcastManager6.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             case PAYLOAD_LIST_ITEM_ENABLE_GARRABEX_SKILL:
                 intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_skill_settings_fragment");
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                broadcastManager6.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             case PAYLOAD_LIST_ITEM_SOUNDS:
                 intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_sounds_fragment");
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
-                broadcastManager6.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             case PAYLOAD_LIST_ITEM_SIGN_OUT:
                 showAlexaSignOutDialog();
@@ -273,7 +273,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_splash_screen_fragment");
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                broadcastManager6.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             case PAYLOAD_LIST_ITEM_THIRD_PARTY_SIGN_OUT:
                 showThirdPartySignOutDialog();
@@ -539,7 +539,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
     private void navigateToMainMenu() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.alexa.ui.app_main_menu");
-        broadcastManager6.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void showGenericErrorToast() {
@@ -823,7 +823,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.alexa.ui.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.alexa.ui.pop_tag_arg", "AlexaFragment");
-        broadcastManager6.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void showSuccessToast() {

@@ -63,7 +63,7 @@ public class ContentFragment extends MediaListFragment {
     private ApplicationSingleton appSession;
     private PlayerFacade playerManager;
     private DlnaManager dlnaManager;
-    private LocalBroadcastManager broadcastManager7;
+    private LocalBroadcastManager broadcastManager;
 
     private String contentId;
     private String contentName;
@@ -135,11 +135,11 @@ public class ContentFragment extends MediaListFragment {
         appSession = ApplicationSingleton.getInstance();
         playerManager = PlayerFacade.getInstance();
         dlnaManager = DlnaManager.getInstance();
-        broadcastManager7 = getLocalBroadcastManager();
+        broadcastManager = getLocalBroadcastManager();
 
         // The checker is started here. onStart only creates one when this field is null, so the
         // first start does not spawn a second thread.
-        checkerThread = new ConnectionCheckerThread(broadcastManager7);
+        checkerThread = new ConnectionCheckerThread(broadcastManager);
         checkerThread.start();
 
         Bundle args = getArguments();
@@ -199,10 +199,9 @@ public class ContentFragment extends MediaListFragment {
 
     @Override
     protected View getEmptyView2(LayoutInflater inflater) {
-        LayoutInflater inflater2 = inflater;
         // The empty view shows loading text, since it is on screen while the first page is
         // fetched.
-        View emptyView = inflater2.inflate(ResourceIdsSetOne.emptyViewLayout, null, false);
+        View emptyView = inflater.inflate(ResourceIdsSetOne.emptyViewLayout, null, false);
 
         ((TextView) emptyView).setText(StringResourceIds.loadingText);
         return emptyView;
@@ -274,7 +273,7 @@ public class ContentFragment extends MediaListFragment {
 
     @Override
     protected List toItemList(Object data) {
-        List<ListItemConfig> itemList1 = new ArrayList<ListItemConfig>();
+        List<ListItemConfig> itemList = new ArrayList<ListItemConfig>();
         if (data != null) {
             BrowseContentSuperSet browseResult = (BrowseContentSuperSet) data;
             // Rows are built only when the response belongs to this fragment's content id,
@@ -295,12 +294,12 @@ public class ContentFragment extends MediaListFragment {
                         // Album rows carry their thumbnail URL in the subtitle slot.
                         item.setSubtitle(browseResultIterator.getThumbnailUrl());
                         item.setPayload(browseResultIterator);
-                        itemList1.add(item);
+                        itemList.add(item);
                     }else{
                         item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT, ViewType.TYPE_NORMAL.ordinal());
                         item.setTitle(browseResultIterator.getTitleName());
                         item.setPayload(browseResultIterator);
-                        itemList1.add(item);
+                        itemList.add(item);
                     }
                 }
 
@@ -329,12 +328,12 @@ public class ContentFragment extends MediaListFragment {
                     item.setContextMenuResId(ResourceIdsSetTwo.trackMenu);
                     item.setPayload(resultIteratorId);
 
-                    itemList1.add(item);
+                    itemList.add(item);
                 }
             }
         }
 
-        return itemList1;
+        return itemList;
     }
 
     @Override
@@ -403,7 +402,7 @@ public class ContentFragment extends MediaListFragment {
             intent.setAction("com.solrovia.garrabex.dlna.server_selection_fragment");
             intent.putExtra("com.solrovia.garrabex.dlna.extras.switch_server", true);
 
-            broadcastManager7.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             return true;
         } else if (itemId == ViewIds.addToNextInQueue) {
             final Context context = getActivity();
@@ -588,7 +587,7 @@ public class ContentFragment extends MediaListFragment {
             intent.putExtra("com.solrovia.garrabex.dlna.extras.content_id", browseResult.getContentId());
             intent.putExtra("com.solrovia.garrabex.dlna.extras.content_name", browseResult.getTitleName());
 
-            broadcastManager7.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
 
         }
@@ -607,7 +606,7 @@ public class ContentFragment extends MediaListFragment {
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.is_album", true);
             }
 
-            broadcastManager7.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         } else if (config.getPayload() instanceof ItemId && config.getPayload() != null
                 && ((ItemId) config.getPayload()).getStreamUrl() != null) {
             // Starting playback of a track
@@ -741,7 +740,7 @@ public class ContentFragment extends MediaListFragment {
     public void onStart() {
         super.onStart();
         if (checkerThread == null) {
-            checkerThread = new ConnectionCheckerThread(broadcastManager7);
+            checkerThread = new ConnectionCheckerThread(broadcastManager);
             checkerThread.start();
         }
     }
