@@ -25,7 +25,7 @@ import garrabex.setup.WifiSetupController;
 
 public class SetupNo5GHzDetectedActivity extends GarraBexAppCompatActivityWithOptions {
     private final String packageName = "com.solrovia.garrabex";
-    private final String logTag4 = "SetupNo5GHzDetectedActivity - ";
+    private final String logTag = "SetupNo5GHzDetectedActivity - ";
     private WifiSetupController deviceManager;
     private Context context;
     private TextView headerText;
@@ -119,7 +119,7 @@ public class SetupNo5GHzDetectedActivity extends GarraBexAppCompatActivityWithOp
                 while (secondsSlept < TIMER_INTERVAL) {
                     try {
                         Thread.sleep(1000);
-                        new StringBuilder().append(logTag4).append("searchFor5GHzNetwork, slept for ").append(secondsSlept).append("");
+                        new StringBuilder().append(logTag).append("searchFor5GHzNetwork, slept for ").append(secondsSlept).append("");
                         secondsSlept++;
                     } catch (InterruptedException e) {}
                     // Returns on the first hit, so the handler gets exactly one message per
@@ -148,7 +148,7 @@ public class SetupNo5GHzDetectedActivity extends GarraBexAppCompatActivityWithOp
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        new StringBuilder().append(logTag4).append("onActivityResult called ").append(resultCode).append("");
+        new StringBuilder().append(logTag).append("onActivityResult called ").append(resultCode).append("");
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Return to main activity when finish is signaled
@@ -168,7 +168,7 @@ public class SetupNo5GHzDetectedActivity extends GarraBexAppCompatActivityWithOp
         try {
             super.onCreate(savedInstanceState);
         } catch (NullPointerException npe) {
-            new StringBuilder().append(logTag4).append(npe.getMessage()).append("");
+            new StringBuilder().append(logTag).append(npe.getMessage()).append("");
             throw npe;
         }
         setContentView(ResourceIdsSetOne.setup_no_5ghz_detected);

@@ -229,9 +229,9 @@ public class AmazonActivity
 
             updateSelectedDevices(primaryDevice, deviceList);
 
-            final Intent intent1 = getIntent();
-            final boolean amazonLaunchExternally = intent1.getBooleanExtra("com.solrovia.garrabex.extra.launched_externally", false);
-            final boolean amazonCapricaLoginRequested = intent1.getBooleanExtra("amazonCapricaServiceLoginRequest", false);
+            final Intent launchIntent = getIntent();
+            final boolean amazonLaunchExternally = launchIntent.getBooleanExtra("com.solrovia.garrabex.extra.launched_externally", false);
+            final boolean amazonCapricaLoginRequested = launchIntent.getBooleanExtra("amazonCapricaServiceLoginRequest", false);
 
             // When a Caprica login was requested, no fragment is opened here.
             if(!amazonCapricaLoginRequested){
@@ -248,8 +248,8 @@ public class AmazonActivity
                         // forward it again.
                         if (garraBexLoginLaunchExternally)
                         {
-                            forwardToLoginFragment(intent1.getExtras());
-                            intent1.putExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
+                            forwardToLoginFragment(launchIntent.getExtras());
+                            launchIntent.putExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
                         }
                     }
                     else

@@ -858,17 +858,17 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
             if (topTag.equals("NowPlayingStationsFragmentTag") || topTag.equals("NowPlayingPodcastFragmentTag")) {
                 fragmentManager.popBackStack();
             }
-            int count2 = fragmentManager.getBackStackEntryCount();
-            if (count2 > 0) {
-                topBackStackEntry = fragmentManager.getBackStackEntryAt(count2 - 1);
+            int countAfterPop = fragmentManager.getBackStackEntryCount();
+            if (countAfterPop > 0) {
+                topBackStackEntry = fragmentManager.getBackStackEntryAt(countAfterPop - 1);
                 topTag = topBackStackEntry.getName();
                 if (topTag.equals("NowPlayingLoadingFragmentTag")) {
                     fragmentManager.popBackStack();
                 }
             }
-            count2 = fragmentManager.getBackStackEntryCount();
-            if (count2 > 0) {
-                topBackStackEntry = fragmentManager.getBackStackEntryAt(count2 - 1);
+            countAfterPop = fragmentManager.getBackStackEntryCount();
+            if (countAfterPop > 0) {
+                topBackStackEntry = fragmentManager.getBackStackEntryAt(countAfterPop - 1);
                 topTag = topBackStackEntry.getName();
                 fragmentManager.findFragmentByTag(topTag);
             }

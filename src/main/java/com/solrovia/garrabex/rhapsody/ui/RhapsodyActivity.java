@@ -765,18 +765,18 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 // lands on one of them. A queue entry makes two popBackStackImmediate() calls in one pass. The loop
                 // ends at the first other name, or when getBackStackEntryCount() reaches 0. At that point
                 // getTopFragmentName returns "", which matches no case.
-                block16:
+                popNowPlayingScreens:
                 do {
                     switch (this.getTopFragmentName()) {
                         case "NowPlayingRadioFragment":
                         case "NowPlayingFragment":
                         case "NowPlayingLoadingFragment":
                             this.fragmentManager.popBackStackImmediate();
-                            continue block16;
+                            continue popNowPlayingScreens;
                         case "NowPlayingQueueFragment":
                             this.fragmentManager.popBackStackImmediate();
                             this.fragmentManager.popBackStackImmediate();
-                            continue block16;
+                            continue popNowPlayingScreens;
                     }
                     break;
                 } while (fragmentManager.getBackStackEntryCount() > 0);
@@ -811,14 +811,14 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
         }
 
-        FragmentTransaction q2 = this.fragmentManager.beginTransaction();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
 
-        ActivityTransitions.setFragmentTransition(q2, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
+        ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
 
-        q2.replace(R.id.fragment_container, fragment, tag);
-        q2.addToBackStack(tag);
-        q2.setTransition(0);
-        q2.commit();
+        transaction.replace(R.id.fragment_container, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     /**

@@ -1240,9 +1240,9 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         activeFragmentName = getCurrentFragmentTag();
 
         // Check to see if the current Fragment allows closing the ActionBar search text box automatically.
-        Fragment fragment2 = fragmentManager.findFragmentByTag(activeFragmentName);
-        if (fragment2 instanceof DismissibleToggle) {
-            DismissibleToggle dismissibleToggle = (DismissibleToggle) fragment2;
+        Fragment currentFragment = fragmentManager.findFragmentByTag(activeFragmentName);
+        if (currentFragment instanceof DismissibleToggle) {
+            DismissibleToggle dismissibleToggle = (DismissibleToggle) currentFragment;
             // The ActionBar search box is collapsed only when the screen being left agrees to it
             // through canDismiss. Screens that refuse keep their search text while the new screen
             // is pushed.

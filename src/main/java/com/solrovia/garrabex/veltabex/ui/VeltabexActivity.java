@@ -506,8 +506,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // in this method is the logout progress dialog.
         if (savedInstanceState == null) {
             // Handle the launch intent before onResume(); a launch intent will not always generate a call to onResume
-            Intent intent2 = getIntent();
-            boolean launchedExternally = intent2.getBooleanExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
+            Intent launchIntent = getIntent();
+            boolean launchedExternally = launchIntent.getBooleanExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
             try {
                 // An external login launch passes its extras to the login page rather than
                 // choosing the page from the login state.
@@ -518,7 +518,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         showLoginFragment(null);
                     }
                 } else {
-                    handleLoginResult(intent2.getExtras());
+                    handleLoginResult(launchIntent.getExtras());
                 }
             } catch (Exception e) {
                 e.getMessage();
