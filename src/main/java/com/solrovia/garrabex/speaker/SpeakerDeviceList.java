@@ -1393,10 +1393,9 @@ public class SpeakerDeviceList
             } catch (DeviceGroup.ControllerException e) {
 
             }
-            final boolean result1 = result;
-            final String sessionName1 = sessionName;
+            final boolean saved = result;
 
-            handler.post(() -> showLinkResult(result1, sessionName1));
+            handler.post(() -> showLinkResult(saved, sessionName));
         }
     }
 

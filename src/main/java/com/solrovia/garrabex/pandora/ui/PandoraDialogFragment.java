@@ -358,15 +358,15 @@ public class PandoraDialogFragment extends DialogFragment {
                 TextView textView = (TextView) authenticationFailedDialog.getWindow().findViewById(android.R.id.message);
                 if(getActivity() != null && textView != null) {
                     //Get the style for the TextView using android typed array attributes
-                    TypedArray a2 = getActivity().obtainStyledAttributes(new int[]{
+                    TypedArray attributes = getActivity().obtainStyledAttributes(new int[]{
                             AttrIds2.dialog_message_text_appearance
                     });
 
                     //Get the resource Id from typed array attributes and assign that resource Id to the TextView
-                    textView.setTextAppearance(getActivity(), a2.getResourceId(0, 0));
+                    textView.setTextAppearance(getActivity(), attributes.getResourceId(0, 0));
                     // The TypedArray must be recycled after its single read and must not be
                     // touched afterwards.
-                    a2.recycle();
+                    attributes.recycle();
                 }
 
                 return authenticationFailedDialog;

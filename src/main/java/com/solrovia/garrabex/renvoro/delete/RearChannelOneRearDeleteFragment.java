@@ -17,11 +17,11 @@ public class RearChannelOneRearDeleteFragment extends AbstractRearChannelDeleteF
      * One static list shared by every instance. Its single type is mapped by getSpeakerResource
      * below.
      */
-    private static final List speakerTypes2 = new ArrayList();
+    private static final List speakerTypes = new ArrayList();
 
     static
     {
-        speakerTypes2.add(SpeakerType.SPEAKER_TYPE_SURROUND_STEREO_DEVICE);
+        speakerTypes.add(SpeakerType.SPEAKER_TYPE_SURROUND_STEREO_DEVICE);
     }
 
     private SpeakerLayout rearSetup;
@@ -46,7 +46,7 @@ public class RearChannelOneRearDeleteFragment extends AbstractRearChannelDeleteF
     @Override
     protected List createSpeakerTypes()
     {
-        return speakerTypes2;
+        return speakerTypes;
     }
 
     @Override

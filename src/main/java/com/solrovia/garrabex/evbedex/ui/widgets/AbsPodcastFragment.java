@@ -308,9 +308,9 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
          * Success sends the page, position and shuffle extras with successAction. Any other status
          * sends lastError and the status with errorAction.
          */
-        protected void deliverResult(EvbeDexSession result1) {
+        protected void deliverResult(EvbeDexSession status) {
             Intent updateIntent = new Intent();
-            if (result1 == EvbeDexSession.GARRABEX_RADIO_DOT_COM_SUCCESS) {
+            if (status == EvbeDexSession.GARRABEX_RADIO_DOT_COM_SUCCESS) {
                 updateIntent.setAction(successAction);
                 updateIntent.putExtra("ResultSet", result);
                 updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.position", taskParameter.getCount());
@@ -324,7 +324,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
             } else {
                 updateIntent.setAction(errorAction);
                 updateIntent.putExtra("com.solrovia.garrabex.evbedex.error_code", lastError);
-                updateIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", result1);
+                updateIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", status);
             }
 
             resultCallback.sendBroadcast(updateIntent);

@@ -109,11 +109,11 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
         // have run first.
         Object object =  selectedItem.getPayload();
         if (object instanceof Station) {
-            Station station1 = (Station) object;
+            Station station = (Station) object;
             if ((playerManager.hasPending(playbackManager.getActiveZone()) || playerManager.isBusy(playbackManager.getActiveZone())) &&
                     playerManager.getSource(playbackManager.getActiveZone()) == MediaSource.EVBEDEX_STATION &&
                     EvbeDexService.getInstance().getCurrentStation() != null) {
-                if (EvbeDexService.getInstance().getCurrentStation().getID() == station1.getID()) {
+                if (EvbeDexService.getInstance().getCurrentStation().getID() == station.getID()) {
                     return true;
                 }
             }
@@ -354,9 +354,9 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
          * Success sends the page, position and shuffle extras with successAction. Any other status
          * sends lastError and the status with errorAction.
          */
-        protected void deliverResult(EvbeDexSession result1) {
+        protected void deliverResult(EvbeDexSession status) {
             Intent updateIntent = new Intent();
-            if (result1 == EvbeDexSession.GARRABEX_RADIO_DOT_COM_SUCCESS) {
+            if (status == EvbeDexSession.GARRABEX_RADIO_DOT_COM_SUCCESS) {
                 updateIntent.setAction(successAction);
                 updateIntent.putExtra("ResultSet", result);
                 updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.position", taskParameter.getCount());
@@ -370,7 +370,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
             } else {
                 updateIntent.setAction(errorAction);
                 updateIntent.putExtra("com.solrovia.garrabex.evbedex.error_code", lastError);
-                updateIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", result1);
+                updateIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", status);
             }
 
             resultCallback.sendBroadcast(updateIntent);
