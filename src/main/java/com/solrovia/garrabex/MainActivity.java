@@ -285,7 +285,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         // The back-stack entry gets the same name as the fragment tag. popBackStackTo and the
         // top-entry name check in popToWelcomeFragment depend on these names matching.
         transaction.addToBackStack(tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

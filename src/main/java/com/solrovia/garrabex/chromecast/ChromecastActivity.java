@@ -219,7 +219,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         ActivityTransitions.applyTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         transaction.replace(ViewIds.fragmentContainer, fragment, tag);
         transaction.addToBackStack(tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

@@ -82,7 +82,7 @@ public class SetupPromptActivity extends GarraBexAppCompatActivityWithOptions {
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         transaction.replace(ViewIds.fragmentContainer, fragment, newFragmentTag);
         transaction.addToBackStack(null);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

@@ -380,7 +380,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 
 		// Push the fragment to the stack and commit it
 		ft.addToBackStack(tag);
-		ft.setTransition(0);
+		ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 		ft.commit();
 	}
 

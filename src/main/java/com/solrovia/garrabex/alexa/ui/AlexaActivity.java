@@ -845,7 +845,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                 ActivityTransitions.TransitionType.SLIDE_LEFT);
         transaction.replace(ViewIds.fragment_container, fragment, tag);
         transaction.addToBackStack(tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

@@ -964,7 +964,7 @@ public class AmazonActivity
                 ActivityTransitions.TransitionType.SLIDE_LEFT);
         transaction.replace(ViewIds.fragmentContainer, fragment, tag);
         transaction.addToBackStack(tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

@@ -572,7 +572,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // one here without the others breaks those checks.
         fragmentTransaction.replace(ViewIds.fragment_container, frag, tag);
         fragmentTransaction.addToBackStack(tag);
-        fragmentTransaction.setTransition(0);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         fragmentTransaction.commit();
     }
 

@@ -607,7 +607,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // name, so both calls must take the same string.
         ft.replace(ViewIds.fragment_container_framelayout, newFragment, fragmentTag);
         ft.addToBackStack(fragmentTag);
-        ft.setTransition(0);
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE);
         ft.commit();
     }
 

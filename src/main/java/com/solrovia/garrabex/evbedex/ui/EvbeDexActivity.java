@@ -921,7 +921,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
         // popFragmentIfTag, popNowPlayingFragments and onBackPressed all find fragments by that
         // name, so the two strings must stay equal.
         fragmentTransaction.addToBackStack(newTag);
-        fragmentTransaction.setTransition(0);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         fragmentTransaction.commit();
     }
 

@@ -545,7 +545,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         // Replace whatever is in the fragment container view with this fragment and add to the back stack.
         fragmentTransaction.replace(ViewIds.fragmentContainer, fragment, tag);
         fragmentTransaction.addToBackStack(tag);
-        fragmentTransaction.setTransition(0);
+        fragmentTransaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_NONE);
         fragmentTransaction.commit();
     }
 

@@ -432,7 +432,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
 
         transaction.replace(ViewIds.fragmentContainer, fragment, tag);
         transaction.addToBackStack(tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
         new StringBuilder().append("setFragment: Transaction committed for fragment tag = ").append(tag);
     }

@@ -309,7 +309,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
         // The entry name must equal the fragment tag, because onBackPressed looks the fragment up
         // by the entry name.
         transaction.addToBackStack(tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

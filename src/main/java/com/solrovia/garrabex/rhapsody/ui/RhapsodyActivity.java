@@ -817,7 +817,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         transaction.replace(R.id.fragment_container, fragment, tag);
         transaction.addToBackStack(tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

@@ -207,7 +207,7 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
             fragmentTransaction.replace(ViewIds.fragmentContainer, fragment, fragmentTag);
             // The fragment goes on the back stack under the same tag it was added with.
             fragmentTransaction.addToBackStack(fragmentTag);
-            fragmentTransaction.setTransition(0);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             fragmentTransaction.commit();
         }
     }

@@ -580,7 +580,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         transaction.replace(ViewIds.setup_fragment_container, fragment, fragmentTag);
         transaction.addToBackStack(fragmentTag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

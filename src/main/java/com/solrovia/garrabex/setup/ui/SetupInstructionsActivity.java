@@ -1221,7 +1221,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
             transaction.replace(ViewIds.fragment_container, fragment, tag);
             // comitting to backstack with ability to remove
             transaction.addToBackStack(tag);
-            transaction.setTransition(0);
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             transaction.commit();
         }
     }

@@ -113,7 +113,7 @@ public class SlingActivity extends AppCompatActivity  {
         fragmentTransaction.replace(ViewIds.fragment_container, newFragment, tag);
 
         fragmentTransaction.addToBackStack(tag);
-        fragmentTransaction.setTransition(0);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         fragmentTransaction.commit();
     }
 

@@ -49,7 +49,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         transaction.replace(ViewIds.fragment_container, fragment, tag);
         transaction.addToBackStack(tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

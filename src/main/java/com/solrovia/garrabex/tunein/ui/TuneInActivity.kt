@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import com.solrovia.garrabex.ActivityTransitions
 import com.solrovia.garrabex.ApplicationSingleton
@@ -313,7 +314,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         // back stack entry names with these tag strings, so the two must stay equal.
         ft.replace(ViewIds.tunein_fragment_container, fragment, tag)
         ft.addToBackStack(tag)
-        ft.setTransition(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.commit()
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.tunein.TuneInManager
@@ -94,7 +95,7 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
             // Recording the entry under name is what lets popBackStackOrExit and the lookup above
             // find it later.
             transaction.addToBackStack(name)
-            transaction.setTransition(0)
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE)
             transaction.commit()
         }
     }

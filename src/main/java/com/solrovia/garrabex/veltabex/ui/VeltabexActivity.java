@@ -1173,7 +1173,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // top-of-stack checks compare entry names against these literal tags, so a tag renamed
         // here must be renamed there too.
         ft.addToBackStack(tag);
-        ft.setTransition(0);
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE);
         ft.commit();
     }
 

@@ -182,7 +182,7 @@ public class AmazonCapricaLoginActivity extends GarraBexAppCompatActivityWithOpt
 
         transaction.replace(ViewIds.fragmentContainer, fragment, tag)
                 .addToBackStack(null)
-                .setTransition(0)
+                .setTransition(FragmentTransaction.TRANSIT_NONE)
                 .commit();
     }
 

@@ -197,7 +197,7 @@ public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithO
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         transaction.replace(ViewIds.FRAGMENT_HOLDER, fragment, str);
         transaction.addToBackStack(null);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 }

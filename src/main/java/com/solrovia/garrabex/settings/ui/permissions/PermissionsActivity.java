@@ -94,7 +94,7 @@ public class PermissionsActivity extends AppCompatActivity {
                 ActivityTransitions.TransitionType.SLIDE_LEFT);
         transaction.replace(ViewIds.fragmentContainer, fragmentForTransition, tag);
         transaction.addToBackStack(tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

@@ -120,7 +120,7 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         transaction.replace(ViewIds.fragmentContainer, fragment, tag);
         transaction.addToBackStack(null);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 
