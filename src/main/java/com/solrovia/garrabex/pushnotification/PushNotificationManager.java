@@ -396,14 +396,14 @@ public class PushNotificationManager {
     }
 
     private String getStoredEndpointArn() {
-        return this.preferences.getString(ENDPOINT_ARN_KEY, (String) null);
+        return this.preferences.getString(ENDPOINT_ARN_KEY, null);
     }
 
     /**
      * Returns null when nothing is stored or when the stored JSON is "null".
      */
     private Map getSubscriptionMap() {
-        String stored = this.preferences.getString(SUBSCRIPTION_ARN_KEY, (String) null);
+        String stored = this.preferences.getString(SUBSCRIPTION_ARN_KEY, null);
         if (stored != null) {
             Type type = (new TypeToken<HashMap<String, String>>() {
             }).getType();
@@ -469,13 +469,13 @@ public class PushNotificationManager {
                             this.deleteSubscription(subscriptionArn);
                         }
 
-                        this.saveSubscriptionMap((Map) null);
+                        this.saveSubscriptionMap(null);
                         this.subscriptionArns.remove(token);
                         this.pendingBrands.clear();
                     }
 
                     SnsEndpointManager.deleteEndpoint(context, endpointArn);
-                    this.saveEndpointArn((String) null);
+                    this.saveEndpointArn(null);
                     this.endpointArns.remove(token);
                     new StringBuilder().append("Deleted Endpoint [").append(endpointArn).append("]");
                 } catch (Exception ex) {

@@ -633,7 +633,7 @@ public abstract class AbstractSpeakerModule {
 
     public void restoreState(Bundle savedInstanceState) {
         // Needs a non-null bundle. If the key is missing, focus defaults to false.
-        inFocus = (boolean) savedInstanceState.getBoolean(KEY_MODULE_IS_IN_FOCUS, false);
+        inFocus = savedInstanceState.getBoolean(KEY_MODULE_IS_IN_FOCUS, false);
     }
 
     void focus() {

@@ -580,7 +580,7 @@ class SpeakerCardNowPlayingView {
       int extraButtonVisible;
       Drawable background;
       if (art == null) {
-         this.spotifyButton.setImageDrawable((Drawable)null);
+         this.spotifyButton.setImageDrawable(null);
          this.spotifyButton.setVisibility(View.GONE);
       } else {
          this.session = session;

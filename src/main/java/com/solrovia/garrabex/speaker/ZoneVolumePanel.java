@@ -396,8 +396,8 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
         // removed before the adapters are cleared.
         if (this.sheet != null && this.sheet.getState() != BottomSheetBehavior.STATE_HIDDEN) {
             this.controller.unregisterListener(this);
-            this.zonesAdapter.submitList((List) null);
-            this.masterAdapter.submitList((List) null);
+            this.zonesAdapter.submitList(null);
+            this.masterAdapter.submitList(null);
             this.sheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             this.stopPollingThread();
             if (this.zoneId != null) {
@@ -452,8 +452,8 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
                         ZoneVolumePanel.this.controller.removeSessionListener(ZoneVolumePanel.this.zoneId, ZoneVolumePanel.this);
                     }
                     ZoneVolumePanel.this.listener.onSheetHidden();
-                    ZoneVolumePanel.this.zonesAdapter.submitList((List) null);
-                    ZoneVolumePanel.this.masterAdapter.submitList((List) null);
+                    ZoneVolumePanel.this.zonesAdapter.submitList(null);
+                    ZoneVolumePanel.this.masterAdapter.submitList(null);
                     ZoneVolumePanel.this.stopPollingThread();
                 }
 

@@ -163,7 +163,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         ArrayList listOfMediaServer = DlnaManager.getInstance().getMediaServerList(true);
         new StringBuilder().append("DLNASingleton - DLNA handleSearch called Count = ").append(iCount)
                 .append(" listOfMediaServer = ")
-                .append(listOfMediaServer != null ? (Object) Integer.valueOf(listOfMediaServer.size()) : "null");
+                .append(listOfMediaServer != null ? Integer.valueOf(listOfMediaServer.size()) : "null");
 
         // Stop polling once media servers are listed, after 40 attempts, or when a cleanup was requested.
         if ((iCount < 40 && listOfMediaServer != null && listOfMediaServer.size() > 0) || iCount >= 40 || cleanupPending) {
