@@ -413,8 +413,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 
 	@Override
 	public Loader<Boolean> onCreateLoader(int id, Bundle args) {
-		NameCheckLoader nameCheckLoader = new NameCheckLoader(this, pendingName, zoneManager);
-		return nameCheckLoader;
+		return new NameCheckLoader(this, pendingName, zoneManager);
 	}
 
 	@Override

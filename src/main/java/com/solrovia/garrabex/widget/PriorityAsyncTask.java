@@ -214,13 +214,11 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
     }
 
     private static Handler getHandler() {
-        Class<PriorityAsyncTask> cls = PriorityAsyncTask.class;
-        synchronized (cls) {
+        synchronized (PriorityAsyncTask.class) {
             if (sHandler == null) {
                 sHandler = new InternalHandler();
             }
-            Handler handler = sHandler;
-            return handler;
+            return sHandler;
         }
     }
 

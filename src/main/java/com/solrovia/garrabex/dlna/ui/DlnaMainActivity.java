@@ -466,8 +466,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // on the result directly.
         int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         if (backStackEntryCount > 0) {
-            String tag = (fragmentManager.getBackStackEntryAt(backStackEntryCount - 1)).getName();
-            return tag;
+            return (fragmentManager.getBackStackEntryAt(backStackEntryCount - 1)).getName();
         } else {
             return "";
         }

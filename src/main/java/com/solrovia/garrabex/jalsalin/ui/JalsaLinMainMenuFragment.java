@@ -33,8 +33,7 @@ public class JalsaLinMainMenuFragment extends ShareMenuFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        Drawable drawable = ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds.ATTRID_ICON_COLOR), ResourceIds.RESOURCEID_ABC_ICON_28DP);
-        return drawable;
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds.ATTRID_ICON_COLOR), ResourceIds.RESOURCEID_ABC_ICON_28DP);
     }
 
     @Override
