@@ -265,8 +265,8 @@ public class PushNotificationManager {
         Iterator iterator = source.iterator();
 
         while (iterator.hasNext()) {
-            String str = (String) iterator.next();
-            newArr.add(brandByKey.get(str));
+            String key = (String) iterator.next();
+            newArr.add(brandByKey.get(key));
         }
 
         return newArr;

@@ -169,19 +169,19 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String str = s.toString();
+				String name = s.toString();
 				int numberRemoved = 0;
-				char[] chars = str.toCharArray();
+				char[] chars = name.toCharArray();
 				for (char chr : chars) {
 					if (IdentifierSymbols.SYMBOLS.contains(chr)) {
 						// setText below fires this watcher again, so the pass repeats until a pass
 						// finds no symbol and hides the error.
-						str = str.replace(String.valueOf(chr), "");
+						name = name.replace(String.valueOf(chr), "");
 						numberRemoved++;
 					}
 				}
 				if (numberRemoved > 0) {
-					nameEditText.setText(str);
+					nameEditText.setText(name);
 					nameEditText.setSelection(nameEditText.getText().length());
 					showNameError(false);
 				} else {

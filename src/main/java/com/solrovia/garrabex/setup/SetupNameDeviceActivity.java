@@ -145,9 +145,9 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 		}
 	}
 
-	private void updateHeaderForDevice(int i) {
+	private void updateHeaderForDevice(int deviceIndex) {
 		// Display numbers are 1-based: index 0 is shown as "#1".
-		int headerId = i + 1;
+		int headerId = deviceIndex + 1;
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(getResources().getText(StringResourceIds.device_title_prefix) + " #" + headerId);

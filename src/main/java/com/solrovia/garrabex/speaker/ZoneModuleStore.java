@@ -156,8 +156,8 @@ public class ZoneModuleStore {
      */
     public int getConnectedZoneCount() {
         int zones = 0;
-        for (int z = 0; z < 4; z++) {
-            String key = ZoneModuleStore.zoneModuleKey(ApplicationSingleton.getInstance().getZoneAt(z));
+        for (int zoneIndex = 0; zoneIndex < 4; zoneIndex++) {
+            String key = ZoneModuleStore.zoneModuleKey(ApplicationSingleton.getInstance().getZoneAt(zoneIndex));
             if (containsModule(key)) {
                 zones++;
             }

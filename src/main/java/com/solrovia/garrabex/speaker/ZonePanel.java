@@ -367,8 +367,8 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                if (i == 1) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     boolean isGridModeLocal =ApplicationSingleton.getInstance().getBooleanPref(viewTypeKey, true);
                     gridMode = !isGridModeLocal;
                     if (isGridModeLocal) {

@@ -135,15 +135,15 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
     private final WorkerCallable mWorker = new WorkerCallable() {
         @Override
         public Object call() {
-            Object obj;
+            Object result;
             // Set before the work starts so that done() does not post a second result. From here
             // on, the finally block delivers the result.
             PriorityAsyncTask.getTaskInvoked(PriorityAsyncTask.this).set(true);
-            obj = null;
+            result = null;
             try {
                 // 10 is the background thread priority.
                 android.os.Process.setThreadPriority(10);
-                obj = PriorityAsyncTask.this.doInBackground((Params[]) mParams);
+                result = PriorityAsyncTask.this.doInBackground((Params[]) mParams);
                 Binder.flushPendingCommands();
             } catch (Throwable throwable) {
                 // A throw marks the task cancelled, so the null result posted below reaches
@@ -152,9 +152,9 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
                 throw throwable;
             } finally {
                 // Runs on success and failure alike, so a started worker posts exactly one result.
-                PriorityAsyncTask.postResultInternal(PriorityAsyncTask.this, obj);
+                PriorityAsyncTask.postResultInternal(PriorityAsyncTask.this, result);
             }
-            return obj;
+            return result;
         }
     };
 

@@ -17,11 +17,11 @@ public abstract class BooleanListConverter {
         return gson.toJson(list);
     }
 
-    public static List<Boolean> fromJson(String str) {
-        if (str == null) {
+    public static List<Boolean> fromJson(String json) {
+        if (json == null) {
             return Collections.emptyList();
         }
-        return (List) gson.fromJson(str, new TypeToken<List<Boolean>>() {
+        return (List) gson.fromJson(json, new TypeToken<List<Boolean>>() {
         }.getType());
     }
 }

@@ -17,11 +17,11 @@ public abstract class IntegerListConverter {
         return gson.toJson(list);
     }
 
-    public static List<Integer> fromJson(String str) {
-        if (str == null) {
+    public static List<Integer> fromJson(String json) {
+        if (json == null) {
             return Collections.emptyList();
         }
-        return (List) gson.fromJson(str, new TypeToken<List<Integer>>() {
+        return (List) gson.fromJson(json, new TypeToken<List<Integer>>() {
         }.getType());
     }
 }

@@ -13,11 +13,11 @@ import java.util.List;
 public abstract class StringListConverter {
     private static final Gson gson = new Gson();
 
-    public static List<String> fromJson(String str) {
-        if (str == null) {
+    public static List<String> fromJson(String json) {
+        if (json == null) {
             return Collections.emptyList();
         }
-        return (List) gson.fromJson(str, new TypeToken<List<String>>() {
+        return (List) gson.fromJson(json, new TypeToken<List<String>>() {
         }.getType());
     }
 
