@@ -137,7 +137,7 @@ public class DownloadService extends Service {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(logo)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setProgress(100, progress, false)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true);
@@ -241,7 +241,7 @@ public class DownloadService extends Service {
                     .setProgress(0, 0, false)
                     .setSmallIcon(DownloadDrawables.notification_small)
                     .setContentIntent(pendingIntent)
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setOnlyAlertOnce(true)
                     .setShowWhen(false)
                     .setAutoCancel(true);

@@ -141,8 +141,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
             PriorityAsyncTask.getTaskInvoked(PriorityAsyncTask.this).set(true);
             result = null;
             try {
-                // 10 is the background thread priority.
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 result = PriorityAsyncTask.this.doInBackground((Params[]) mParams);
                 Binder.flushPendingCommands();
             } catch (Throwable throwable) {
