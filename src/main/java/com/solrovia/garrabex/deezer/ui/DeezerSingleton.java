@@ -68,24 +68,24 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
      */
     private TaskState state = TaskState.FREE;
 
-    private AsyncTaskServiceClient notifier;
+    private AsyncTaskServiceClient taskRunner;
 
     /**
      * Idempotent: binds only when no client exists, so repeated track plays share one binding.
      */
     private void initNotifier() {
-        if (notifier == null) {
-            notifier = new AsyncTaskServiceClient();
-            notifier.bindService();
+        if (taskRunner == null) {
+            taskRunner = new AsyncTaskServiceClient();
+            taskRunner.bindService();
         }
     }
     /**
      * Unbinds and drops the client, so the next initNotifier binds a fresh one.
      */
     private void releaseNotifier() {
-        if (notifier != null) {
-            notifier.unbindService();
-            notifier = null;
+        if (taskRunner != null) {
+            taskRunner.unbindService();
+            taskRunner = null;
         }
     }
 
@@ -230,15 +230,15 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
                 // queue mode and without the menu. A RADIO play or a missing task class skips
                 // this.
                 if (PlaybackError.NO_ERROR.equals(error) && taskClass != null && !request.isQueueMode() && !request.isWithMenu()) {
-                    if(this.notifier!=null) {
-                        notifier.executeTask(request.getLimit(), 50, taskClass, this.getIncrementalSuccessAction(), this.getIncrementalFailureAction(), DeezerServiceFacade.getInstance(), getTitle(), getExecutorCallback(), request, true, true);
+                    if(this.taskRunner!=null) {
+                        taskRunner.executeTask(request.getLimit(), 50, taskClass, this.getIncrementalSuccessAction(), this.getIncrementalFailureAction(), DeezerServiceFacade.getInstance(), getTitle(), getExecutorCallback(), request, true, true);
                     }
                 }
                 break;
             case RADIO:
                 // Switching to radio stops any pending track paging and releases the binding.
-                if(this.notifier!=null && taskClass != null){
-                    notifier.cancelTask(taskClass);
+                if(this.taskRunner!=null && taskClass != null){
+                    taskRunner.cancelTask(taskClass);
                 }
                 releaseNotifier();
                 break;
@@ -253,7 +253,7 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
     }
 
     /**
-     * Clears paging counters and cached repositories. Device, tracks, state and the notifier
+     * Clears paging counters and cached repositories. Device, tracks, state and the taskRunner
      * binding are left as they are.
      */
     public void reset() {
@@ -277,8 +277,8 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
     @Override
     public void onDataChanged() {
         // A data change cancels the running paging task of taskClass.
-        if(notifier!=null){
-            notifier.cancelTask(taskClass);
+        if(taskRunner!=null){
+            taskRunner.cancelTask(taskClass);
         }
 
     }

@@ -254,7 +254,7 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
      * Connection to the async task service
      */
 
-    private com.solrovia.garrabex.widget.AsyncTaskServiceClient progressDialog;
+    private com.solrovia.garrabex.widget.AsyncTaskServiceClient taskRunner;
 
     private ContainerTrackLoader.ContainerType listener;
 
@@ -287,17 +287,17 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
      * next call binds a fresh client.
      */
     private void showProgress() {
-        if (progressDialog == null) {
-            progressDialog = new com.solrovia.garrabex.widget.AsyncTaskServiceClient();
-            progressDialog.bindService();
+        if (taskRunner == null) {
+            taskRunner = new com.solrovia.garrabex.widget.AsyncTaskServiceClient();
+            taskRunner.bindService();
 
         }
     }
 
     private void hideProgress() {
-        if (progressDialog != null) {
-            progressDialog.unbindService();
-            progressDialog = null;
+        if (taskRunner != null) {
+            taskRunner.unbindService();
+            taskRunner = null;
         }
 
     }
@@ -738,8 +738,8 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
 
         switch (mediaType) {
             case MEDIA_TRACK:
-                if (progressDialog != null && targetClass != null) {
-                    progressDialog.cancelTask(targetClass);
+                if (taskRunner != null && targetClass != null) {
+                    taskRunner.cancelTask(targetClass);
                 }
                 hideProgress();
                 break;
@@ -762,8 +762,8 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
                 if (!skipResults  && !silent) {
                     rhapsodyApi.setResultListener(this);
 
-                    if (progressDialog != null) {
-                        progressDialog.executeTask(limit, 20, targetClass, getSuccessExtraKey(), getFailureExtraKey(), rhapsodyApi, getDefaultTitle(), getTaskCallback(),
+                    if (taskRunner != null) {
+                        taskRunner.executeTask(limit, 20, targetClass, getSuccessExtraKey(), getFailureExtraKey(), rhapsodyApi, getDefaultTitle(), getTaskCallback(),
                                 containerInfo,
                                 true,
                                 true);
@@ -773,8 +773,8 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
                 break;
 
             case RADIO:
-                if (progressDialog != null && targetClass != null) {
-                    progressDialog.cancelTask(targetClass);
+                if (taskRunner != null && targetClass != null) {
+                    taskRunner.cancelTask(targetClass);
                 }
                 hideProgress();
                 break;
@@ -784,8 +784,8 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
 
     @Override
     public void onCancel() {
-        if (progressDialog != null) {
-            progressDialog.cancelTask(targetClass);
+        if (taskRunner != null) {
+            taskRunner.cancelTask(targetClass);
         }
     }
 
