@@ -370,7 +370,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
     private boolean isUnknownDevice(String deviceName) {
         // The match is exact and case-sensitive on display name, while handleDeviceState compares
         // the front device name ignoring case.
-        for (ChannelInfo channel : (List<ChannelInfo>) setup.getDevices()) {
+        for (ChannelInfo channel : setup.getDevices()) {
             if (deviceName.equals(channel.getDisplayName())) {
                 return false;
             }
@@ -385,7 +385,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
     }
 
     private void loadMasterVolume() {
-        for (ChannelInfo channel : (List<ChannelInfo>) setup.getDevices()) {
+        for (ChannelInfo channel : setup.getDevices()) {
             if (channel.getChannelRole() != null && channel.getChannelRole() == ChannelInfo.ChannelRole.MASTER_CHANNEL) {
                 // The master channel's group name holds its volume as a decimal string; a
                 // non-numeric value throws NumberFormatException. Without a master channel,
@@ -401,7 +401,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
      * the next redraw.
      */
     private void loadChannelLevels() {
-        for (ChannelInfo channel : (List<ChannelInfo>) setup.getDevices()) {
+        for (ChannelInfo channel : setup.getDevices()) {
             SpeakerChannel speakerChannel = (SpeakerChannel) channelMap.get(channel.getSpeakerChannel());
 
             // Each channel's level text is either the localized "not available" string, stored as
@@ -477,7 +477,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
         // Devices without a role are left out of the batch. The master takes masterVolume; left,
         // right and rear take their group name parsed as an integer; any other role is sent as
         // "0".
-        for (ChannelInfo channel : (List<ChannelInfo>) setup.getDevices()) {
+        for (ChannelInfo channel : setup.getDevices()) {
             if (channel.getChannelRole() != null) {
                 int volume = 0;
 
@@ -505,7 +505,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
 
         // One entry per device, keyed by display name. A channel with no stored level is sent as
         // the string "null".
-        for (ChannelInfo channel : (List<ChannelInfo>) setup.getDevices()) {
+        for (ChannelInfo channel : setup.getDevices()) {
             SpeakerChannel speakerChannel = (SpeakerChannel) channelMap.get(channel.getSpeakerChannel());
             deviceLevels.put(channel.getDisplayName(), channelLevels.get(speakerChannel) + "");
         }

@@ -144,7 +144,7 @@ public abstract class AbsAlleRenSetupDisbandFragment extends BaseFragment
         {
             // setupViewModel is taken from this just below, so the fragment must already have an
             // activity at this point.
-            theaterViewModel = (SpeakerSelectionViewModel) androidx.lifecycle.ViewModelProviders.of(getActivity()).get(SpeakerSelectionViewModel.class);
+            theaterViewModel = androidx.lifecycle.ViewModelProviders.of(getActivity()).get(SpeakerSelectionViewModel.class);
         }
 
         // Set the setup view model from the theater view model so we can access it.

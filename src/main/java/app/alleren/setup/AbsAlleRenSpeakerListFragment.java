@@ -1446,7 +1446,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
         Resources res = garrabexApp.getAppContext().getResources();
 
         // Always uses the first entry of speakerTypeIdsView as the feature id.
-        int feature = (Integer) SpeakerStatusResolver.speakerTypeIdsView.get(0);
+        int feature = SpeakerStatusResolver.speakerTypeIdsView.get(0);
 
         String speakerName = device.getSelectedName();
         item.setPayload(device);
@@ -1525,7 +1525,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
         super.onCreate(savedInstanceState);
         if(getActivity() != null)
         {
-            setupViewModel = (SpeakerSelectionViewModel) androidx.lifecycle.ViewModelProviders.of(getActivity()).get(SpeakerSelectionViewModel.class);
+            setupViewModel = androidx.lifecycle.ViewModelProviders.of(getActivity()).get(SpeakerSelectionViewModel.class);
         }
 
     }

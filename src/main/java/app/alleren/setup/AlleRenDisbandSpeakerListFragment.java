@@ -391,7 +391,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseStaticListFragment im
         // The retry count is used as the index of the next device. When it reaches the list size,
         // the failure dialog is shown instead of reading past the end.
         if (disbandViewModel.getGarraBexRearMasterDevices().size() > disbandViewModel.getRetryCount()) {
-            disbandViewModel.setCurrentDisbandDevice((SpeakerLayout) disbandViewModel.getGarraBexRearMasterDevices().get(disbandViewModel.getRetryCount()));
+            disbandViewModel.setCurrentDisbandDevice(disbandViewModel.getGarraBexRearMasterDevices().get(disbandViewModel.getRetryCount()));
             // Each device starts from a reset model, then registers the listener, sets up, starts
             // pairing and arms the 60 s timeout.
             disbandViewModel.reset();

@@ -264,7 +264,7 @@ public class AlleRenSetupDisbandFragment extends BaseStaticListFragment
         }
 
         StringBuilder missingSpeakers = new StringBuilder();
-        for (SpeakerLayout speaker : (List<SpeakerLayout>) disbandViewModel.getGarraBexRearMasterDevices())
+        for (SpeakerLayout speaker : disbandViewModel.getGarraBexRearMasterDevices())
         {
             // Matching depends on SpeakerLayout equality, not on GUID.
             if (disbandViewModel.getDisbandSkipDevices().contains(speaker))
@@ -273,7 +273,7 @@ public class AlleRenSetupDisbandFragment extends BaseStaticListFragment
                 continue;
             }
 
-            for (ChannelInfo channel : (List<ChannelInfo>) speaker.getChannels())
+            for (ChannelInfo channel : speaker.getChannels())
             {
                 if (!foundGuids.contains(channel.getDeviceId()))
                 {

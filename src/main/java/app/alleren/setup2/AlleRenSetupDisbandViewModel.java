@@ -234,7 +234,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
                     // Channels are compared by display name against the ids built in
                     // setAlleRen, so a display name must equal the paired host id followed by
                     // the role code to count.
-                    for (ChannelInfo d : (List<ChannelInfo>) setupL.getDevices())
+                    for (ChannelInfo d : setupL.getDevices())
                         channels.add(d.getDisplayName());
 
                     // If every expected channel is still listed, the group was not broken up, so
