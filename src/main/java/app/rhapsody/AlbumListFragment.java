@@ -293,7 +293,7 @@ public class AlbumListFragment extends MediaListFragment {
             if (getCachedAlbums() != null) {
                 RhapsodyAlbumResultSet existingDataSet = new RhapsodyAlbumResultSet();
                 existingDataSet.setOffset(results.getOffset());
-                existingDataSet.setAlbums((AlbumData[]) ArrayUtils.concat(getCachedAlbums().getAlbums(), results.getAlbums()));
+                existingDataSet.setAlbums(ArrayUtils.concat(getCachedAlbums().getAlbums(), results.getAlbums()));
                 setCachedAlbums(existingDataSet);
             } else {
                 setCachedAlbums(results);

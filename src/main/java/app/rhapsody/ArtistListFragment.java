@@ -132,7 +132,7 @@ public class ArtistListFragment extends MediaListFragment {
             if (getCachedArtists() != null) {
                 ArtistDataSet existingDataSet = new ArtistDataSet();
                 existingDataSet.setMetaDataSet(results.getMetaDataSet());
-                existingDataSet.setArtistData((ArtistData[]) ArrayUtils.concat(getCachedArtists().getArtistData(), results.getArtistData()));
+                existingDataSet.setArtistData(ArrayUtils.concat(getCachedArtists().getArtistData(), results.getArtistData()));
                 setCachedArtists(existingDataSet);
             } else {
                 setCachedArtists(results);

@@ -265,7 +265,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
                 accumulatedResultSet.setOffset(newResultSet.getOffset());
                 // Worked example: with 20 stations held and a page of 15, 35 are held afterwards
                 // and 15 is returned. The combined set takes the new page's offset.
-                accumulatedResultSet.setStationData((StationData[]) ArrayUtils
+                accumulatedResultSet.setStationData(ArrayUtils
                         .concat(getLoaderResultSet()
                                 .getStationData(), newResultSet.getStationData()));
                 setLoaderResultSet(accumulatedResultSet);

@@ -637,7 +637,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
             if (getResultSet() != null) {
                 RhapsodyTrackResultSet combinedTracks = new RhapsodyTrackResultSet();
                 combinedTracks.setMetaDataSet(resultSet.getMetaDataSet());
-                combinedTracks.setTracks((TrackData[]) ArrayUtils.concat(getResultSet().getTracks(),
+                combinedTracks.setTracks(ArrayUtils.concat(getResultSet().getTracks(),
                         resultSet.getTracks()));
                 setResultSet(combinedTracks);
             } else {

@@ -159,7 +159,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
         if(loadedPlaylists != null){
             PlaylistDataSet tempSet = new PlaylistDataSet();
             tempSet.setMetaDataSet(playlistSet.getMetaDataSet());
-            PlaylistData[] playlistData = (PlaylistData[]) ArrayUtils.concat(
+            PlaylistData[] playlistData = ArrayUtils.concat(
                     loadedPlaylists.getPlaylistData(), playlistSet.getPlaylistData());
             tempSet.setPlaylistData(playlistData);
             loadedPlaylists = tempSet;

@@ -321,7 +321,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
                 // page.
                 RhapsodyTrackResultSet sumResultSet = new RhapsodyTrackResultSet();
                 sumResultSet.setMetaDataSet(newData.getMetaDataSet());
-                sumResultSet.setTracks((TrackData[]) ArrayUtils.concat(resultSet.getTracks(), newData.getTracks()));
+                sumResultSet.setTracks(ArrayUtils.concat(resultSet.getTracks(), newData.getTracks()));
                 resultSet = sumResultSet;
             } else {
                 resultSet = newData;
@@ -459,7 +459,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
                     } else {
                         // The merged set carries no metadata, only the concatenated tracks.
                         RhapsodyTrackResultSet sumResultSet = new RhapsodyTrackResultSet();
-                        sumResultSet.setTracks((TrackData[]) ArrayUtils.concat(resultSet.getTracks(), newTracks));
+                        sumResultSet.setTracks(ArrayUtils.concat(resultSet.getTracks(), newTracks));
                         resultSet = sumResultSet;
                     }
                     int count = newTracks != null ? newTracks.length : 0;

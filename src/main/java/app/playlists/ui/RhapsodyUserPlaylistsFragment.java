@@ -285,7 +285,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 				mergedSet.setMetaDataSet(newSet.getMetaDataSet());
 				// The earlier pages come first and the new page follows; the metadata is taken
 				// from the newest page only.
-				PlaylistData[] replacementArray = (PlaylistData[]) ArrayUtils.concat(getPlaylistDataSet().getPlaylistData(), newSet.getPlaylistData());
+				PlaylistData[] replacementArray = ArrayUtils.concat(getPlaylistDataSet().getPlaylistData(), newSet.getPlaylistData());
 				mergedSet.setPlaylistData(replacementArray);
 				setPlaylistDataSet(mergedSet);
 			} else {

@@ -266,7 +266,7 @@ public class RhapsodyBrowseFragment extends RhapsodySearchListFragment {
         RhapsodyGenreResultSet newSet = new RhapsodyGenreResultSet();
         newSet.setOffset(genreResultSet.getOffset());
         RhapsodyGenre[] concatGenres =
-            (RhapsodyGenre[]) ArrayUtils.concat((getCachedGenres()).getGenres(),
+            ArrayUtils.concat((getCachedGenres()).getGenres(),
                                                         (genreResultSet).getGenres());
         newSet.setGenres(concatGenres);
         setCachedGenres(newSet);

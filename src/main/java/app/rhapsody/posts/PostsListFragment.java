@@ -139,7 +139,7 @@ public abstract class PostsListFragment extends RhapsodySearchListFragment {
             if (held != null && held.getPosts() != null) {
                 RhapsodyPostsResultSet accumulated = new RhapsodyPostsResultSet();
                 accumulated.setOffset(newResultSet.getOffset());
-                accumulated.setPosts((PostData[]) ArrayUtils.concat(held.getPosts(), newResultSet.getPosts()));
+                accumulated.setPosts(ArrayUtils.concat(held.getPosts(), newResultSet.getPosts()));
                 ((RhapsodyCatalog) viewModel).postsResults = accumulated;
             } else {
                 ((RhapsodyCatalog) viewModel).postsResults = newResultSet;
