@@ -919,7 +919,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             // count is this page's own length, including any inserted recently played entries.
             if (((JalsaLinCatalog) viewModel).forYou != null) {
                 ForYouDataSet combinedForYous = new ForYouDataSet();
-                combinedForYous.setForYou((ForYou[]) ArrayUtils.concat(((JalsaLinCatalog) viewModel).forYou.getForYous(), dataSet.getForYous()));
+                combinedForYous.setForYou(ArrayUtils.concat(((JalsaLinCatalog) viewModel).forYou.getForYous(), dataSet.getForYous()));
                 ((JalsaLinCatalog) viewModel).forYou = combinedForYous;
             } else {
                 ((JalsaLinCatalog) viewModel).forYou = dataSet;

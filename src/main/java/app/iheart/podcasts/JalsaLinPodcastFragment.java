@@ -199,7 +199,7 @@ public class JalsaLinPodcastFragment extends JalsaLinListFragment implements Ref
         if (results != null) {
             if (((JalsaLinCatalog) viewModel).podcasts != null) {
                 PodcastDataSet combined = new PodcastDataSet();
-                Podcast[] mergedPodcast = (Podcast[]) ArrayUtils.concat(((JalsaLinCatalog) viewModel).podcasts.getPodcasts(), results.getPodcasts());
+                Podcast[] mergedPodcast = ArrayUtils.concat(((JalsaLinCatalog) viewModel).podcasts.getPodcasts(), results.getPodcasts());
                 combined.setPodcast(mergedPodcast);
                 combined.setPodcastsCount(mergedPodcast.length);
                 combined.setCategoryId(categoryId);

@@ -210,7 +210,7 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
         CategoryDataSet resultSet = (CategoryDataSet) broadcast.getSerializableExtra("ResultSet");
         if (((JalsaLinCatalog) viewModel).categories != null) {
             CategoryDataSet combinedSet = new CategoryDataSet();
-            Category[] combinedArray = (Category[]) ArrayUtils.concat(((JalsaLinCatalog) viewModel).categories.getCategories(), resultSet.getCategories());
+            Category[] combinedArray = ArrayUtils.concat(((JalsaLinCatalog) viewModel).categories.getCategories(), resultSet.getCategories());
             combinedSet.setCategories(combinedArray);
             ((JalsaLinCatalog) viewModel).categories = combinedSet;
         } else {

@@ -99,7 +99,7 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
         if (results != null) {
             if (((JalsaLinCatalog) viewModel).episodes != null) {
                 EpisodeDataSet combined = new EpisodeDataSet();
-                Episode[] mergedEpisodes = (Episode[]) ArrayUtils.concat(((JalsaLinCatalog) viewModel).episodes.getEpisodes(), results.getEpisodes());
+                Episode[] mergedEpisodes = ArrayUtils.concat(((JalsaLinCatalog) viewModel).episodes.getEpisodes(), results.getEpisodes());
                 combined.setEpisode(mergedEpisodes);
                 // Meta and link come from the newest page, so the next request follows that page's
                 // next link.

@@ -122,7 +122,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
             UserCollectionInfo userCollectionInfo = (UserCollectionInfo) intent.getSerializableExtra("ResultSet");
             if (collectionInfo != null) {
                 UserCollectionInfo aggregateInfo = new UserCollectionInfo();
-                aggregateInfo.setCuratedPlaylists((CuratedPlaylists[]) ArrayUtils.concat(collectionInfo.getCuratedPlaylists(), userCollectionInfo.getCuratedPlaylists()));
+                aggregateInfo.setCuratedPlaylists(ArrayUtils.concat(collectionInfo.getCuratedPlaylists(), userCollectionInfo.getCuratedPlaylists()));
                 collectionInfo = aggregateInfo;
             } else {
                 collectionInfo = userCollectionInfo;

@@ -234,7 +234,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
                 // The merged object carries only the curated playlists; no other field of either
                 // UserCollectionInfo is copied into it.
                 UserCollectionInfo userCollection = new UserCollectionInfo();
-                final CuratedPlaylists[] curatedPlaylists = (CuratedPlaylists[]) ArrayUtils.concat(((JalsaLinCatalog) viewModel).userCollection.getCuratedPlaylists(), userCollectionInfo.getCuratedPlaylists());
+                final CuratedPlaylists[] curatedPlaylists = ArrayUtils.concat(((JalsaLinCatalog) viewModel).userCollection.getCuratedPlaylists(), userCollectionInfo.getCuratedPlaylists());
                 userCollection.setCuratedPlaylists(curatedPlaylists);
                 ((JalsaLinCatalog) viewModel).userCollection = userCollection;
             } else {

@@ -103,7 +103,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
                         // only the array for this fragment's type is concatenated, so the other
                         // arrays in the cache are left as they were.
                         if (((JalsaLinCatalog) this.viewModel).searchResults != null) {
-                            ((JalsaLinCatalog) this.viewModel).searchResults.setTracks((Track[]) ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getTracks(), resultSet.getTracks()));
+                            ((JalsaLinCatalog) this.viewModel).searchResults.setTracks(ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getTracks(), resultSet.getTracks()));
                         } else {
                             ((JalsaLinCatalog) this.viewModel).searchResults = resultSet;
                         }
@@ -116,7 +116,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
                         break;
                     case TYPE_ALBUM:
                         if (((JalsaLinCatalog) this.viewModel).searchResults != null) {
-                            ((JalsaLinCatalog) this.viewModel).searchResults.setAlbums((Album[]) ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getAlbums(), resultSet.getAlbums()));
+                            ((JalsaLinCatalog) this.viewModel).searchResults.setAlbums(ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getAlbums(), resultSet.getAlbums()));
                         } else {
                             ((JalsaLinCatalog) this.viewModel).searchResults = resultSet;
                         }
@@ -127,7 +127,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
                         break;
                     case TYPE_ARTIST:
                         if (((JalsaLinCatalog) this.viewModel).searchResults != null) {
-                            ((JalsaLinCatalog) this.viewModel).searchResults.setArtists((Artist[]) ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getArtists(), resultSet.getArtists()));
+                            ((JalsaLinCatalog) this.viewModel).searchResults.setArtists(ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getArtists(), resultSet.getArtists()));
                         } else {
                             ((JalsaLinCatalog) this.viewModel).searchResults = resultSet;
                         }
@@ -138,7 +138,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
                         break;
                     case TYPE_STATION:
                         if (((JalsaLinCatalog) this.viewModel).searchResults != null) {
-                            ((JalsaLinCatalog) this.viewModel).searchResults.setStations((Station[]) ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getStations(), resultSet.getStations()));
+                            ((JalsaLinCatalog) this.viewModel).searchResults.setStations(ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getStations(), resultSet.getStations()));
                         } else {
                             ((JalsaLinCatalog) this.viewModel).searchResults = resultSet;
                         }
@@ -149,7 +149,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
                         break;
                     case TYPE_PODCAST:
                         if (((JalsaLinCatalog) this.viewModel).searchResults != null) {
-                            ((JalsaLinCatalog) this.viewModel).searchResults.setPodcasts((Podcast[]) ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getPodcasts(), resultSet.getPodcasts()));
+                            ((JalsaLinCatalog) this.viewModel).searchResults.setPodcasts(ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getPodcasts(), resultSet.getPodcasts()));
                         } else {
                             ((JalsaLinCatalog) this.viewModel).searchResults = resultSet;
                         }
@@ -160,7 +160,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
                         break;
                     case TYPE_PLAYLIST:
                         if (((JalsaLinCatalog) this.viewModel).searchResults != null) {
-                            ((JalsaLinCatalog) this.viewModel).searchResults.setPlaylists((Playlists[]) ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getPlaylists(), resultSet.getPlaylists()));
+                            ((JalsaLinCatalog) this.viewModel).searchResults.setPlaylists(ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getPlaylists(), resultSet.getPlaylists()));
                         } else {
                             ((JalsaLinCatalog) this.viewModel).searchResults = resultSet;
                         }
@@ -171,7 +171,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
                         break;
                     case TYPE_FEATURED_STATION:
                         if (((JalsaLinCatalog) this.viewModel).searchResults != null) {
-                            ((JalsaLinCatalog) this.viewModel).searchResults.setFeaturedStations((Station[]) ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getFeaturedStations(), resultSet.getFeaturedStations()));
+                            ((JalsaLinCatalog) this.viewModel).searchResults.setFeaturedStations(ArrayUtils.concat(((JalsaLinCatalog) this.viewModel).searchResults.getFeaturedStations(), resultSet.getFeaturedStations()));
                         } else {
                             ((JalsaLinCatalog) this.viewModel).searchResults = resultSet;
                         }

@@ -184,7 +184,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 			// name, id, reporting key, owner and image are taken from the new response only.
 			if (getStreamingUrlInfo() != null) {
 				final StreamingUrlInfo newStreamUrlInfo = new StreamingUrlInfo();
-				newStreamUrlInfo.setStreamItems((StreamItems[]) ArrayUtils.concat(
+				newStreamUrlInfo.setStreamItems(ArrayUtils.concat(
 						getStreamingUrlInfo().getStreamItems(), streamingInfo.getStreamItems()));
 				newStreamUrlInfo.setPlaylistName(streamingInfo.getPlaylistName());
 				newStreamUrlInfo.setPlaylistId(streamingInfo.getPlaylistId());
