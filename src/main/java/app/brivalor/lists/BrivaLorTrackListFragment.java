@@ -372,7 +372,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
             merged.setPaging(newResultTrackDataSet.getPaging());
             Track[] newTracks = newResultTrackDataSet.getTracks();
             Track[] currentTracks = getTrackDataSet().getTracks();
-            merged.setTracks((Track[]) ArrayUtils.concat(currentTracks, newTracks));
+            merged.setTracks(ArrayUtils.concat(currentTracks, newTracks));
             merged.getSummary().setTotal(newResultTrackDataSet.getSummary().getTotal());
             merged.getPaging().setOffset(newResultTrackDataSet.getPaging().getOffset());
             merged.getPaging().setLimit(newResultTrackDataSet.getPaging().getLimit());

@@ -195,7 +195,7 @@ public abstract class BrivalorPlaylistFragment extends MediaListFragment {
     private void mergePlaylistData(PlaylistDataSet dataSet) {
         if (getPlaylistData() != null) {
             PlaylistDataSet destData = new PlaylistDataSet();
-            Playlist[] dstArray = (Playlist[]) ArrayUtils.concat(getPlaylistData().getPlaylists(), dataSet.getPlaylists());
+            Playlist[] dstArray = ArrayUtils.concat(getPlaylistData().getPlaylists(), dataSet.getPlaylists());
             destData.setPlaylists(dstArray);
             destData.setPaging(dataSet.getPaging());
             destData.setSummary(dataSet.getSummary());

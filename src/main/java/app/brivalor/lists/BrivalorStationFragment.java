@@ -267,7 +267,7 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
         // those of the first page stored.
         if (getStationData() != null) {
             // Append the new stations to the ones already loaded.
-            Station[] stations = (Station[]) ArrayUtils.concat(getStationData().getStations(), dataSet.getStations());
+            Station[] stations = ArrayUtils.concat(getStationData().getStations(), dataSet.getStations());
             getStationData().setStations(stations);
         } else {
             setStationData(dataSet);

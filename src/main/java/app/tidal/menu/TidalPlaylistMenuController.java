@@ -484,7 +484,7 @@ public class TidalPlaylistMenuController {
             Context context = contextRef.get();
             ImageButton favoriteButton = (ImageButton) buttonRef.get();
             TrackActionListener taListener = (TrackActionListener) target.get();
-            ProgressBar indicator = (ProgressBar) progressRef.get();
+            ProgressBar indicator = progressRef.get();
             // The icon and selection follow the requested direction, not the value of succeeded.
             int favoriteResourceId = (isAdding ? ResourceIds.listIconFavoriteSelected : ResourceIds.listIconFavorite);
 
@@ -594,7 +594,7 @@ public class TidalPlaylistMenuController {
                                 combinedResults.setOffset(tempTrackResults.getOffset());
                                 // Each later page is appended to the tracks gathered so far. Total
                                 // and offset are taken from the newest page.
-                                combinedResults.setTracks((Track[]) ArrayUtils.concat(trackResults.getTracks(), tempTrackResults.getTracks()));
+                                combinedResults.setTracks(ArrayUtils.concat(trackResults.getTracks(), tempTrackResults.getTracks()));
                                 trackResults = combinedResults;
                             } else {
                                 trackResults = tempTrackResults;

@@ -282,7 +282,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
             // Combine the newly loaded playlists with the existing.
             PlaylistResultSet combinedSet = new PlaylistResultSet();
             combinedSet.setOffset(set.getOffset());
-            combinedSet.setPlaylists((Playlist[]) ArrayUtils.concat(resultSet.getPlaylists(), set.getPlaylists()));
+            combinedSet.setPlaylists(ArrayUtils.concat(resultSet.getPlaylists(), set.getPlaylists()));
 
             resultSet = combinedSet;
         } else {

@@ -314,7 +314,7 @@ public class PlaylistActions {
                             TrackDataSet tempItems = new TrackDataSet();
                             tempItems.setTotal(currentItems.getTotal());
                             tempItems.setOffset(currentItems.getOffset());
-                            tempItems.setItems((Track[]) ArrayUtils.concat(loadedTracks.getItems(), currentItems.getItems()));
+                            tempItems.setItems(ArrayUtils.concat(loadedTracks.getItems(), currentItems.getItems()));
                             loadedTracks = tempItems;
                         } else {
                             loadedTracks = currentItems;

@@ -110,7 +110,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
         if(playlistDataSet != null){
             PlaylistDataSet mergedResult = new PlaylistDataSet();
             mergedResult.setOffset(tempDataSet.getOffset());
-            Playlist[] mergedItems = (Playlist[]) util.ArrayUtils.concat(playlistDataSet.getItems(), tempDataSet.getItems());
+            Playlist[] mergedItems = util.ArrayUtils.concat(playlistDataSet.getItems(), tempDataSet.getItems());
             mergedResult.setItems(mergedItems);
             mergedResult.setOffset(tempDataSet.getOffset());
             mergedResult.setLimit(tempDataSet.getLimit());

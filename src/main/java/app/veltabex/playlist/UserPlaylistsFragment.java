@@ -271,7 +271,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
             if (getPlaylists() != null) {
                 PlaylistDataSet playlistDataSet = new PlaylistDataSet();
                 PlaylistDataSet currentDataset = updatedPlaylist.getPlaylistDataSet();
-                playlistDataSet.setItems((Playlist[]) ArrayUtils.concat(getPlaylists().getPlaylistDataSet().getItems(), currentDataset.getItems()));
+                playlistDataSet.setItems(ArrayUtils.concat(getPlaylists().getPlaylistDataSet().getItems(), currentDataset.getItems()));
                 playlistDataSet.setTotal(currentDataset.getTotal());
                 playlistDataSet.setLimit(currentDataset.getLimit());
                 playlistDataSet.setOffset(currentDataset.getOffset());

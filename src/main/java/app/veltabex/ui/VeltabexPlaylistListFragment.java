@@ -208,7 +208,7 @@ public abstract class VeltabexPlaylistListFragment extends VeltabexListFragment
 
             // Append the new page to the already loaded playlists
             PlaylistDataSet combined = new PlaylistDataSet();
-            combined.setItems((Playlist[]) ArrayUtils.concat(existingResult.getItems(), result.getItems()));
+            combined.setItems(ArrayUtils.concat(existingResult.getItems(), result.getItems()));
             // Offset and total are taken from the newest page, so the stored set describes the
             // last page fetched.
             combined.setOffset(result.getOffset());
