@@ -394,8 +394,8 @@ public class MultiDeviceSetupListFragment extends BaseStaticListFragment impleme
         super.onAttach(context);
 
         if (getActivity() != null) {
-            deviceSetupViewModel = (DeviceSetupViewModel) ViewModelProviders.of(getActivity()).get(DeviceSetupViewModel.class);
-            wifiSetupViewModel = (WifiSetupViewModel) ViewModelProviders.of(getActivity()).get(WifiSetupViewModel.class);
+            deviceSetupViewModel = ViewModelProviders.of(getActivity()).get(DeviceSetupViewModel.class);
+            wifiSetupViewModel = ViewModelProviders.of(getActivity()).get(WifiSetupViewModel.class);
             deviceManager = GarraBexController.getInstance();
             sdkController = ApplicationSingleton.getInstance();
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);

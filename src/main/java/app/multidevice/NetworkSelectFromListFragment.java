@@ -110,7 +110,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (getActivity() != null) {
-            viewModel3 = (DeviceSetupViewModel) ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
+            viewModel3 = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
 
             wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
@@ -192,7 +192,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
         if (getActivity() != null) {
-            viewModel3 = (DeviceSetupViewModel) ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
+            viewModel3 = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
             viewModel3.getAvailableDevices().observe(getViewLifecycleOwner(), networks -> onNetworksUpdated(networks));
             viewModel3.getProgress().observe(getViewLifecycleOwner(), loading -> onLoadingChanged(loading));
             viewModel3.getDeviceListLiveData().observe(getViewLifecycleOwner(), networks -> onSavedNetworksUpdated(networks));

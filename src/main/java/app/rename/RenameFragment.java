@@ -405,7 +405,7 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
         this.setupManager = WifiSetupController.getInstance();
         this.deviceManager = GarraBexController.getInstance();
         if (getActivity() != null) {
-            this.renameViewModel = (PlaybackViewModel) new ViewModelProvider(getActivity()).get(PlaybackViewModel.class);
+            this.renameViewModel = new ViewModelProvider(getActivity()).get(PlaybackViewModel.class);
             this.inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         }
 

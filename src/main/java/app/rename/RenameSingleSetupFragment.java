@@ -190,7 +190,7 @@ public class RenameSingleSetupFragment extends BaseStaticListFragment implements
             // loadRenamableDevices below writes its queue into this view model, so the model is
             // fetched first.
             viewModel =
-                    (PlaybackViewModel) new ViewModelProvider(getActivity()).get(PlaybackViewModel.class);
+                    new ViewModelProvider(getActivity()).get(PlaybackViewModel.class);
         }
         deviceController = GarraBexController.getInstance();
         speakerManager = ApplicationSingleton.getInstance();
@@ -305,7 +305,7 @@ public class RenameSingleSetupFragment extends BaseStaticListFragment implements
 
                 // Tint the icon with the colours in turn.
                 int resId =
-                        (Integer) SpeakerStatusResolver.speakerTypeIdsView.get(
+                        SpeakerStatusResolver.speakerTypeIdsView.get(
                                 i++
                                         % SpeakerStatusResolver.speakerTypeIdsView
                                                 .size());

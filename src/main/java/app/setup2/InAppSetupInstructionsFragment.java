@@ -74,7 +74,7 @@ public class InAppSetupInstructionsFragment extends AbsSetupInstructionsFragment
         if (getActivity() != null) {
             setupViewModel = ViewModelProviders.of(getActivity()).get(WifiSetupViewModel.class);
 
-            setupViewModel.getConnectingState().observe(getViewLifecycleOwner(), value -> postStateChange((Boolean) value));
+            setupViewModel.getConnectingState().observe(getViewLifecycleOwner(), value -> postStateChange(value));
         }
     }
 

@@ -195,7 +195,7 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
 
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        PandoraCollectionData viewModel = (PandoraCollectionData) new ViewModelProvider(requireActivity())
+        PandoraCollectionData viewModel = new ViewModelProvider(requireActivity())
             .get(PandoraCollectionData.class);
         // This must be assigned before super.createContentView, because toItemList and
         // getSavedResultSet dereference viewModel.

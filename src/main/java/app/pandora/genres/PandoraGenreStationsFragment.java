@@ -113,7 +113,7 @@ public class PandoraGenreStationsFragment extends PandoraCollectionFetchFragment
         if (getArguments() != null) {
             genreName = getArguments().getString("com.solrovia.garrabex.pandora.extra.genre_name");
         }
-        PandoraCollectionData viewModel = (PandoraCollectionData) new ViewModelProvider(requireActivity())
+        PandoraCollectionData viewModel = new ViewModelProvider(requireActivity())
                 .get(PandoraCollectionData.class);
         this.viewModel = viewModel;
         // This is a snapshot of the data taken when the view is created. Later replacement of

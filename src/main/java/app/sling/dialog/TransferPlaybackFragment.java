@@ -177,7 +177,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
 
         Bundle bundle = this.getArguments();
 
-        viewModel = (SlingViewModel) ViewModelProviders.of(this).get(SlingViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(SlingViewModel.class);
         // The view model is seeded only on first creation. A recreated fragment relies on the
         // values already held by the view model.
         if (savedInstanceState == null) {
