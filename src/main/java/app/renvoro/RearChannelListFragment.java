@@ -293,7 +293,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
             // Wraps around the palette. An empty speakerTypeIdsView would make this modulo throw
             // ArithmeticException.
             int pos = groupIdx % SpeakerStatusResolver.speakerTypeIdsView.size();
-            int speakerId = (Integer) SpeakerStatusResolver.speakerTypeIdsView.get(pos);
+            int speakerId = SpeakerStatusResolver.speakerTypeIdsView.get(pos);
 
             String key = null;
             boolean countSpeaker = false;

@@ -135,11 +135,11 @@ public class SelriFenStereoSelectFragment extends BaseStaticListFragment {
 
                 // The modulo wraps the colour index into the palette, e.g. index 7 with 5 colours
                 // picks entry 2.
-                int colorResourceId = (Integer) SpeakerStatusResolver.speakerTypeIdsView
+                int colorResourceId = SpeakerStatusResolver.speakerTypeIdsView
                     .get(mDeviceColorIndex % SpeakerStatusResolver.speakerTypeIdsView.size());
-                listItem.setTitle(getDeviceDisplayName((String) mDevice.getAllNames().get(i)));
+                listItem.setTitle(getDeviceDisplayName(mDevice.getAllNames().get(i)));
 
-                ChannelMode channelMode = mDevice.getChannelModeByName((String) mDevice.getAllNames().get(i));
+                ChannelMode channelMode = mDevice.getChannelModeByName(mDevice.getAllNames().get(i));
                 // Anything other than STEREO_LEFT is labelled "Right"; onListItemClick maps this
                 // payload back to a device index.
                 listItem.setPayload(channelMode == ChannelMode.STEREO_LEFT ? "Left" : "Right");
@@ -153,7 +153,7 @@ public class SelriFenStereoSelectFragment extends BaseStaticListFragment {
                     colorResourceId = StringIds.unavailableTint;
                 }
 
-                listItem.setIcon(getTintedIcon(mDevice.getChannelModeByName((String) mDevice.getAllNames().get(i)) == ChannelMode.STEREO_LEFT ?
+                listItem.setIcon(getTintedIcon(mDevice.getChannelModeByName(mDevice.getAllNames().get(i)) == ChannelMode.STEREO_LEFT ?
                         ResourceIds.stereoLeftIcon : ResourceIds.stereoRightIcon, colorResourceId));
                 listItem.setHidden(true);
                 listItem.setLoadingState(true, -1);

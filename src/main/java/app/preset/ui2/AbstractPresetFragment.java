@@ -1138,7 +1138,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                                     AtomicBoolean isUnplayable,
                                     AtomicBoolean isTryAgain,
                                     StringBuilder deviceNames) {
-        int statusString = (Integer) SpeakerStatusResolver.speakerTypeIdsView.get(0);
+        int statusString = SpeakerStatusResolver.speakerTypeIdsView.get(0);
         AtomicBoolean isFactoryReset = new AtomicBoolean(false);
         AtomicBoolean isMcuRequired = new AtomicBoolean(false);
 
@@ -1812,7 +1812,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         List<Boolean> volumeOverrideList = preset.getDeviceVolumeOverrideEnabled();
 
         for (DeviceGroup device : devices) {
-            for (String deviceId : (List<String>) device.getAllNames()) {
+            for (String deviceId : device.getAllNames()) {
                 int index = presetDevices.indexOf(deviceId);
                 int volume = 0;
                 // Example: ids [A, B], volumes [30, 50], overrides [false, true]. A device named B

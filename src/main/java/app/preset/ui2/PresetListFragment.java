@@ -183,7 +183,7 @@ public abstract class PresetListFragment extends BaseStaticListFragment {
                 // with 3 ids, index 4 picks position 1. The list must be non-empty or the modulo
                 // throws.
                 int propertiesListIndex = demoPropertyIndex % SpeakerStatusResolver.speakerTypeIdsView.size();
-                speakerTypeId = (Integer) SpeakerStatusResolver.speakerTypeIdsView.get(propertiesListIndex);
+                speakerTypeId = SpeakerStatusResolver.speakerTypeIdsView.get(propertiesListIndex);
                 // Fresh out-parameters for each group, so no flag or info text leaks from the
                 // previous group.
                 speakerEnabled = new AtomicBoolean(false);
@@ -258,7 +258,7 @@ public abstract class PresetListFragment extends BaseStaticListFragment {
         if (deviceGroup.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             boolean truth = false;
             for (int i = 0; i < deviceGroup.getAllNames().size(); i++) {
-                int driverId = ApplicationSingleton.parseIntSafe(deviceGroup.getBByName((String) deviceGroup.getAllNames().get(i)));
+                int driverId = ApplicationSingleton.parseIntSafe(deviceGroup.getBByName(deviceGroup.getAllNames().get(i)));
 
                 if (driverId >= 3) {
                     truth = true;

@@ -456,7 +456,7 @@ public class StereoEditFragment extends BaseStaticListFragment
      */
     private void initChannelLevels() {
         if(setup != null) {
-            for(ChannelInfo info : (List<ChannelInfo>) setup.getDevices()) {
+            for(ChannelInfo info : setup.getDevices()) {
                 ChannelPosition channel = (ChannelPosition) CHANNEL_MAP.get(info.getSpeakerChannel());
                 channelLevels.put(channel, Integer.valueOf(info.getGroupName()));
             }
@@ -1435,7 +1435,7 @@ public class StereoEditFragment extends BaseStaticListFragment
         if(setup != null) {
             Map levels = new HashMap();
             String host = setup.getPairedHostId();
-            for(ChannelInfo speaker : (List<ChannelInfo>) setup.getDevices()) {
+            for(ChannelInfo speaker : setup.getDevices()) {
                 ChannelPosition channel = (ChannelPosition) CHANNEL_MAP.get(speaker.getChannelRole());
                 levels.put(speaker.getDisplayName(), String.valueOf(channelLevels.get(channel)));
             }
@@ -1475,7 +1475,7 @@ public class StereoEditFragment extends BaseStaticListFragment
         if(device instanceof SpeakerLayout) {
             Map values = new HashMap();
             String hostId = setup.getPairedHostId();
-            for(ChannelInfo i : (List<ChannelInfo>) setup.getDevices()) {
+            for(ChannelInfo i : setup.getDevices()) {
                 if(i.getSpeakerChannel() == null) {
                     continue;
                 }
@@ -1706,7 +1706,7 @@ public class StereoEditFragment extends BaseStaticListFragment
      * True when no device of the current setup has this display name.
      */
     private boolean isNewDevice(String id) {
-        for(ChannelInfo info : (List<ChannelInfo>) setup.getDevices()) {
+        for(ChannelInfo info : setup.getDevices()) {
             if(id.equals(info.getDisplayName())) {
                 return false;
             }
@@ -1740,7 +1740,7 @@ public class StereoEditFragment extends BaseStaticListFragment
 
     private void initMasterVolume() {
         if(setup != null) {
-            for(ChannelInfo c : (List<ChannelInfo>) setup.getDevices()) {
+            for(ChannelInfo c : setup.getDevices()) {
                 if(c.getSpeakerChannel() != null && c.getSpeakerChannel() == SpeakerChannel.LEFT) {
                     masterVolume = Integer.parseInt(c.getGroupName());
                     break;

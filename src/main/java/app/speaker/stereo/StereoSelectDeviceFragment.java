@@ -681,7 +681,7 @@ public class StereoSelectDeviceFragment extends BaseStaticListFragment implement
                         // Rows cycle through speakerTypeIdsView, advancing only for rows that
                         // showed an icon. With three entries, the fourth such row uses index 3 % 3
                         // = 0. The list must not be empty, or the modulo throws.
-                        final int imageType = (Integer) SpeakerStatusResolver.speakerTypeIdsView.get(unavailableCount % SpeakerStatusResolver.speakerTypeIdsView.size());
+                        final int imageType = SpeakerStatusResolver.speakerTypeIdsView.get(unavailableCount % SpeakerStatusResolver.speakerTypeIdsView.size());
                         // Out-parameters filled by getDrawableWithRules. They are created fresh
                         // per row so no value carries over. If it returns null, the row keeps a
                         // null key and the default icon.
