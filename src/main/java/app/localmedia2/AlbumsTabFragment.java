@@ -186,7 +186,7 @@ public class AlbumsTabFragment extends AbsSectionedLoaderFragment {
                 SongInfo currentlyPlayingSong = player.getCurrentSong(activeZoneId);
                 if (currentlyPlayingSong != null) {
                     String currentlyPlayingAlbumId = currentlyPlayingSong.getAlbumId();
-                    String selectedAlbumId = (String) selectedItem.getItemId();
+                    String selectedAlbumId = selectedItem.getItemId();
                     if (currentlyPlayingAlbumId != null && selectedAlbumId != null && currentlyPlayingAlbumId.equalsIgnoreCase(selectedAlbumId) && getCategory() == activeZoneMediaCategory) {
                         return true;
                     }

@@ -210,7 +210,7 @@ public class ArtistsTabFragment extends AbsSectionedLoaderFragment {
                 SongInfo currentlyPlayingSong = player.getCurrentSong(activeZoneId);
                 if (currentlyPlayingSong != null) {
                     String currentlyPlayingArtistId = currentlyPlayingSong.getArtistId();
-                    String selectedArtistId = (String) selectedItem.getItemId();
+                    String selectedArtistId = selectedItem.getItemId();
                     // True only for playing or paused local media in the active zone. The current
                     // song's artist ID must match the selected ID ignoring case, and the current
                     // category must be ARTISTS. A null ID gives false.

@@ -180,7 +180,7 @@ public class FoldersTabFragment extends AbsSectionedLoaderFragment {
                 SongInfo currentlyPlayingSong = player.getCurrentSong(activeZoneId);
                 if (currentlyPlayingSong != null) {
                     String currentlyPlayingFolder = currentlyPlayingSong.getFolderURI();
-                    String selectedFolder = (String) selectedItem.getItemId();
+                    String selectedFolder = selectedItem.getItemId();
                     if (currentlyPlayingFolder != null && selectedFolder != null && currentlyPlayingFolder.equalsIgnoreCase(selectedFolder) && getCategory() == activeZoneMediaCategory) {
                         return true;
                     }

@@ -171,7 +171,7 @@ public class GenresTabFragment extends AbsSectionedLoaderFragment {
                 SongInfo currentlyPlayingSong = player.getCurrentSong(activeZoneId);
                 if (currentlyPlayingSong != null) {
                     String currentlyPlayingGenre = currentlyPlayingSong.getGenreName();
-                    String selectedGenre = (String) selectedItem.getItemId();
+                    String selectedGenre = selectedItem.getItemId();
                     // Unlike the other tabs, this comparison is case-sensitive: "Rock" and "rock"
                     // do not match. A null name on either side gives false.
                     if (currentlyPlayingGenre != null && selectedGenre != null && currentlyPlayingGenre.contentEquals(selectedGenre) && getCategory() == activeZoneMediaCategory) {
