@@ -152,7 +152,7 @@ public class AlertDialogFragment extends BaseAlertDialogFragment {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 			task = (AlertTask)getArguments().getSerializable("alert_dialog_taskenum");
-			taskObject = (Object) getArguments().getSerializable("com.solrovia.garrabex.bralavio.extras.general_object");
+			taskObject = getArguments().getSerializable("com.solrovia.garrabex.bralavio.extras.general_object");
 			// Title and description are read only for the description dialog. Other tasks keep the
 			// title and message the base class already holds.
 			if(task == AlertTask.PODCAST_DESCRIPTION_DIALOG){

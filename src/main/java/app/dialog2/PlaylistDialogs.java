@@ -375,7 +375,7 @@ public abstract class PlaylistDialogs {
 				// Every edit is reported, including deletions down to an empty name. A null text
 				// is passed on as "", so the callback can rely on getting a non-null string. The
 				// caller can keep this value and pass it back as initText when reopening.
-				new StringBuilder().append("createCreateNewPlaylistDialog - onTextChanged - s: ").append((Object) s)
+				new StringBuilder().append("createCreateNewPlaylistDialog - onTextChanged - s: ").append(s)
 						.append(", start: ").append(start).append(", before: ").append(before).append(", count: ").append(count);
 				if(callback != null){
 					callback.onPlaylistNameChanged((s == null? "": s).toString());
@@ -531,7 +531,7 @@ public abstract class PlaylistDialogs {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				new StringBuilder().append("createCreateNewPlaylistDialog - onTextChanged - s: ").append((Object) s)
+				new StringBuilder().append("createCreateNewPlaylistDialog - onTextChanged - s: ").append(s)
 						.append(", start: ").append(start).append(", before: ").append(before).append(", count: ").append(count);
 				if(callback != null){
 					callback.onPlaylistNameChanged((s == null? "": s).toString());
