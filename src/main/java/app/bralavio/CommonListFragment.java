@@ -320,7 +320,7 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
     @Override
     protected void restoreResultSet(Bundle savedResultSet, String key) {
         // An empty saved description leaves the current one unchanged.
-        if (StringUtils.isNotEmpty((String) savedResultSet.getString("podcast_description"))) {
+        if (StringUtils.isNotEmpty(savedResultSet.getString("podcast_description"))) {
             podcastDescription = savedResultSet.getString("podcast_description");
         }
         descriptionEmpty = savedResultSet.getBoolean("is_description_empty", false);

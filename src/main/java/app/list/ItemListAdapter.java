@@ -1625,7 +1625,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                         // usable. Progress 25 of max 100 gives 92; adding the 16 px left padding
                         // puts the thumb at 108.
                         int thumbStart;
-                        thumbStart = (int) ((seekBar.getProgress() * width) / seekBar.getMax());
+                        thumbStart = (seekBar.getProgress() * width) / seekBar.getMax();
                         // Add padding to the padding left bringing it to the thumb's initial position
                         thumbStart = thumbStart + seekBar.getPaddingLeft();
 

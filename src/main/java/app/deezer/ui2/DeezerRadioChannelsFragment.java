@@ -23,7 +23,6 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.DeezerErrorCode;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
-import com.solrovia.garrabex.sdk.deezer.models.Radio;
 import com.solrovia.garrabex.sdk.deezer.models.RadioCategory;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
@@ -161,7 +160,7 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
                         // differently. The count is also the format argument.
                         String title = getResources().getQuantityString(ResourceIdsSetThree.radioCount, category.getListOfRadios().size(), category.getListOfRadios().size());
                         // The first radio's thumbnail stands for the whole category.
-                        String thumbnailUrl = ((Radio) category.getListOfRadios().get(0)).getThumbnailUrl();
+                        String thumbnailUrl = category.getListOfRadios().get(0).getThumbnailUrl();
                         ListItemConfig item = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT);
                         item.setTitle(subtext);
                         item.setKey(title);

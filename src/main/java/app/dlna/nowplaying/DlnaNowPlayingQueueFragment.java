@@ -372,7 +372,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
         // batch's length is returned, and 0 when the extra is absent.
         ItemId[] tempQueueItems = (ItemId[]) intent.getSerializableExtra("ResultSet");
         if (queueItems != null) {
-            queueItems = (ItemId[]) ArrayUtils.concat(queueItems, tempQueueItems);
+            queueItems = ArrayUtils.concat(queueItems, tempQueueItems);
         } else {
             queueItems = tempQueueItems;
         }

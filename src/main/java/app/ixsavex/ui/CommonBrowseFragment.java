@@ -293,7 +293,7 @@ public class CommonBrowseFragment extends MediaListFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        return ((Drawable) this.getResources().getDrawable(AppResIds.navigation_icon));
+        return this.getResources().getDrawable(AppResIds.navigation_icon);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class IxsaVexAccountProvider implements SignInProvider {
                     HashMap<String, String> map = ixsaVexMR.getCredentials();
                     if (map != null) {
                         ixsaVexMR.signIn(username,
-                                (String) map.get("com.solrovia.garrabex.sdk.ixsavex.password"));
+                                map.get("com.solrovia.garrabex.sdk.ixsavex.password"));
                         // re-authentication attempt succeeded.
                         return SignInStatus.SIGNED_IN;
                     }
