@@ -132,8 +132,8 @@ public class ServiceSettingsFragment extends BaseStaticListFragment
         // the last enabled service cannot be turned off
         if ((lCurrentEnabledState) && (this.mNumberOfActiveServices <= 1))
         {
-            // Duration 0 is Toast.LENGTH_SHORT. The map and the counter are left unchanged.
-            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.minimumOneServiceMessage, 0).show();
+            // The map and the counter are left unchanged.
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.minimumOneServiceMessage, Toast.LENGTH_SHORT).show();
         }
         else
         {

@@ -73,7 +73,7 @@ public class RhapsodyLibraryActions {
             if(ree == RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS) {
                 Context context = (Context) RhapsodyLibraryActions.this.contextRef.get();
                 if(context != null) {
-                    Toast.makeText(context, String.format(RhapsodyLibraryActions.this.addedToast, new Object[]{this.albumName}), 0).show();
+                    Toast.makeText(context, String.format(RhapsodyLibraryActions.this.addedToast, new Object[]{this.albumName}), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -197,11 +197,11 @@ public class RhapsodyLibraryActions {
                     }
 
                     if(showToast) {
-                        Toast.makeText(context, String.format(RhapsodyLibraryActions.this.libraryAddedToast, new Object[]{this.albumName}), 0).show();
+                        Toast.makeText(context, String.format(RhapsodyLibraryActions.this.libraryAddedToast, new Object[]{this.albumName}), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if(context != null && this.succeeded) {
-                        Toast.makeText(context, String.format(RhapsodyLibraryActions.this.libraryRemovedToast, new Object[]{this.albumName}), 0).show();
+                        Toast.makeText(context, String.format(RhapsodyLibraryActions.this.libraryRemovedToast, new Object[]{this.albumName}), Toast.LENGTH_SHORT).show();
                     }
 
                     // The removal broadcast goes out on any non-exception result, even when the

@@ -301,12 +301,11 @@ public class TidalMenuController implements ResettableCallback {
                 MenuListener listener = listenerRef.get();
                 if (alreadyQueued) {
                     if (context != null) {
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(context, String.format(queuedMessage, displayName), 0).show();
+                        Toast.makeText(context, String.format(queuedMessage, displayName), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (context != null) {
-                        Toast.makeText(context, nowPlayingMessage, 0).show();
+                        Toast.makeText(context, nowPlayingMessage, Toast.LENGTH_SHORT).show();
                     }
                     if (dialogHost != null) {
                         dialogHost.sendBroadcast(new Intent("com.solrovia.garrabex.tidal.pop_now_playing_and_queue_fragment"));
@@ -375,11 +374,11 @@ public class TidalMenuController implements ResettableCallback {
                 if (isAddRequest) {
                     // The toast appears only when the service call returned true.
                     if (context != null && this.result) {
-                        Toast.makeText(context, String.format(favoritedMessage, trackName), 0).show();
+                        Toast.makeText(context, String.format(favoritedMessage, trackName), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (context != null && this.result) {
-                        Toast.makeText(context, String.format(unfavoritedMessage, trackName), 0).show();
+                        Toast.makeText(context, String.format(unfavoritedMessage, trackName), Toast.LENGTH_SHORT).show();
                     }
                     // Fires on any removal that did not throw, even when the call returned false.
                     if (listener != null) {
@@ -559,7 +558,7 @@ public class TidalMenuController implements ResettableCallback {
                 }
                 Context context = contextRef.get();
                 if (context != null) {
-                    Toast.makeText(context, String.format(trackAddedMessage, trackName), 0).show();
+                    Toast.makeText(context, String.format(trackAddedMessage, trackName), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -181,7 +181,7 @@ public class AccountFragment extends Fragment {
          } else {
             // The raw enum name is shown. Duration 1 is Toast.LENGTH_LONG.
             if(AccountFragment.this.getActivity() != null) {
-               Toast.makeText(AccountFragment.this.getActivity(), result.toString(), 1).show();
+               Toast.makeText(AccountFragment.this.getActivity(), result.toString(), Toast.LENGTH_LONG).show();
             }
          }
 

@@ -211,9 +211,8 @@ public final class TuneInPresetHandler implements ServiceAuthenticator, PresetPr
             companion2.initialize(presetContainer, "YOUR_TUNEIN_ID", ourMacAddress, companion3.getPartnerId(brand));
             return true;
         }
-        // Duration 0 is Toast.LENGTH_SHORT. The user sees why the preset could not start, and the
-        // caller gets false.
-        Toast.makeText(applicationContext, applicationContext.getResources().getString(StringResourceIds.locationRequiredMessage), 0).show();
+        // The user sees why the preset could not start, and the caller gets false.
+        Toast.makeText(applicationContext, applicationContext.getResources().getString(StringResourceIds.locationRequiredMessage), Toast.LENGTH_SHORT).show();
         return false;
     }
 
