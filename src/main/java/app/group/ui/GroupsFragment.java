@@ -343,9 +343,8 @@ public class GroupsFragment extends BaseStaticListFragment {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Key code 84 is KEYCODE_SEARCH. Only the first press is consumed; repeat events
-                // are not.
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                // Only the first press is consumed; repeat events are not.
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
@@ -364,7 +363,7 @@ public class GroupsFragment extends BaseStaticListFragment {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -404,7 +403,7 @@ public class GroupsFragment extends BaseStaticListFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface dlg, int keyCode, KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         // The field is assigned before show(), so saveResultSet sees the dialog while it is open.

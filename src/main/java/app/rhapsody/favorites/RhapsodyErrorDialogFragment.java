@@ -74,7 +74,7 @@ public class RhapsodyErrorDialogFragment extends androidx.fragment.app.DialogFra
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning true consumes these two key codes, so they never reach the dialog's
                 // default handling.
-                return keyCode == 84 || keyCode == 4;
+                return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         return builder.create();

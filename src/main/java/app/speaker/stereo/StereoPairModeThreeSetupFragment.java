@@ -262,12 +262,12 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         builder.setMessage(messageText);
         builder.setCancelable(true);
 
-        // Only the first press (repeat count 0) of key code 84 is consumed. Every other key gets
+        // Only the first press (repeat count 0) of the search key is consumed. Every other key gets
         // the dialog's default handling.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogI, int keyCode, KeyEvent event) {
-                return keyCode == 84 &&
+                return keyCode == KeyEvent.KEYCODE_SEARCH &&
                         event.getRepeatCount() == 0;
             }
         });
@@ -391,7 +391,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                 navigator.sendBroadcast(intent);
                 return;
             case SETUP_COMPLETE_STATE:
-                Toast.makeText(context, "Setup Created Successfully", 1).show();
+                Toast.makeText(context, "Setup Created Successfully", Toast.LENGTH_LONG).show();
                 return;
             default:
                 titleResId = -1;
@@ -891,7 +891,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         new StringBuilder().append("onBackPressed [").append(this).append("]");
 
         if(setupInProgress) {
-            Toast.makeText(context, StringIds.setup_in_progress_message, 0).show();
+            Toast.makeText(context, StringIds.setup_in_progress_message, Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -996,7 +996,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                         DebugLogger.logException(new Throwable("Source switch during setup"));
                         break;
                     case POWER_OFF:
-                        Toast.makeText(context, StringIds.speaker_powered_off_message, 0).show();
+                        Toast.makeText(context, StringIds.speaker_powered_off_message, Toast.LENGTH_SHORT).show();
                         abortSetupOnPowerOff();
                         break;
                     case STATE_REAR_CHANNEL_SOFT_AP_FAILURE:
@@ -1135,7 +1135,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
             cancelPairingTask();
             switch (source) {
                 case REAR_CHANNEL:
-                    Toast.makeText(context, StringIds.pairing_failed_message, 0).show();
+                    Toast.makeText(context, StringIds.pairing_failed_message, Toast.LENGTH_SHORT).show();
                     unpairRearChannel(ZoneId.REAR_CHANNEL_ZONE);
                     returnToSetupStart();
                     Intent intent = new Intent();
