@@ -254,12 +254,11 @@ public abstract class SoundbarUtils {
 
     public static void showCustomDialog(final Context context, String message, CharSequence sharedPrefsString, final int overrideSetupString, final DialogInterface.OnClickListener positiveListener, final int cancelButtonResId, final DialogInterface.OnClickListener negativeListener) {
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(context);
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        LayoutInflater layoutInflater = (LayoutInflater) context.getApplicationContext().getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(ResourceIdsSetOne.dialog_custom, null);
         alertDialogBuilder.setView(view);
         ((TextView) view.findViewById(ViewIds.dialog_title)).setText(message);
-        ((ImageView) view.findViewById(ViewIds.dialog_icon)).setVisibility(8);
+        ((ImageView) view.findViewById(ViewIds.dialog_icon)).setVisibility(View.GONE);
         ((TextView) view.findViewById(ViewIds.dialog_message)).setText(sharedPrefsString);
         // Not cancelable: back and outside taps do not close it, so the buttons are the only way
         // out. The positive button is always added; the negative one is skipped when
@@ -269,9 +268,8 @@ public abstract class SoundbarUtils {
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface abstractDialog, int keyCode, KeyEvent event) {
-                // 84 is KeyEvent.KEYCODE_SEARCH. Only the first press is consumed; repeats return
-                // false and pass on.
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                // Only the first press is consumed; repeats return false and pass on.
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         alertDialogBuilder.setPositiveButton(overrideSetupString, positiveListener);
@@ -290,7 +288,7 @@ public abstract class SoundbarUtils {
             @Override
             public boolean onKey(DialogInterface abstractDialog, int keyCode, KeyEvent event) {
                 // Same search-key handling as in showCustomDialog.
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         // -1 leaves a button out. With every button left out and cancelable off, the dialog cannot
@@ -313,7 +311,7 @@ public abstract class SoundbarUtils {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface abstractDialog, int keyCode, KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         if (positiveButtonResId != -1) {
@@ -341,7 +339,7 @@ public abstract class SoundbarUtils {
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface abstractDialog, int keyCode, KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         if (positiveButtonResId != -1) {

@@ -132,7 +132,7 @@ public class TidalFavoritesManager extends ActionViewHelper
 		        {
     				// The button was disabled in lookupFavorite. It is enabled again only on
     				// success; after a failure it is visible but stays disabled.
-    				lButton.setVisibility(0);
+    				lButton.setVisibility(View.VISIBLE);
     				lButton.setEnabled(true);
     				lButton.setSelected(this.isFavorite);
     				lButton.setBackgroundResource(lResourceId);
@@ -245,7 +245,7 @@ public class TidalFavoritesManager extends ActionViewHelper
 
 				if ((lContext != null) && (lButton != null)) 
 				{
-					lButton.setVisibility(0);
+					lButton.setVisibility(View.VISIBLE);
 					TidalFavoritesManager.this.applyVisibility(this.barRef, 4);
 
 					lButton.setSelected(this.enable);
@@ -255,7 +255,7 @@ public class TidalFavoritesManager extends ActionViewHelper
 					{
 						// Both messages are format strings that take one argument, the display
 						// name. The toast appears only when the service reports a change.
-						Toast.makeText(lContext, String.format(this.enable ? TidalFavoritesManager.this.addedMessage : TidalFavoritesManager.this.removedMessage, new Object[] { this.displayName }), 0).show();
+						Toast.makeText(lContext, String.format(this.enable ? TidalFavoritesManager.this.addedMessage : TidalFavoritesManager.this.removedMessage, new Object[] { this.displayName }), Toast.LENGTH_SHORT).show();
 					}
 				}
 			} 
