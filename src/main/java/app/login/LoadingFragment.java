@@ -46,7 +46,7 @@ public class LoadingFragment extends Fragment {
         setProgressVisible(StringIds.volumeMaxShown, StringIds.volumeMin, true);
 
         // attachToRoot is false because the container adds the returned view itself.
-        return ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(ResourceIdsSetOne.loadingLayout, container, false);
+        return ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIdsSetOne.loadingLayout, container, false);
     }
 
     @Override

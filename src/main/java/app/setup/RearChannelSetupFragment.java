@@ -1357,7 +1357,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
         // Views are inflated with the setup theme, and the accent colour and icons below are
         // resolved from that same themed context.
         context = new ContextThemeWrapper(inflater.getContext(), ResourceIdsSetSeven.setupTheme);
-        LayoutInflater localInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater localInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = localInflater.inflate(ResourceIdsSetOne.rearChannelSetupLayout, container, false);
 
         progressImage = view.findViewById(ViewIds.setupProgressImage);

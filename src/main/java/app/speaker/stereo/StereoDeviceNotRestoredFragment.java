@@ -152,7 +152,7 @@ public class StereoDeviceNotRestoredFragment extends BaseStaticListFragment impl
         if (getUnmatchedDevices().size() > 0) {
             // 0 is Toast.LENGTH_SHORT. The user stays on this screen until every setup device is
             // present.
-            Toast.makeText(context, StringResourceIds.devicesNotRestoredToast, 0).show();
+            Toast.makeText(context, StringResourceIds.devicesNotRestoredToast, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent();
@@ -212,7 +212,7 @@ public class StereoDeviceNotRestoredFragment extends BaseStaticListFragment impl
         list.setDivider(null);
         // The header is passed as non-selectable so tapping it is not treated as a list item
         // click.
-        this.headerView4 = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(ResourceIdsSetOne.deviceNotRestoredHeaderLayout, null);
+        this.headerView4 = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIdsSetOne.deviceNotRestoredHeaderLayout, null);
         list.addHeaderView(this.headerView4, null, false);
         bindHeader(this.headerView4);
         this.continueButton = (Button) contentView.findViewById(ViewIds.continueButton);

@@ -79,7 +79,7 @@ public class AuthorizeFragment extends BaseFragment {
 
    @Override
    protected View createContentView2(Context context, ViewGroup container, Bundle bundle) {
-      LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       return inflater.inflate(ResourceIdsSetOne.authorizeLayout, container, false);
    }
 

@@ -85,7 +85,7 @@ public class LaunchFragment extends BaseFragment {
 
    @Override
    protected View createContentView2(Context context, ViewGroup container, Bundle bundle) {
-      LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // Views are looked up here and kept in fields for updateViews.
       View view = inflater.inflate(ResourceIdsSetOne.launchLayout, container, false);
       statusText = (TextView)view.findViewById(ViewIds.statusText);

@@ -176,7 +176,7 @@ public class TidalCapricaLoginFragment extends BaseFragment {
 
     @Override
     protected View createContentView2(Context context, ViewGroup container, Bundle bundle) {
-        LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(ResourceIdsSetOne.capricaLoginLayout, container, false);
         this.userCodeView = (TextView)view.findViewById(ViewIds.userCodeText);
         TidalCapricaLoginFragment fragment = this;

@@ -146,7 +146,7 @@ public final class SearchResultFragment extends AbsBrowseFragment {
 
     @Override
     protected void onListScrollStateChanged(AbsListView absListView, int i) {
-        Object systemService = requireContext().getSystemService("input_method");
+        Object systemService = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         IBinder iBinder = null;
         if (!(systemService instanceof InputMethodManager)) {
             systemService = null;

@@ -298,7 +298,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseStaticListFragment
             intentFilter.addAction("com.solrovia.garrabex.surround_sound.create_for_update_complete");
             Context context = getThemedContext();
             LocalBroadcastManager.getInstance(context).registerReceiver(this.setupReceiver, intentFilter);
-            NotificationManager manager = (NotificationManager) getThemedContext().getSystemService("notification");
+            NotificationManager manager = (NotificationManager) getThemedContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // areNotificationsEnabled exists only from API 24. Below that, the service always
             // starts. On newer releases it starts only if notifications are enabled, but the
             // progress dialog is shown either way.
@@ -322,7 +322,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseStaticListFragment
             intentFilter.addAction("com.solrovia.garrabex.surround_sound.delete_for_update_complete");
             Context context = getThemedContext();
             LocalBroadcastManager.getInstance(context).registerReceiver(this.deleteReceiver, intentFilter);
-            NotificationManager manager = (NotificationManager) this.hostContext.getSystemService("notification");
+            NotificationManager manager = (NotificationManager) this.hostContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled()) {
                 ContextCompat.startForegroundService(context, new Intent(context, RearDeleteNotificationService.class));
             }
