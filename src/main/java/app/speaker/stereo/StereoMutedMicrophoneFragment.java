@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
@@ -39,13 +40,13 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
         if (getActivity() != null) {
             Window window = getActivity().getWindow();
             // Let the window draw the system bar backgrounds
-            window.addFlags(Integer.MIN_VALUE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(StringIds.statusBarColor));
             // setSystemUiVisibility replaces the whole flag set rather than adding to it, so any
             // other visibility flags on the decor view are cleared.
             if (BrandConstants.brand == Brand.DTS) {
                 // Dark status bar icons
-                window.getDecorView().setSystemUiVisibility(8192);
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         }
     }
@@ -86,7 +87,7 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
 
     @Override
     protected View createContentView2(Context context, ViewGroup view, Bundle savedInstanceState) {
-        View contentView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(ResourceIdsSetOne.mutedMicrophoneLayout, view, false);
+        View contentView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIdsSetOne.mutedMicrophoneLayout, view, false);
         ((Button) contentView.findViewById(ViewIds.nextButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
