@@ -934,8 +934,8 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
 
             // -1 and -2 are the positive and negative button ids, matching
             // DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            final View positiveButton = renameFailedDialog.getButton(-1);
-            final View negativeButton = renameFailedDialog.getButton(-2);
+            final View positiveButton = renameFailedDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            final View negativeButton = renameFailedDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
             final LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -2,6 +2,7 @@ package app.jalsalin.search;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
         }
         emptyView.setCompoundDrawablePadding(5);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(null, getThemedContext().getResources().getDrawable(AppResIds.resourceId2131231352), null, null);
-        emptyView.setTextColor(-16777216);
+        emptyView.setTextColor(Color.BLACK);
         // -2 is WRAP_CONTENT for both width and height.
         ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
         // The dimensions come back in pixels and are divided by the display density. For example,
