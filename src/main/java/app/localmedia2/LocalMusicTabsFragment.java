@@ -148,16 +148,14 @@ public class LocalMusicTabsFragment extends AdapterPagerFragment {
      * Creates the songs fragment.
      */
     private SongsFragment createSongsFragment() {
-        SongsFragment fragment = new SongsFragment();
-        return fragment;
+        return new SongsFragment();
     }
 
     /**
      * Creates the podcasts fragment.
      */
     private PodcastsFragment createPodcastsFragment() {
-        PodcastsFragment fragment = new PodcastsFragment();
-        return fragment;
+        return new PodcastsFragment();
     }
 
     @Override

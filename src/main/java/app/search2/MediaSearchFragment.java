@@ -131,8 +131,7 @@ public class MediaSearchFragment extends SearchableFragment {
     }
 
     private SearchHistoryFragment createHistoryFragment() {
-        SearchHistoryFragment searchHistoryFragment = new SearchHistoryFragment();
-        return searchHistoryFragment;
+        return new SearchHistoryFragment();
     }
 
     @Override

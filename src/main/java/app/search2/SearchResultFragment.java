@@ -116,8 +116,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
             final String name = searchQuery;
             final String artUrl = searchManager.getAlbumArtUri(selectedSong.getAlbumId());
             final String label = getSearchSource().getLabel();
-            final String searchQuery2 = searchQuery;
-            MediaBrowser.getInstance().startLoadWithoutCallback(songs, trackNumber, false, getSearchSource(), false, getLocalBroadcastManager(), playerManager.getActiveZone(), true, name, artUrl, label, searchQuery2);
+            MediaBrowser.getInstance().startLoadWithoutCallback(songs, trackNumber, false, getSearchSource(), false, getLocalBroadcastManager(), playerManager.getActiveZone(), true, name, artUrl, label, searchQuery);
         } else {
             new StringBuilder(" Invalid item position ").append(position);
             return;
@@ -283,8 +282,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
      */
     @Override
     protected boolean canSelectItem(ListItemConfig item, int position) {
-        boolean isPlaying = isSongPlaying((String) (item.getPayload()));
-        return isPlaying;
+        return isSongPlaying((String) (item.getPayload()));
     }
 
     /**

@@ -88,8 +88,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
 
     @Override
     protected CharSequence getSubtitle() {
-        String title = getResources().getString(StringResourceIds.chromecastTitle);
-        return title;
+        return getResources().getString(StringResourceIds.chromecastTitle);
     }
 
     @Override
