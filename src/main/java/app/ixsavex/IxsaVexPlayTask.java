@@ -146,8 +146,7 @@ public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
 
   @Override
   protected Object doInBackground(Object[] params) {
-    PlaybackError playbackError = playWithRetries((Integer[])params);
-    return playbackError;
+    return playWithRetries((Integer[])params);
   }
 
   /**

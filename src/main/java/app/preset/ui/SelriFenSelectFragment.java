@@ -758,8 +758,7 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
 
         @Override
         protected SignInProvider.SignInStatus doInBackground(Void... voids) {
-            SignInProvider.SignInStatus signInStatus = presetManager.getSignInStatus(device, preset.getUsername());
-            return signInStatus;
+            return presetManager.getSignInStatus(device, preset.getUsername());
         }
 
         @Override

@@ -82,8 +82,7 @@ public class RhapsodyBrowseGenreTracksFragment extends SearchMenuFragment {
     protected String getContentsAction() {
         // Builds the medium-size genre image URL from the genre id, which is null when no
         // arguments were given.
-        String url = RhapsodyImageUrls.getImageUrl(mGenreId, RhapsodyImageUrls.ImageType.TYPE_GENRE, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
-        return url;
+        return RhapsodyImageUrls.getImageUrl(mGenreId, RhapsodyImageUrls.ImageType.TYPE_GENRE, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
     }
 
     @Override

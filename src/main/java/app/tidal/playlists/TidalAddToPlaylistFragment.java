@@ -293,8 +293,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
         // Only the newly loaded page is counted, not the merged list. With 10 loaded and 5 new,
         // resultSet holds 15 but 5 is returned.
         Playlist[] playlists = set.getPlaylists();
-        int length = playlists != null ? playlists.length : 0;
-        return length;
+        return playlists != null ? playlists.length : 0;
     }
 
     @Override

@@ -127,8 +127,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
 
     @Override
     protected PriorityAsyncTask createBackgroundTask(int offset, int limit) {
-        LoadPlaylistTask task = new LoadPlaylistTask(offset,limit);
-        return task;
+        return new LoadPlaylistTask(offset,limit);
     }
 
     @Override
