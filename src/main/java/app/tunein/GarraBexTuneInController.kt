@@ -525,8 +525,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
     private fun resolveClientId(primary: String): String {
         // An empty argument takes the controller's userId, which must be non-null. Otherwise the
         // zone device id is built.
-        val userId = if (primary.isEmpty()) GarraBexController.getInstance().deviceId!! else buildDeviceId()
-        return userId
+        return if (primary.isEmpty()) GarraBexController.getInstance().deviceId!! else buildDeviceId()
     }
 
     private fun reportStop(source: MediaSource?, elapsed: Int) {

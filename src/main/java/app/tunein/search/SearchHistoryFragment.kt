@@ -209,8 +209,7 @@ class SearchHistoryFragment : MediaListFragment(), StringSelectListener
 
     override fun createContentView(context: Context?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         observeSearchResults()
-        val view = super.createContentView(context, container, savedInstanceState)
-        return view
+        return super.createContentView(context, container, savedInstanceState)
     }
 
     // Reads the view model's current value on every access. It is null until something has been
