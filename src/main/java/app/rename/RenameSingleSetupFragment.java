@@ -1,6 +1,5 @@
 package app.rename;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -213,8 +212,7 @@ public class RenameSingleSetupFragment extends BaseStaticListFragment implements
     @Override
     protected void saveResultSet(final Bundle outState, String tag) {
         super.saveResultSet(outState, tag);
-        Dialog dialog1 = disconnectDialog;
-        if (dialog1 != null) {
+        if (disconnectDialog != null) {
             outState.putBoolean(DISCONNECT_DIALOG, disconnectDialog.isShowing());
         }
     }
