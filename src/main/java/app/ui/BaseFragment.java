@@ -34,8 +34,8 @@ import java.util.List;
  * Base fragment that creates its views with a themed context and configures the action bar.
  */
 public abstract class BaseFragment extends Fragment {
-    private Context themedContext2;
-    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager18;
+    private Context themedContext;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Runs during this class's construction, before subclass fields are set, so getStartAction
@@ -47,7 +47,7 @@ public abstract class BaseFragment extends Fragment {
      * Null until onCreateView. The action bar, drawable and intent helpers all read this context.
      */
     protected final Context getDefaultLimit(){
-        return this.themedContext2;
+        return this.themedContext;
     }
 
     protected abstract int getStyleResId();
@@ -73,7 +73,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected final androidx.localbroadcastmanager.content.LocalBroadcastManager getLastTaskReason() {
-        return this.broadcastManager18;
+        return this.broadcastManager;
     }
 
     /**
@@ -83,14 +83,14 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.broadcastManager18 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
+        this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
     }
 
     @Override
     public void onAttach(Context context) {
         new StringBuilder().append("onAttach [").append(this).append("]");
         super.onAttach(context);
-        this.broadcastManager18 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+        this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     protected boolean getResultAction() {
@@ -196,11 +196,11 @@ public abstract class BaseFragment extends Fragment {
     public final View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
         new StringBuilder().append("onCreateView [").append(this).append("]");
         // Wrap the inflater's context with this fragment's theme.
-        this.themedContext2 = new ContextThemeWrapper(li.getContext(), getStyleResId());
+        this.themedContext = new ContextThemeWrapper(li.getContext(), getStyleResId());
         this.resetBackgroundTaskState();
 
         // onCreateView is final, so subclasses build their views through createContentView2 using
         // the themed context.
-        return createContentView2(this.themedContext2, container, savedInstanceState);
+        return createContentView2(this.themedContext, container, savedInstanceState);
     }
 }

@@ -44,7 +44,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
     private MediaListAdapter adapter;
 
     private ViewGroup emptyContainer;
-    private View emptyView2;
+    private View emptyView;
 
     private SpacingItemDecoration itemSpacing;
 
@@ -55,7 +55,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
     /**
      * Set in p3 only when getViewModelClass2() returns a class, otherwise it stays null.
      */
-    protected ViewModel viewModel6;
+    protected ViewModel viewModel;
 
     public enum LayoutType {GRID, LIST_VERTICAL, LIST_HORIZONTAL, STAGGERED_GRID}
 
@@ -119,7 +119,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
         if (viewModelClass != null) {
             // Scoped to this fragment, so the same instance is returned after the fragment is
             // recreated.
-            viewModel6 = ViewModelProviders.of(this).get(viewModelClass);
+            viewModel = ViewModelProviders.of(this).get(viewModelClass);
         }
 
         // restoreState runs only with a saved bundle, and its default does nothing.
@@ -161,14 +161,14 @@ public abstract class RecyclerListFragment extends BaseFragment {
         if (emptyContainer == null) {
             throw new UnsupportedOperationException("Layout returned by getLayoutId() should have a ViewGroup called empty_view");
         }
-        emptyView2 = createEmptyView(inflater);
-        if (emptyView2 != null) {
+        emptyView = createEmptyView(inflater);
+        if (emptyView != null) {
             // Checked before addView so a view that already has a parent fails with a clearer
             // message.
-            if (emptyView2.getParent() != null) {
+            if (emptyView.getParent() != null) {
                 throw new IllegalStateException("View returned by getEmptyView() should not have a parent. LayoutInflater.inflate(layoutId, null, false) should be used.");
             }
-            emptyContainer.addView(emptyView2);
+            emptyContainer.addView(emptyView);
         }
 
         ((androidx.recyclerview.widget.SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);

@@ -218,13 +218,13 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                         // ignored.
                         switch (signInEnum) {
                             case USER_DIFFERENT:
-                                MediaSource presetSource = MediaSource.fromDisplayName(((PresetViewModel) viewModel6).getSelectedPreset().getAudioContentSourceDescription());
+                                MediaSource presetSource = MediaSource.fromDisplayName(((PresetViewModel) viewModel).getSelectedPreset().getAudioContentSourceDescription());
                                 ApplicationSingleton.MusicServiceType pairedServiceType = ApplicationSingleton.getServiceForSource(presetSource);
                                 String displayName = playerController.getServiceInfo(pairedServiceType).getTitle();
                                 showLogInNeededDialogFor(displayName);
                                 break;
                             case SIGN_IN_FAILED:
-                                presetSource = MediaSource.fromDisplayName(((PresetViewModel) viewModel6).getSelectedPreset().getAudioContentSourceDescription());
+                                presetSource = MediaSource.fromDisplayName(((PresetViewModel) viewModel).getSelectedPreset().getAudioContentSourceDescription());
                                 pairedServiceType = ApplicationSingleton.getServiceForSource(presetSource);
                                 displayName = playerController.getServiceInfo(pairedServiceType).getTitle();
                                 showUnableToLogInDialogFor(displayName);
@@ -234,7 +234,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                         }
                         break;
                     case "com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_action":
-                        Preset preset = ((PresetViewModel) viewModel6).getSelectedPreset();
+                        Preset preset = ((PresetViewModel) viewModel).getSelectedPreset();
                         if (preset != null) {
                             boolean signInResult = intent.getBooleanExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_result", false);
                             String signInUsername = intent.getStringExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
@@ -469,7 +469,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
 
     @Override
     protected void onHeaderImageUrl() {
-        ((PresetViewModel) viewModel6).refreshPresets(presets);
+        ((PresetViewModel) viewModel).refreshPresets(presets);
     }
 
     /**
@@ -853,7 +853,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         // The permission helper is rebuilt only if it existed at save time and the authenticator
         // still needs permissions. Its own dialogs are then restored.
         if (savedState.getBoolean("runtime_permission_helper_exists", false)) {
-            ServiceAuthenticator authenticator = ((PresetViewModel) viewModel6).getPresetManager();
+            ServiceAuthenticator authenticator = ((PresetViewModel) viewModel).getPresetManager();
             if (authenticator != null) {
                 String[] permissions = authenticator.getRequiredPermissions();
                 if (permissions != null) {
@@ -1194,7 +1194,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         // The service name is kept for state restore. The primary speaker id is kept for the
         // cancel broadcast.
         AbstractPresetFragment.this.musicServiceName = musicServiceName;
-        AbstractPresetFragment.this.primarySpeakerId = ((PresetViewModel) viewModel6).getPresetSource().getPairedHostId();
+        AbstractPresetFragment.this.primarySpeakerId = ((PresetViewModel) viewModel).getPresetSource().getPairedHostId();
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.setTitle(StringResourceIds.unable_to_log_in_title);
@@ -1528,7 +1528,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         }
 
         AbstractPresetFragment.this.musicServiceName = musicServiceName;
-        AbstractPresetFragment.this.primarySpeakerId = ((PresetViewModel) viewModel6).getPresetSource().getPairedHostId();
+        AbstractPresetFragment.this.primarySpeakerId = ((PresetViewModel) viewModel).getPresetSource().getPairedHostId();
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.setTitle(StringResourceIds.log_in_needed_title);
@@ -1574,9 +1574,9 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     }
 
     private void signInAndStartPlayback() {
-        ServiceAuthenticator authenticator = ((PresetViewModel) viewModel6).getPresetManager();
-        DeviceGroup presetDevice = ((PresetViewModel) viewModel6).getPresetSource();
-        Preset preset = ((PresetViewModel) viewModel6).getSelectedPreset();
+        ServiceAuthenticator authenticator = ((PresetViewModel) viewModel).getPresetManager();
+        DeviceGroup presetDevice = ((PresetViewModel) viewModel).getPresetSource();
+        Preset preset = ((PresetViewModel) viewModel).getSelectedPreset();
         Context context = getActivity();
         ApplicationSingleton.MusicServiceType serviceType = ApplicationSingleton.getServiceForSource(MediaSource.fromDisplayName(preset.getAudioContentSourceDescription()));
 
@@ -1603,7 +1603,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
             maxZonesDialog = null;
         }
 
-        AbstractPresetFragment.this.primarySpeakerId = ((PresetViewModel) viewModel6).getPresetSource().getPairedHostId();
+        AbstractPresetFragment.this.primarySpeakerId = ((PresetViewModel) viewModel).getPresetSource().getPairedHostId();
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.setTitle(StringResourceIds.max_zones_title);
@@ -1650,7 +1650,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
             return;
         }
 
-        PresetViewModel presetViewModel = ((PresetViewModel) viewModel6);
+        PresetViewModel presetViewModel = ((PresetViewModel) viewModel);
         ServiceAuthenticator authenticator = presetViewModel.getPresetManager();
         DeviceGroup presetPrimaryDevice = presetViewModel.getPresetSource();
         Preset preset = presetViewModel.getSelectedPreset();
@@ -1664,7 +1664,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * first, then the pop broadcast. Without a selected preset nothing is sent.
      */
     private void createPresetsTarget() {
-        PresetViewModel viewModel = ((PresetViewModel) viewModel6);
+        PresetViewModel viewModel = ((PresetViewModel) this.viewModel);
         ServiceAuthenticator presetManager = viewModel.getPresetManager();
         ArrayList presetDevices = viewModel.getPresetList();
         DeviceGroup device = viewModel.getPresetSource();
@@ -1725,7 +1725,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * fields.
      */
     private void startPresetPlayback() {
-        PresetViewModel viewModel = ((PresetViewModel) viewModel6);
+        PresetViewModel viewModel = ((PresetViewModel) this.viewModel);
         ServiceAuthenticator authenticator = viewModel.getPresetManager();
         DeviceGroup presetPrimaryDevice = viewModel.getPresetSource();
         Preset preset = viewModel.getSelectedPreset();
@@ -1753,7 +1753,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         if (authenticator != null) {
             DeviceGroup PresetZoneSpeaker = PresetFactory.getPlayerGroup(presetDevices);
             Context context = getActivity();
-            PresetViewModel viewModel = ((PresetViewModel) viewModel6);
+            PresetViewModel viewModel = ((PresetViewModel) this.viewModel);
             viewModel.setPresetManager(authenticator);
             viewModel.setPresetList(presetDevices);
             viewModel.setPresetSource(PresetZoneSpeaker);

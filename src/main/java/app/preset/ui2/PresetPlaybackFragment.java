@@ -63,7 +63,7 @@ public class PresetPlaybackFragment extends AbstractPresetFragment {
 
     @Override
     protected LiveData getPresetLiveData() {
-        return ((PresetViewModel) viewModel6).getLoadedPresets();
+        return ((PresetViewModel) viewModel).getLoadedPresets();
     }
 
     @Override

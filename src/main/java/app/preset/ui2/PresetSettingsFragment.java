@@ -188,7 +188,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             deviceVolumeOverrideEnabled.set(i, false);
         }
         preset.setDeviceVolumeOverrideEnabled(deviceVolumeOverrideEnabled);
-        ((ItemActionsViewModel) viewModel6).removePreset(preset);
+        ((ItemActionsViewModel) viewModel).removePreset(preset);
     }
 
     /**
@@ -595,7 +595,7 @@ public class PresetSettingsFragment extends BaseListFragment {
      * @param criticalListeningEnabled Whether or not critical listening is enabled.
      */
     private void setCriticalListening(boolean criticalListeningEnabled) {
-        ((ItemActionsViewModel) viewModel6).updateFavorite(preset.getTimeCreated(), criticalListeningEnabled);
+        ((ItemActionsViewModel) viewModel).updateFavorite(preset.getTimeCreated(), criticalListeningEnabled);
     }
 
     /**
@@ -611,9 +611,9 @@ public class PresetSettingsFragment extends BaseListFragment {
         if (isShuffleEnabled && preset.getRepeatModeEnum() == RepeatMode.REPEAT_ONE) {
             switchedRepeat = true;
         }
-        ((ItemActionsViewModel) viewModel6).setPresetEnabled(preset.getTimeCreated(), isShuffleEnabled);
+        ((ItemActionsViewModel) viewModel).setPresetEnabled(preset.getTimeCreated(), isShuffleEnabled);
         if (switchedRepeat) {
-            ((ItemActionsViewModel) viewModel6).updateStatus(preset.getTimeCreated(), RepeatMode.REPEAT_ALL);
+            ((ItemActionsViewModel) viewModel).updateStatus(preset.getTimeCreated(), RepeatMode.REPEAT_ALL);
         }
     }
 
@@ -623,7 +623,7 @@ public class PresetSettingsFragment extends BaseListFragment {
      * @param isTransferToSpeakerEnabled Whether or not transfer to speaker is enabled.
      */
     private void setTransferToSpeaker(boolean isTransferToSpeakerEnabled) {
-        ((ItemActionsViewModel) viewModel6).setPresetLocked(preset.getTimeCreated(), isTransferToSpeakerEnabled);
+        ((ItemActionsViewModel) viewModel).setPresetLocked(preset.getTimeCreated(), isTransferToSpeakerEnabled);
     }
 
     /**
@@ -680,7 +680,7 @@ public class PresetSettingsFragment extends BaseListFragment {
                 // pops back to popTag and carries the preset; otherwise the current fragment is
                 // finished.
                 if (preset != null) {
-                    ((ItemActionsViewModel) viewModel6).addPreset(preset);
+                    ((ItemActionsViewModel) viewModel).addPreset(preset);
                     if (widget) {
                         Intent popIntent = new Intent();
                         popIntent.setAction("com.solrovia.garrabex.appwiget.pop_to_specified_tag");
@@ -1043,7 +1043,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             widget = arguments.getBoolean("com.solrovia.garrabex.appwiget.first.ui.intent_extra_widget", false);
             popTag = arguments.getString("com.solrovia.garrabex.appwiget.pop_tag_arg", "ChoosePresetFragment");
         }
-        ((ItemActionsViewModel) viewModel6).getPresetLiveData(preset.getTimeCreated()).observe(this, new Observer<Preset>() {
+        ((ItemActionsViewModel) viewModel).getPresetLiveData(preset.getTimeCreated()).observe(this, new Observer<Preset>() {
             @Override
             public void onChanged(Preset newPreset) {
                 // Null updates are ignored. Each non-null preset replaces the field, rebuilds

@@ -123,7 +123,7 @@ public class RecentPresetFragment extends AbstractPresetFragment {
 
     @Override
     protected LiveData getPresetLiveData() {
-        return ((PresetViewModel) viewModel6).getFailures();
+        return ((PresetViewModel) viewModel).getFailures();
     }
 
     @Override
@@ -197,10 +197,10 @@ public class RecentPresetFragment extends AbstractPresetFragment {
                 // preset of the most recently opened dialog.
                 if(getPreset(RecentPresetFragment.this) != null) {
                     // The last remaining preset is about to be removed
-                    if (((List)((PresetViewModel) viewModel6).getFailures().getValue()).size() == 1) {
+                    if (((List)((PresetViewModel) viewModel).getFailures().getValue()).size() == 1) {
                         deleteLastItem();
                     }
-                    ((PresetViewModel) viewModel6).addPreset(getPreset(RecentPresetFragment.this));
+                    ((PresetViewModel) viewModel).addPreset(getPreset(RecentPresetFragment.this));
                     Toast.makeText(activity.getApplicationContext(), getString(StringResourceIds.presetDeletedMessage, getPreset(RecentPresetFragment.this).getPresetName()), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -262,7 +262,7 @@ public class RecentPresetFragment extends AbstractPresetFragment {
         // Add at position 0 in the list
         preset.setSortPosition(0);
         preset.setPresetType(0);
-        ((PresetViewModel) viewModel6).removePreset(preset);
+        ((PresetViewModel) viewModel).removePreset(preset);
         Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.presetAddedToRecentMessage,
                 Toast.LENGTH_SHORT).show();
     }
