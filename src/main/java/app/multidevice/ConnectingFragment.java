@@ -51,7 +51,7 @@ public class ConnectingFragment extends BaseFragment
     private WifiInfo wifiInfo = null;
     private WifiSetupController setupState;
     private GarraBexController deviceController;
-    private LocalBroadcastManager broadcastManager10;
+    private LocalBroadcastManager broadcastManager;
     private TextView messageText;
     private boolean active = true;
     private boolean retryScheduled = false;
@@ -84,7 +84,7 @@ public class ConnectingFragment extends BaseFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        broadcastManager10 = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         // The application context is used so the WifiManager does not hold on to the activity.
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         setupState = WifiSetupController.getInstance();
@@ -140,7 +140,7 @@ public class ConnectingFragment extends BaseFragment
         setupState.setSetupStep(WifiSetupController.SetupStep.SEARCHING_GARRABEX_DEVICE_ON_WIFI);
         deviceController.startSearch();
         setupViewModel.setDeviceList(null);
-        broadcastManager10.sendBroadcast(
+        broadcastManager.sendBroadcast(
                 new Intent("com.solrovia.garrabex.setup.caprica.view.searching_fragment"));
     }
 
@@ -148,7 +148,7 @@ public class ConnectingFragment extends BaseFragment
         active = false;
         setupState.setSetupStep(WifiSetupController.SetupStep.SEARCHING_GARRABEX_DEVICE_ON_WIFI);
         deviceController.stopSearch();
-        broadcastManager10.sendBroadcast(
+        broadcastManager.sendBroadcast(
                 new Intent("com.solrovia.garrabex.setup.caprica.view.unable_to_connect_fragment"));
     }
 
@@ -156,7 +156,7 @@ public class ConnectingFragment extends BaseFragment
         active = false;
         setupState.setSetupStep(WifiSetupController.SetupStep.SEARCHING_GARRABEX_DEVICE_ON_WIFI);
         deviceController.stopSearch();
-        broadcastManager10.sendBroadcast(
+        broadcastManager.sendBroadcast(
                 new Intent("com.solrovia.garrabex.setup.caprica.wifi_lost"));
     }
 
@@ -232,7 +232,7 @@ public class ConnectingFragment extends BaseFragment
         builder.setPositiveButton(StringResourceIds.exit_app_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                broadcastManager10.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.view.exit_from_application"));
+                broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.view.exit_from_application"));
             }
         });
 

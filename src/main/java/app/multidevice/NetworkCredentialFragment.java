@@ -89,7 +89,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
     /**
      * Used to send the broadcasts that open the network list and security type screens.
      */
-    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager13;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Whether the password field may still be focused automatically. Cleared after the first check.
@@ -384,7 +384,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         inputMethodManager.hideSoftInputFromWindow(securityTypeInput.getWindowToken(), 0);
         //Start the security type fragment so that the user can determine the network type authentication method that it uses.
         Intent intent = new Intent("com.solrovia.garrabex.setup.caprica.view.network_security_type_fragment");
-        broadcastManager13.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -509,7 +509,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         inputMethodManager.hideSoftInputFromWindow(networkNameInput.getWindowToken(), 0);
         //Start the network list fragment to see what networks are available to connect to.
         Intent intent = new Intent("com.solrovia.garrabex.setup.caprica.view.network_select_from_list_fragment");
-        broadcastManager13.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -918,7 +918,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
     public void onAttach(Context context) {
         super.onAttach(context);
         deviceController = WifiSetupController.getInstance();
-        broadcastManager13 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
 
         if (getActivity() != null) {
             inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -68,7 +68,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
     private ApplicationSingleton garrabexApp;
     private UpdateManager updateManager;
     private GarraBexController speakerController;
-    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager21;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     private ImageView headerIcon;
     private TextView headerText;
@@ -642,19 +642,19 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
                         currentGroup == SetupType.SOUNDBAR_WITH_SURROUND_DEVICES_AND_TWO_SUBWOOFERS_SETUP)
                 {
                     Intent rightSurroundIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_right_surround");
-                    broadcastManager21.sendBroadcast(rightSurroundIntent);
+                    broadcastManager.sendBroadcast(rightSurroundIntent);
                 }
                 else if (currentGroup == SetupType.SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_AND_SUBWOOFER_SETUP ||
                         currentGroup == SetupType.SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_AND_TWO_SUBWOOFER_SETUP)
                 {
                     Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                    broadcastManager21.sendBroadcast(subwooferIntent);
+                    broadcastManager.sendBroadcast(subwooferIntent);
                 }
                 else if (currentGroup == SetupType.SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_SETUP || currentGroup == SetupType
                         .LEGACY_SOUNDBAR_WITH_RECEIVER_OR_SINGLE_SURROUND)
                 {
                     Intent confirmIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                    broadcastManager21.sendBroadcast(confirmIntent);
+                    broadcastManager.sendBroadcast(confirmIntent);
                 }
                 break;
             case RIGHT_SURROUND:
@@ -664,7 +664,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
                         SetupType.LEGACY_SOUNDBAR_WITH_SURROUND_DEVICES)
                 {
                     Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                    broadcastManager21.sendBroadcast(confirmSetupIntent);
+                    broadcastManager.sendBroadcast(confirmSetupIntent);
                 }
                 else if (currentGroup == SetupType.SOUNDBAR_WITH_SURROUND_DEVICES_AND_SUBWOOFER_SETUP || currentGroup ==
                         SetupType.SOUNDBAR_WITH_SURROUND_DEVICES_AND_TWO_SUBWOOFERS_SETUP)
@@ -680,19 +680,19 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
                         if (applicationSingleton.needsMcuUpdateWithCheck((DeviceGroup) speakerCandidateList.get(0),true))
                         {
                             Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                            broadcastManager21.sendBroadcast(subwooferIntent);
+                            broadcastManager.sendBroadcast(subwooferIntent);
                         }
                         else
                         {
                             setupViewModel.setSpeakerSlot((DeviceGroup) speakerCandidateList.get(0));
                             Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                            broadcastManager21.sendBroadcast(confirmSetupIntent);
+                            broadcastManager.sendBroadcast(confirmSetupIntent);
                         }
                     }
                     else
                     {
                         Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                        broadcastManager21.sendBroadcast(subwooferIntent);
+                        broadcastManager.sendBroadcast(subwooferIntent);
                     }
                 }
                 break;
@@ -709,7 +709,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
                     }
 
                     Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                    broadcastManager21.sendBroadcast(confirmSetupIntent);
+                    broadcastManager.sendBroadcast(confirmSetupIntent);
                 }
                 else if (setupViewModel.getSelectedIndex() == 2)
                 {
@@ -722,14 +722,14 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
                     {
                         setupViewModel.setSpeakerSlot((DeviceGroup) item.getPayload());
                         Intent selectTwoSubwoofersIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                        broadcastManager21.sendBroadcast(selectTwoSubwoofersIntent);
+                        broadcastManager.sendBroadcast(selectTwoSubwoofersIntent);
                     }
                     else
                     {
                         setupViewModel.setAuxSpeaker((DeviceGroup) item.getPayload());            // Right sub
 
                         Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                        broadcastManager21.sendBroadcast(confirmSetupIntent);
+                        broadcastManager.sendBroadcast(confirmSetupIntent);
                     }
                 }
                 break;
@@ -747,25 +747,25 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
                         if (applicationSingleton.needsMcuUpdateWithCheck((DeviceGroup) speakerCandidateList.get(0),true))
                         {
                             Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                            broadcastManager21.sendBroadcast(subwooferIntent);
+                            broadcastManager.sendBroadcast(subwooferIntent);
                         }
                         else
                         {
                             setupViewModel.setSpeakerSlot((DeviceGroup) speakerCandidateList.get(0));
                             Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                            broadcastManager21.sendBroadcast(confirmSetupIntent);
+                            broadcastManager.sendBroadcast(confirmSetupIntent);
                         }
                     }
                     else
                     {
                         Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                        broadcastManager21.sendBroadcast(subwooferIntent);
+                        broadcastManager.sendBroadcast(subwooferIntent);
                     }
                 }
                 else
                 {
                     Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                    broadcastManager21.sendBroadcast(confirmSetupIntent);
+                    broadcastManager.sendBroadcast(confirmSetupIntent);
                 }
                 break;
             default:
@@ -823,7 +823,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
             final Bundle bundle = new Bundle();
             bundle.putBoolean("displaySurroundSelection", true);
             surroundLayoutIntent.putExtras(bundle);
-            broadcastManager21.sendBroadcast(surroundLayoutIntent);
+            broadcastManager.sendBroadcast(surroundLayoutIntent);
         }
         else if(selectedDevice.requiresSubwoofer())
         {
@@ -831,7 +831,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
             if (subwoofers != null && subwoofers.size() > 0)
             {
                 Intent subwooferLayoutIntent = new Intent("com.solrovia.garrabex.alleren.action.select_subwoofer_layout_mode_six");
-                broadcastManager21.sendBroadcast(subwooferLayoutIntent);
+                broadcastManager.sendBroadcast(subwooferLayoutIntent);
             }
             else
             {
@@ -841,7 +841,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
         else
         {
             final Intent subwooferLayoutIntent = new Intent("com.solrovia.garrabex.alleren.action.select_surround_subwoofer_layout");
-            broadcastManager21.sendBroadcast(subwooferLayoutIntent);
+            broadcastManager.sendBroadcast(subwooferLayoutIntent);
         }
     }
 
@@ -869,7 +869,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
             // Direct to Update Software screen
             Intent installIntent = new Intent();
             installIntent.setAction("com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment");
-            broadcastManager21.sendBroadcast(installIntent);
+            broadcastManager.sendBroadcast(installIntent);
         }
         else
         {
@@ -877,9 +877,9 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
             final Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
             i.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
-            if (broadcastManager21 != null)
+            if (broadcastManager != null)
             {
-                broadcastManager21.sendBroadcast(i);
+                broadcastManager.sendBroadcast(i);
             }
         }
     }
@@ -1068,7 +1068,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        broadcastManager21 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
         speakerDisplayHelper = new SpeakerStatusResolver(context);
     }
 
@@ -1331,7 +1331,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
                 final Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
                 i.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
-                broadcastManager21.sendBroadcast(i);
+                broadcastManager.sendBroadcast(i);
             }
         });
         builder.show();

@@ -62,7 +62,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
      * Set only in onAttach. showNowPlaying sends through it, so that method needs the fragment to
      * be attached first.
      */
-    private LocalBroadcastManager broadcastManager5;
+    private LocalBroadcastManager broadcastManager;
 
     @Override
     protected Class getViewModelClass() {
@@ -153,7 +153,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
         super.onAttach(context);
         brivalorManager = BrivalorManager.getInstance();
         playerManager = PlayerFacade.getInstance();
-        broadcastManager5 = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -559,7 +559,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
     }
 
     /**
-     * Opens Now Playing as non-cancellable. It sends through broadcastManager5 rather than
+     * Opens Now Playing as non-cancellable. It sends through broadcastManager rather than
      * getLocalBroadcastManager(), so onAttach must have run.
      */
     private void showNowPlaying() {
@@ -567,7 +567,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.brivalor.now_playing_tracks_fragment");
         intent.putExtra("com.solrovia.garrabex.brivalor.extra.cancellable", false);
-        broadcastManager5.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -120,7 +120,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseStaticListFragment im
     private AlertDialog maxGroupsDialog;
     private ProgressDialog pleaseWaitDialog;
 
-    private LocalBroadcastManager broadcastManager17;
+    private LocalBroadcastManager broadcastManager;
     private long lastUpdateTime;
 
     private boolean loaderInitialized;
@@ -135,7 +135,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseStaticListFragment im
     {
         super.onAttach(context);
         controller = GarraBexController.getInstance();
-        broadcastManager17 = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         checkedDevices = new ArrayList<>();
         checkedDeviceCount = 0;
         loaderInitialized = false;
@@ -822,13 +822,13 @@ public class GarraBexGroupSelectDeviceFragment extends BaseStaticListFragment im
                 {
                     update_available_intent = new Intent();
                     update_available_intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_available_fragment");
-                    broadcastManager17.sendBroadcast(update_available_intent);
+                    broadcastManager.sendBroadcast(update_available_intent);
                 }
                 else if (updateCheck != UpdateAvailability.NO_UPDATE)
                 {
                     update_group_update_intent = new Intent();
                     update_group_update_intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment");
-                    broadcastManager17.sendBroadcast(update_group_update_intent);
+                    broadcastManager.sendBroadcast(update_group_update_intent);
                 }
             }
         };
