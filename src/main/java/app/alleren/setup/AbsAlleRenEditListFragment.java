@@ -1017,30 +1017,30 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
                 headerItemConfig.setCheckable(false);
                 items.add(headerItemConfig);
 
-                ListItemConfig item5 = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-                item5.setTitle(getString(player.isPlaying(ZoneId.ZONE_3) ? StringResourceIds.stopWhiteNoise : StringResourceIds.playWhiteNoise));
-                item5.setSelected((!controller.isZonePaired(ZoneId.ZONE_3) || !player.isPlaying(ZoneId.ZONE_3)) &&
+                ListItemConfig whiteNoiseItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
+                whiteNoiseItem.setTitle(getString(player.isPlaying(ZoneId.ZONE_3) ? StringResourceIds.stopWhiteNoise : StringResourceIds.playWhiteNoise));
+                whiteNoiseItem.setSelected((!controller.isZonePaired(ZoneId.ZONE_3) || !player.isPlaying(ZoneId.ZONE_3)) &&
                         (controller.isZonePaired(ZoneId.ZONE_3) || controller.isZoneInUse(ZoneId.ZONE_3)));
-                item5.setCheckable((controller.isZonePaired(ZoneId.ZONE_3) && player.isPlaying(ZoneId.ZONE_3)) ||
+                whiteNoiseItem.setCheckable((controller.isZonePaired(ZoneId.ZONE_3) && player.isPlaying(ZoneId.ZONE_3)) ||
                         (!controller.isZonePaired(ZoneId.ZONE_3) && !controller.isZoneInUse(ZoneId.ZONE_3)));
-                item5.setPayload(EditMode.WHITE_NOISE);
-                items.add(item5);
+                whiteNoiseItem.setPayload(EditMode.WHITE_NOISE);
+                items.add(whiteNoiseItem);
 
-                ListItemConfig item2 = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-                String title2 = getString(StringResourceIds.masterVolumeHeader);
-                item2.setTitle(title2);
-                item2.setCheckable(false);
-                items.add(item2);
+                ListItemConfig masterVolumeHeaderItem = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
+                String masterVolumeTitle = getString(StringResourceIds.masterVolumeHeader);
+                masterVolumeHeaderItem.setTitle(masterVolumeTitle);
+                masterVolumeHeaderItem.setCheckable(false);
+                items.add(masterVolumeHeaderItem);
 
                 // Uses the current setup rather than the field captured at creation.
                 if (getFrontStereoChannel() != null) {
                     items.add(createVolumeButtonItem(getFrontStereoChannel(), masterVolume, volumeTrimEnabled));
                 }
 
-                ListItemConfig item3 = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-                item3.setTitle(getString(StringResourceIds.channelLevelsHeader));
-                item3.setCheckable(false);
-                items.add(item3);
+                ListItemConfig channelLevelsHeaderItem = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
+                channelLevelsHeaderItem.setTitle(getString(StringResourceIds.channelLevelsHeader));
+                channelLevelsHeaderItem.setCheckable(false);
+                items.add(channelLevelsHeaderItem);
             }
 
             if (rearLeftChannel != null) {

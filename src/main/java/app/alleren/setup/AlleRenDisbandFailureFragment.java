@@ -20,7 +20,7 @@ public class AlleRenDisbandFailureFragment extends AlleRenDisbandSuccessFragment
      * Returned by getStartAction as this step's identifier.
      */
     private static String fragmentTag = "AlleRenDisbandFailureFragment";
-    private SpeakerLayout setup2;
+    private SpeakerLayout setup;
     private LocalBroadcastManager broadcaster;
 
     @Override
@@ -42,8 +42,8 @@ public class AlleRenDisbandFailureFragment extends AlleRenDisbandSuccessFragment
     @DrawableRes
     protected int getBadgeResId() {
         // With no setup in the arguments the method returns 0, so no badge is shown.
-        if (setup2 != null) {
-            return SoundbarUtils.getSetupResIdForLayout(setup2);
+        if (setup != null) {
+            return SoundbarUtils.getSetupResIdForLayout(setup);
         } else {
             return 0;
         }
@@ -64,10 +64,10 @@ public class AlleRenDisbandFailureFragment extends AlleRenDisbandSuccessFragment
         super.onAttach(context);
         broadcaster = LocalBroadcastManager.getInstance(context);
 
-        // The setup is read in onAttach. setup2 stays null when "AlleRenSetup" is missing or
+        // The setup is read in onAttach. setup stays null when "AlleRenSetup" is missing or
         // null.
         if (getArguments() != null && getArguments().getSerializable("AlleRenSetup") != null) {
-            setup2 = (SpeakerLayout) getArguments().getSerializable("AlleRenSetup");
+            setup = (SpeakerLayout) getArguments().getSerializable("AlleRenSetup");
         }
     }
 

@@ -48,7 +48,7 @@ public class AlleRenDisbandFragment extends AbsAlleRenSetupDisbandFragment imple
     }
 
     @Override
-    public void onErrorReported(SpeakerLayout setup2) {
+    public void onErrorReported(SpeakerLayout layout) {
 
     }
 

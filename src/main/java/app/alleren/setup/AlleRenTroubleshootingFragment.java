@@ -42,10 +42,10 @@ import java.util.List;
  */
 public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
     private static String TAG = "AlleRenTroubleshootingFragment";
-    protected AlleRenSetupDisbandViewModel viewModel7;
+    protected AlleRenSetupDisbandViewModel viewModel;
     private ImageView troubleshootingImage;
     private Button troubleshootingButton;
-    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager22;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     private SetupState setup;
     /**
      * Set when the dialog opens and cleared by either button. saveResultSet writes it so a
@@ -53,7 +53,7 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
      */
     private boolean dialogShowing = false;
     private String dialogShowingKey = "IsDialogShowing" ;
-    private View headerView7;
+    private View headerView;
     /**
      * Set when the support page is opened. K3 consumes it once to start a new search.
      */
@@ -71,8 +71,8 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
         }
 
         // The view model gets the setup before getDummyItems asks it for missing devices.
-        viewModel7 = ViewModelProviders.of(this).get(AlleRenSetupDisbandViewModel.class);
-        viewModel7.setAlleRen(setup);
+        viewModel = ViewModelProviders.of(this).get(AlleRenSetupDisbandViewModel.class);
+        viewModel.setAlleRen(setup);
         if (savedInstanceState != null) {
             boolean wasDialogShowing = savedInstanceState.getBoolean(dialogShowingKey, false);
             // Re-showing the dialog sets dialogShowing again, so a later save still records it as
@@ -91,17 +91,17 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
 
         /* Header of the listView */
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        headerView7 = inflater.inflate(ResourceIdsSetOne.headerLayout, null);
+        headerView = inflater.inflate(ResourceIdsSetOne.headerLayout, null);
         // The header is added as non-selectable with no data, so tapping it produces no item
         // click.
-        list.addHeaderView(headerView7, null, false);
+        list.addHeaderView(headerView, null, false);
 
         troubleshootingButton = view.findViewById(ViewIds.troubleshootingButton);
         troubleshootingButton.setText(getString(StringResourceIds.troubleshootingButtonText));
 
         // This must run after troubleshootingButton is assigned, because bindHeader attaches the
         // button's click listener.
-        bindHeader(headerView7);
+        bindHeader(headerView);
         return view;
     }
 
@@ -114,7 +114,7 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Both the dialog's positive button and K3 send broadcasts through this manager.
-        broadcastManager22 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -172,12 +172,12 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
     protected List getDummyItems() {
         List<ListItemConfig> configs = new ArrayList<>();
 
-        viewModel7.areAllDevicesFound();
+        viewModel.areAllDevicesFound();
 
         ListItemConfig config;
         // Each missing device group becomes one text row titled with its selected name. With no
         // missing groups, the list is empty.
-        for (DeviceGroup group : viewModel7.getMissingDevices()) {
+        for (DeviceGroup group : viewModel.getMissingDevices()) {
             config = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
             config.setTitle(group.getSelectedName());
             configs.add(config);
@@ -200,7 +200,7 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
                         dialog.dismiss();
 
                         Intent up = new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro");
-                        broadcastManager22.sendBroadcast(up);
+                        broadcastManager.sendBroadcast(up);
                     }
                 }, StringResourceIds.negativeButton,
                 new DialogInterface.OnClickListener() {
@@ -245,7 +245,7 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
             Bundle bundle = new Bundle();
             bundle.putSerializable("alleRenSetup", setup);
             upsa.putExtras(bundle);
-            broadcastManager22.sendBroadcast(upsa);
+            broadcastManager.sendBroadcast(upsa);
         }
     }
 }

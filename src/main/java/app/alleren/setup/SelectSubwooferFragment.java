@@ -38,13 +38,13 @@ import java.util.List;
 public class SelectSubwooferFragment extends BaseStaticListFragment {
     private TextView valueView;
     private ImageView imageView;
-    private SpeakerSelectionViewModel viewModel8;
+    private SpeakerSelectionViewModel viewModel;
 
     /**
      * Index into SetupOptions.OPTIONS_ONE_TWO. getDummyItems uses it as an array index, so any
      * value outside 0 to length-1 throws ArrayIndexOutOfBoundsException.
      */
-    private int selectedIndex4;
+    private int selectedIndex;
 
     /**
      * Kept so the item click and onDestroyView can dismiss it. It is null whenever no popup is
@@ -91,7 +91,7 @@ public class SelectSubwooferFragment extends BaseStaticListFragment {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 // The popup lists OPTIONS_ONE_TWO itself, so a popup position is always a valid
                 // index.
-                selectedIndex4 = position;
+                selectedIndex = position;
                 updateIcon();
 
                 reloadItems();
@@ -115,13 +115,13 @@ public class SelectSubwooferFragment extends BaseStaticListFragment {
         popupWindow.setAdapter(options);
         popupWindow.setHeight(ApplicationSingleton.dpToPx(100));
         popupWindow.show();
-        popupWindow.setSelection(selectedIndex4);
+        popupWindow.setSelection(selectedIndex);
     }
 
     @Override
     protected boolean onTextLongClick(ListItemConfig item, int position, TextView textView) {
-        if (selectedIndex4 - 1 >= 0) {
-            selectedIndex4--;
+        if (selectedIndex - 1 >= 0) {
+            selectedIndex--;
             updateIcon();
             reloadItems();
         }
@@ -132,8 +132,8 @@ public class SelectSubwooferFragment extends BaseStaticListFragment {
     protected boolean onTextTouch(ListItemConfig item, int position, TextView textView) {
         // Steps forward and stops at the last option. With two options the index goes from 0 to 1
         // and then stays at 1.
-        if (selectedIndex4 + 1 < SetupOptions.OPTIONS_ONE_TWO.length) {
-            selectedIndex4++;
+        if (selectedIndex + 1 < SetupOptions.OPTIONS_ONE_TWO.length) {
+            selectedIndex++;
             updateIcon();
             reloadItems();
         }
@@ -175,7 +175,7 @@ public class SelectSubwooferFragment extends BaseStaticListFragment {
         imageView = miniLayoutView.findViewById(ViewIds.layoutImage);
         valueView = miniLayoutView.findViewById(ViewIds.layoutText);
 
-        // Needs viewModel8 from onCreate and the header views looked up just above.
+        // Needs viewModel from onCreate and the header views looked up just above.
         updateSummary();
 
         return view;
@@ -193,9 +193,9 @@ public class SelectSubwooferFragment extends BaseStaticListFragment {
 
         ListItemConfig item = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_TEXTBOX);
         item.setTitle(getString(StringResourceIds.subwooferItemTitle));
-        item.setShowDivider(canIncrement(selectedIndex4, SetupOptions.OPTIONS_ONE_TWO.length));
-        item.setVisible(canDecrement(selectedIndex4));
-        item.setDescription(SetupOptions.OPTIONS_ONE_TWO[selectedIndex4]);
+        item.setShowDivider(canIncrement(selectedIndex, SetupOptions.OPTIONS_ONE_TWO.length));
+        item.setVisible(canDecrement(selectedIndex));
+        item.setDescription(SetupOptions.OPTIONS_ONE_TWO[selectedIndex]);
         items.add(item);
 
         return items;
@@ -205,8 +205,8 @@ public class SelectSubwooferFragment extends BaseStaticListFragment {
     private void updateSummary() {
         // With no rear speaker the summary is just the label followed by ": ".
         String summary = getString(StringResourceIds.rearSpeakersLabel) + ": ";
-        if (viewModel8.getRearSpeaker() != null) {
-            summary += viewModel8.getRearSpeaker().getSelectedName();
+        if (viewModel.getRearSpeaker() != null) {
+            summary += viewModel.getRearSpeaker().getSelectedName();
         }
 
         valueView.setText(summary);
@@ -215,7 +215,7 @@ public class SelectSubwooferFragment extends BaseStaticListFragment {
 
     private void updateIcon() {
         // Index 1 is the only one that gets the selected layout image.
-        if (selectedIndex4 == 1) {
+        if (selectedIndex == 1) {
             imageView.setImageResource(R.drawable.subwooferLayoutSelected);
         } else {
             imageView.setImageResource(R.drawable.subwooferLayoutDefault);
@@ -228,7 +228,7 @@ public class SelectSubwooferFragment extends BaseStaticListFragment {
 
     private void chooseSubwooferMode() {
         // Index 1 maps to 2 in the view model, and every other index maps to 1.
-        viewModel8.setSelectedIndex(selectedIndex4 == 1 ? 2 : 1);
+        viewModel.setSelectedIndex(selectedIndex == 1 ? 2 : 1);
 
         Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
         this.broadcaster.sendBroadcast(intent);
@@ -238,10 +238,10 @@ public class SelectSubwooferFragment extends BaseStaticListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // viewModel8 stays null without an activity. updateSummary and chooseSubwooferMode read it
+        // viewModel stays null without an activity. updateSummary and chooseSubwooferMode read it
         // without a check.
         if (getActivity() != null) {
-            viewModel8 = androidx.lifecycle.ViewModelProviders.of(getActivity()).get(SpeakerSelectionViewModel.class);
+            viewModel = androidx.lifecycle.ViewModelProviders.of(getActivity()).get(SpeakerSelectionViewModel.class);
         }
     }
 
