@@ -63,7 +63,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
     private LinearLayout contentLayout;
     private TextView messageView;
     private Button actionButton;
-    private View footerView2;
+    private View footerView;
     private ProgressBar progressBar;
     private WifiConfig selectedNetwork;
     private ListView networkList;
@@ -73,7 +73,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
     private boolean scanPaused = false;
     private boolean actionVisible = false;
     private boolean loading = false;
-    private DeviceSetupViewModel viewModel3;
+    private DeviceSetupViewModel viewModel;
     private WifiManager wifiManager;
     private BroadcastReceiver scanReceiver;
     private ListView fragmentListView = null;
@@ -110,7 +110,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (getActivity() != null) {
-            viewModel3 = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
+            viewModel = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
 
             wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
@@ -163,14 +163,14 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         actionButton = contentView.findViewById(ViewIds.selectButton);
         progressBar = contentView.findViewById(ViewIds.loadingProgress);
         contentLayout = contentView.findViewById(ViewIds.contentContainer);
-        footerView2 = contentView.findViewById(ViewIds.buttonFooter);
+        footerView = contentView.findViewById(ViewIds.buttonFooter);
         networkList = contentView.findViewById(android.R.id.list);
         if (actionButton != null) {
             actionButton.setText(StringResourceIds.selectButtonLabel);
             actionButton.setOnClickListener(v -> saveSelectedNetwork(v));
         }
         // Made visible here, then hidden again in onViewCreated unless a row is already selected.
-        footerView2.setVisibility(View.VISIBLE);
+        footerView.setVisibility(View.VISIBLE);
         messageView.setText(getResources().getString(StringResourceIds.networkListDescription));
         initScanCallback();
         return contentView;
@@ -192,14 +192,14 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
         if (getActivity() != null) {
-            viewModel3 = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
-            viewModel3.getAvailableDevices().observe(getViewLifecycleOwner(), networks -> onNetworksUpdated(networks));
-            viewModel3.getProgress().observe(getViewLifecycleOwner(), loading -> onLoadingChanged(loading));
-            viewModel3.getDeviceListLiveData().observe(getViewLifecycleOwner(), networks -> onSavedNetworksUpdated(networks));
+            viewModel = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
+            viewModel.getAvailableDevices().observe(getViewLifecycleOwner(), networks -> onNetworksUpdated(networks));
+            viewModel.getProgress().observe(getViewLifecycleOwner(), loading -> onLoadingChanged(loading));
+            viewModel.getDeviceListLiveData().observe(getViewLifecycleOwner(), networks -> onSavedNetworksUpdated(networks));
         }
         if (!actionVisible) {
             actionButton.setVisibility(View.GONE);
-            footerView2.setVisibility(View.GONE);
+            footerView.setVisibility(View.GONE);
         }
     }
 
@@ -256,13 +256,13 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         // to a different network held by the view model.
         switch (savedState) {
             case HAVE_LAST_CORRECT_PASSWORD_SAVED:
-                wifiItem = viewModel3.getSelectedNetwork();
+                wifiItem = viewModel.getSelectedNetwork();
                 break;
             case HAVE_LAST_CONNECTED_WIFI_SAVED:
-                wifiItem = viewModel3.getCurrentNetwork();
+                wifiItem = viewModel.getCurrentNetwork();
                 break;
             case HAVE_LAST_SELECTED_WIFI_SAVED:
-                wifiItem = viewModel3.getPendingNetwork();
+                wifiItem = viewModel.getPendingNetwork();
                 break;
         }
         // Later builds keep the current choice by SSID, and selectedNetwork is repointed to the
@@ -300,7 +300,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         pending.add(createListItem(false, null));
         if (!actionVisible) {
             actionButton.setVisibility(View.GONE);
-            footerView2.setVisibility(View.GONE);
+            footerView.setVisibility(View.GONE);
         }
         return pending;
     }
@@ -329,12 +329,12 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         // Lets view model updates reach the list again after a timeout froze it on local results.
         scanPaused = false;
         startScanning();
-        viewModel3.setConnecting(true);
-        viewModel3.startScanNow();
+        viewModel.setConnecting(true);
+        viewModel.startScanNow();
 
         // Hidden until a sticky row is built again, which shows it through createListItem.
         actionButton.setVisibility(View.GONE);
-        footerView2.setVisibility(View.GONE);
+        footerView.setVisibility(View.GONE);
         actionVisible = false;
     }
 
@@ -378,7 +378,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
                 if (!actionVisible) {
                     actionVisible = true;
                     actionButton.setVisibility(View.VISIBLE);
-                    footerView2.setVisibility(View.VISIBLE);
+                    footerView.setVisibility(View.VISIBLE);
                 }
             }
             item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_RADIO_BUTTON);
@@ -395,17 +395,17 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         return item;
     }
 
-    private void addScannedNetworks(List<ScanResult> scannedNetworks2) {
+    private void addScannedNetworks(List<ScanResult> scanResults) {
         String name;
         String apName;
-        for (int i = 0; i < scannedNetworks2.size(); i++) {
-            name = viewModel3.formatName(scannedNetworks2.get(i).SSID);
-            apName = viewModel3.formatName(scannedNetworks2.get(i).BSSID);
+        for (int i = 0; i < scanResults.size(); i++) {
+            name = viewModel.formatName(scanResults.get(i).SSID);
+            apName = viewModel.formatName(scanResults.get(i).BSSID);
             boolean matchFound = false;
 
             // Keeps only results whose BSSID passes isSupportedDevice and whose SSID is not a
             // known device.
-            if (viewModel3.isSupportedDevice(apName) && !viewModel3.isKnownDevice(name)) {
+            if (viewModel.isSupportedDevice(apName) && !viewModel.isKnownDevice(name)) {
                 // Deduplicates by SSID against everything gathered since startScanning last
                 // cleared the list, including earlier entries from the same batch.
                 for (int j = 0; j < scannedNetworks.size(); j++) {
@@ -414,8 +414,8 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
                     }
                 }
                 if (!matchFound) {
-                    String resolvedString = viewModel3.resolveName(scannedNetworks2.get(i).capabilities);
-                    WifiConfig wifiItem = new WifiConfig(viewModel3.formatName(scannedNetworks2.get(i).SSID), WifiSecurity.fromValue(resolvedString));
+                    String resolvedString = viewModel.resolveName(scanResults.get(i).capabilities);
+                    WifiConfig wifiItem = new WifiConfig(viewModel.formatName(scanResults.get(i).SSID), WifiSecurity.fromValue(resolvedString));
                     scannedNetworks.add(wifiItem);
                 }
             }
@@ -447,7 +447,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
             stopScanning();
             allNetworks.clear();
             allNetworks.addAll(prioritizeSavedNetwork(networks));
-            viewModel3.setConnecting(false);
+            viewModel.setConnecting(false);
             displayedNetworks.clear();
             displayedNetworks.addAll(prioritizeSavedNetwork(networks));
             setItems2(getDummyItems());
@@ -464,13 +464,13 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
             // Copies the passphrase from whichever stored network matches the saved state, in the
             // same mapping as getDummyItems.
             if (savedState == WifiSetupController.SavedWifiState.HAVE_LAST_CORRECT_PASSWORD_SAVED) {
-                config = viewModel3.getSelectedNetwork();
+                config = viewModel.getSelectedNetwork();
                 selectedNetwork.setPassphrase(config.getPassphrase());
             } else if (savedState == WifiSetupController.SavedWifiState.HAVE_LAST_CONNECTED_WIFI_SAVED) {
-                config = viewModel3.getCurrentNetwork();
+                config = viewModel.getCurrentNetwork();
                 selectedNetwork.setPassphrase(config.getPassphrase());
             } else if (savedState == WifiSetupController.SavedWifiState.HAVE_LAST_SELECTED_WIFI_SAVED) {
-                config = viewModel3.getPendingNetwork();
+                config = viewModel.getPendingNetwork();
                 selectedNetwork.setPassphrase(config.getPassphrase());
             }
             WifiSecurity security = selectedNetwork.getSecurity();
@@ -478,13 +478,13 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
             if (security != null && (security == WifiSecurity.NONE || security == WifiSecurity.WEP)) {
                 selectedNetwork.setPassphrase("");
             }
-            viewModel3.removeNetwork(selectedNetwork);
+            viewModel.removeNetwork(selectedNetwork);
             // The next time this screen opens, the network just chosen is preselected through the
             // pending network.
             settings.setSavedWifiState(WifiSetupController.SavedWifiState.HAVE_LAST_SELECTED_WIFI_SAVED);
         }
         if (getActivity() != null) {
-            viewModel3.unregisterForUpdates();
+            viewModel.unregisterForUpdates();
 
             getActivity().onBackPressed();
         }
@@ -492,10 +492,10 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
 
     private void onConfirmChangeNetwork(DialogInterface dialog, int id) {
         this.dialog.dismiss();
-        viewModel3.removeNetwork(null);
+        viewModel.removeNetwork(null);
         settings.setSavedWifiState(WifiSetupController.SavedWifiState.DO_NOT_HAVE_WIFI_SAVED_FOR_OTHER);
         if (getActivity() != null) {
-            viewModel3.unregisterForUpdates();
+            viewModel.unregisterForUpdates();
 
             getActivity().onBackPressed();
         }
@@ -528,7 +528,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         // match moves to the front, e.g. [A, B, C] with C saved becomes [C, A, B]; later entries
         // keep their order.
         if (savedState == WifiSetupController.SavedWifiState.HAVE_LAST_CORRECT_PASSWORD_SAVED) {
-            savedNetwork = viewModel3.getCurrentNetwork();
+            savedNetwork = viewModel.getCurrentNetwork();
             if (savedNetwork != null) {
                 for (int i = 0; i < networks.size(); i++) {
                     String networkName = ((WifiConfig) networks.get(i)).getSsid();
@@ -572,7 +572,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         // intermediate steps. If the view model is still loading and the local scan found
         // something, view model updates stop, scanPaused freezes the list on the local results and
         // loading ends. Scanning stops either way.
-        this.refreshTimer = viewModel3.createCountdownTimer(10000, 10000, new CountdownCallback() {
+        this.refreshTimer = viewModel.createCountdownTimer(10000, 10000, new CountdownCallback() {
             @Override
             public void onTick(long millisUntilFinished) {
                 CountdownUtils.tick(this, millisUntilFinished);
@@ -581,7 +581,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
             @Override
             public void onFinish() {
                 if (loading && !scannedNetworks.isEmpty()) {
-                    viewModel3.unregisterForUpdates();
+                    viewModel.unregisterForUpdates();
                     scanPaused = true;
                     allNetworks.clear();
                     allNetworks.addAll(prioritizeSavedNetwork(scannedNetworks));
@@ -620,7 +620,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
     private void startScanPolling() {
         // Fallback polling for five seconds at one-second steps. Each step starts a scan and
         // merges whatever results are currently cached.
-        scanTimer = viewModel3.createCountdownTimer(5000, 1000, new CountdownCallback() {
+        scanTimer = viewModel.createCountdownTimer(5000, 1000, new CountdownCallback() {
             @Override
             public void onTick(long millisUntilFinished) {
                 wifiManager.startScan();
@@ -667,7 +667,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         // back to polling.
         if (getActivity() != null) {
             executor = ContextCompat.getMainExecutor(getActivity().getApplicationContext());
-            viewModel3.startWifiScan(getActivity().getApplicationContext(), executor, scanCallback);
+            viewModel.startWifiScan(getActivity().getApplicationContext(), executor, scanCallback);
         } else {
             scanWithReceiver();
         }
@@ -675,7 +675,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
 
     public void scanWithReceiver() {
         if (getActivity() != null) {
-            viewModel3.registerReceiver(getContext(), scanReceiver);
+            viewModel.registerReceiver(getContext(), scanReceiver);
         } else {
             startScanPolling();
         }

@@ -34,8 +34,8 @@ public abstract class SpeakerDialogFragment extends BaseStaticListFragment {
      * Type and device of the last dialog shown. They are saved with the state so restoreResultSet
      * can rebuild the same dialog and its listeners.
      */
-    private DeviceGroup dialogDevice2;
-    private DialogType dialogType2;
+    private DeviceGroup shownDialogDevice;
+    private DialogType shownDialogType;
 
     /**
      * This method shows a dialog, but before it does, it will dismiss any existing one.
@@ -80,8 +80,8 @@ public abstract class SpeakerDialogFragment extends BaseStaticListFragment {
 
         // Type and device are recorded before showing, so a state save taken while this dialog is
         // up restores this one.
-        dialogDevice2 = device;
-        dialogType2 = dialogType;
+        shownDialogDevice = device;
+        shownDialogType = dialogType;
         activeDialog = dialogBuilder.create();
         activeDialog.show();
 
@@ -93,9 +93,9 @@ public abstract class SpeakerDialogFragment extends BaseStaticListFragment {
         // builds the dialog again with fresh listeners. The flag is false when the dialog was not
         // showing at save time.
         if (savedInstanceState.getBoolean("ActiveDialog", false)) {
-            dialogType2 = (DialogType) savedInstanceState.getSerializable("DialogType");
-            dialogDevice2 = (DeviceGroup) savedInstanceState.getSerializable("DialogDevice");
-            showDialogFor(dialogType2, dialogDevice2);
+            shownDialogType = (DialogType) savedInstanceState.getSerializable("DialogType");
+            shownDialogDevice = (DeviceGroup) savedInstanceState.getSerializable("DialogDevice");
+            showDialogFor(shownDialogType, shownDialogDevice);
         }
     }
 
@@ -105,8 +105,8 @@ public abstract class SpeakerDialogFragment extends BaseStaticListFragment {
         // saves false and is not reopened.
         if (activeDialog != null) {
             saveData.putBoolean("ActiveDialog", activeDialog.isShowing());
-            saveData.putSerializable("DialogDevice", dialogDevice2);
-            saveData.putSerializable("DialogType", dialogType2);
+            saveData.putSerializable("DialogDevice", shownDialogDevice);
+            saveData.putSerializable("DialogType", shownDialogType);
         }
     }
 
@@ -201,8 +201,8 @@ public abstract class SpeakerDialogFragment extends BaseStaticListFragment {
                 // A null result shows nothing. The previous dialog is already dismissed, while
                 // type and device keep their old values.
                 if(activeDialog != null) {
-                    dialogDevice2 = device;
-                    dialogType2 = dialogType;
+                    shownDialogDevice = device;
+                    shownDialogType = dialogType;
                     activeDialog.show();
                 }
 

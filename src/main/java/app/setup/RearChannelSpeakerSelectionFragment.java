@@ -94,12 +94,12 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     private Map<SpeakerType, DeviceGroup> devicesByType = new HashMap<>();
     private SpeakerStatusResolver iconProvider;
     private SpeakerType deviceType;
-    private SetupType setupType2;
+    private SetupType setupType;
     private boolean rearReceiver;
     private String distance;
     private LocalBroadcastManager localBroadcastManager;
-    private final GarraBexController deviceManager2 = GarraBexController.getInstance();
-    private final UpdateManager updateManager2 = UpdateManager.getInstance();
+    private final GarraBexController deviceManager = GarraBexController.getInstance();
+    private final UpdateManager updateManager = UpdateManager.getInstance();
     private final ApplicationSingleton appManager = ApplicationSingleton.getInstance();
     private ImageView transitionImage;
     private TransitionDrawable transitionDrawable;
@@ -195,7 +195,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        setupType2 = (SetupType) args.getSerializable("SetupType");
+        setupType = (SetupType) args.getSerializable("SetupType");
         deviceType = (SpeakerType) args.getSerializable("DeviceType");
 
         // Null devices are stored as-is. Lookups treat them as unassigned, because equals(null) is
@@ -218,7 +218,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         // This post is paired with removeCallbacks in F3, so each K3 starts exactly one blink
         // loop.
         transitionImage.postDelayed(blinkRunnable, 1000);
-        deviceManager2.addZoneEventListener(this);
+        deviceManager.addZoneEventListener(this);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         transitionImage.removeCallbacks(blinkRunnable);
         transitionImage.setTag(false);
         transitionDrawable.resetTransition();
-        deviceManager2.removeZoneEventListener(this);
+        deviceManager.removeZoneEventListener(this);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
             return;
         }
 
-        if (SpeakerHelper.isDeviceUnavailable(device, deviceManager2)) {
+        if (SpeakerHelper.isDeviceUnavailable(device, deviceManager)) {
             Toast.makeText(getThemedContext(), StringResourceIds.device_unavailable_message, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -426,7 +426,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
             return;
         }
 
-        if (deviceManager2.isDeviceBusy(device)) {
+        if (deviceManager.isDeviceBusy(device)) {
             Toast.makeText(getThemedContext(), StringResourceIds.device_busy_message, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -438,7 +438,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
 
         // For surround slots, even an optional update blocks the choice. The front slot is blocked
         // only by a mandatory update.
-        if (ApplicationSingleton.needsMandatoryUpdate(device) || (surroundSpeaker && updateManager2.getUpdateSession(device) != UpdateAvailability.NO_UPDATE)) {
+        if (ApplicationSingleton.needsMandatoryUpdate(device) || (surroundSpeaker && updateManager.getUpdateSession(device) != UpdateAvailability.NO_UPDATE)) {
             showDialogFor(SpeakerHelper.DialogType.MANDATORY_CAPRICA_UPDATE_DIALOG, device);
         } else if (!surroundSpeaker && device.isAndroidTv()) {
             // Android TV device. Show dialog and exit.
@@ -449,7 +449,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
             try {
                 // If this check fails with an exception, the device is treated as allowed and
                 // setup continues.
-                isValidRearDevice = !deviceManager2.isRestrictedFromSurround(device);
+                isValidRearDevice = !deviceManager.isRestrictedFromSurround(device);
             } catch (DeviceGroup.ControllerException ignore) {
                 // We can ignore this just try setup anyway.
             }
@@ -508,7 +508,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         try {
             // If this fails with an exception, result stays false, so the device counts as
             // incompatible. This is the opposite of the fallback in selectDevice.
-            result = deviceManager2.isSurroundCompatible(device);
+            result = deviceManager.isSurroundCompatible(device);
         } catch (DeviceGroup.ControllerException e) {
             // we can ignore this error
         }
@@ -557,7 +557,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         launchIntent.putExtra("com.solrovia.garrabex.surround_sound.distance_string_arg", currentDistance);
         launchIntent.putExtra("com.solrovia.garrabex.surround_sound.device_type_serializable_arg", this.deviceType);
         launchIntent.putExtra("com.solrovia.garrabex.surround_sound.display_device_type_serializable_arg", deviceType);
-        launchIntent.putExtra("com.solrovia.garrabex.surround_sound.setup_type_serializable_arg", setupType2);
+        launchIntent.putExtra("com.solrovia.garrabex.surround_sound.setup_type_serializable_arg", setupType);
         launchIntent.putExtra("RearProceedToSetupPreview", launchSetupPreview);
         launchIntent.putExtra("com.solrovia.garrabex.surround_sound.distance_fragment_tag_string_arg", "RenvoRoSelectDistanceFragment");
         return launchIntent;
@@ -606,7 +606,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
             case SPEAKER_TYPE_FRONT_DEVICE:
 
                 // we check for devices that can be used as rear channel
-                List<DeviceGroup> allDevices = deviceManager2.getDevices(InputSource.PLAY_FI, SortOrder.ALPHABETICAL);
+                List<DeviceGroup> allDevices = deviceManager.getDevices(InputSource.PLAY_FI, SortOrder.ALPHABETICAL);
 
                 for (DeviceGroup device : allDevices) {
                     if (device.supportsFeature(InputSource.REAR_CHANNEL)) {
@@ -619,7 +619,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
             case SPEAKER_TYPE_SURROUND_LEFT_DEVICE:
             case SPEAKER_TYPE_SURROUND_RIGHT_DEVICE:
             case SPEAKER_TYPE_SURROUND_STEREO_DEVICE:
-                devices = deviceManager2.getDevices(InputSource.PLAY_FI, SortOrder.ALPHABETICAL);
+                devices = deviceManager.getDevices(InputSource.PLAY_FI, SortOrder.ALPHABETICAL);
                 crossCheck = true;
                 break;
         }
@@ -644,7 +644,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
             boolean capricaUpdateMandatory = false;
 
 
-            switch (updateManager2.getUpdateSession(device)) {
+            switch (updateManager.getUpdateSession(device)) {
                 case UPDATE:
                     capricaUpdateAvailable = true;
                     break;
@@ -728,7 +728,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
                 if (crossCheck) {
                     boolean isValidRear = true;
                     try {
-                        isValidRear = deviceManager2.canBeRearDevice(device);
+                        isValidRear = deviceManager.canBeRearDevice(device);
                     } catch (DeviceGroup.ControllerException ignore) {
                     }
 
@@ -811,7 +811,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     @Override
     protected boolean onItemPreview(ListItemConfig itemConfig, int position) {
         DeviceGroup device = (DeviceGroup) itemConfig.getPayload();
-        if (device != null && deviceManager2.supportsChannelPreview(device)) {
+        if (device != null && deviceManager.supportsChannelPreview(device)) {
             new ChannelAssignTask(device).execute(new Void[0]);
         }
         // Always returns true, even when the payload is null or the device has no channel preview.
