@@ -34,7 +34,7 @@ import app.ui.ListItemConfig;
 public class ConfirmStereoSetupFragment extends BaseStaticListFragment {
     public static String fragmentName = "ConfirmStereoSetupFragment";
     private ControllerState stereoSetup;
-    private View headerView2;
+    private View headerView;
     private TextView setupButton;
 
     @Override
@@ -58,15 +58,15 @@ public class ConfirmStereoSetupFragment extends BaseStaticListFragment {
         listView.setDivider(null);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a null parent means the header root's XML layout params are not applied.
-        headerView2 = inflater.inflate(ResourceIdsSetOne.illustrationHeader, null);
+        headerView = inflater.inflate(ResourceIdsSetOne.illustrationHeader, null);
         // The header is added as not selectable, so it ignores clicks but still occupies adapter
         // position 0.
-        listView.addHeaderView(headerView2, null, false);
+        listView.addHeaderView(headerView, null, false);
         setupButton = (TextView) root.findViewById(ViewIds.actionButton);
         setupButton.setText(getString(StringResourceIds.confirmButtonText));
         setupButton.setOnClickListener(v -> onSetupClicked(v));
         // Fill in the header
-        bindHeader(headerView2);
+        bindHeader(headerView);
         return root;
     }
 

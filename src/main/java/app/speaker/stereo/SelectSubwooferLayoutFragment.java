@@ -50,7 +50,7 @@ public class SelectSubwooferLayoutFragment extends BaseStaticListFragment {
      */
     private int selectedCount;
     private GarraBexController zoneManager;
-    private View headerView3;
+    private View headerView;
     private TextView continueButton;
     private ListPopupWindow optionsPopup;
     private AlertDialog subwooferDialog;
@@ -79,9 +79,9 @@ public class SelectSubwooferLayoutFragment extends BaseStaticListFragment {
         ListView listView = getListView();
         listView.setDivider(null);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        headerView3 = inflater.inflate(ResourceIdsSetOne.illustrationHeader, null);
-        listView.addHeaderView(headerView3, null, false);
-        bindHeader(headerView3);
+        headerView = inflater.inflate(ResourceIdsSetOne.illustrationHeader, null);
+        listView.addHeaderView(headerView, null, false);
+        bindHeader(headerView);
         continueButton = (TextView) root.findViewById(ViewIds.actionButton);
         continueButton.setText(getString(StringResourceIds.nextButtonText));
         continueButton.setOnClickListener(v -> onContinueClicked(v));

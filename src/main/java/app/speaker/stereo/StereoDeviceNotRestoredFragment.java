@@ -49,7 +49,7 @@ import app.ui.ListItemConfig;
 public class StereoDeviceNotRestoredFragment extends BaseStaticListFragment implements Toggleable {
     private List<DeviceGroup> devices;
     private ControllerState stereoSetup;
-    private View headerView4;
+    private View headerView;
     private Button continueButton;
     private Button troubleshootButton;
     private AlertDialog dialog;
@@ -212,9 +212,9 @@ public class StereoDeviceNotRestoredFragment extends BaseStaticListFragment impl
         list.setDivider(null);
         // The header is passed as non-selectable so tapping it is not treated as a list item
         // click.
-        this.headerView4 = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIdsSetOne.deviceNotRestoredHeaderLayout, null);
-        list.addHeaderView(this.headerView4, null, false);
-        bindHeader(this.headerView4);
+        this.headerView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIdsSetOne.deviceNotRestoredHeaderLayout, null);
+        list.addHeaderView(this.headerView, null, false);
+        bindHeader(this.headerView);
         this.continueButton = (Button) contentView.findViewById(ViewIds.continueButton);
         this.continueButton.setText(StringResourceIds.continueButtonText);
         this.continueButton.setOnClickListener(view1 -> onContinueClicked(context, view1));

@@ -231,7 +231,7 @@ public class StereoEditFragment extends BaseStaticListFragment
 
     private PollingThread refreshThread;
     private RefreshHandler refreshHandler;
-    private View headerView5;
+    private View headerView;
     private AtomicInteger pendingLoaderId;
     private PairingTask pairingTask;
     private Runnable levelRunnable;
@@ -907,9 +907,9 @@ public class StereoEditFragment extends BaseStaticListFragment
      * Only the image is shown; the header text is hidden.
      */
     private void updateHeader() {
-        ImageView headerImage = (ImageView) headerView5.findViewById(ViewIds.header_image);
+        ImageView headerImage = (ImageView) headerView.findViewById(ViewIds.header_image);
         headerImage.setImageResource(getHeaderImageResource());
-        TextView header = (TextView) headerView5.findViewById(ViewIds.header_text);
+        TextView header = (TextView) headerView.findViewById(ViewIds.header_text);
         header.setVisibility(View.GONE);
     }
 
@@ -1128,12 +1128,12 @@ public class StereoEditFragment extends BaseStaticListFragment
 
         // CUSTOM GUI ELEMENTS //
         LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        headerView5 = inflator.inflate(ResourceIdsSetOne.stereo_edit_header, null);
+        headerView = inflator.inflate(ResourceIdsSetOne.stereo_edit_header, null);
 
         listItems = new ArrayList();
         updateHeader();
         initMasterVolume();
-        listView.addHeaderView(headerView5, null, false);
+        listView.addHeaderView(headerView, null, false);
         return view;
     }
 

@@ -88,7 +88,7 @@ public class StereoSelectDeviceFragment extends BaseStaticListFragment implement
     private SpeakerDialogs stereoHelper;
     private int illustrationTextRes;
     private int illustrationImageRes;
-    private View headerView6;
+    private View headerView;
 
     private static final String STEREO_SELECT_DEVICE_MODE_SELECTED_ACTION = "com.solrovia.garrabex.speaker.ui.stereo.stereo_select_device_fragment";
 
@@ -550,11 +550,11 @@ public class StereoSelectDeviceFragment extends BaseStaticListFragment implement
         ListView listView = getListView();
         listView.setDivider(null);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        headerView6 = inflater.inflate(ResourceIdsSetOne.stereo_select_device_header, null);
-        listView.addHeaderView(headerView6, null, false);
+        headerView = inflater.inflate(ResourceIdsSetOne.stereo_select_device_header, null);
+        listView.addHeaderView(headerView, null, false);
         // Uses the illustration ids read in onAttach. getInt yields 0 when the argument is absent,
         // so the arguments must carry a valid text resource id for getString to succeed.
-        bindHeader(headerView6);
+        bindHeader(headerView);
         return contentView;
     }
 

@@ -180,7 +180,7 @@ public class StereoSetupFragment extends BaseStaticListFragment implements ZoneE
      * @see BaseStaticListFragment#onMenuItemSelected(PopupMenu, MenuItem, ListItemConfig, int)
      */
     @Override
-    protected boolean onMenuItemSelected(PopupMenu clickedViewPopupMenu, MenuItem item, ListItemConfig item2, int position) {
+    protected boolean onMenuItemSelected(PopupMenu clickedViewPopupMenu, MenuItem item, ListItemConfig listItem, int position) {
         boolean handled = false;
         int id = item.getItemId();
         if (id == ViewIds.menu_rename) {
@@ -189,13 +189,13 @@ public class StereoSetupFragment extends BaseStaticListFragment implements ZoneE
             //
             // rename could be a stereo pair or three mode
             //
-            if (item2.getPayload() instanceof SpeakerLayout) {
-                SpeakerLayout speakerLayout = (SpeakerLayout) item2.getPayload();
+            if (listItem.getPayload() instanceof SpeakerLayout) {
+                SpeakerLayout speakerLayout = (SpeakerLayout) listItem.getPayload();
                 if (speakerLayout != null) {
                     openDeviceFragment(speakerLayout, "com.solrovia.garrabex.speaker.ui.stereo.garrabex_mode3_device_intent_extra");
                 }
-            } else if (item2.getPayload() instanceof DeviceGroup) {
-                DeviceGroup device = (DeviceGroup) item2.getPayload();
+            } else if (listItem.getPayload() instanceof DeviceGroup) {
+                DeviceGroup device = (DeviceGroup) listItem.getPayload();
 
                 // Rename is only offered for a complete pair, meaning exactly two names. Anything
                 // else only shows a toast.
@@ -217,12 +217,12 @@ public class StereoSetupFragment extends BaseStaticListFragment implements ZoneE
             // exactly two names. A Device with any other count, or a null one, gets the
             // missing-pair dialog. deleteDevice is kept for the dialog's confirm callback and for
             // saved state.
-            if (item2.getPayload() instanceof SpeakerLayout) {
-                deleteDevice = (SpeakerLayout) item2.getPayload();
+            if (listItem.getPayload() instanceof SpeakerLayout) {
+                deleteDevice = (SpeakerLayout) listItem.getPayload();
                 showRemovePairDialog();
 
-            } else if (item2.getPayload() instanceof DeviceGroup) {
-                deleteDevice = (DeviceGroup) item2.getPayload();
+            } else if (listItem.getPayload() instanceof DeviceGroup) {
+                deleteDevice = (DeviceGroup) listItem.getPayload();
 
                 //
                 // "delete" stereo was issued
@@ -258,16 +258,16 @@ public class StereoSetupFragment extends BaseStaticListFragment implements ZoneE
      * This invoked when an item in the list has been clicked
      */
     @Override
-    protected void onListItemClick(AdapterView parent, View v, int position, long id, ListItemConfig item2) {
-        if (item2.getPayload() instanceof SpeakerLayout) {
-            SpeakerLayout device = (SpeakerLayout) item2.getPayload();
+    protected void onListItemClick(AdapterView parent, View v, int position, long id, ListItemConfig listItem) {
+        if (listItem.getPayload() instanceof SpeakerLayout) {
+            SpeakerLayout device = (SpeakerLayout) listItem.getPayload();
             Intent m_intent = new Intent();
             m_intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_edit_fragment");
             m_intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
             getLocalBroadcastManager().sendBroadcast(m_intent);
 
-        } else if (item2.getPayload() instanceof DeviceGroup) {
-            DeviceGroup device = (DeviceGroup) item2.getPayload();
+        } else if (listItem.getPayload() instanceof DeviceGroup) {
+            DeviceGroup device = (DeviceGroup) listItem.getPayload();
             Intent m_intent = new Intent();
             m_intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_edit_fragment");
             m_intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
