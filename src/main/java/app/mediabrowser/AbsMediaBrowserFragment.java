@@ -47,7 +47,7 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
      * Active only between K3 and F3. It handles just the content-changed action that p3 adds to
      * the filter.
      */
-    private final BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!isReceiverEnabled()) {
@@ -74,7 +74,7 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
     @Override
     public void onPause() {
         super.onPause();
-        getLocalBroadcastManager().unregisterReceiver(receiver2);
+        getLocalBroadcastManager().unregisterReceiver(receiver);
     }
 
     /**
@@ -88,7 +88,7 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getLocalBroadcastManager().registerReceiver(receiver2, filter);
+        getLocalBroadcastManager().registerReceiver(receiver, filter);
     }
 
     protected ArrayList getMediaList() {
@@ -272,13 +272,13 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
      * category's saved timestamp. Example: 2000 > 1500 gives stale.
      */
     protected boolean isDataStale() {
-        MediaBrowser mediaBrowser2 = MediaBrowser.getInstance();
-        long updateTime2 = mediaBrowser2.getLastUpdateTime();
-        long savedTime2 = mediaBrowser2.getTimestamp(getCategoryId());
+        MediaBrowser mediaBrowser = MediaBrowser.getInstance();
+        long updateTime = mediaBrowser.getLastUpdateTime();
+        long savedTime = mediaBrowser.getTimestamp(getCategoryId());
 
         return ((ListingData)viewModel).secondaryItems == null
                 || ((ListingData)viewModel).secondaryItems.size() == 0
-                || updateTime2 > savedTime2;
+                || updateTime > savedTime;
     }
 
     protected abstract String getCategoryId();

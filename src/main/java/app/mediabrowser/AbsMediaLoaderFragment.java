@@ -48,7 +48,7 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
      * This only fires between K3, which registers it with the filter built in p3, and F3, which
      * unregisters it.
      */
-    private final BroadcastReceiver receiver4 = new BroadcastReceiver() {
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Subclasses override isReceiverEnabled to ignore broadcasts while staying registered.
@@ -249,20 +249,20 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
             }
         }
 
-        // The only action receiver4 handles. K3 registers the receiver with this filter.
+        // The only action receiver handles. K3 registers the receiver with this filter.
         filter.addAction("com.solrovia.garrabex.mediabrowser.action.media_browser_content_changed");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getLocalBroadcastManager().registerReceiver(receiver4, filter);
+        getLocalBroadcastManager().registerReceiver(receiver, filter);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getLocalBroadcastManager().unregisterReceiver(receiver4);
+        getLocalBroadcastManager().unregisterReceiver(receiver);
     }
 
     protected void setMediaList(ArrayList musicList) {
@@ -275,13 +275,13 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
      * not.
      */
     protected boolean isDataStale() {
-        MediaBrowser mediaBrowser2 = MediaBrowser.getInstance();
-        long updateTime2 = mediaBrowser2.getLastUpdateTime();
-        long savedTime2 = mediaBrowser2.getTimestamp(getCategoryId());
+        MediaBrowser mediaBrowser = MediaBrowser.getInstance();
+        long updateTime = mediaBrowser.getLastUpdateTime();
+        long savedTime = mediaBrowser.getTimestamp(getCategoryId());
 
         return ((ListingData)viewModel).secondaryItems == null
                 || ((ListingData)viewModel).secondaryItems.size() == 0
-                || updateTime2 > savedTime2;
+                || updateTime > savedTime;
     }
 
     protected abstract String getCategoryId();

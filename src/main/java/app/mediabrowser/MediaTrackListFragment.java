@@ -576,8 +576,8 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     }
 
     @Override
-    protected View createContentView(Context context, ViewGroup viewGroup, Bundle savedInstanceState2) {
-        View view = super.createContentView(context, viewGroup, savedInstanceState2);
+    protected View createContentView(Context context, ViewGroup viewGroup, Bundle savedInstanceState) {
+        View view = super.createContentView(context, viewGroup, savedInstanceState);
 
         // Header row whose click plays all tracks
         if (hasHeaderRow()){
