@@ -77,21 +77,21 @@ public class MainMenuFragment extends SearchMenuListFragment {
         MenuPosition position = MenuPosition.fromIndex(i);
         switch (position) {
             case TIDAL_HOME_POSITION:
-                Intent intent3 = new Intent();
-                intent3.setAction("com.solrovia.garrabex.tidal.home_fragment");
-                getLocalBroadcastManager().sendBroadcast(intent3);
+                Intent homeIntent = new Intent();
+                homeIntent.setAction("com.solrovia.garrabex.tidal.home_fragment");
+                getLocalBroadcastManager().sendBroadcast(homeIntent);
                 break;
 
             case TIDAL_GENRES_POSITION:
-                Intent intent4 = new Intent();
-                intent4.setAction("com.solrovia.garrabex.tidal.genres_main_fragment");
-                getLocalBroadcastManager().sendBroadcast(intent4);
+                Intent genresIntent = new Intent();
+                genresIntent.setAction("com.solrovia.garrabex.tidal.genres_main_fragment");
+                getLocalBroadcastManager().sendBroadcast(genresIntent);
                 break;
 
             case TIDAL_PLAYLISTS_POSITION:
-                Intent intent5 = new Intent();
-                intent5.setAction("com.solrovia.garrabex.tidal.playlists_main_fragment");
-                getLocalBroadcastManager().sendBroadcast(intent5);
+                Intent playlistsIntent = new Intent();
+                playlistsIntent.setAction("com.solrovia.garrabex.tidal.playlists_main_fragment");
+                getLocalBroadcastManager().sendBroadcast(playlistsIntent);
                 break;
 
             case TIDAL_RISING_POSITION:
@@ -107,15 +107,15 @@ public class MainMenuFragment extends SearchMenuListFragment {
                 break;
 
             case TIDAL_MY_MUSIC_POSITION:
-                Intent intent6 = new Intent();
-                intent6.setAction("com.solrovia.garrabex.tidal.my_music_fragment");
-                getLocalBroadcastManager().sendBroadcast(intent6);
+                Intent myMusicIntent = new Intent();
+                myMusicIntent.setAction("com.solrovia.garrabex.tidal.my_music_fragment");
+                getLocalBroadcastManager().sendBroadcast(myMusicIntent);
                 break;
 
             case TIDAL_SETTINGS_POSITION:
-                Intent intent7 = new Intent();
-                intent7.setAction("com.solrovia.garrabex.tidal.settings_fragment");
-                getLocalBroadcastManager().sendBroadcast(intent7);
+                Intent settingsIntent = new Intent();
+                settingsIntent.setAction("com.solrovia.garrabex.tidal.settings_fragment");
+                getLocalBroadcastManager().sendBroadcast(settingsIntent);
                 break;
 
             default:

@@ -189,7 +189,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
 
     @Override
     protected List toItemList(Object result) {
-        List list1 = new ArrayList();
+        List items = new ArrayList();
         if (result != null) {
             AlbumDataSet response = (AlbumDataSet) result;
             Album[] albumsList = response.getAlbums();
@@ -214,11 +214,11 @@ public abstract class AlbumListFragment extends MediaListFragment {
                     // The artwork URL travels in the subtitle slot.
                     item.setSubtitle(artworkUrl);
                     item.setPayload(album);
-                    list1.add(item);
+                    items.add(item);
                 }
             }
         }
-        return list1;
+        return items;
     }
 
     @Override

@@ -161,7 +161,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
 
     @Override
     protected List toItemList(Object result) {
-        List list1 = new ArrayList();
+        List items = new ArrayList();
         if (result != null) {
             ArtistDataSet response = (ArtistDataSet) result;
             Artist[] artistList = response.getArtists();
@@ -180,11 +180,11 @@ public abstract class ArtistListFragment extends MediaListFragment {
                     item.setTitle(name);
                     item.setSubtitle(artworkUrl);
                     item.setPayload(artist);
-                    list1.add(item);
+                    items.add(item);
                 }
             }
         }
-        return list1;
+        return items;
     }
 
     @Override

@@ -134,7 +134,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
         Track[] tracksList = (trackDataSet != null) ? trackDataSet.getTracks() : null;
         String name = null;
         String subtext = null;
-        String subtext2 = null;
+        String albumName = null;
         int size = 0;
 
         if (tracksList != null) {
@@ -146,7 +146,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
                 itemConfig = null;
                 name = tracksList[i].getName();
                 subtext = (tracksList[i].getAlbum() != null && tracksList[i].getAlbum().getArtist() != null) ? tracksList[i].getAlbum().getArtist().getName() : "";
-                subtext2 = (tracksList[i].getAlbum() != null) ? tracksList[i].getAlbum().getName() :  "";
+                albumName = (tracksList[i].getAlbum() != null) ? tracksList[i].getAlbum().getName() :  "";
                 String url = (tracksList[i].getAlbum() != null && tracksList[i].getAlbum().getImages() != null && tracksList[i].getAlbum().getImages().length > 0) ? tracksList[i].getAlbum().getImages()[0].getUrl() : "";
 
                 // Every ListType constant has a case here; a new constant without one leaves
@@ -172,7 +172,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
                 if (getListType() == ListType.TYPE_PLAYLIST_ARTISTS) {
                     itemConfig.setKey(subtext);
                 } else if (getListType() == ListType.TYPE_COLLECTED_SONG) {
-                    itemConfig.setKey(joinNonEmpty(subtext, subtext2));
+                    itemConfig.setKey(joinNonEmpty(subtext, albumName));
                 }
 
                 // The clickable flag is set when the track has no territory list; onListItemClick

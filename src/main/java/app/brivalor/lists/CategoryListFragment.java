@@ -175,13 +175,13 @@ public abstract class CategoryListFragment extends MediaListFragment {
 
     @Override
     protected List toItemList(Object result) {
-        List list1 = new ArrayList();
+        List items = new ArrayList();
         // New-release lists start with a text header row that has no payload; onListItemClick
         // ignores it through its null payload check.
         if (getCategoryType() == BrivaLorConstants.CategoryType2.TYPE_NEW_RELEASE_CATEGORY) {
             ListItemConfig item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
             item.setTitle(getString(StringResourceIds.newReleasesHeader));
-            list1.add(item);
+            items.add(item);
         }
         if (result != null) {
             CategoryDataSet response = (CategoryDataSet) result;
@@ -206,11 +206,11 @@ public abstract class CategoryListFragment extends MediaListFragment {
                     }
                     item.setTitle(name);
                     item.setPayload(category);
-                    list1.add(item);
+                    items.add(item);
                 }
             }
         }
-        return list1;
+        return items;
     }
 
     @Override

@@ -226,18 +226,18 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
                         String artistThumb = track.getArtist() != null ? track.getArtist().getThumbnailUrl() : "";
                         String albumCover = track.getAlbum() != null ? track.getAlbum().getAlbumCover() : "";
                         String coverBig = track.getAlbum() != null ? track.getAlbum().getCoverBig() : "";
-                        String sub1 = "";
+                        String subtitle = "";
                         // Builds "artist - album" with the separator only when both parts are
                         // present. Example: "A" and "B" give "A - B", "A" alone gives "A", and
                         // neither gives "".
                         if (util.StringUtils.isNotEmpty(artistName)) {
-                            sub1 = artistName;
+                            subtitle = artistName;
                         }
                         if (util.StringUtils.isNotEmpty(albumName)) {
-                            if (util.StringUtils.isNotEmpty(sub1)) {
-                                sub1 = sub1 + " - ";
+                            if (util.StringUtils.isNotEmpty(subtitle)) {
+                                subtitle = subtitle + " - ";
                             }
-                            sub1 = sub1 + albumName;
+                            subtitle = subtitle + albumName;
                         }
                         ListItemConfig trackListItem = null;
                         // Every TrackListType value has a case here. A new value without a case
@@ -247,7 +247,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
                             case TYPE_PLAYLIST:
                             case TYPE_CHARTS:
                                 trackListItem = new ListItemConfig(ListItemType.LIST_ITEM_COUNT_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
-                                trackListItem.setKey(sub1);
+                                trackListItem.setKey(subtitle);
                                 break;
                             case TYPE_ALBUM:
                             case TYPE_RECOMMENDED:
@@ -255,7 +255,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
                                 break;
                             case TYPE_SEARCH_TRACK:
                                 trackListItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
-                                trackListItem.setKey(sub1);
+                                trackListItem.setKey(subtitle);
                                 break;
                         }
 
