@@ -19,7 +19,7 @@ public class RequestConfig implements Cloneable {
     private final String cookieSpec;
     private final boolean expectContinueEnabled;
     private final boolean circularRedirectsAllowed;
-    private final boolean y;
+    private final boolean staleConnectionCheckEnabled;
     private final boolean decompressionEnabled;
     private final boolean redirectsEnabled;
     private final boolean relativeRedirectsAllowed;
@@ -34,10 +34,10 @@ public class RequestConfig implements Cloneable {
 
     /**
      * Arguments are positional and many are adjacent booleans, so a swap in build() still compiles
-     * and silently mixes up settings. Builder field d lands in y, the fourth argument.
+     * and silently mixes up settings.
      */
     RequestConfig(final boolean expectContinueEnabled, final HttpHost proxy, final InetAddress localAddress,
-                  final boolean y, final String cookieSpec, final boolean redirectsEnabled,
+                  final boolean staleConnectionCheckEnabled, final String cookieSpec, final boolean redirectsEnabled,
                   final boolean relativeRedirectsAllowed, final boolean circularRedirectsAllowed,
                   final int maxRedirects, final boolean authenticationEnabled,
                   final Collection targetPreferredAuthSchemes,
@@ -47,7 +47,7 @@ public class RequestConfig implements Cloneable {
         this.expectContinueEnabled = expectContinueEnabled;
         this.proxy = proxy;
         this.localAddress = localAddress;
-        this.y = y;
+        this.staleConnectionCheckEnabled = staleConnectionCheckEnabled;
         this.cookieSpec = cookieSpec;
         this.redirectsEnabled = redirectsEnabled;
         this.relativeRedirectsAllowed = relativeRedirectsAllowed;
@@ -68,7 +68,7 @@ public class RequestConfig implements Cloneable {
      * The Builder constructor is package-private, so code outside this package gets a Builder from
      * here.
      */
-    public static Builder b() {
+    public static Builder custom() {
         return new Builder();
     }
 
@@ -128,7 +128,7 @@ public class RequestConfig implements Cloneable {
         private boolean expectContinueEnabled;
         private HttpHost proxy;
         private InetAddress localAddress;
-        private boolean d;
+        private boolean staleConnectionCheckEnabled;
         private String cookieSpec;
         private boolean redirectsEnabled;
         private boolean relativeRedirectsAllowed;
@@ -149,7 +149,7 @@ public class RequestConfig implements Cloneable {
          */
         Builder() {
             super();
-            this.d = false;
+            this.staleConnectionCheckEnabled = false;
             this.redirectsEnabled = true;
             this.relativeRedirectsAllowed = true;
             this.maxRedirects = 50;
@@ -169,7 +169,7 @@ public class RequestConfig implements Cloneable {
             // build() can be called again after further setter calls. Each result is a separate
             // config, but collections passed to setters are shared between them.
             return new RequestConfig(
-                    expectContinueEnabled, proxy, localAddress, d, cookieSpec, redirectsEnabled,
+                    expectContinueEnabled, proxy, localAddress, staleConnectionCheckEnabled, cookieSpec, redirectsEnabled,
                     relativeRedirectsAllowed, circularRedirectsAllowed, maxRedirects, authenticationEnabled,
                     targetPreferredAuthSchemes, proxyPreferredAuthSchemes, connectionRequestTimeout, connectTimeout,
                     socketTimeout, decompressionEnabled);
@@ -311,8 +311,8 @@ public class RequestConfig implements Cloneable {
             return this;
         }
 
-        public Builder o(final boolean d) {
-            this.d = d;
+        public Builder setStaleConnectionCheckEnabled(final boolean staleConnectionCheckEnabled) {
+            this.staleConnectionCheckEnabled = staleConnectionCheckEnabled;
             return this;
         }
 
