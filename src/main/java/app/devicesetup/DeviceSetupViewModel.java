@@ -197,8 +197,8 @@ public class DeviceSetupViewModel extends ViewModel implements ZoneEventListener
         deviceManager.registerScanCallback(context, executor, scanResultsCallback);
     }
 
-    public CountDownTimer createCountdownTimer(long j, long j2, CountdownCallback countdownCallback) {
-        return deviceManager.createCountdownTimer(j, j2, countdownCallback);
+    public CountDownTimer createCountdownTimer(long millisInFuture, long countDownInterval, CountdownCallback countdownCallback) {
+        return deviceManager.createCountdownTimer(millisInFuture, countDownInterval, countdownCallback);
     }
 
     public TextWatcher createTextWatcher(TextWatcherCallback textWatcherCallback) {

@@ -43,8 +43,8 @@ public class BrowseState {
         }
     }
 
-    public void setSortType(String contentType2) {
-        this.sortType = contentType2;
+    public void setSortType(String sortType) {
+        this.sortType = sortType;
     }
 
     public void setAscending(boolean ascending) {
