@@ -72,7 +72,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
     private PandoraPlayTask stationLoadTask;
     private PandoraCollectionLoadTask collectionLoadTask;
     private PlayerFacade playerManager;
-    private PandoraApi pandoraManager2;
+    private PandoraApi pandoraManager;
     private ApplicationSingleton playerState;
     private boolean sortByLastPlayed;
     private final String sortPreferenceKey = "com.solrovia.garrabex.pandora.sort_by_date_or_name";
@@ -254,12 +254,12 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
         // Each sort change is stored on the API before resetCollections, so the reload fetches
         // with the new sort field.
         if (id == ViewIds.menuSortByLastPlayed) {
-            pandoraManager2.setTrackInfo(SortField.LAST_PLAYED_TIME);
+            pandoraManager.setTrackInfo(SortField.LAST_PLAYED_TIME);
             sortByLastPlayed = true;
             resetCollections();
             return true;
         } else if (id == ViewIds.menuSortByName) {
-            pandoraManager2.setTrackInfo(SortField.NAME);
+            pandoraManager.setTrackInfo(SortField.NAME);
             sortByLastPlayed = true;
             resetCollections();
             return true;
@@ -383,9 +383,9 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The else-if disables at most one option: the one matching the current sort field.
-        if (menu.findItem(ViewIds.menuSortByLastPlayed) != null && pandoraManager2.getCurrentTrack().equals(SortField.LAST_PLAYED_TIME)) {
+        if (menu.findItem(ViewIds.menuSortByLastPlayed) != null && pandoraManager.getCurrentTrack().equals(SortField.LAST_PLAYED_TIME)) {
             menu.findItem(ViewIds.menuSortByLastPlayed).setEnabled(false);
-        } else if (menu.findItem(ViewIds.menuSortByName) != null && pandoraManager2.getCurrentTrack().equals(SortField.NAME)) {
+        } else if (menu.findItem(ViewIds.menuSortByName) != null && pandoraManager.getCurrentTrack().equals(SortField.NAME)) {
             menu.findItem(ViewIds.menuSortByName).setEnabled(false);
         }
 
@@ -438,7 +438,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
         if (item.getPayload() instanceof PandoraCollection) {
             PandoraCollection selectedCollection = (PandoraCollection) item.getPayload();
 
-            PandoraCollection currentStation = pandoraManager2.getCurrentCollection();
+            PandoraCollection currentStation = pandoraManager.getCurrentCollection();
             // If the selection is what the active zone is already playing or about to play from
             // Pandora, it is matched by id or station factory id, ignoring case. In that case now
             // playing opens instead of restarting playback.
@@ -545,7 +545,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
     public void onPlaybackStarted() {
         // Under last-played sorting, starting playback changes the order, so a tag is added to
         // make the next collection update reload.
-        if (pandoraManager2.getCurrentTrack() == SortField.LAST_PLAYED_TIME) {
+        if (pandoraManager.getCurrentTrack() == SortField.LAST_PLAYED_TIME) {
             FragmentTagRegistry.getInstance().addTag();
         }
         if (stationLoadTask != null) {
@@ -630,7 +630,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
         // toast is shown.
         if (intent != null && intent.hasExtra("com.solrovia.garrabex.pandora.extra.error_code_enum") && intent.getSerializableExtra("com.solrovia.garrabex.pandora.extra.error_code_enum") != null) {
             PandoraStatus pandoraStatus = (PandoraStatus) intent.getSerializableExtra("com.solrovia.garrabex.pandora.extra.error_code_enum");
-            PandoraErrorHandler.getInstance().notifyError(pandoraStatus, pandoraManager2.getListener());
+            PandoraErrorHandler.getInstance().notifyError(pandoraStatus, pandoraManager.getListener());
         } else {
             Toast.makeText(getThemedContext(), getString(StringResourceIds.loadErrorMessage), Toast.LENGTH_SHORT).show();
         }
@@ -672,7 +672,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
         // dereference them, so those handlers must not run before attach.
         playerManager = PlayerFacade.getInstance();
         playerState = ApplicationSingleton.getInstance();
-        pandoraManager2 = PandoraApi.getInstance();
+        pandoraManager = PandoraApi.getInstance();
     }
 
     @Override
@@ -692,7 +692,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
         if (playback && hasCurrentSourceAndCollection()) {
             if (item.getPayload() instanceof PandoraCollection) {
                 PandoraCollection selectedStation = (PandoraCollection) item.getPayload();
-                currentStation = pandoraManager2.getCurrentCollection();
+                currentStation = pandoraManager.getCurrentCollection();
                 // && binds tighter than ||: an item matches by id, or by the current station
                 // factory id. While playback is busy or pending on Pandora, only the current
                 // collection is selectable.
@@ -761,7 +761,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
     }
 
     static PandoraApi getPandoraManager(PandoraCollectionFetchFragment fragment) {
-        return fragment.pandoraManager2;
+        return fragment.pandoraManager;
     }
 
     static PandoraPlayTask getStationLoadTask(PandoraCollectionFetchFragment fragment) {

@@ -584,11 +584,11 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
             val zoneEnum = zone ?: return false
             val isUrlPresent = prepare(source, true, zoneEnum) is PlayerQueue
             if(!isUrlPresent && !adPending) {
-                playerController.dispatchCommand(391807, "fe23ht2207d99r74oif169a5fwz035h634g65q64", currentZone2)
+                playerController.dispatchCommand(391807, "fe23ht2207d99r74oif169a5fwz035h634g65q64", targetZone)
                 adPending = true
                 return true
             } else if (isUrlPresent && adPending) {
-                playerController.dispatchCommand(391807, "fe23ht2207d99r74oif169a5fwz035h634g65q64", currentZone2)
+                playerController.dispatchCommand(391807, "fe23ht2207d99r74oif169a5fwz035h634g65q64", targetZone)
                 adPending = false
                 return true
             }
@@ -632,7 +632,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
         return deviceId
     }
 
-    private val currentZone2: ZoneId? get() = zone ?: GarraBexController.getInstance().currentZone
+    private val targetZone: ZoneId? get() = zone ?: GarraBexController.getInstance().currentZone
 
     private fun postStreamingReport(guideId: String, id: String?, token: String?, startTime: Long, isError: Boolean, errorMessage: String): Int
             = api.reportStream(guideId, id, token, startTime, isError, errorMessage)
@@ -831,7 +831,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
         playerController.addMetadataListener(this)
         playerController.addZoneListener(this)
         setClientController()
-        val zoneEnum = currentZone2
+        val zoneEnum = targetZone
         // When the zone is still busy or pending, only a STOP report is sent and playback is not
         // stopped here; otherwise stopAll runs. cleanUpResources runs in both cases.
         if (zoneEnum != null) {
@@ -1023,7 +1023,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
         return result
     }
     fun logout() {
-        playerController.sendCommand(currentZone2, 9932696, currentSource)
+        playerController.sendCommand(targetZone, 9932696, currentSource)
         // Clears all default preferences, including the stored location, before release.
         val e = preferences?.edit(); e?.clear()?.apply()
         val enc = EncryptedPrefs.getInstance(context)
@@ -1034,7 +1034,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
     fun getMoreDataSet(url: String): MoreDataSet? = api.getMore(url)
     override fun stopAll() {
         TuneInLogger.logWarning("GarraBexTuneInSingleton", "cleanupPlayback")
-        val audioType = playerController.getSourceType(currentZone2)
+        val audioType = playerController.getSourceType(targetZone)
         var pid: String? = null
         var token = ""
         if (audioType == MediaSource.TUNEIN_STATION) {
@@ -1046,7 +1046,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
                 stationNowPlaying = null
             }
             lastChild = null
-        } else if (playerController.getSourceType(currentZone2) == MediaSource.TUNEIN_PODCAST) {
+        } else if (playerController.getSourceType(targetZone) == MediaSource.TUNEIN_PODCAST) {
             val np = podcastNowPlaying
             if (np != null) {
                 pid = np.secondaryId

@@ -480,12 +480,12 @@ public class StationFavoriteHelper
      */
     private class StationIdFavoriteUpdateTask extends FavoriteUpdateTask
     {
-        private int stationId2;
+        private int numericStationId;
 
         public StationIdFavoriteUpdateTask(MenuItem item, int id, String name, String type, PlaybackListener rvi, FavoriteAction action)
         {
             super(item, String.valueOf(id), name, type, rvi, action);
-            stationId2 = id;
+            numericStationId = id;
         }
 
         @Override
@@ -507,7 +507,7 @@ public class StationFavoriteHelper
                         {
                             // An exception from this lookup is caught inside the case, so it never
                             // changes resultEnum. The task still ends with SUCCESS.
-                            tsDS = radioManager.getTalkStations(stationId2, false);
+                            tsDS = radioManager.getTalkStations(numericStationId, false);
                         }
                         catch (JalsaLinException ihre)
                         {
@@ -539,18 +539,18 @@ public class StationFavoriteHelper
                     case LR:
                     case LRRM:
                     case DL:
-                        LiveRadioDataSet lrDS = radioManager.getLiveRadioData(stationId2, stationName);
+                        LiveRadioDataSet lrDS = radioManager.getLiveRadioData(numericStationId, stationName);
                         if (lrDS != null && lrDS.getErrors() == null)
                         {
                             stationType = FavoriteStationType.LR;
-                            started = radioManager.startPlayback(String.valueOf(stationId2), stationName, stationType);
+                            started = radioManager.startPlayback(String.valueOf(numericStationId), stationName, stationType);
                         }
                         break;
 
                     case ARTIST:
                         // The int id goes in the first position for ARTIST, the second for TRACK
                         // and the third for FEATURED_STATION. The other two positions are 0.
-                        CustomRadioDataSet artistCrDS = radioManager.getCustomRadioData(stationId2, 0, 0, stationName);
+                        CustomRadioDataSet artistCrDS = radioManager.getCustomRadioData(numericStationId, 0, 0, stationName);
                         if (artistCrDS != null && artistCrDS.getErrors() == null && artistCrDS.getCustomRadio() != null && artistCrDS.getCustomRadio().length > 0)
                         {
                             stationType = FavoriteStationType.CR;
@@ -559,7 +559,7 @@ public class StationFavoriteHelper
                         break;
 
                     case TRACK:
-                        CustomRadioDataSet trackCrDS = radioManager.getCustomRadioData(0, stationId2, 0, stationName);
+                        CustomRadioDataSet trackCrDS = radioManager.getCustomRadioData(0, numericStationId, 0, stationName);
                         if (trackCrDS != null && trackCrDS.getErrors() == null && trackCrDS.getCustomRadio() != null && trackCrDS.getCustomRadio().length > 0)
                         {
                             stationType = FavoriteStationType.CR;
@@ -568,7 +568,7 @@ public class StationFavoriteHelper
                         break;
 
                     case FEATURED_STATION:
-                        CustomRadioDataSet fsDS = radioManager.getCustomRadioData(0, 0, stationId2, stationName);
+                        CustomRadioDataSet fsDS = radioManager.getCustomRadioData(0, 0, numericStationId, stationName);
                         if (fsDS != null && fsDS.getErrors() == null && fsDS.getCustomRadio() != null && fsDS.getCustomRadio().length > 0)
                         {
                             stationType = FavoriteStationType.CR;
