@@ -192,10 +192,10 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     public void checkExpansionFiles() {
-        boolean bExpansionExists = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getDefaultLimit().getPackageName() + "/garrabex_video.mp4").exists();
-        boolean bExpansionExists2 = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getDefaultLimit().getPackageName() + "/garrabex_image.png").exists();
+        boolean videoExists = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getDefaultLimit().getPackageName() + "/garrabex_video.mp4").exists();
+        boolean imageExists = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getDefaultLimit().getPackageName() + "/garrabex_image.png").exists();
 
-        if (bExpansionExists && bExpansionExists2) {
+        if (videoExists && imageExists) {
             Intent startupIntent = new Intent();
             startupIntent.setAction("com.solrovia.garrabex.setting.dts_video_dialog_fragment");
             getLastTaskReason().sendBroadcast(startupIntent);

@@ -827,17 +827,17 @@ class MediaBrowserSingleton implements TrackChecker {
             new StringBuilder().append(logPrefix + "createPlaylist - uri: " + newUri);
 
             if (newUri != null) {
-                Cursor cursor2 = context.getContentResolver().query(newUri, projection, null, null, null);
+                Cursor newPlaylistCursor = context.getContentResolver().query(newUri, projection, null, null, null);
 
-                new StringBuilder().append(logPrefix + "createPlaylist - cursor: " + cursor2);
+                new StringBuilder().append(logPrefix + "createPlaylist - cursor: " + newPlaylistCursor);
 
-                if (cursor2 != null) {
-                    if (cursor2.getCount() > 0 && cursor2.moveToFirst()) {
-                        newPlaylistId = cursor2.getInt(cursor2.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                if (newPlaylistCursor != null) {
+                    if (newPlaylistCursor.getCount() > 0 && newPlaylistCursor.moveToFirst()) {
+                        newPlaylistId = newPlaylistCursor.getInt(newPlaylistCursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
 
                         new StringBuilder().append(logPrefix + "createPlaylist - playlistId: " + newPlaylistId);
                     }
-                    cursor2.close();
+                    newPlaylistCursor.close();
                 }
             }
 

@@ -405,30 +405,30 @@ public class StartupPermissionFragment extends BaseStaticListFragment implements
         List<ListItemConfig> items = new ArrayList<>();
 
         if (!permissionHelper.hasPermissions()) {
-            ListItemConfig config1 = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_TEXT_SUBTEXT);
-            config1.setTitle(getString(StringResourceIds.locationItemTitle));
-            config1.setKey(getString(StringResourceIds.locationItemSubtitle));
-            config1.setIcon(ContextCompat.getDrawable(requireActivity(), ResourceIds.locationIcon));
-            config1.setPayload(PermissionType.LOCATION);
-            items.add(config1);
+            ListItemConfig config = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_TEXT_SUBTEXT);
+            config.setTitle(getString(StringResourceIds.locationItemTitle));
+            config.setKey(getString(StringResourceIds.locationItemSubtitle));
+            config.setIcon(ContextCompat.getDrawable(requireActivity(), ResourceIds.locationIcon));
+            config.setPayload(PermissionType.LOCATION);
+            items.add(config);
         }
 
         if (permissionChecker.needsBatteryOptimizationRequest()) {
-            ListItemConfig config1 = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_TEXT_SUBTEXT);
-            config1.setTitle(getString(StringResourceIds.batteryOptimizationItemTitle));
-            config1.setKey(getString(StringResourceIds.batteryOptimizationItemSubtitle));
-            config1.setIcon(ContextCompat.getDrawable(requireActivity(), ResourceIds.batteryOptimizationIcon));
-            config1.setPayload(PermissionType.BATTERY_OPTIMIZATION);
-            items.add(config1);
+            ListItemConfig config = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_TEXT_SUBTEXT);
+            config.setTitle(getString(StringResourceIds.batteryOptimizationItemTitle));
+            config.setKey(getString(StringResourceIds.batteryOptimizationItemSubtitle));
+            config.setIcon(ContextCompat.getDrawable(requireActivity(), ResourceIds.batteryOptimizationIcon));
+            config.setPayload(PermissionType.BATTERY_OPTIMIZATION);
+            items.add(config);
         }
 
         if (permissionChecker.needsReadPhoneStatePermission()) {
-            ListItemConfig config1 = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_TEXT_SUBTEXT);
-            config1.setTitle(getString(StringResourceIds.readPhoneStateItemTitle));
-            config1.setKey(getString(StringResourceIds.readPhoneStateItemSubtitle));
-            config1.setIcon(ContextCompat.getDrawable(requireActivity(), ResourceIds.readPhoneStateIcon));
-            config1.setPayload(PermissionType.READ_PHONE_STATE);
-            items.add(config1);
+            ListItemConfig config = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_TEXT_SUBTEXT);
+            config.setTitle(getString(StringResourceIds.readPhoneStateItemTitle));
+            config.setKey(getString(StringResourceIds.readPhoneStateItemSubtitle));
+            config.setIcon(ContextCompat.getDrawable(requireActivity(), ResourceIds.readPhoneStateIcon));
+            config.setPayload(PermissionType.READ_PHONE_STATE);
+            items.add(config);
         }
 
         if (permissionChecker.needsNotificationPermission()) {

@@ -324,14 +324,14 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
                 String artist = items[i].getArtist();
                 // Null and empty are treated alike. Both present gives "album / artist", one
                 // present gives that one alone, and neither gives an empty subtitle.
-                boolean b1 = TextUtils.isEmpty(album);
-                boolean b2 = TextUtils.isEmpty(artist);
+                boolean noAlbum = TextUtils.isEmpty(album);
+                boolean noArtist = TextUtils.isEmpty(artist);
 
-                if (!b1 && !b2) {
+                if (!noAlbum && !noArtist) {
                     config.setSubtitle(album + " / " + artist);
-                } else if (!b1) {
+                } else if (!noAlbum) {
                     config.setSubtitle(album);
-                } else if (!b2) {
+                } else if (!noArtist) {
                     config.setSubtitle(artist);
                 } else {
                     config.setSubtitle("");

@@ -72,18 +72,18 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
         jalsaLin = JalsaLinManager.getInstance();
         playerManager = PlayerFacade.getInstance();
         garraBexApp = ApplicationSingleton.getInstance();
-        RelativeLayout podcastHeader2;
+        RelativeLayout headerContainer;
         // Stops before styling when the view or its header is missing, so the header keeps its
         // default look.
-        if (getView() == null || (podcastHeader2 = getView().findViewById(ViewIds.header_container)) == null) return;
-        ImageView artWorkImageView = podcastHeader2.findViewById(ViewIds.header_artwork);
+        if (getView() == null || (headerContainer = getView().findViewById(ViewIds.header_container)) == null) return;
+        ImageView artWorkImageView = headerContainer.findViewById(ViewIds.header_artwork);
         if (artWorkImageView != null) artWorkImageView.setVisibility(View.GONE);
-        ImageView secondaryArtworkImageView = podcastHeader2.findViewById(ViewIds.header_secondary_artwork);
+        ImageView secondaryArtworkImageView = headerContainer.findViewById(ViewIds.header_secondary_artwork);
         if (secondaryArtworkImageView != null) secondaryArtworkImageView.setVisibility(View.GONE);
         // Both header images are hidden; this fragment shows the podcast image as the secondary
         // header image instead.
-        podcastHeader2.setBackgroundColor(getResources().getColor(StringIds.header_background));
-        TextView headerTitleTextView = podcastHeader2.findViewById(ViewIds.header_title);
+        headerContainer.setBackgroundColor(getResources().getColor(StringIds.header_background));
+        TextView headerTitleTextView = headerContainer.findViewById(ViewIds.header_title);
         headerTitleTextView.setTextColor(Color.BLACK);
         headerTitleTextView.setSingleLine(false);
         headerTitleTextView.setMaxLines(4);

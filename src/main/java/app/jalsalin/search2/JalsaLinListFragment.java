@@ -563,9 +563,9 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
 		        mediaId = String.valueOf(station.getImageUrl());
                 stationName = station.getTitle();
 	        } else if(item.getPayload() instanceof CategoryItem) {
-		        CategoryItem category1 = (CategoryItem)item.getPayload();
-		        mediaId = String.valueOf(category1.getId());
-                stationName = category1.getTitle();
+		        CategoryItem categoryItem = (CategoryItem)item.getPayload();
+		        mediaId = String.valueOf(categoryItem.getId());
+                stationName = categoryItem.getTitle();
 	        }
 
             contextMenuHelper.startStationDelete(mediaId, stationName, category, getActionListener());
