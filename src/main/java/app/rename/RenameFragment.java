@@ -107,7 +107,7 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
     //Flags
     private boolean busy;
     private boolean confirmShown = false;
-    private int selectedIndex3 = -1;
+    private int selectedIndex = -1;
     private boolean selectionFound = false;
 
 
@@ -482,10 +482,10 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
             refreshWarningVisibility();
 
             if (selectionFound){
-                if (selectedIndex3 >= 0 && selectedIndex3 < getListView().getAdapter().getCount()) {
+                if (selectedIndex >= 0 && selectedIndex < getListView().getAdapter().getCount()) {
                     // Only indexes above 5 scroll the list; smaller ones leave it at the top.
-                    if (selectedIndex3 > 5) {
-                        getListView().setSelection(selectedIndex3);
+                    if (selectedIndex > 5) {
+                        getListView().setSelection(selectedIndex);
                     }
                 }
             }
@@ -633,7 +633,7 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
             if (title.equals(newName)) {
                 selectionFound = true;
             } else if (!selectionFound) {
-                selectedIndex3++;
+                selectedIndex++;
             }
         }
         return listItemConfig;
@@ -886,12 +886,12 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
             // A missing device is looked up again from the view model. If that also fails, the
             // screen is left and no dialog is shown.
             if (device == null) {
-                final DeviceGroup device2 = findCurrentDevice();
-                if (device2 == null) {
+                final DeviceGroup currentDevice = findCurrentDevice();
+                if (currentDevice == null) {
                     handleMissingDevice();
                     return;
                 }
-                device = device2;
+                device = currentDevice;
             }
 
             confirmDialog = AlertDialogs.createConfirmDialog(
@@ -916,12 +916,12 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
     private void showRenameFailedDialog() {
         if (getActivity() != null) {
             if (device == null) {
-                final DeviceGroup device2 = findCurrentDevice();
-                if (device2 == null) {
+                final DeviceGroup currentDevice = findCurrentDevice();
+                if (currentDevice == null) {
                     handleMissingDevice();
                     return;
                 }
-                device = device2;
+                device = currentDevice;
             }
 
             renameFailedDialog = AlertDialogs.createRenameFailedDialog(

@@ -108,7 +108,7 @@ public class AlbumListFragment extends MediaListFragment {
     }
 
     @Override
-    protected void onMenuShowing(PopupMenu popupMenu, ListItemConfig item, int int1) {
+    protected void onMenuShowing(PopupMenu popupMenu, ListItemConfig item, int position) {
 
         if (item.getPayload() instanceof AlbumData) {
 
@@ -196,7 +196,7 @@ public class AlbumListFragment extends MediaListFragment {
     }
 
     @Override
-    protected void onMenuDismissed(PopupMenu menu, ListItemConfig item, int int1) {
+    protected void onMenuDismissed(PopupMenu menu, ListItemConfig item, int position) {
         if (item.getPayload() instanceof RhapsodyAlbum) {
             actionHandler.cancelLookup(((RhapsodyAlbum) item.getPayload()).getId());
         }

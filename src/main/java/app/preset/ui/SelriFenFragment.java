@@ -400,9 +400,9 @@ public class SelriFenFragment extends BaseStaticListFragment implements ZoneEven
 
                 // The loaded preset list goes into the intent extras alongside the device, preset
                 // and send mode.
-                Bundle data2 = new Bundle();
-                data2.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_list", data);
-                selectFragment.putExtras(data2);
+                Bundle presetListExtras = new Bundle();
+                presetListExtras.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_list", data);
+                selectFragment.putExtras(presetListExtras);
 
                 broadcastSender.sendBroadcast(selectFragment);
             }

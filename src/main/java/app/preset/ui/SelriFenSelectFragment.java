@@ -435,8 +435,8 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
                             if (result && preset.getUsername().equals(username)) {
                                 sendPreset();
                             } else {
-                                Context context1 = getActivity().getApplicationContext();
-                                Toast.makeText(context1, StringIds.signInFailedMessage, Toast.LENGTH_SHORT).show();
+                                Context appContext = getActivity().getApplicationContext();
+                                Toast.makeText(appContext, StringIds.signInFailedMessage, Toast.LENGTH_SHORT).show();
                             }
                             break;
                         }

@@ -135,15 +135,15 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
                     // The copy has exactly as many slots as there are station infos, so an empty
                     // response gives an empty array, not null.
                     StationData eachStation[] = new StationData[result.getStationInfo().length];
-                    for (int i1 = 0; i1 < result.getStationInfo().length; i1++) {
+                    for (int index = 0; index < result.getStationInfo().length; index++) {
                         StationData station = new StationData();
-                        station.setId(result.getStationInfo()[i1].getStationId());
-                        station.setName(result.getStationInfo()[i1].getName());
-                        station.setType(result.getStationInfo()[i1].getType());
-                        station.setArtist(result.getStationInfo()[i1].getArtists());
-                        station.setDescription(result.getStationInfo()[i1].getDescription());
-                        station.setSummary(result.getStationInfo()[i1].getSummary());
-                        eachStation[i1] = station;
+                        station.setId(result.getStationInfo()[index].getStationId());
+                        station.setName(result.getStationInfo()[index].getName());
+                        station.setType(result.getStationInfo()[index].getType());
+                        station.setArtist(result.getStationInfo()[index].getArtists());
+                        station.setDescription(result.getStationInfo()[index].getDescription());
+                        station.setSummary(result.getStationInfo()[index].getSummary());
+                        eachStation[index] = station;
                     }
                     r.setStationData(eachStation);
                     i.setAction(getResultAction());

@@ -517,8 +517,8 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             // Looks up an existing dialog by tag first, so a dialog that survived recreation is
             // reused rather than shown twice. In that case the field is only rebound and the
             // arguments are not rebuilt.
-            Fragment sDialog2 = getActivity().getSupportFragmentManager().findFragmentByTag(sFragmentLoadInstructionsDialogTag);
-            if (sDialog2 == null) {
+            Fragment existingDialog = getActivity().getSupportFragmentManager().findFragmentByTag(sFragmentLoadInstructionsDialogTag);
+            if (existingDialog == null) {
                 instructionsDialog = new SlingLoginPromptFragment();
 
                 Bundle args = new Bundle();
@@ -528,7 +528,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
                 instructionsDialog.setArguments(args);
                 instructionsDialog.show(this.getParentFragmentManager(), sFragmentLoadInstructionsDialogTag);
             } else {
-                instructionsDialog = (SlingLoginPromptFragment) sDialog2;
+                instructionsDialog = (SlingLoginPromptFragment) existingDialog;
             }
         }
     }
@@ -591,8 +591,8 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
         if (getActivity() != null) {
             // If a login dialog already exists under this tag, it keeps its title and `didLogin`
             // has no effect.
-            Fragment dialog2 = getActivity().getSupportFragmentManager().findFragmentByTag(sLoginDialogTag);
-            if (dialog2 == null) {
+            Fragment existingLoginDialog = getActivity().getSupportFragmentManager().findFragmentByTag(sLoginDialogTag);
+            if (existingLoginDialog == null) {
                 loginDialog = new SlingStatusFragment();
 
                 Bundle args = new Bundle();
@@ -605,7 +605,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
                 loginDialog.setArguments(args);
                 loginDialog.show(this.getParentFragmentManager(), sLoginDialogTag);
             } else {
-                loginDialog = (SlingStatusFragment) dialog2;
+                loginDialog = (SlingStatusFragment) existingLoginDialog;
             }
         }
     }
@@ -619,8 +619,8 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
                 if (slingDialog != null) {
                     slingDialog.dismissAllowingStateLoss();
                 }
-                Intent sDialog2 = new Intent("com.solrovia.garrabex.sling_succes_scroll_to_bottom");
-                getLastTaskReason().sendBroadcast(sDialog2);
+                Intent scrollToBottomIntent = new Intent("com.solrovia.garrabex.sling_succes_scroll_to_bottom");
+                getLastTaskReason().sendBroadcast(scrollToBottomIntent);
                 sendExitBroadcasts();
             }
         }, 1000L);

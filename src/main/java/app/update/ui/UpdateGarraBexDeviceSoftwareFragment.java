@@ -534,8 +534,8 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseStaticListFragment
             return;
         }
         boolean tryAgain = true;
-        for (int i2 = 0; i2 < this.updatingDevices.size(); i2++) {
-            if (((UpdateStatus) this.updatingDevices.get(i2)).getUpdateState() != UpdateEnum.UPDATE_FAILED_TO_INITIALIZE) {
+        for (int i = 0; i < this.updatingDevices.size(); i++) {
+            if (((UpdateStatus) this.updatingDevices.get(i)).getUpdateState() != UpdateEnum.UPDATE_FAILED_TO_INITIALIZE) {
                 tryAgain = false;
             }
         }
@@ -543,7 +543,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseStaticListFragment
             if (!(this.exitDialogPending || !tryAgain)) {
                 this.exitDialogPending = true;
             }
-        } catch (IndexOutOfBoundsException e2) {
+        } catch (IndexOutOfBoundsException e) {
         }
         processUpdateState();
     }

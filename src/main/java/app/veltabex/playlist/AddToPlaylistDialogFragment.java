@@ -82,13 +82,13 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
     }
 
     @Override
-    protected void onListItemClickAction(AdapterView o, View view, int i, long l, ListItemConfig l2) {
+    protected void onListItemClickAction(AdapterView parent, View view, int position, long id, ListItemConfig item) {
         // Position 0 is the "create new playlist" row that toItemList adds ahead of the playlists,
         // so every later row is shifted by one.
-        if(i==0){
+        if(position==0){
             showCreatePlaylistDialog();
-        }else if(l2 != null && l2.getPayload() != null && l2.getPayload() instanceof Playlist){
-            Playlist playlist = (Playlist) l2.getPayload();
+        }else if(item != null && item.getPayload() != null && item.getPayload() instanceof Playlist){
+            Playlist playlist = (Playlist) item.getPayload();
             // Playlist IDs must be numeric strings; Integer.valueOf throws NumberFormatException
             // on anything else.
             AddToPlaylistTask task = new AddToPlaylistTask(Integer.valueOf(playlist.getID()),playlist.getName(),false);
