@@ -212,7 +212,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
 
     /**
      * With saveToSpeaker set, a runnable steps the shown level by one every 500 ms. It stops when
-     * isLevelValid rejects the next value, or when scheduleSpeakerUpdate or F3 removes it. Neither
+     * isLevelValid rejects the next value, or when scheduleSpeakerUpdate or onPause removes it. Neither
      * path sends anything to the speakers; that happens only in scheduleSpeakerUpdate.
      */
     private void handleLevelChange(final ListItemConfig spec, final TextView textView, final boolean increase, final boolean saveToSpeaker, final int level) {
@@ -254,7 +254,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
 
     /**
      * Cancels the stepping loop, then sends the row's current value 500 ms later. The pending send
-     * is kept in speakerRunnables per channel so F3 can cancel it.
+     * is kept in speakerRunnables per channel so onPause can cancel it.
      */
     private void scheduleSpeakerUpdate(final ListItemConfig spec) {
         final ChannelValue value = (ChannelValue) spec.getPayload();
@@ -721,7 +721,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
                 setItems2(getDummyItems());
                 break;
             case STATE_PAIRED:
-                // Pairing can finish after F3 has run; the resumed flag keeps the tone from
+                // Pairing can finish after onPause has run; the resumed flag keeps the tone from
                 // starting then.
                 if (resumed) {
                     startPlayback();
@@ -794,7 +794,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
         resumed = false;
         SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
         // The tone is saved as in progress only when the zone is paired. Otherwise both saved
-        // values are reset, so the next K3 does not restart it.
+        // values are reset, so the next onResume does not restart it.
         if (controller.isZonePaired(ZoneId.ZONE_3)) {
             // Remember the running test tone so it can be restarted on resume
             editor.putBoolean("com.solrovia.garrabex.home_theater.extras.playback_in_progress", true);

@@ -1104,7 +1104,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
 
         // This must run after the header views are looked up, because it writes to them. It also
         // calls observeViewModel, which dereferences setupViewModel; that field is assigned only
-        // in p3, and only when getActivity() is non-null.
+        // in onCreate, and only when getActivity() is non-null.
         initializeState();
 
         // Only one dialog is restored, in this priority order: subwoofer needed, update, more

@@ -118,7 +118,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseStaticListFragment im
 
     public void setDisbandViewModel(AlleRenSetupDisbandViewModel viewModel) {
         // Set before the view is created so createContentView keeps this model instead of building
-        // a new list, and K3 resumes from its progress.
+        // a new list, and onResume resumes from its progress.
         needsRestore = true;
         disbandViewModel = viewModel;
     }

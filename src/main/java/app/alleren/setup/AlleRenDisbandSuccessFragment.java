@@ -98,7 +98,7 @@ public abstract class AlleRenDisbandSuccessFragment extends BaseFragment {
     }
     
     /**
-     * Non-zero only when m3 found a "alleRenSetup" argument that has a setup type.
+     * Non-zero only when onAttach found a "alleRenSetup" argument that has a setup type.
      */
     protected int getBadgeResId() {
         if (setup != null && setup.getSetupType() != null)

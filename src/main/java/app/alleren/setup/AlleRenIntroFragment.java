@@ -142,7 +142,7 @@ public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // Reopens the intro dialog if it was up when L3 saved state.
+        // Reopens the intro dialog if it was up when onSaveInstanceState saved state.
         if (savedInstanceState != null
                 && savedInstanceState.getBoolean(dialogShowingKey, false)) {
             showIntroDialog();

@@ -84,13 +84,13 @@ public class AlleRenListFragment extends BaseStaticListFragment {
     }
     
     /**
-     * Non-null only while polling. Both stop paths null it, so K3 creates a fresh thread the next
+     * Non-null only while polling. Both stop paths null it, so onResume creates a fresh thread the next
      * time.
      */
     private PollingThread refreshThread;
     
     /**
-     * The polling thread is given this handler. It is set in m3, so m3 must have run before K3
+     * The polling thread is given this handler. It is set in onAttach, so onAttach must have run before onResume
      * creates the thread.
      */
     private ListHandler handler;
@@ -104,7 +104,7 @@ public class AlleRenListFragment extends BaseStaticListFragment {
     public GarraBexController deviceManager;
     
     /**
-     * Saved with the instance state so p3 can show the info dialog again.
+     * Saved with the instance state so onCreate can show the info dialog again.
      */
     private boolean dialogShowing = false;
     
@@ -192,7 +192,7 @@ public class AlleRenListFragment extends BaseStaticListFragment {
     }
     
     /**
-     * Stops and drops the polling thread before super, so K3 starts a new one later instead of
+     * Stops and drops the polling thread before super, so onResume starts a new one later instead of
      * reusing a stopped thread.
      */
     @Override

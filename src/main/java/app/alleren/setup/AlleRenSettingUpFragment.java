@@ -188,7 +188,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
     /**
      * Only mCurrentState and the progress change here. A pending timer tick is not removed, so when it fires it
      * advances from SETUP_FAIL_REAR_RESET_STATE to SETUP_TROUBLESHOOT_STATE. When isAdded() is false,
-     * the state is drawn later from K3.
+     * the state is drawn later from onResume.
      */
     protected void onSetupFailed2() {
         applyStateEffects(ProgressState.SETUP_FAIL_REAR_RESET_STATE);
@@ -368,7 +368,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
 
     /**
      * One tick per state. The effects and mCurrentState always advance, but the view is only drawn
-     * when isAdded() is true and otherwise catches up in K3. The next tick is posted with the new
+     * when isAdded() is true and otherwise catches up in onResume. The next tick is posted with the new
      * state's own duration.
      */
     private Runnable mStateTimer = new Runnable() {

@@ -55,7 +55,7 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
     private String dialogShowingKey = "IsDialogShowing" ;
     private View headerView;
     /**
-     * Set when the support page is opened. K3 consumes it once to start a new search.
+     * Set when the support page is opened. onResume consumes it once to start a new search.
      */
     private boolean launchSearchPending = false ;
 
@@ -113,7 +113,7 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Both the dialog's positive button and K3 send broadcasts through this manager.
+        // Both the dialog's positive button and onResume send broadcasts through this manager.
         broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
@@ -216,7 +216,7 @@ public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
         Uri uri = Uri.parse("http://www.vendor.example/support/trouble_shooting.html");
         ApplicationSingleton.openUri(v.getContext(), uri);
         // The flag is raised after the page opens, so coming back to this fragment triggers the
-        // search in K3.
+        // search in onResume.
         launchSearchPending = true;
     }
 

@@ -111,7 +111,7 @@ public class SelectSurroundSubwooferFragment extends BaseStaticListFragment {
                 // refreshed after every change.
                 refreshItems();
                 optionsPopup.dismiss();
-                // Cleared so w3 does not dismiss a popup that is already closed.
+                // Cleared so onDestroyView does not dismiss a popup that is already closed.
                 optionsPopup = null;
             }
         });
@@ -203,7 +203,7 @@ public class SelectSurroundSubwooferFragment extends BaseStaticListFragment {
         summaryText = header.findViewById(ViewIds.header_text);
 
         // Runs only after iconView and summaryText are assigned, because it also redraws the icon.
-        // It reads viewModel, which p3 sets only when getActivity() is non-null.
+        // It reads viewModel, which onCreate sets only when getActivity() is non-null.
         updateSummary();
 
         return view;
