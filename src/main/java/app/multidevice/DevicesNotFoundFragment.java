@@ -100,7 +100,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     }
 
     /**
-     * The key must match the one read in P3 so the exit dialog survives recreation.
+     * The key must match the one read in onViewStateRestored so the exit dialog survives recreation.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -165,7 +165,7 @@ public class MultiDeviceSetupListFragment extends BaseStaticListFragment impleme
     private boolean paused = true;
 
     /**
-     * Each pending flag records work that arrived while paused; K3 runs it once and clears it.
+     * Each pending flag records work that arrived while paused; onResume runs it once and clears it.
      */
     private boolean pendingRefresh = false;
 
@@ -454,7 +454,7 @@ public class MultiDeviceSetupListFragment extends BaseStaticListFragment impleme
     }
 
     /**
-     * A lost connection is handled at once when resumed; otherwise it is queued for K3 via
+     * A lost connection is handled at once when resumed; otherwise it is queued for onResume via
      * pendingConnectRetry.
      */
     private void onScanUpdate(boolean visible) {
@@ -527,7 +527,7 @@ public class MultiDeviceSetupListFragment extends BaseStaticListFragment impleme
 
     /**
      * Every screen change waits SCREEN_TOTAL_TIME (5 s) first. The timer is kept in errorTimer, so
-     * w3 cancels a pending navigation.
+     * onDestroyView cancels a pending navigation.
      */
     private void showScreen(SetupScreen screen) {
         loadingAnimation.setVisibility(View.GONE);
@@ -688,7 +688,7 @@ public class MultiDeviceSetupListFragment extends BaseStaticListFragment impleme
                 }
 
                 // The timer is cancelled and recreated rather than restarted, so polling keeps
-                // looping every WIFI_RESCAN_TOTAL_TIME until w3 cancels it.
+                // looping every WIFI_RESCAN_TOTAL_TIME until onDestroyView cancels it.
                 cancelWifiPollingTask();
                 startWifiPolling();
             }
@@ -755,7 +755,7 @@ public class MultiDeviceSetupListFragment extends BaseStaticListFragment impleme
     }
 
     /**
-     * Same deferral rule as onScanUpdate: runs now if resumed, otherwise leaves it to K3.
+     * Same deferral rule as onScanUpdate: runs now if resumed, otherwise leaves it to onResume.
      */
     private void deferAdvanceSearch() {
         if (!paused) {
@@ -975,7 +975,7 @@ public class MultiDeviceSetupListFragment extends BaseStaticListFragment impleme
 
     /**
      * Re-feeds the selected scan result, then waits ERROR_TOTAL_TIME (5 s) before watching the
-     * BSSID again. If paused at that moment, the monitor start is left to K3.
+     * BSSID again. If paused at that moment, the monitor start is left to onResume.
      */
     private void retryConnection() {
         wifiSetupViewModel.processScanResult(selectedScanResult);

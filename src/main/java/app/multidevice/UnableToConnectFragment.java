@@ -89,7 +89,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
     /**
      * This is set only when the connect timer finishes. isToggled returns true only while it is
-     * set, and K3 clears it.
+     * set, and onResume clears it.
      */
     private boolean multiSetupPending = false;
     /**
@@ -214,7 +214,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     /**
-     * The key names written here must match the ones read in P3, or the dialogs will not reappear
+     * The key names written here must match the ones read in onViewStateRestored, or the dialogs will not reappear
      * after recreation.
      */
     @Override
@@ -417,7 +417,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     /**
-     * The flag is also stored in the view model, which K3 reads to decide whether to schedule a
+     * The flag is also stored in the view model, which onResume reads to decide whether to schedule a
      * retry. The retry row always stays visible. While loading, the progress bar replaces the
      * status text and the retry button is disabled.
      */
@@ -552,7 +552,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
     /**
      * The loading guard stops repeated taps from opening settings twice. Loading stays on until
-     * the retry scheduled by K3 resolves it.
+     * the retry scheduled by onResume resolves it.
      */
     public void changeNetwork() {
         if(!loading) {

@@ -649,7 +649,7 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
 
         final Context context = requireContext();
 
-        // Every call counts as a load, including the checks in K3 and after name loading. Only the
+        // Every call counts as a load, including the checks in onResume and after name loading. Only the
         // very first call records the selected position.
         loadCount++;
         if (device != null){
@@ -1114,7 +1114,7 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                // Same prefill rule as K3. It runs here because K3 skips the
+                                // Same prefill rule as onResume. It runs here because onResume skips the
                                 // prefill while the worker thread exists.
                                 boolean doNameCheck = true;
                                 setControlsEnabled(true);

@@ -15,7 +15,7 @@ public class RenameMultiSetupFragment extends RenameFragment {
 
   @Override
   public void onAttach(Context context) {
-    // These fields are set before super.m3, so they are already in place while the base class
+    // These fields are set before super.onAttach, so they are already in place while the base class
     // attaches.
     selectedDevice = null;
     appSession =

@@ -104,7 +104,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
     RenvoRoRenameFragment fragment = new RenvoRoRenameFragment();
 
     Bundle b = new Bundle();
-    // This key must match the one read back in p3, or the speaker comes back null.
+    // This key must match the one read back in onCreate, or the speaker comes back null.
     b.putSerializable("com.solrovia.garrabex.surround_sound.rename_serializable_arg", speaker);
     fragment.setArguments(b);
 
@@ -243,8 +243,8 @@ public class RenvoRoRenameFragment extends ActionBarFragment
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Recorded so t3 can reopen the dialog after recreation. With no dialog nothing is written,
-    // and t3 then reads the default false.
+    // Recorded so onCreateView can reopen the dialog after recreation. With no dialog nothing is written,
+    // and onCreateView then reads the default false.
     if (progressDialog != null) {
       outState.putBoolean("please_wait_dialog", progressDialog.isShowing());
     }

@@ -101,7 +101,7 @@ public abstract class SpeakerDialogFragment extends BaseStaticListFragment {
 
     @Override
     protected void saveResultSet(Bundle saveData, String extraData) {
-        // Nothing is written when no dialog was created or after w3 cleared it. A dismissed dialog
+        // Nothing is written when no dialog was created or after onDestroyView cleared it. A dismissed dialog
         // saves false and is not reopened.
         if (activeDialog != null) {
             saveData.putBoolean("ActiveDialog", activeDialog.isShowing());

@@ -111,7 +111,7 @@ public class DistanceSetupFragment extends BindingFragment {
      */
 
     public static DistanceSetupFragment newInstance(Intent launchIntent, DeviceGroup device) {
-        // Both values travel in the arguments bundle, so p3 can read them back when the fragment
+        // Both values travel in the arguments bundle, so onCreate can read them back when the fragment
         // is re-created.
         DistanceSetupFragment result = new DistanceSetupFragment();
 

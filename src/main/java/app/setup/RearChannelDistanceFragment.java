@@ -211,7 +211,7 @@ public class RearChannelDistanceFragment extends BaseStaticListFragment {
         args.putSerializable("Device", device);
         args.putString("Distance", distanceString);
         args.putBoolean("RearProceedToSetupPreview", proceedToSetupPreview);
-        // The arguments are read back in p3.
+        // The arguments are read back in onCreate.
         fragment.setArguments(args);
 
         return fragment;

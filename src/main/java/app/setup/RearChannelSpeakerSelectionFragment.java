@@ -113,7 +113,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         @Override
         public void run() {
             // The tag holds the current fade direction. It must be a Boolean, because a null tag
-            // throws here on unboxing; createContentView and F3 both reset it to false.
+            // throws here on unboxing; createContentView and onPause both reset it to false.
             @SuppressWarnings("ConstantConditions") Boolean value = (Boolean) transitionImage.getTag();
             if (value) {
                 transitionDrawable.reverseTransition(1000);
@@ -122,7 +122,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
             }
             transitionImage.setTag(!value);
 
-            // The runnable reposts itself, so the loop runs until F3 removes it.
+            // The runnable reposts itself, so the loop runs until onPause removes it.
             transitionImage.postDelayed(this, 1000);
         }
     };
@@ -173,7 +173,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
 
         // Add parameters to this fragment
         Bundle arguments = new Bundle();
-        // These keys must match the ones read back in p3.
+        // These keys must match the ones read back in onCreate.
         arguments.putSerializable("SetupType", setupType);
         arguments.putSerializable("DeviceType", seedDeviceId);
         arguments.putSerializable("FrontDevice", frontDevice);
@@ -215,7 +215,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     @Override
     public void onResume() {
         super.onResume();
-        // This post is paired with removeCallbacks in F3, so each K3 starts exactly one blink
+        // This post is paired with removeCallbacks in onPause, so each onResume starts exactly one blink
         // loop.
         transitionImage.postDelayed(blinkRunnable, 1000);
         deviceManager.addZoneEventListener(this);
@@ -224,7 +224,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     @Override
     public void onPause() {
         super.onPause();
-        // The blink is stopped and rewound to the start state, so the next K3 begins from tag
+        // The blink is stopped and rewound to the start state, so the next onResume begins from tag
         // false and an unreversed transition.
         transitionImage.removeCallbacks(blinkRunnable);
         transitionImage.setTag(false);
@@ -369,7 +369,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
                                                                               srtRes,
                                                                               endRes,
                                                                               true);
-        // This reference is kept so that blinkRunnable and F3 can drive and reset the fade.
+        // This reference is kept so that blinkRunnable and onPause can drive and reset the fade.
         transitionDrawable = (TransitionDrawable) layerDrawable.getDrawable(1);
         return layerDrawable;
 

@@ -106,12 +106,12 @@ public abstract class RenvoRoSetupFragment extends BaseStaticListFragment implem
     private Button setupButton;
 
     /**
-     * Set in p3 and never null or empty afterwards; every loop in this class walks it.
+     * Set in onCreate and never null or empty afterwards; every loop in this class walks it.
      */
     private List supportedSpeakerTypes;
 
     /**
-     * From p3 on, both maps hold a key for every supported type, and null means unassigned. A
+     * From onCreate on, both maps hold a key for every supported type, and null means unassigned. A
      * device and its distance are set and cleared together.
      */
     private Map selectedSpeakers = new HashMap();
@@ -119,13 +119,13 @@ public abstract class RenvoRoSetupFragment extends BaseStaticListFragment implem
     /**
      * Flips every second between forward and reverse transitions, so unassigned speakers pulse.
      * The 1000 ms transition matches the 1000 ms repost, so each fade finishes before the next one
-     * flips. It keeps reposting itself until removeCallbacks runs in F3 or in the setup button
+     * flips. It keeps reposting itself until removeCallbacks runs in onPause or in the setup button
      * handler.
      */
     private Runnable animationRunnable = new Runnable() {
         @Override
         public void run() {
-            // The tag holds the direction and must already be a Boolean; K3 and updateSpeakerImage
+            // The tag holds the direction and must already be a Boolean; onResume and updateSpeakerImage
             // set it to false before any run.
             Boolean doReverse = (Boolean)speakerImageView.getTag();
             if (doReverse) {
@@ -415,7 +415,7 @@ public abstract class RenvoRoSetupFragment extends BaseStaticListFragment implem
     }
 
     /**
-     * Undoes what K3 starts: it stops the repeating animation, rewinds every transition and stops
+     * Undoes what onResume starts: it stops the repeating animation, rewinds every transition and stops
      * zone events.
      */
     @Override
@@ -442,12 +442,12 @@ public abstract class RenvoRoSetupFragment extends BaseStaticListFragment implem
         // The first run comes one second later and, with the tag false, starts the forward
         // transition.
         speakerImageView.postDelayed(animationRunnable, 1000);
-        // Zone events arrive only between K3 and F3.
+        // Zone events arrive only between onResume and onPause.
         speakerController.addListener(this);
     }
 
     /**
-     * Supported types are loaded and both maps are seeded with null before super.p3, so the
+     * Supported types are loaded and both maps are seeded with null before super.onCreate, so the
      * base-class work that follows finds every type present. A null or empty list is rejected.
      */
     @Override

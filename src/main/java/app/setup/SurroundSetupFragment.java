@@ -89,7 +89,7 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Dialog state is written only while a dialog object is held. "ActiveDialog" records
-        // whether it is showing, and P3 rebuilds the dialog only when that flag is true.
+        // whether it is showing, and onViewStateRestored rebuilds the dialog only when that flag is true.
         if (dialog != null) {
             outState.putBoolean("ActiveDialog", dialog.isShowing());
             outState.putSerializable("DialogDevice", dialogDevice);

@@ -34,7 +34,7 @@ public class SkinSetupPromptFragment extends BaseFragment implements Toggleable 
     private ImageView illustrationImage;
 
     /**
-     * Read from the arguments in p3, false when absent; drives the texts, the image, the title and
+     * Read from the arguments in onCreate, false when absent; drives the texts, the image, the title and
      * the settings button.
      */
     private boolean showPartnerSetup;

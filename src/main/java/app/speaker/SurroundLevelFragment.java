@@ -457,7 +457,7 @@ abstract class SurroundLevelFragment extends BaseStaticListFragment
         if (advanceValue) {
 
             // Steps once right away, then every 500 ms until canSetLevel rejects a step or the
-            // callback is removed. scheduleSpeakerUpdate and F3 remove it. Steps only store the
+            // callback is removed. scheduleSpeakerUpdate and onPause remove it. Steps only store the
             // level locally; nothing is sent.
             if (null != incDecRunnable) {
                 handler.removeCallbacks(incDecRunnable);

@@ -235,7 +235,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseStaticListFragment im
     public void onResume()
     {
         super.onResume();
-        // Paired with the removal in F3, so zone events arrive only between these two calls.
+        // Paired with the removal in onPause, so zone events arrive only between these two calls.
         controller.addListener(this);
     }
 
@@ -400,7 +400,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseStaticListFragment im
     @Override
     public Loader onCreateLoader(int id, Bundle args)
     {
-        // The wait dialog cannot be cancelled, so it stays until handleGroupResult or u3 closes
+        // The wait dialog cannot be cancelled, so it stays until handleGroupResult or onDestroy closes
         // it.
         showPleaseWaitDialog();
         FragmentActivity fragmentActivity = getActivity();

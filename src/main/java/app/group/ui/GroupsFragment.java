@@ -209,7 +209,7 @@ public class GroupsFragment extends BaseStaticListFragment {
     public void onPause() {
         super.onPause();
         if (pollingThread != null) {
-            // The field is cleared so that K3 starts a fresh thread.
+            // The field is cleared so that onResume starts a fresh thread.
             pollingThread.stopPolling();
             pollingThread = null;
         }

@@ -55,7 +55,7 @@ public class StereoDeviceNotRestoredFragment extends BaseStaticListFragment impl
     private AlertDialog dialog;
 
     /**
-     * The dialog is built once and reused. u3 dismisses it and clears the field, so the next call
+     * The dialog is built once and reused. onDestroy dismisses it and clears the field, so the next call
      * builds a fresh one.
      */
     private void showCancelDialog() {
@@ -322,7 +322,7 @@ public class StereoDeviceNotRestoredFragment extends BaseStaticListFragment impl
     public void onDestroy() {
         super.onDestroy();
         // The dialog is dismissed before the reference is dropped, so no dialog window stays on
-        // screen after u3.
+        // screen after onDestroy.
         if (this.dialog != null) {
             this.dialog.dismiss();
             this.dialog = null;

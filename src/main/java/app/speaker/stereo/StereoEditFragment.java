@@ -381,7 +381,7 @@ public class StereoEditFragment extends BaseStaticListFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Only one polling thread is started. F3 and u3 stop it and clear the field, so the next
+        // Only one polling thread is started. onPause and onDestroy stop it and clear the field, so the next
         // call makes a new one.
         if (refreshThread == null) {
             refreshThread = new PollingThread(refreshHandler, 2000, "StereoEditFragment Thread");
@@ -1165,7 +1165,7 @@ public class StereoEditFragment extends BaseStaticListFragment
             popToModuleFragment();
         }
 
-        // K3 passes this handler to the polling thread, so it must exist before then.
+        // onResume passes this handler to the polling thread, so it must exist before then.
         this.refreshHandler = new RefreshHandler(this);
     }
 
@@ -1351,7 +1351,7 @@ public class StereoEditFragment extends BaseStaticListFragment
         final ChannelState state = (ChannelState) item.getPayload();
         // In repeat mode the level is stepped locally every 500 ms and never sent. The loop
         // stops only when the level leaves -10..10, or when levelRunnable is removed in
-        // scheduleLevelApply or F3.
+        // scheduleLevelApply or onPause.
         if(repeat) {
             // Steps the level every 500 ms, the first after 500 ms, for as long as it stays valid. The
             // release (onItemSwipe, onItemExpand) steps once more, so a tap moves one step.
@@ -1383,7 +1383,7 @@ public class StereoEditFragment extends BaseStaticListFragment
 
     /**
      * Debounces a level change. Any running repeat from adjustLevelText is cancelled, and the
-     * level is sent 500 ms later. The runnable is kept in speakerRunnables by channel so F3 can
+     * level is sent 500 ms later. The runnable is kept in speakerRunnables by channel so onPause can
      * cancel it.
      */
     private void scheduleLevelApply(final ListItemConfig item, final int level) {

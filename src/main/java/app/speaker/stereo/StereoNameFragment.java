@@ -135,7 +135,7 @@ public class StereoNameFragment extends ActionBarFragment {
     private void showProgressDialog() {
         // The dialog is built once and reused. submitName and the loader creation callback may
         // both call this, and the second call only shows the same instance again. It is not
-        // cancelable, so it stays until dismissProgressDialog or u3 removes it.
+        // cancelable, so it stays until dismissProgressDialog or onDestroy removes it.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
@@ -370,7 +370,7 @@ public class StereoNameFragment extends ActionBarFragment {
         showProgressDialog();
         new PhilipsSdk(getActivity(), "8.7.1.1491");
         // This order decides the mode when several arguments are set: renameMode3Device first,
-        // then renameDevice, then the left/right pair. hasRenameableDevice and the prefill in t3
+        // then renameDevice, then the left/right pair. hasRenameableDevice and the prefill in onCreateView
         // check in different orders.
         if (renameMode3Device != null) {
             newName = name;
@@ -411,7 +411,7 @@ public class StereoNameFragment extends ActionBarFragment {
         boolean showPleaseWaitDialog = savedInstanceState
                 .getBoolean("please_wait_dialog", false);
         // This key records a dialog that was on screen when state was saved.
-        // "show_works_with_alexa_dialog" above is the deferred flag that K3 had not yet consumed.
+        // "show_works_with_alexa_dialog" above is the deferred flag that onResume had not yet consumed.
         boolean showWorksWithAlexaDialog = savedInstanceState
                 .getBoolean("works_with_alexa_dialog", false);
         // If both dialogs were saved as showing, the progress dialog wins.
@@ -670,7 +670,7 @@ public class StereoNameFragment extends ActionBarFragment {
             }
         }
 
-        // The flag is cleared before showing so the dialog appears once per request, even if K3
+        // The flag is cleared before showing so the dialog appears once per request, even if onResume
         // runs again.
         if (showWorksWithAlexaDialogFlag) {
             showWorksWithAlexaDialogFlag = false;

@@ -165,7 +165,7 @@ public class StereoSetupFragment extends BaseStaticListFragment implements ZoneE
     public void onResume() {
         super.onResume();
 
-        // The null check keeps at most one polling thread. F3 and u3 stop it and null the field so
+        // The null check keeps at most one polling thread. onPause and onDestroy stop it and null the field so
         // that a later call here starts a fresh one.
         if (refreshThread == null) {
             // Posts to handler every 2000 ms, so the list is rebuilt from the controller about
@@ -373,7 +373,7 @@ public class StereoSetupFragment extends BaseStaticListFragment implements ZoneE
         super.onAttach(activity);
         controller = GarraBexController.getInstance();
         appManager = ApplicationSingleton.getInstance();
-        // Created here because K3 hands this handler to the polling thread.
+        // Created here because onResume hands this handler to the polling thread.
         handler = new StereoHandler(this);
     }
 

@@ -89,7 +89,7 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
         super.onSaveInstanceState(outState);
 
         // A flag is written only once the dialog has been built. If it never opened, no key exists
-        // and P3 reads the default false.
+        // and onViewStateRestored reads the default false.
         if (alertDialog != null) {
             outState.putBoolean("cancel_setup_dialog", alertDialog.isShowing());
         }
@@ -99,7 +99,7 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
-        // Reopens the cancel dialog if it was showing when L3 saved state, so it comes back after
+        // Reopens the cancel dialog if it was showing when onSaveInstanceState saved state, so it comes back after
         // state is restored.
         if (savedInstanceState != null && savedInstanceState.getBoolean("cancel_setup_dialog", false)) {
             showCancelDialog();
@@ -256,7 +256,7 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
      * Display an alert dialog to cancel stereo setup.
      */
     private void showCancelDialog() {
-        // The dialog is built once and reused on later calls until u3 clears it.
+        // The dialog is built once and reused on later calls until onDestroy clears it.
         if (alertDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.setTitle(StringResourceIds.cancel_setup_title);

@@ -191,7 +191,7 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     }
 
     /**
-     * Runs after m3 has read the arguments, since the message depends on isMasterPairingFailed.
+     * Runs after onAttach has read the arguments, since the message depends on isMasterPairingFailed.
      */
     private void bindViews(View view) {
         animationView = view.findViewById(ViewIds.status_animation);
@@ -250,7 +250,7 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
      * Display an alert dialog to cancel stereo setup.
      */
     private void showCancelDialog() {
-        // Built once and reused until u3 clears the reference.
+        // Built once and reused until onDestroy clears the reference.
         if (alertDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.setTitle(StringResourceIds.cancel_setup_title);

@@ -187,7 +187,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseStaticListFragment
     }
 
     /**
-     * Starts the update only on the first call after p3, because pendingStartCheck is consumed
+     * Starts the update only on the first call after onCreate, because pendingStartCheck is consumed
      * here.
      */
     @Override
@@ -1064,7 +1064,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseStaticListFragment
     }
 
     /**
-     * Resets the dialog flags. pendingStartCheck defers the first startUpdateFlow to O3.
+     * Resets the dialog flags. pendingStartCheck defers the first startUpdateFlow to onViewCreated.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1085,7 +1085,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseStaticListFragment
     }
 
     /**
-     * Stores the context that the dialogs and broadcasts use. It restores any dialogs that x3
+     * Stores the context that the dialogs and broadcasts use. It restores any dialogs that onDetach
      * saved.
      */
     @Override
@@ -1144,7 +1144,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseStaticListFragment
 
     /**
      * Clears the context and the broadcast manager, so launchFallbackActivity does nothing until
-     * m3 runs again. It then saves the open dialogs.
+     * onAttach runs again. It then saves the open dialogs.
      */
     @Override
     public void onDetach() {
