@@ -44,7 +44,7 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
     private RuntimePermissionsHelper permissionHelper;
 
     /**
-     * Active only between K3 and F3. It handles just the content-changed action that p3 adds to
+     * Active only between onResume and onPause. It handles just the content-changed action that onCreate adds to
      * the filter.
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -157,7 +157,7 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
     }
 
     /**
-     * Only the permission helper's state is saved. restoreResultSet is empty because p3 restores
+     * Only the permission helper's state is saved. restoreResultSet is empty because onCreate restores
      * that state.
      */
     @Override

@@ -45,7 +45,7 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
     private RuntimePermissionsHelper permissionHelper;
 
     /**
-     * This only fires between K3, which registers it with the filter built in p3, and F3, which
+     * This only fires between onResume, which registers it with the filter built in onCreate, and onPause, which
      * unregisters it.
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -249,7 +249,7 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
             }
         }
 
-        // The only action receiver handles. K3 registers the receiver with this filter.
+        // The only action receiver handles. onResume registers the receiver with this filter.
         filter.addAction("com.solrovia.garrabex.mediabrowser.action.media_browser_content_changed");
     }
 

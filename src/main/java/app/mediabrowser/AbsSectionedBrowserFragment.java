@@ -45,7 +45,7 @@ public abstract class AbsSectionedBrowserFragment extends AbsMediaBrowserFragmen
 
     @Override
     public Object[] getSections2() {
-        // One section per character of sectionLetters, which is null until p3 runs.
+        // One section per character of sectionLetters, which is null until onCreate runs.
         String[] sections = new String[sectionLetters.length()];
         for (int i=0; i<sectionLetters.length(); i++)
             sections[i] = String.valueOf(sectionLetters.charAt(i));
@@ -71,7 +71,7 @@ public abstract class AbsSectionedBrowserFragment extends AbsMediaBrowserFragmen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Read in p3, before any section lookup can use it.
+        // Read in onCreate, before any section lookup can use it.
         sectionLetters = getResources().getString(StringResourceIds.sectionIndexLetters);
     }
 }

@@ -31,7 +31,7 @@ public abstract class AbsSectionedLoaderFragment extends AbsMediaLoaderFragment 
 
     @Override
     public Object[] getSections2() {
-        // One section per character of sectionLetters. This needs p3 to have run first, or
+        // One section per character of sectionLetters. This needs onCreate to have run first, or
         // sectionLetters is null.
         String[] sections = new String[sectionLetters.length()];
         for (int i=0; i<sectionLetters.length(); i++)
@@ -73,7 +73,7 @@ public abstract class AbsSectionedLoaderFragment extends AbsMediaLoaderFragment 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Loaded in p3, so the section methods must not run before it.
+        // Loaded in onCreate, so the section methods must not run before it.
         sectionLetters = getResources().getString(StringResourceIds.sectionIndexLetters);
     }
 }

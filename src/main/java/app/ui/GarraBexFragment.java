@@ -15,7 +15,7 @@ import com.solrovia.garrabex.StringResourceIds;
 
 /**
  * Base for fragments that inflate the shared base layout. It shows the host chrome when its
- * content view is built and hides it again in w3. It never reports itself as toggled.
+ * content view is built and hides it again in onDestroyView. It never reports itself as toggled.
  */
 public abstract class GarraBexFragment extends BaseFragment implements Toggleable {
     @Override

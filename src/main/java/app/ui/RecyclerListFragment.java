@@ -53,7 +53,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
     private ItemTouchHelper itemTouchHelper;
 
     /**
-     * Set in p3 only when getViewModelClass2() returns a class, otherwise it stays null.
+     * Set in onCreate only when getViewModelClass2() returns a class, otherwise it stays null.
      */
     protected ViewModel viewModel;
 

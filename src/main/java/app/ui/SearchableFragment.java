@@ -41,14 +41,14 @@ import java.util.List;
 public abstract class SearchableFragment extends StateNavigationFragment implements StringReceiver, DismissibleToggle {
 
     /**
-     * Assigned only in O3, and only when the host is an AppCompatActivity. Every method here
-     * except x3 uses it without a null check, so each needs that host and a prior O3.
+     * Assigned only in onViewCreated, and only when the host is an AppCompatActivity. Every method here
+     * except onDetach uses it without a null check, so each needs that host and a prior onViewCreated.
      */
     private SearchView searchView;
     private String searchQuery;
     /**
-     * The toolbar's start inset with navigation as it was before O3 set it to 0. N3 puts it back.
-     * It stays 0 if O3 never reached the toolbar.
+     * The toolbar's start inset with navigation as it was before onViewCreated set it to 0. onStop puts it back.
+     * It stays 0 if onViewCreated never reached the toolbar.
      */
     private int savedContentInsetStart;
 
@@ -100,7 +100,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
     }
 
     /**
-     * The key must match the one p3 reads back.
+     * The key must match the one onCreate reads back.
      */
     @Override
     public void onSaveInstanceState(final Bundle outState) {
@@ -110,7 +110,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
     }
 
     /**
-     * Restores the inset saved in O3 before the inherited step. The toolbar belongs to the
+     * Restores the inset saved in onViewCreated before the inherited step. The toolbar belongs to the
      * activity, so without this the zero inset would outlive this fragment.
      */
     @Override
@@ -148,7 +148,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
             }
             final View toolbarView = appCompatActivity.findViewById(ViewIds.toolbar);
             final Toolbar toolbar = (Toolbar) toolbarView;
-            // Save the inset before zeroing it; N3 depends on this order.
+            // Save the inset before zeroing it; onStop depends on this order.
             savedContentInsetStart = toolbar.getContentInsetStartWithNavigation();
             toolbar.setContentInsetStartWithNavigation(0);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -358,7 +358,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
     }
 
     /**
-     * The only place that null-checks searchView, since O3 may never have assigned it.
+     * The only place that null-checks searchView, since onViewCreated may never have assigned it.
      */
     @Override
     public void onDetach() {

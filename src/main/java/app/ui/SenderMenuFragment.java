@@ -16,7 +16,7 @@ import com.solrovia.garrabex.ViewIds;
 public abstract class SenderMenuFragment extends AdapterPagerFragment {
 
     /**
-     * Obtained in m3. D3 uses it without a check, so menu actions need m3 to have run.
+     * Obtained in onAttach. onOptionsItemSelected uses it without a check, so menu actions need onAttach to have run.
      */
     private androidx.localbroadcastmanager.content.LocalBroadcastManager actionSender;
 

@@ -74,7 +74,7 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
     }
 
     /**
-     * p3 restores this value from the "CurrentState" key.
+     * onCreate restores this value from the "CurrentState" key.
      */
     @Override
     public void onSaveInstanceState(final Bundle outState) {

@@ -134,7 +134,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
     public void onResume() {
         super.onResume();
         // The metadata listener is removed for the zone that is active at this moment, mirroring
-        // the add in F3.
+        // the add in onPause.
         playbackState.removeMetadataListenerForZone(this, playerController.getActiveZone());
     }
 

@@ -419,7 +419,7 @@ public class SelriFenFragment extends BaseStaticListFragment implements ZoneEven
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
-            // Not cancelable, so the dialog stays until closeWaitDialog or u3 dismisses it.
+            // Not cancelable, so the dialog stays until closeWaitDialog or onDestroy dismisses it.
             progressDialog.setCancelable(false);
             // Returning true consumes the first Search key press while the dialog is up. Repeats
             // return false and pass through.

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings screen for one hardware preset. Edits are kept in presetData, and N3 writes the whole
+ * Settings screen for one hardware preset. Edits are kept in presetData, and onStop writes the whole
  * preset to the primary device.
  */
 public class SelriFenSettingsFragment extends BaseListFragment implements PresetListener {
@@ -754,7 +754,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
 
         // -1 is treated as failure. On failure the preset is kept and the screen stays open.
         if(response != -1) {
-            // Clearing presetData also stops N3 from writing the deleted preset back to the
+            // Clearing presetData also stops onStop from writing the deleted preset back to the
             // device.
             presetData = null;
             returnToPreviousFragment();

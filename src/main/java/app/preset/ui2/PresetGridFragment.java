@@ -312,7 +312,7 @@ public class PresetGridFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // getItems and the click handlers dereference presetManager, so it is assigned before
-        // super.p3 runs.
+        // super.onCreate runs.
         presetManager = GarraBexPresetManager.getInstance();
         super.onCreate(savedInstanceState);
     }

@@ -630,7 +630,7 @@ public class PresetSettingsFragment extends BaseListFragment {
      * Helper method to show the critical listening select only one dialog for this fragment.
      */
     private void showCriticalListeningDialog() {
-        // Any earlier instance is dismissed first, so only one copy is tracked and saved in L3.
+        // Any earlier instance is dismissed first, so only one copy is tracked and saved in onSaveInstanceState.
         if (criticalListeningDialog != null) {
             criticalListeningDialog.dismiss();
             criticalListeningDialog = null;
@@ -732,7 +732,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             sendUnsupportedDialog = null;
         }
         final FragmentActivity activity = getActivity();
-        // The title and message are kept in fields so that L3 can save them and restoreState can
+        // The title and message are kept in fields so that onSaveInstanceState can save them and restoreState can
         // rebuild the same dialog.
         sendUnsupportedTitle = title;
         sendUnsupportedMessage = message;
@@ -816,7 +816,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             transferUnsupportedDialog = null;
         }
         final FragmentActivity activity = getActivity();
-        // The title and message are kept in fields so that L3 can save them and restoreState can
+        // The title and message are kept in fields so that onSaveInstanceState can save them and restoreState can
         // rebuild the same dialog text.
         transferUnsupportedTitle = title;
         transferUnsupportedMessage = message;
@@ -979,7 +979,7 @@ public class PresetSettingsFragment extends BaseListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final Activity activity = getActivity();
-        // The status bar colour is changed only for this one brand. u3 sets it back to the default
+        // The status bar colour is changed only for this one brand. onDestroy sets it back to the default
         // colour for the same brand.
         if (activity != null && BrandConstants.brand == Brand.DTS) {
             Window window = activity.getWindow();

@@ -168,7 +168,7 @@ public class SpeakerSettingsFragment extends PresetListFragment {
         resultSet.putSerializable("selected_device_volume_map", selectedDeviceVolumeMap);
         resultSet.putSerializable("selected_device_volume_override_enabled_map", selectedDeviceVolumeOverrideEnabledMap);
 
-        // Dialog state is written only while a dialog object exists. After u3 clears it, restore
+        // Dialog state is written only while a dialog object exists. After onDestroy clears it, restore
         // finds no flag and defaults to false.
         if (speakerExceptionDialog != null) {
             resultSet.putBoolean("speaker_exception_dialog", speakerExceptionDialog.isShowing());

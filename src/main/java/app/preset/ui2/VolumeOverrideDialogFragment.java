@@ -234,7 +234,7 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
     @Override
     protected void restoreResultSet(Bundle resultSet, String dataKey) {
         // selriFenData and its callback are restored here. presetData is not, and is read
-        // only from the arguments in p3.
+        // only from the arguments in onCreate.
         super.restoreResultSet(resultSet, dataKey);
 
         // volumeOverride list
@@ -350,7 +350,7 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
             deviceVolumes.remove(pos);
             deviceVolOverrides.remove(pos);
             // Items are never rewritten here. The other volumes and flags are stored in item order
-            // only when critical listening mode is 0, the same condition under which p3 loaded them.
+            // only when critical listening mode is 0, the same condition under which onCreate loaded them.
             if ((selriFenData.getCriticalListeningMode() == 0)) {
                 List<Integer> itemVolumes = new ArrayList<>(selriFenData.getIds());
                 List<Boolean> itemVolOverrides = new ArrayList<>(selriFenData.getOptions());

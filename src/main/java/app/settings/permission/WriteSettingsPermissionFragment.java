@@ -27,7 +27,7 @@ import com.solrovia.garrabex.ViewIds;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * Asks for the write-settings grant. The check runs in K3, so a grant made in system settings is
+ * Asks for the write-settings grant. The check runs in onResume, so a grant made in system settings is
  * picked up on return.
  */
 public class WriteSettingsPermissionFragment extends Fragment {
