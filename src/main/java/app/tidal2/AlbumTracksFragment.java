@@ -24,7 +24,7 @@ import tidal.browse.TrackParameter;
 
 /**
  * Track list for a single album, with a blurred album header and a favorite toggle. The album
- * fields come from the arguments read in p3.
+ * fields come from the arguments read in onCreate.
  */
 public class AlbumTracksFragment extends TracksSearchFragment {
 

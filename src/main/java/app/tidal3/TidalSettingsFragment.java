@@ -261,7 +261,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
     public void onDestroyView() {
         FragmentActivity fragmentActivity = this.getActivity();
         // Only an AppCompatActivity host gets this step; other hosts skip it and go straight to
-        // super.w3.
+        // super.onDestroyView.
         if(fragmentActivity instanceof AppCompatActivity) {
             ((AppCompatActivity)fragmentActivity).getSupportActionBar().setHomeAsUpIndicator(this.getNavigationIcon());
         }

@@ -177,7 +177,7 @@ public class TidalStreamQualityDialogFragment extends ItemListFragment {
                 break;
         }
 
-        // TidalSettingsFragment.k3 reads this key with getString and TidalSoundQuality.valueOf, so
+        // TidalSettingsFragment.onActivityResult reads this key with getString and TidalSoundQuality.valueOf, so
         // the value must be a String equal to a constant name.
         returnIntent.putExtra("wifi_stream_quality", currentSelection.getValue());
 

@@ -164,7 +164,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     public void onResume()
     {
         super.onResume();
-        // The authorizer is only created in p3; the check avoids a failure if K3 runs before that.
+        // The authorizer is only created in onCreate; the check avoids a failure if onResume runs before that.
         if(authorizer != null)
         {
             authorizer.resume();
@@ -350,7 +350,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
      */
     public void startAuthorization()
     {
-        // This relies on p3 having created the authorizer; calling it earlier throws a
+        // This relies on onCreate having created the authorizer; calling it earlier throws a
         // NullPointerException.
         authorizer.authorize();
     }

@@ -147,7 +147,7 @@ abstract public class AlexaSkillFragment extends BaseFragment implements Togglea
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         new StringBuilder().append("onCreateOptionsMenu [").append(this).append("] - isDoneMenuEnabled(): ").append(isDoneMenuEnabled());
 
-        // The done menu is inflated only when enabled, so action_done can reach D3 only in those
+        // The done menu is inflated only when enabled, so action_done can reach onOptionsItemSelected only in those
         // subclasses.
         if (isDoneMenuEnabled()) {
             inflater.inflate(ResourceIdsSetTwo.done_menu, menu);

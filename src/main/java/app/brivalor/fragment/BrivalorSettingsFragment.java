@@ -32,7 +32,7 @@ import app.ui.ListItemType;
 public class BrivalorSettingsFragment extends DummyWidgetFragment implements Serializable {
 
     /**
-     * Null until p3 runs; createListItem dereferences it, so no list item can be built before
+     * Null until onCreate runs; createListItem dereferences it, so no list item can be built before
      * then.
      */
     private BrivalorManager brivalorSession;

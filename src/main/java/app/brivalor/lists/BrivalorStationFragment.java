@@ -62,7 +62,7 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
         // A new receiver is registered on each content view creation. It is unregistered again in
-        // w3.
+        // onDestroyView.
         View view = super.createContentView(context, container, savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solrovia.garrabex.brivalor.remove_favorite");

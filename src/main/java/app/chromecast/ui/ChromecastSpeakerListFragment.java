@@ -235,7 +235,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
     }
 
     /**
-     * Retries the fetch after 2000 ms. Each call overwrites pendingFetch, which is the runnable F3
+     * Retries the fetch after 2000 ms. Each call overwrites pendingFetch, which is the runnable onPause
      * removes.
      */
     private void scheduleStateFetch(final DeviceGroup device) {
@@ -345,7 +345,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
     @Override
     public void onResume() {
         super.onResume();
-        // Paired with the unregister in F3, so events only arrive between these two calls.
+        // Paired with the unregister in onPause, so events only arrive between these two calls.
         controller.registerListener(this);
     }
 

@@ -301,7 +301,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
 
     @Override
     protected void saveResultSet(Bundle outBundle, String key) {
-        // These keys must match the ones read in p3.
+        // These keys must match the ones read in onCreate.
         outBundle.putInt("ArtistAlbumNumber", albumCount);
         outBundle.putSerializable("com.solrovia.garrabex.deezer.extra.artist_radio", artistRadio);
     }

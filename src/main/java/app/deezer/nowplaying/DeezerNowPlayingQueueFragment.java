@@ -24,7 +24,7 @@ import com.solrovia.garrabex.sdk.player.PlayerContentType;
 
 public class DeezerNowPlayingQueueFragment extends TrackListFragment {
     /**
-     * This is registered in createContentView and must stay paired with the unregister in w3. The
+     * This is registered in createContentView and must stay paired with the unregister in onDestroyView. The
      * field only holds the receiver from the latest call.
      */
     private BroadcastReceiver queueTracksReceiver;
@@ -126,7 +126,7 @@ public class DeezerNowPlayingQueueFragment extends TrackListFragment {
         };
 
         // Registration happens per created view, so every path that tears the view down has to
-        // reach w3.
+        // reach onDestroyView.
         getLocalBroadcastManager().registerReceiver(queueTracksReceiver,
                 filter);
         return layout;
@@ -134,7 +134,7 @@ public class DeezerNowPlayingQueueFragment extends TrackListFragment {
 
     @Override
     public void onDestroyView() {
-        // Unregistering before super.w3 keeps late broadcasts from rebuilding a list that is being
+        // Unregistering before super.onDestroyView keeps late broadcasts from rebuilding a list that is being
         // torn down.
         getLocalBroadcastManager().unregisterReceiver(queueTracksReceiver);
         super.onDestroyView();

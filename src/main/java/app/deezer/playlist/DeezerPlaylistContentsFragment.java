@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Track list for one playlist. Header, title and favorite state come from the Playlist extra read
- * in p3; the loaded track data lives in mData.
+ * in onCreate; the loaded track data lives in mData.
  */
 public class DeezerPlaylistContentsFragment extends TrackListFragment implements AlbumListener {
 
@@ -202,7 +202,7 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
                 }
             }
         };
-        // Registered each time the content view is built and unregistered in w3.
+        // Registered each time the content view is built and unregistered in onDestroyView.
         getLocalBroadcastManager().registerReceiver(trackChangeReceiver, actions);
         return topView;
     }

@@ -83,7 +83,7 @@ public class MyPlaylistsFragment extends PlaylistListFragment implements AlbumLi
                 }
             }
         };
-        // Registered each time the content view is created; w3 below unregisters it.
+        // Registered each time the content view is created; onDestroyView below unregisters it.
         getLocalBroadcastManager().registerReceiver(playlistReceiver,
                 deezerIntentFilter);
         return contentView;

@@ -21,7 +21,7 @@ import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 public class DeezerFavoriteArtistsFragment extends AbstractDeezerArtistsFragment {
 
     /**
-     * Kept in a field so w3 passes e the same receiver instance that createContentView passed to
+     * Kept in a field so onDestroyView passes e the same receiver instance that createContentView passed to
      * c.
      */
     private BroadcastReceiver updateReceiver;

@@ -21,7 +21,7 @@ import com.solrovia.garrabex.sdk.deezer.models.RadioDataSet;
 public class DeezerFavoriteRadiosFragment extends RadioListFragment {
 
     /**
-     * Held in a field so w3 passes e the same receiver that createContentView gave to c.
+     * Held in a field so onDestroyView passes e the same receiver that createContentView gave to c.
      */
     private BroadcastReceiver updateReceiver;
 

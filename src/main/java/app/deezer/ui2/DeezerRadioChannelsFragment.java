@@ -193,7 +193,7 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
         } else if (item != null && item.getPayload() != null && item.getPayload() instanceof RadioCategory) {
             RadioCategory category = (RadioCategory) item.getPayload();
             final Intent broadcastIntent = new Intent();
-            // DeezerRadioContentsFragment reads this same extra key back as a RadioCategory in p3.
+            // DeezerRadioContentsFragment reads this same extra key back as a RadioCategory in onCreate.
             broadcastIntent.putExtra("com.solrovia.garrabex.deezer.extra.radio_object", category);
             broadcastIntent.setAction("com.solrovia.garrabex.deezer.launch_radio_channels");
             getLocalBroadcastManager().sendBroadcast(broadcastIntent);

@@ -170,7 +170,7 @@ public class CommonBrowseFragment extends MediaListFragment {
      * @return sound machine MR
      */
     static IxsaVex getIxsaVex(CommonBrowseFragment fragment) {
-        // Lets the inner task reach the fragment's instance. This stays null until m3 has assigned
+        // Lets the inner task reach the fragment's instance. This stays null until onAttach has assigned
         // it.
         return fragment.ixsaVex;
     }
@@ -347,7 +347,7 @@ public class CommonBrowseFragment extends MediaListFragment {
         }
         Object item = config.getPayload();
         // A Genre row opens another instance of this screen in GENRE_PLAYLIST mode. The genre's id
-        // and name are passed as the arguments that p3 reads.
+        // and name are passed as the arguments that onCreate reads.
         if(item instanceof Genre) {
             // Building intent to browse playlists of the selected genre
             Genre genre = (Genre)item;

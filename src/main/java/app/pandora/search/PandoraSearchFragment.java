@@ -149,7 +149,7 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
             }
 
             Toolbar toolbar = (Toolbar) pandoraActivity.findViewById(ViewIds.toolbar);
-            // The original inset must be read before it is set to 0. N3 puts this value back.
+            // The original inset must be read before it is set to 0. onStop puts this value back.
             originalContentInset = toolbar.getContentInsetStartWithNavigation();
             toolbar.setContentInsetStartWithNavigation(0);
         }

@@ -71,7 +71,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     private GarraBexPreset savedPreset;
     private Menu menu;
     /**
-     * Keyed by buildRatingTaskLookupId, so each rating button has at most one entry; F3 cancels
+     * Keyed by buildRatingTaskLookupId, so each rating button has at most one entry; onPause cancels
      * whatever is still running here and empties the map.
      */
     private final Map<String, PriorityAsyncTask> pendingTasks = new LinkedHashMap<>();
@@ -514,7 +514,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
         public RatingTask(ControlButton rating) {
             super();
             this.rating = rating;
-            // The task registers itself on construction so F3 can cancel it.
+            // The task registers itself on construction so onPause can cancel it.
             pendingTasks.put(buildRatingTaskLookupId(rating), this);
         }
 

@@ -55,7 +55,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     private BroadcastReceiver receiver;
     private boolean resumed;
     /**
-     * Holds Intents. L3 saves them as a parcelable list, and P3 adds them back.
+     * Holds Intents. onSaveInstanceState saves them as a parcelable list, and onViewStateRestored adds them back.
      */
     private ArrayList pendingIntents = new ArrayList<>();
 
@@ -225,7 +225,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             @Override
             public void onReceive(Context context, Intent intent) {
                 // While the fragment is not resumed, every matching broadcast is queued instead of
-                // handled; K3 re-sends the queue once `resumed` is true again.
+                // handled; onResume re-sends the queue once `resumed` is true again.
                 if(!resumed){
                     pendingIntents.add(intent);
                     return;
@@ -316,7 +316,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
         super.onViewStateRestored(savedInstanceState);
         //returning from background or an orientation change
         if(savedInstanceState != null){
-            // These are the intents L3 saved. They stay queued until K3 re-sends them.
+            // These are the intents onSaveInstanceState saved. They stay queued until onResume re-sends them.
             ArrayList intents = savedInstanceState.getParcelableArrayList(PENDING_INTENTS_BUNDLE_KEY);
 
             if(intents != null){
@@ -657,9 +657,9 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only one dialog flag is written, in priority order: failed, sling, instructions, login.
-        // P3 restores from that one key, so at most one dialog comes back after recreation.
+        // onViewStateRestored restores from that one key, so at most one dialog comes back after recreation.
         if(transferFailedDialog != null){
-            // Writes false when the dialog exists but is no longer showing, so P3 will not reopen
+            // Writes false when the dialog exists but is no longer showing, so onViewStateRestored will not reopen
             // it.
             outState.putSerializable(TRANSFER_FAILED_DIALOG_BUNDLE_KEY, transferFailedDialog.isShowing());
         } else if(slingDialog != null){

@@ -29,7 +29,7 @@ import app.ui.ListItemConfig;
 
 /**
  * Artist page with track, album, EP/single and compilation sections plus a favorite button.
- * Everything is keyed by the artist id read from the arguments in p3.
+ * Everything is keyed by the artist id read from the arguments in onCreate.
  */
 public class ArtistContentFragment extends TidalWhatsNewFragment {
 
@@ -234,7 +234,7 @@ public class ArtistContentFragment extends TidalWhatsNewFragment {
      */
     @Override
     protected Intent buildTrackSectionIntent() {
-        // These extras use the same keys ArtistTracksFragment.p3 reads back.
+        // These extras use the same keys ArtistTracksFragment.onCreate reads back.
         Intent trackSectionIntent = new Intent();
         trackSectionIntent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", artistId);
         trackSectionIntent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", artistName);

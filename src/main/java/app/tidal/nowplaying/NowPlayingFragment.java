@@ -161,7 +161,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         SongInfo info = playbackController.getCurrentSong(getZone());
         if (info != null) {
-            // Also refreshes currentTrack, which the menu handlers, H3 and cleanUp read later.
+            // Also refreshes currentTrack, which the menu handlers, onPrepareOptionsMenu and cleanUp read later.
             currentTrack = TidalApi.getInstance().getCurrentTrack();
             if (currentTrack == null) {
                 return -1;
@@ -328,7 +328,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected void disableMenuItems() {
-        // Does nothing until s3 has stored the inflated menu.
+        // Does nothing until onCreateOptionsMenu has stored the inflated menu.
         if (optionsMenu != null) {
             int numOfOptions = optionsMenu.size();
             for (int index = 0; index < numOfOptions; index++) {
@@ -340,7 +340,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected void enableMenuItems() {
-        // Does nothing until s3 has stored the inflated menu.
+        // Does nothing until onCreateOptionsMenu has stored the inflated menu.
         if (optionsMenu != null) {
             int numOfOptions = optionsMenu.size();
             for (int index = 0; index < numOfOptions; index++) {

@@ -82,7 +82,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Men
 
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        // A new receiver is created on every call, and the field keeps only the latest one. w3
+        // A new receiver is created on every call, and the field keeps only the latest one. onDestroyView
         // passes that field to the broadcast manager's e.
         View returnedView = super.createContentView(context, container, savedInstanceState);
 

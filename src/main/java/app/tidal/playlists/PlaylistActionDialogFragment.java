@@ -247,7 +247,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
             }
         }
 
-        // The dialog is kept so L3 can read the name input back from it.
+        // The dialog is kept so onSaveInstanceState can read the name input back from it.
         dialog = builder.create();
         return dialog;
     }

@@ -297,14 +297,14 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // playlistManager is set only here, so D3, onViewCreated and onSecondActionClick need the
+        // playlistManager is set only here, so onOptionsItemSelected, onViewCreated and onSecondActionClick need the
         // fragment to be attached.
         playlistManager = TidalManager.getInstance().getPlaylistCache(context);
     }
 
     @Override
     protected void saveResultSet(Bundle outState, String path) {
-        // Saved so that a renamed title survives recreation; p3 then reads it over the argument
+        // Saved so that a renamed title survives recreation; onCreate then reads it over the argument
         // value.
         outState.putString("com.solrovia.garrabex.tidal.extra.playlist_name", playlistName);
         super.saveResultSet(outState, path);
@@ -404,7 +404,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         new StringBuilder().append("onCreateOptionsMenu [").append(this).append("]");
         // The user-playlist menu appears only after results load, which the create and delete
-        // branches of D3 rely on.
+        // branches of onOptionsItemSelected rely on.
         if (isUserPlaylist && getCurrentResultSet() != null) {
             inflater.inflate(MenuIds.tidal_user_playlist, menu);
         }

@@ -65,7 +65,7 @@ public class FavoritesAlbumsFragment extends VeltabexAlbumListFragment implement
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.garrabex.veltabex.update_favorite_albums");
-        // The receiver is created and registered anew each time the content view is built, and u3
+        // The receiver is created and registered anew each time the content view is built, and onDestroy
         // removes it again.
         if (refreshReceiver != null) {
             getLocalBroadcastManager().unregisterReceiver(refreshReceiver);

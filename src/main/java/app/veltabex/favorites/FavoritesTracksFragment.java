@@ -113,7 +113,7 @@ public class FavoritesTracksFragment extends AbsTracksFragment implements Refres
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.garrabex.veltabex.update_favorite_tracks");
-        // The receiver is created and registered anew each time the content view is built, and u3
+        // The receiver is created and registered anew each time the content view is built, and onDestroy
         // removes it again.
         if (refreshReceiver != null) {
             getLocalBroadcastManager().unregisterReceiver(refreshReceiver);

@@ -338,7 +338,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
                 }
             }
         };
-        // Registered for each created content view and unregistered in w3.
+        // Registered for each created content view and unregistered in onDestroyView.
         getLocalBroadcastManager().registerReceiver(playlistReceiver, filter);
         return view;
     }

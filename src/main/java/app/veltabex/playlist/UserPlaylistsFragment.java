@@ -240,7 +240,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
             }
         };
 
-        // The receiver is registered each time the content view is created and unregistered in w3.
+        // The receiver is registered each time the content view is created and unregistered in onDestroyView.
         getLocalBroadcastManager().registerReceiver(playlistReceiver, pintFilter);
         return view;
     }
