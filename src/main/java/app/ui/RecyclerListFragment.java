@@ -53,7 +53,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
     private ItemTouchHelper itemTouchHelper;
 
     /**
-     * Set in onCreate only when getViewModelClass2() returns a class, otherwise it stays null.
+     * Set in onCreate only when getViewModelClass() returns a class, otherwise it stays null.
      */
     protected ViewModel viewModel;
 
@@ -90,7 +90,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
         return false;
     }
 
-    protected Class getViewModelClass2() {
+    protected Class getViewModelClass() {
         return null;
     }
 
@@ -115,7 +115,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
         itemSpacing = new SpacingItemDecoration(spacing);
         Context context = getContext();
         dividerDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
-        Class viewModelClass = getViewModelClass2();
+        Class viewModelClass = getViewModelClass();
         if (viewModelClass != null) {
             // Scoped to this fragment, so the same instance is returned after the fragment is
             // recreated.

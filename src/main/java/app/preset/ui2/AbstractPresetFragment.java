@@ -636,7 +636,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     }
 
     @Override
-    protected Class getViewModelClass2() {
+    protected Class getViewModelClass() {
         return PresetViewModel.class;
     }
 

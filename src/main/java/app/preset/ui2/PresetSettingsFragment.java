@@ -1105,7 +1105,7 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    protected Class getViewModelClass2() {
+    protected Class getViewModelClass() {
         return ItemActionsViewModel.class;
     }
 
