@@ -555,7 +555,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
 
     @Override
     public void onComplete() {
-        // Dismissed and dropped so the next onStart2 can show it again.
+        // Dismissed and dropped so the next onTaskStarted can show it again.
         collectionLoadTask = null;
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -569,7 +569,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStarted() {
         // The dialog is created once and reused across starts, and it cannot be canceled. The key
         // listener consumes the first press of the search key (repeat count 0); other keys pass
         // through.

@@ -9,7 +9,7 @@ public interface PlaybackListener {
     /**
      * Called when playback starts.
      */
-    void onStart2();
+    void onTaskStarted();
 
     void onComplete();
 

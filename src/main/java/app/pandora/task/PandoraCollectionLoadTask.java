@@ -49,7 +49,7 @@ public class PandoraCollectionLoadTask extends PriorityAsyncTask implements Zone
         }
 
         // Called on every run, without a null check, unlike showResult.
-        listener.onStart2();
+        listener.onTaskStarted();
     }
 
     /**

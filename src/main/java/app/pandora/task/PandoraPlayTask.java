@@ -24,7 +24,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
     private final PandoraCollection collection;
     private final androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     /**
-     * Controls only onStart2; onComplete is called regardless.
+     * Controls only onTaskStarted; onComplete is called regardless.
      */
     private final boolean showLoading;
     private boolean usingSavedSession;
@@ -49,7 +49,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
         super.onPreExecute2();
 
         if (showLoading) {
-            callbacks.onStart2();
+            callbacks.onTaskStarted();
         }
 
         // see if a device from an earlier session is saved
