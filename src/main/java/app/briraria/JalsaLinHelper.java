@@ -169,7 +169,7 @@ public class JalsaLinHelper {
     /**
      * A station, custom station, talk station or playlist state as kept in a preset.
      */
-    public String toJson5(Object object) {
+    public String toJson(Object object) {
         return new Gson().toJson(object);
     }
 

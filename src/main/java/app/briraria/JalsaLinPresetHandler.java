@@ -220,7 +220,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
                     if (null != liveStation) {
                         title = liveStation.getName();
                         artUrl = ImageUtils.getScaledImageUrl(String.valueOf(liveStation.getId()), ImageUtils.ImageType.TYPE_LIVE_STATION, ImageUtils.ImageSize.SIZE_LARGE);
-                        extraData = manager.toJson5(liveStation);
+                        extraData = manager.toJson(liveStation);
                     }
                     break;
                 case JALSALIN_PLAYLIST:
@@ -247,7 +247,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
                         // The owner id travels in the timestamp field; createPlayer reads it back
                         // into setOwnerId.
                         syncState.setTimestamp(streamingUrlInfo.getOwnerId());
-                        extraData = manager.toJson5(syncState);
+                        extraData = manager.toJson(syncState);
                     }
                     // These flags are set even when the playlist info is missing; extraData then
                     // stays null, and the method returns null.
@@ -261,7 +261,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
                     if (radioInfo != null) {
                         title = radioInfo.getName();
                         artUrl = JalsaLinHelper.buildImageUrl(radioInfo, ImageUtils.ImageSize.SIZE_LARGE);
-                        extraData = manager.toJson5(radioInfo);
+                        extraData = manager.toJson(radioInfo);
                     }
                     // For custom radio the trackCount slot holds the cache version; for talk it
                     // holds the total count.
@@ -274,7 +274,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
                         title = station.getName();
                         artUrl = ImageUtils.getScaledImageUrl(String.valueOf(station.getSeedShow()),
                                 ImageUtils.ImageType.TYPE_PODCASTS, ImageUtils.ImageSize.SIZE_LARGE);
-                        extraData = manager.toJson5(station);
+                        extraData = manager.toJson(station);
                     }
                     trackCount = heartRadioManager.getTotalCount() + "";
                     break;
