@@ -191,7 +191,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * From API 28 LocationManager answers directly. Older versions read the LOCATION_MODE secure
      * setting, where a missing value counts as off. The result is boxed but never null.
      */
-    private static Boolean isLocationEnabled2() {
+    private static Boolean isLocationEnabled() {
 
         Context context = ApplicationSingleton.getInstance().getAppContext();
         int locationMode = Settings.Secure.LOCATION_MODE_OFF;
@@ -215,7 +215,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * is shown and nothing connects, whatever the permission state.
      */
     private void checkLocationAndConnect() {
-        if (isLocationEnabled2()) {
+        if (isLocationEnabled()) {
 
             if (permissionPermanentlyDenied) {
                 Intent intent = new Intent();

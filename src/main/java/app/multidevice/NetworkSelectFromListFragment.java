@@ -385,7 +385,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
             item.setTitle(network.getSsid());
             item.setPayload(network);
             item.setSticky(isSticky);
-            item.setTopMargin(getColor2(ColorIds.radioItemColor));
+            item.setTopMargin(getColor(ColorIds.radioItemColor));
         } else {
             item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
             item.setTitle(getString(StringResourceIds.otherNetworkItem));
@@ -454,7 +454,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         }
     }
 
-    private int getColor2(int id) {
+    private int getColor(int id) {
         return ContextCompat.getColor(getThemedContext(), id);
     }
 

@@ -94,7 +94,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
      */
     private void maximizeAlbumArt(ImageView albumArtImageView) {
 
-        maximizeAlbumArtDisplay2(albumArtImageView);
+        maximizeAlbumArtDisplay(albumArtImageView);
         isInfoShown = false;
     }
 
@@ -161,7 +161,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         }
 
         // The shrink starts only after the text views are filled.
-        minimizeAlbumArtDisplay2(albumArtImageView);
+        minimizeAlbumArtDisplay(albumArtImageView);
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
      * margins. It does nothing when already maximized, so repeated calls do not restart the
      * animation.
      */
-    private void maximizeAlbumArtDisplay2(final ImageView albumArtImageView) {
+    private void maximizeAlbumArtDisplay(final ImageView albumArtImageView) {
         new StringBuilder()
                 .append(" maximizeAlbumArtDisplay() called with: albumArtImageView = [")
                 .append(albumArtImageView)
@@ -237,7 +237,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
      * margins grow from 0 back to its margins. Posting the work makes it run after pending layout,
      * once sizes are known.
      */
-    private void minimizeAlbumArtDisplay2(final ImageView albumArtImageView) {
+    private void minimizeAlbumArtDisplay(final ImageView albumArtImageView) {
         new StringBuilder()
                 .append(" minimizeAlbumArtDisplay() called with: albumArtImageView = [")
                 .append(albumArtImageView)
@@ -321,7 +321,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     /**
-     * Static accessors let the anonymous runnable in minimizeAlbumArtDisplay2 reach these fields.
+     * Static accessors let the anonymous runnable in minimizeAlbumArtDisplay reach these fields.
      */
     static View getAlbumArtView(AbstractNowPlayingFragment abstractNowPlayingFragment) {
         return abstractNowPlayingFragment.albumArtView;

@@ -466,7 +466,7 @@ public class AlleRenSetupDisbandFragment extends BaseStaticListFragment
                 onSetupDisbandingFailure();
                 break;
             case DISBANDING_PROCESS_TIMEOUT:
-                updateMasterDeviceList2();
+                updateMasterDeviceList();
                 break;
             case MISSING_SPEAKER_AFTER_SUCCESSFULLY_DISBANDING:
                 restartAlleRen();
@@ -474,7 +474,7 @@ public class AlleRenSetupDisbandFragment extends BaseStaticListFragment
         }
     }
 
-    private void updateMasterDeviceList2()
+    private void updateMasterDeviceList()
     {
         List<SpeakerLayout> currentMasters = disbandViewModel.getGarraBexRearMasterDevices();
         // Iterates this copy so that removing and adding on currentMasters cannot disturb the

@@ -291,8 +291,8 @@ public class AddToPlaylistFragment extends ItemListFragment {
             showCreatePlaylistDialog();
         } else if (item != null && item.getPayload() != null && item.getPayload() instanceof PlaylistItem) {
             final PlaylistItem playlistItem = (PlaylistItem)item.getPayload();
-            new AddToPlaylistTask(playlistItem.getId3(), playlistItem.getName(), false).execute();
-            playlistManager.add("PlaylistContentsFragment", playlistItem.getId3());
+            new AddToPlaylistTask(playlistItem.getId(), playlistItem.getName(), false).execute();
+            playlistManager.add("PlaylistContentsFragment", playlistItem.getId());
             try {
                 dismiss();
             } catch(Exception e){}
@@ -344,7 +344,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
             this.id = id;
         }
 
-        public String getId3() {
+        public String getId() {
             return id;
         }
 

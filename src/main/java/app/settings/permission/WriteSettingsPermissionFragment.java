@@ -37,10 +37,10 @@ public class WriteSettingsPermissionFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        checkWriteSettingsPermission2();
+        checkWriteSettingsPermission();
     }
 
-    private void checkWriteSettingsPermission2() {
+    private void checkWriteSettingsPermission() {
 
         // While shouldCheckWriteSettings is false, nothing happens and no transition is sent.
         if (ApplicationSingleton.shouldCheckWriteSettings()) {
