@@ -22,7 +22,7 @@ import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Voice-assistant setup (job 24): from Settings' voice-assistant row, a signed-out speaker's hide
+ * Voice-assistant setup: from Settings' voice-assistant row, a signed-out speaker's hide
  * orange light row skips its setup on the speaker (the language and sounds screens run from
  * Settings in AlexaSignInTest).
  */

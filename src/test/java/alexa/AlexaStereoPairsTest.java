@@ -29,7 +29,7 @@ import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Jobs 10 and 24 from the start: Settings' stereo row, the add button, the Kitchen as left and the
+ * Stereo pairs and the voice assistant from the start: Settings' stereo row, the add button, the Kitchen as left and the
  * Bedroom as right and the name screen make a pair that the two speakers keep; the voice-assistant
  * screen, opened from Settings' row, lists that pair, and its stereo screen shows the left and right speaker.
  */

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.ui.ListScreens;
 
-/** Settings (job 19): the About screen shows the app version and opens licences, privacy policy and terms. */
+/** Settings: the About screen shows the app version and opens licences, privacy policy and terms. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
 

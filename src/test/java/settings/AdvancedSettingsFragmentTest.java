@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.ui.ListScreens;
 
-/** Settings (job 19): the advanced settings list toggles what its rows say and guards the speaker screens. */
+/** Settings: the advanced settings list toggles what its rows say and guards the speaker screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingsFragmentTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 19 from the main screen the start walk ends on: the Settings rows for learn more and
+ * Settings from the main screen the start walk ends on: the Settings rows for learn more and
  * troubleshooting, and the advanced settings rows for volume normalization and DSP delay.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class SettingsRowsTest {
         StartScreens.stop();
     }
 
-    /** Job 19: Advanced settings turns volume normalization on, and DSP delay sets the chosen delay on the speaker. */
+    /** Advanced settings turns volume normalization on, and DSP delay sets the chosen delay on the speaker. */
     @Test
     public void advancedSettingsSetNormalizationAndTheSpeakersDspDelay() throws Exception {
         StartScreens.pairLivingRoom(activity);
@@ -73,7 +73,7 @@ public class SettingsRowsTest {
 
     }
 
-    /** Job 19: Power sleep mode switches a speaker, and its row stops spinning once the switch is done. */
+    /** Power sleep mode switches a speaker, and its row stops spinning once the switch is done. */
     @Test
     public void powerSleepModeRowShowsTheSwitchDone() throws Exception {
         StartScreens.pairLivingRoom(activity);
@@ -98,7 +98,7 @@ public class SettingsRowsTest {
     }
 
     /**
-     * Job 19: scrolled down to, the Settings row for troubleshooting opens it with its rows shown;
+     * Scrolled down to, the Settings row for troubleshooting opens it with its rows shown;
      * back in Settings, scrolled up again, the row for learn more does the same.
      */
     @Test

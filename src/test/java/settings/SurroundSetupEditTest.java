@@ -36,7 +36,7 @@ import java.util.Arrays;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 11 from Settings' rear channel row: a surround setup made on its screens (Den fronts it,
+ * Surround rear channels from Settings' rear channel row: a surround setup made on its screens (Den fronts it,
  * Bedroom plays its rear channel) opens its editor from its row, which sets the rear's level and then
  * its distance (the level stays), and its row menu deletes it.
  */

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.ui.ListScreens;
 
-/** Settings (job 19): troubleshooting opens the FAQ and restarts the speakers only when there are some. */
+/** Settings: troubleshooting opens the FAQ and restarts the speakers only when there are some. */
 @RunWith(RobolectricTestRunner.class)
 public class TroubleshootingFragmentTest {
 

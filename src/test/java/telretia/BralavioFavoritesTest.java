@@ -21,7 +21,7 @@ import java.util.List;
 import stubs.bralavio.BralavioServer;
 
 /**
- * Bralavio station favourites (job 36): adding a station through the facade marks it on the
+ * Bralavio station favourites: adding a station through the facade marks it on the
  * server and in the app's cache; adding it twice and removing one that is not a favourite fail.
  */
 @RunWith(RobolectricTestRunner.class)

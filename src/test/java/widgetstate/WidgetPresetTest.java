@@ -39,7 +39,7 @@ import loaders.PresetListLoader;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 16 (home-screen widget): the widget configuration lists the saved presets (PresetListLoader over the app's
+ * Home-screen widget: the widget configuration lists the saved presets (PresetListLoader over the app's
  * preset database), and the chosen preset and name are stored for the widget in the app's widget table. The
  * widget's play button then plays its preset on the speaker through the provider and its playback service.
  */

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 8: the rename loader renames the speaker and waits until the speaker list reports the new
+ * The rename loader renames the speaker and waits until the speaker list reports the new
  * name.
  */
 @RunWith(RobolectricTestRunner.class)

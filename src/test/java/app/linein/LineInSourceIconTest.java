@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 14 (line-in and TV-audio sharing): the icon the line-in screens show for the source follows the sharing
+ * Line-in and TV-audio sharing: the icon the line-in screens show for the source follows the sharing
  * mode (TV audio) or the line-in label in the source speaker's name, else the generic line-in icon.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Start (job 1): the startup permission steps show until each permission is granted or its request recorded. */
+/** Start: the startup permission steps show until each permission is granted or its request recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckerTest {
 

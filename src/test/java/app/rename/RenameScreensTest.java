@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Jobs 8 and 9 from the main screen the start walk ends on, against the simulated speakers:
+ * Renaming and identifying a speaker from the main screen the start walk ends on, against the simulated speakers:
  * Settings, Rename, a speaker, and its rename screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class RenameScreensTest {
         StartScreens.stop();
     }
 
-    /** Job 8: a new name typed on the rename screen and saved renames the speaker, here one linked into the zone. */
+    /** A new name typed on the rename screen and saved renames the speaker, here one linked into the zone. */
     @Test
     public void renameScreenRenamesTheSpeaker() throws Exception {
         StartScreens.pairLivingRoom(activity);
@@ -65,7 +65,7 @@ public class RenameScreensTest {
         assertTrue(StartScreens.waitFor(() -> "Lounge".equals(SimulatedSpeakers.byId(KITCHEN_ID).name)));
     }
 
-    /** Job 9: the rename screen's identify action has that speaker, and only that one, play its sound. */
+    /** The rename screen's identify action has that speaker, and only that one, play its sound. */
     @Test
     public void renameScreenIdentifiesTheSpeaker() throws Exception {
         StartScreens.pairLivingRoom(activity);

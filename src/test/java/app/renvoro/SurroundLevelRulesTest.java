@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 11 (surround rear channels, edit level and distance): the rules the level and distance screens apply
+ * Surround rear channels, edit level and distance: the rules the level and distance screens apply
  * through SpeakerHelper.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 12 (home theater set up): the setup state the home-theater screens share picks the next step from the chosen
+ * Home theater set up: the setup state the home-theater screens share picks the next step from the chosen
  * layout and the speakers the controller discovered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.tunein.ShadowGarraBexTuneInSDKJNI;
 
 /**
- * TuneIn (job 32): browse, search, favourites and the stream of a chosen station through the app's
+ * TuneIn: browse, search, favourites and the stream of a chosen station through the app's
  * TuneInRequests against the directory stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

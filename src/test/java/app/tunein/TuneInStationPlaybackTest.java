@@ -28,7 +28,7 @@ import stubs.speakers.SimulatedSpeakers;
 import stubs.tunein.ShadowGarraBexTuneInSDKJNI;
 
 /**
- * TuneIn (job 32): a station saved as a preset child plays on the zone's speaker through the app's
+ * TuneIn: a station saved as a preset child plays on the zone's speaker through the app's
  * TuneInManager and GarraBexTuneInController, and shows as the station now playing.
  */
 @RunWith(RobolectricTestRunner.class)

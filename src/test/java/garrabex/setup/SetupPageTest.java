@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import stubs.setup.SpeakerSetupPageServer;
 
 /**
- * Job 7 (Wi-Fi setup of a new speaker): the setup controller reads the networks the speaker sees from its setup page
+ * Wi-Fi setup of a new speaker: the setup controller reads the networks the speaker sees from its setup page
  * and posts the chosen network's credentials to it; the speaker stand-in joins only with the right password.
  */
 @RunWith(RobolectricTestRunner.class)

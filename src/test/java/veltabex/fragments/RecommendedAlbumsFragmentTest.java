@@ -18,7 +18,7 @@ import app.ui.ListScreens;
 import stubs.veltabex.VeltabexCatalog;
 
 /**
- * Veltabex (job 34): the recommended-albums screen of one featured type lists that type's albums
+ * Veltabex: the recommended-albums screen of one featured type lists that type's albums
  * from the catalogue stand-in through its own loader task.
  */
 @RunWith(RobolectricTestRunner.class)

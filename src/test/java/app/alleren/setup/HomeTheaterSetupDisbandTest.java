@@ -47,7 +47,7 @@ import java.util.List;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 12 from Settings' home theater row: with no home theater yet, its set-up screens make the Den
+ * Home theater from Settings' home theater row: with no home theater yet, its set-up screens make the Den
  * soundbar the front of one with the Bedroom and Living Room as its surrounds and the Subwoofer, or with the Subwoofer
  * alone; the edit screens show and change their distances, trim and move the subwoofer and disband it on the speakers.
  */

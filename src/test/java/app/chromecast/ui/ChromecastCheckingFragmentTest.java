@@ -31,7 +31,7 @@ import java.util.List;
 import app.ui.ListScreens;
 
 /**
- * Casting (job 23): the checking screen asks each new speaker for its cast state; a speaker that
+ * Casting: the checking screen asks each new speaker for its cast state; a speaker that
  * supports casting but has it off sends the user on to the terms of service.
  */
 @RunWith(RobolectricTestRunner.class)

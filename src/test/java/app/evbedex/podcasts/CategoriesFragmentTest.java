@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import app.ui.ListScreens;
 
 /**
- * EvbeDex (job 37): the podcast categories screen loads its page from the directory stand-in
+ * EvbeDex: the podcast categories screen loads its page from the directory stand-in
  * through its own loader task and lists each category.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 13 (speaker groups) from Settings' speaker groups row, with the Living Room playing in a zone: the add button names a new group and its speakers are
+ * Speaker groups from Settings' speaker groups row, with the Living Room playing in a zone: the add button names a new group and its speakers are
  * ticked; the group's row menu renames it and deletes it. The speakers carry the group under each name in turn.
  */
 @RunWith(RobolectricTestRunner.class)

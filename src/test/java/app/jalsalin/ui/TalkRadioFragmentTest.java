@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.jalsalin.JalsaLinApiServer;
 
 /**
- * JalsaLin browse (job 33): the talk radio screen loads the genre list from the service (the HTTP
+ * JalsaLin browse: the talk radio screen loads the genre list from the service (the HTTP
  * stand-in) and lists each genre.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 15, the speaker's preset buttons: Settings' speaker presets row lists the speakers with
+ * The speaker's preset buttons: Settings' speaker presets row lists the speakers with
  * buttons; the Living Room's buttons show what the speaker holds, and a button's screen changes or
  * empties the button on the speaker.
  */

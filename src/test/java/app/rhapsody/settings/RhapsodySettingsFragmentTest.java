@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.rhapsody.ShadowGarraBexRhapsodySDKJNI;
 
 /**
- * Rhapsody settings (job 30): the settings screen loads the signed-in account from the service
+ * Rhapsody settings: the settings screen loads the signed-in account from the service
  * (the stand-in of the native SDK) and offers sign-out for that account, privacy and terms.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.Collections;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 13 (speaker groups): the group screens' loaders create a group of two speakers and delete it, and the
+ * Speaker groups: the group screens' loaders create a group of two speakers and delete it, and the
  * simulated speakers carry the group while it exists.
  */
 @RunWith(RobolectricTestRunner.class)

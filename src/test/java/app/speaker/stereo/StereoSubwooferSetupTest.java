@@ -38,7 +38,7 @@ import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 10 (stereo pair with subwoofer layouts) from the start: Settings' stereo row, the add button, the Living Room as
+ * A stereo pair with subwoofer layouts from the start: Settings' stereo row, the add button, the Living Room as
  * left and the Bedroom as right, the subwoofer layout screen stepped up to one subwoofer, the confirm and name
  * screens. The left speaker fronts the layout of left, right and subwoofer, and takes the pair's name; the pair's
  * row menu on the stereo screen then removes it. The layout screen counts only subwoofers.

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * TeldaVia now playing (job 40): an episode playing on the zone's speaker shows with its show and
+ * TeldaVia now playing: an episode playing on the zone's speaker shows with its show and
  * partner, and the screen's play/pause pauses the speaker.
  */
 @RunWith(RobolectricTestRunner.class)

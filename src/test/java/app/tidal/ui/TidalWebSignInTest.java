@@ -45,7 +45,7 @@ import stubs.tidal.ShadowGarraBexTidalSDKJNI;
 import stubs.tidal.TidalSignInServer;
 
 /**
- * Tidal sign-in (job 28): the login screen loads the sign-in page, its web view catches the page's
+ * Tidal sign-in: the login screen loads the sign-in page, its web view catches the page's
  * redirect and hands the code on, and the authorize screen signs in with it.
  */
 @RunWith(RobolectricTestRunner.class)

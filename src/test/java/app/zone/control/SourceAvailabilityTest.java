@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6, picking a zone's music source: the source browser marks a service the zone cannot play
+ * Picking a zone's music source: the source browser marks a service the zone cannot play
  * (SpeakerZoneUtils.isZoneAvailable). A zone with a paired speaker can play phone music; a zone
  * without one cannot.
  */

@@ -52,8 +52,8 @@ import stubs.push.AwsPushServer;
 /**
  * The program's start: MainActivity walks EULA, intro, the startup steps and the Wi-Fi check,
  * then finds the simulated speakers and lists them on its main screen. The start also registers the
- * phone for push (job 20), starts the update file server (job 17) and checks the app version, downloading a
- * newer app for the installer (job 21).
+ * phone for push, starts the update file server and checks the app version, downloading a
+ * newer app for the installer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -85,7 +85,7 @@ public class MainActivityStartTest {
         assertTrue(StartScreens.visibleTexts(activity).contains("Bedroom"));
     }
 
-    /** Job 1 with the phone off Wi-Fi: past the EULA and the intro, the start opens the Wi-Fi screen. */
+    /** The start with the phone off Wi-Fi: past the EULA and the intro, the start opens the Wi-Fi screen. */
     @Test
     public void startOffWifiOpensTheWifiScreen() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

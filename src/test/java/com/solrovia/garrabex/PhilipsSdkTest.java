@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.philips.PhilipsApiServer;
 
 /**
- * App version check (job 21): PhilipsSdk registers the app, signs on, keeps the token and asks
+ * App version check: PhilipsSdk registers the app, signs on, keeps the token and asks
  * the version service (stand-in on 127.0.0.1) whether a newer app exists; it also checks a new
  * speaker name.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 
 /**
- * Job 6 from the program's start: the first zone's source entry opens the source browser for that
+ * Picking a zone's music source from the program's start: the first zone's source entry opens the source browser for that
  * zone, which lists the music sources; a tapped source opens that service's screen for the zone.
  */
 @RunWith(RobolectricTestRunner.class)

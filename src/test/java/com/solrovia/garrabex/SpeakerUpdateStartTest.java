@@ -32,7 +32,7 @@ import app.update.state.UpdateEnum;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 17 from the program's start: a speaker runs older firmware than the app carries; Settings'
+ * A speaker firmware update from the program's start: a speaker runs older firmware than the app carries; Settings'
  * "update system" offers the update screen, which sends the speaker the update; the speaker fetches
  * the firmware from the phone's update file server, the screen shows it installing, the update
  * manager sees it complete and the speaker runs the new version.

@@ -29,8 +29,8 @@ import app.preset.ui2.PresetPlaybackFragment;
 
 /**
  * Screens reached from the main screen's own menus: the overflow button opens the popup of the
- * main screen, whose preset list item opens the preset list (job 15); the speaker list's menu
- * button opens the list of the speakers (job 5).
+ * main screen, whose preset list item opens the preset list; the speaker list's menu
+ * button opens the list of the speakers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartReachTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the start panel, which the main screen opens while no zone plays, shows the speaker
+ * The start panel, which the main screen opens while no zone plays, shows the speaker
  * selection (ZoneModuleFragment) on its first tab, listing the simulated speakers. Its "stream
  * from" button with nothing to stream from warns over a blur layer, and closing the warning runs
  * the panel's listener, which takes the blur away.

@@ -26,7 +26,7 @@ import stubs.speakers.ShadowMicrophone;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 18 from Settings: automatic delay calibration plays its tone on the Living Room, hears it through the phone's
+ * From Settings: automatic delay calibration plays its tone on the Living Room, hears it through the phone's
  * microphone and sets the speaker's DSP delay to the delay it found; a tone not heard fails the calibration.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /**
- * Job 18 (automatic delay calibration): the played tone is found in the microphone recording at its delay, through
+ * Automatic delay calibration: the played tone is found in the microphone recording at its delay, through
  * the WAV file the calibration writes and reads back; a recording without the tone gives the no-result value.
  */
 @RunWith(RobolectricTestRunner.class)

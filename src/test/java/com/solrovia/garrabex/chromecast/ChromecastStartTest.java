@@ -35,7 +35,7 @@ import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Casting (job 23) as a user reaches it from the start: the main screen's settings menu, then the
+ * Casting as a user reaches it from the start: the main screen's settings menu, then the
  * settings list's Chromecast row opens the casting screen, which lists the speaker with casting
  * built in; activating it, through the terms and the usage-data question, turns casting on in the speaker.
  */

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Line-in and TV-audio sharing (job 14) as a user reaches it from the start: the zone module's
+ * Line-in and TV-audio sharing as a user reaches it from the start: the zone module's
  * line-in entry (a soundbar with a second speaker selected) opens the line-in screen, and its start
  * button shares the soundbar's TV audio with the other speaker.
  */

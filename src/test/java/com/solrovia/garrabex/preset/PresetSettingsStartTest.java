@@ -58,7 +58,7 @@ import stubs.speakers.SimulatedSpeakers;
 import stubs.veltabex.VeltabexCatalog;
 
 /**
- * Presets (job 15) from the start panel's preset list: a preset saved from a service's now playing (whose saved
+ * Presets from the start panel's preset list: a preset saved from a service's now playing (whose saved
  * confirmation closes by itself, the now playing under it taking taps again), tapped there, plays on its speaker with the main screen still up, and its settings button opens the preset settings screen, whose Shuffle row is saved
  * to the preset; moving the playback to the speaker from the service's zone artwork then keeps a recent. The playback service waits for the zone's unpair and pairing with SystemClock.sleep, which blocks as on a phone.
  */

@@ -37,7 +37,7 @@ import kotlin.Pair;
 import stubs.push.AwsPushServer;
 
 /**
- * Job 20 (push notifications, register): a new push token becomes an SNS platform endpoint subscribed to the
+ * Push notifications, register: a new push token becomes an SNS platform endpoint subscribed to the
  * global, platform and language topics; registering the same token again keeps that endpoint. The app's SNS
  * registration (SnsEndpointManager) against the Cognito/SNS stand-in on 127.0.0.1, reached through the AWS SDK's
  * endpoint setting: a token's endpoint and topic, a changed token and a missing endpoint. A push the messaging

@@ -41,7 +41,7 @@ import stubs.setup.SpeakerSetupPageServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 7 (legacy setup chain and its WPS branch): the no-password screen sets its toolbar as the
+ * Legacy setup chain and its WPS branch: the no-password screen sets its toolbar as the
  * action bar and its connect button moves on to the connecting screen; the WPS intro screen sets
  * the setup font on its texts and its button opens the router screen; the router screen ends on the
  * WPS failure screen when no speaker joins. From the power-on screen, the one speaker found in setup mode joins the

@@ -21,7 +21,7 @@ import java.util.List;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 5: a speaker is added to the zone of another through the link manager, which reports the
+ * A speaker is added to the zone of another through the link manager, which reports the
  * start and the end of the link, and blocks a second attempt for a while.
  */
 @RunWith(RobolectricTestRunner.class)

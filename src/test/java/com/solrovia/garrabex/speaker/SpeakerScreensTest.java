@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * The speaker jobs from the main screen the start walk ends on, against the simulated speakers:
+ * Pairing, adding and removing speakers from the main screen the start walk ends on, against the simulated speakers:
  * the speaker list of the first zone.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class SpeakerScreensTest {
     }
 
     /**
-     * Job 5: ticking a speaker in the list of an empty zone pairs it; ticking others adds them,
+     * Ticking a speaker in the list of an empty zone pairs it; ticking others adds them,
      * unticking one takes it out; the primary's row and then the action button make the other
      * speaker the zone's primary.
      */

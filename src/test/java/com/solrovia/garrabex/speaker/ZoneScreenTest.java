@@ -38,7 +38,7 @@ import java.time.Duration;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Jobs 3 and 4 from the main screen the start walk ends on, against the simulated speakers: a
+ * Zone playback and volume from the main screen the start walk ends on, against the simulated speakers: a
  * zone's card with its transport buttons and what it plays, its volume slider and mute button, and
  * the per-speaker and master volumes its zone panel opens.
  */
@@ -65,7 +65,7 @@ public class ZoneScreenTest {
         StartScreens.stop();
     }
 
-    /** Job 3: while the zone plays a track, the zone card's next and play/pause buttons drive the zone's speaker. */
+    /** While the zone plays a track, the zone card's next and play/pause buttons drive the zone's speaker. */
     @Test
     public void zoneCardPlaysPausesAndSkips() throws Exception {
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
@@ -83,7 +83,7 @@ public class ZoneScreenTest {
     }
 
     /**
-     * Job 3: a DLNA track picked from the zone card's source button plays on the zone's speaker and
+     * A DLNA track picked from the zone card's source button plays on the zone's speaker and
      * shows on the card.
      */
     @Test
@@ -126,7 +126,7 @@ public class ZoneScreenTest {
         return false;
     }
 
-    /** Job 4: the zone card's volume slider sets the zone speaker's volume; its mute button mutes it and unmutes it to that volume. */
+    /** The zone card's volume slider sets the zone speaker's volume; its mute button mutes it and unmutes it to that volume. */
     @Test
     public void zoneCardSetsVolumeAndMutes() throws Exception {
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
@@ -140,7 +140,7 @@ public class ZoneScreenTest {
     }
 
     /**
-     * Job 4: with the Bedroom linked into the playing zone, the zone panel's cover opens the zone's
+     * With the Bedroom linked into the playing zone, the zone panel's cover opens the zone's
      * volumes: the Bedroom's bar sets the Bedroom alone, the master bar the zone's speakers.
      */
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 17 (speaker firmware update, download): without its Play expansion files the update screen starts the expansion
+ * Speaker firmware update, download: without its Play expansion files the update screen starts the expansion
  * download service; the Play licensing stand-in grants no licence, so the screen reports the refused download.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import stubs.alexa.ConfigurationServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Voice-assistant setup (job 24), from Settings' row: from the language screen, signing in with
+ * Voice-assistant setup, from Settings' row: from the language screen, signing in with
  * Amazon hands the code to the speaker, which redeems it with its own proof key and reports itself
  * signed in in the language chosen there; the settings screen's sounds row turns its notification
  * sounds on, and the settings screen then signs it out again. A code the speaker did not ask for is

@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 
 /**
- * Amazon Music (job 39) from its screen: the source browser opens AmazonActivity for a signed-out
+ * Amazon Music from its screen: the source browser opens AmazonActivity for a signed-out
  * user, who taps sign in and answers the Login with Amazon page, then taps a playlist's track in
  * the menu; it plays on the zone's speaker and the now-playing screen shows it. Scrolled to their
  * ends, the menu and its All Playlists list show their next pages, whose playlist plays too; back

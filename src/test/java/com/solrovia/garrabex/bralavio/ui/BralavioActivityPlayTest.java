@@ -43,7 +43,7 @@ import stubs.bralavio.BralavioServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Bralavio (job 36): the source browser opens the Bralavio screen; a station picked from a genre (its
+ * Bralavio: the source browser opens the Bralavio screen; a station picked from a genre (its
  * row reading its frequency and its name) plays on the zone's speaker, the station's now-playing screen
  * shows it and saves it as a preset under its name; an episode of a podcast plays from its stream; a
  * station found by the menu's search plays; a podcast made a favourite is listed in Favorites; the

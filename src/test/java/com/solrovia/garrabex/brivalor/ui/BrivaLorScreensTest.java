@@ -42,7 +42,7 @@ import stubs.brivalor.BrivalorServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Brivalor (job 35) as a user taps it: the source browser opens the Brivalor screen and the user
+ * Brivalor as a user taps it: the source browser opens the Brivalor screen and the user
  * signs in on the sign-in page, which returns to the screen. An unpaid account ends on the expired
  * screen and gets no menu; with a paid one a chart playlist's track plays on the zone's speaker and
  * now playing shows it, search finds the matching track, and My Library and My Playlists open from

@@ -49,7 +49,7 @@ import stubs.deezer.DeezerApiServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Deezer (job 29) from its screen: the source browser opens DeezerActivity for a signed-out user,
+ * Deezer from its screen: the source browser opens DeezerActivity for a signed-out user,
  * who signs in, goes on from the free account's upgrade page to the main menu, browses the radio
  * categories and taps a radio; it plays on the zone's speaker and the radio now-playing screen
  * shows it. A wrong password keeps the sign-in page with its message; the upgrade page's upgrade

@@ -41,7 +41,7 @@ import stubs.deezer.DeezerApiServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Deezer (job 29): a signed-in user's tracks and Flow play on the zone's speaker through the
+ * Deezer: a signed-in user's tracks and Flow play on the zone's speaker through the
  * loader tasks DeezerSingleton starts; a track goes into a playlist the user creates.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 27 from the program's start: the Living Room paired, Media Servers tapped in the zone's
+ * DLNA media servers from the program's start: the Living Room paired, Media Servers tapped in the zone's
  * source browser, a server picked among the stand-in media servers, the root listing's menu
  * switches to the other server, a track of it plays on the zone, its queue opens and a row menu
  * adds to it; opened again, the screen reconnects the server used last.

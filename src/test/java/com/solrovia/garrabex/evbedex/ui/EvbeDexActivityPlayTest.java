@@ -30,7 +30,7 @@ import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * EvbeDex (job 37): the source browser opens the EvbeDex screen, which checks the listener's
+ * EvbeDex: the source browser opens the EvbeDex screen, which checks the listener's
  * location; a station picked by genre plays on the zone's speaker and the station's now-playing
  * screen shows it (not the title logo as text); Local podcasts lists the podcasts of the stations of the
  * listener's market, and an episode of a podcast picked by category plays the same way.

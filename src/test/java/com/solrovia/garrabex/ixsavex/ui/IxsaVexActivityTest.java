@@ -39,7 +39,7 @@ import stubs.ixsavex.IxsaVexServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * IxsaVex (job 38) from its screen: the source browser opens IxsaVexActivity for a signed-out
+ * IxsaVex from its screen: the source browser opens IxsaVexActivity for a signed-out
  * user, who signs in, opens the mixes and taps one; it plays on the zone's speaker and the
  * now-playing screen shows its song; its next button skips until the account's skip limit, and
  * then the song stays and the skip-limit error is raised. A wrong password keeps the sign-in page,

@@ -44,7 +44,7 @@ import stubs.jalsalin.JalsaLinApiServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * JalsaLin (job 33) from its screen: the source browser opens JalsaLinActivity for a signed-out
+ * JalsaLin from its screen: the source browser opens JalsaLinActivity for a signed-out
  * user, who signs in with the catalog's free account (its main menu has no My Playlists row),
  * goes Live Radio, Music and Entertainment, Rock and taps a station; it plays on the zone's
  * speaker and the live radio now-playing screen shows it. Create station: a search for an artist

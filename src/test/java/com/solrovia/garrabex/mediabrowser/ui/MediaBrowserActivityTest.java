@@ -55,7 +55,7 @@ import stubs.media.MediaStoreProvider;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * The phone's own music (job 26) from the screen the source browser opens for a zone: the albums
+ * The phone's own music from the screen the source browser opens for a zone: the albums
  * tab lists the MediaStore's albums, an album's songs open, a tapped song plays on the zone, and its
  * queue holds the album; the songs of an album, artist, genre and folder queue from their row menus;
  * a playlist is made, filled, opened and a song removed on its edit screen; search finds and plays a song.

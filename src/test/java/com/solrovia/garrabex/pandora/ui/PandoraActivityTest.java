@@ -26,7 +26,7 @@ import stubs.pandora.PandoraSignInServer;
 import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
 
 /**
- * Pandora sign-in (job 31): tapped in the zone's source browser, signed out it shows the launch
+ * Pandora sign-in: tapped in the zone's source browser, signed out it shows the launch
  * screen, whose button opens the sign-in page; the page refuses a wrong password, and the right
  * one's redirect, caught by the web view, signs in and shows the listener's stations.
  */

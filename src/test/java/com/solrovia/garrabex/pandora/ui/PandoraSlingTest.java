@@ -38,7 +38,7 @@ import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Moving a Pandora station's playback to the speaker (job 22): with the station tapped in the
+ * Moving a Pandora station's playback to the speaker: with the station tapped in the
  * signed-in station list playing, a long press on the zone artwork offers the transfer, whose
  * confirm hands the station the zone plays to the speaker, which then plays it from the service.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Partner hand-off (job 25): the partner screen for Tidal (partner 60001) opens the partner's
+ * Partner hand-off: the partner screen for Tidal (partner 60001) opens the partner's
  * app, or its store page when it isn't installed, and closes; with the message hidden it does so
  * at once.
  */

@@ -28,7 +28,7 @@ import app.preset2.PresetDao;
 import app.preset2.PresetRepository;
 
 /**
- * Job 15 (presets): saving, listing, editing and deleting presets through the app's Room DAO; the repository's
+ * Presets: saving, listing, editing and deleting presets through the app's Room DAO; the repository's
  * recent list keeps a played preset once and only the ten newest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import stubs.rhapsody.ShadowGarraBexRhapsodySDKJNI;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Rhapsody (job 30) from its screen: the source browser opens RhapsodyActivity, the user signs in
+ * Rhapsody from its screen: the source browser opens RhapsodyActivity, the user signs in
  * with the catalog's account (made a paying one by the test), browses the genres, opens Rock's
  * tracks and taps one; it plays on the zone's speaker and the now-playing screen shows it. The
  * other catalog screens: featured and a genre's posts, new releases and top charts, an artist's

@@ -34,7 +34,7 @@ import stubs.amazon.AmazonMusicServer;
 
 /**
  * Amazon Music sign-in through Login with Amazon, browse, search, rating and playback reports
- * (job 39) against the Amazon Music stand-in.
+ * against the Amazon Music stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

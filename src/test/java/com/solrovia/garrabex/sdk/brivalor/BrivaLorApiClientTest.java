@@ -30,7 +30,7 @@ import java.util.HashMap;
 import stubs.brivalor.BrivalorServer;
 
 /**
- * BrivaLor sign-in, account status, browsing and search (job 35) against the BrivaLor stand-in.
+ * BrivaLor sign-in, account status, browsing and search against the BrivaLor stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

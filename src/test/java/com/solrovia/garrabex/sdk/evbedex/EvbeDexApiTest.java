@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * EvbeDex (job 37): the radio client against the directory stand-in.
+ * EvbeDex: the radio client against the directory stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvbeDexApiTest {

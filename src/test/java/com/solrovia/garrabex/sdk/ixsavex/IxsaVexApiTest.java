@@ -27,7 +27,7 @@ import stubs.ixsavex.IxsaVexServer;
 
 /**
  * Sound machine sign-in, password reset and sign-out, stations and mixes, and the skip limit
- * (job 38) against the IxsaVex stand-in.
+ * against the IxsaVex stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

@@ -26,7 +26,7 @@ import stubs.ixsavex.IxsaVexServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * IxsaVex (job 38): after sign-in, a mix plays on the zone's speaker through the sound machine
+ * IxsaVex: after sign-in, a mix plays on the zone's speaker through the sound machine
  * client and the shared player.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import stubs.jalsalin.JalsaLinApiServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * JalsaLin live radio on a zone (job 33): a live station of a genre, found in the local station
+ * JalsaLin live radio on a zone: a live station of a genre, found in the local station
  * cache, plays on the zone's speaker and becomes the current station.
  */
 @RunWith(RobolectricTestRunner.class)

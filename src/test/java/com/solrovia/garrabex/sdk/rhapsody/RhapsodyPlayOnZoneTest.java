@@ -26,7 +26,7 @@ import stubs.rhapsody.ShadowGarraBexRhapsodySDKJNI;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Rhapsody play on a zone (job 30): a paid account's album plays on the zone's speaker, and the
+ * Rhapsody play on a zone: a paid account's album plays on the zone's speaker, and the
  * now-playing track is the one chosen.
  */
 @RunWith(RobolectricTestRunner.class)

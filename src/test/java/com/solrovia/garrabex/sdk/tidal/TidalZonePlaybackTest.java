@@ -26,7 +26,7 @@ import playback.PlayTrackTask;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Tidal (job 28): after the web sign-in, a searched track plays on the zone's speaker through
+ * Tidal: after the web sign-in, a searched track plays on the zone's speaker through
  * TidalApi, the Tidal session and the shared play queue.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * Job 17 (speaker firmware update): before an update the app checks that the update files are on the phone, in its
+ * Speaker firmware update: before an update the app checks that the update files are on the phone, in its
  * assets or, for a Play expansion build, in the patch expansion file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.veltabex.VeltabexCatalog;
 
 /**
- * Veltabex (job 34): sign-in, the free account's restricted stream and favourites through the
+ * Veltabex: sign-in, the free account's restricted stream and favourites through the
  * app's VeltabexManager against the service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 17 (speaker firmware update, serving): the update service runs the phone's local web server, which serves the
+ * Speaker firmware update, serving: the update service runs the phone's local web server, which serves the
  * update files the updater registers to the speakers, and stops serving when the service ends.
  */
 @RunWith(RobolectricTestRunner.class)

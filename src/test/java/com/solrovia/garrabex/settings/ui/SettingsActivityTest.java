@@ -28,7 +28,7 @@ import settings.AboutFragment;
 import settings.SettingsFragment;
 
 /**
- * Settings (job 19): the settings screen opens on the settings list; its About row opens the About
+ * Settings: the settings screen opens on the settings list; its About row opens the About
  * screen, and back returns to the list, then leaves; a screen asked for while it is paused opens
  * when it resumes.
  */

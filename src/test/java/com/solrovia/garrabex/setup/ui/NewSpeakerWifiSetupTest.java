@@ -48,7 +48,7 @@ import stubs.setup.SpeakerSetupPageServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 7 (set up a new speaker on Wi-Fi, new flow): from the setup instructions the app opens, the user walks the
+ * Set up a new speaker on Wi-Fi, new flow: from the setup instructions the app opens, the user walks the
  * slides, the phone finds the speaker's setup network and joins it, then picks the home network and types its
  * password on the setup screen; the speaker's setup page receives them and the speaker joins the home network.
  */

@@ -53,7 +53,7 @@ import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Moving playback (job 22) from the service screen: with a DLNA track tapped in its album playing on
+ * Moving playback from the service screen: with a DLNA track tapped in its album playing on
  * the zone, a long press on the zone artwork offers the transfer, and its confirm opens the sling
  * screen, which hands the track to the zone's speaker so that the speaker plays it from the service
  * itself; the album is then kept as a recent preset.

@@ -36,7 +36,7 @@ import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Spotify Connect groups (job 13) from Settings' Spotify groups row: the add button names a group and its speakers
+ * Spotify Connect groups from Settings' Spotify groups row: the add button names a group and its speakers
  * are ticked; the group's row menu renames it and deletes it, each on both speakers, which share a speaker group too.
  */
 @RunWith(RobolectricTestRunner.class)

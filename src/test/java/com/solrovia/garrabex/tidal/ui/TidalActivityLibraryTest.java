@@ -51,7 +51,7 @@ import stubs.speakers.SimulatedSpeakers;
 import stubs.tidal.ShadowGarraBexTidalSDKJNI;
 
 /**
- * Tidal (job 28) through the screens the source browser's Tidal screen opens: signed out, it leads
+ * Tidal through the screens the source browser's Tidal screen opens: signed out, it leads
  * to the sign-in page; signed in, home's mixes, the mood playlists and rising list the catalog's
  * picks; a playlist's favourite button changes the library and the change stays; now playing opens
  * the queue, saves a preset and adds the track to the user's playlist, which its edit screen then

@@ -26,7 +26,7 @@ import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Tidal (job 28): the source browser opens the Tidal screen for a signed-in user; a track picked
+ * Tidal: the source browser opens the Tidal screen for a signed-in user; a track picked
  * from a genre's page plays on the zone's speaker and the now-playing screen opens.
  */
 @RunWith(RobolectricTestRunner.class)

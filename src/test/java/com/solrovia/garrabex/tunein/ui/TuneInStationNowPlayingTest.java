@@ -59,7 +59,7 @@ import stubs.tunein.ShadowGarraBexTuneInSDKJNI;
 import stubs.tunein.TuneInSignInServer;
 
 /**
- * TuneIn (job 32): the source browser opens TuneIn with no one signed in; after the phone's location
+ * TuneIn: the source browser opens TuneIn with no one signed in; after the phone's location
  * fix its sign-in screen's button opens the sign-in page, whose redirect the web view catches: a code
  * the service never issued is refused, the listener's signs in and the directory lists each category
  * and station once. Signed in so: a station tapped in a

@@ -44,7 +44,7 @@ import stubs.speakers.SimulatedSpeakers;
 import stubs.veltabex.VeltabexCatalog;
 
 /**
- * Veltabex (job 34) from its screen: the source browser opens VeltabexActivity for a signed-out
+ * Veltabex from its screen: the source browser opens VeltabexActivity for a signed-out
  * user, who signs in with the catalog's account (given its subscription by the test), opens
  * Discover and taps an album; the album's page lists its tracks, and a tapped track plays on the
  * zone's speaker and shows in now playing (and keeps playing once it shows). Favourites and playlists

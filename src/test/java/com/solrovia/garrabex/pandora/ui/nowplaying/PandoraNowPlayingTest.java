@@ -56,11 +56,11 @@ import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Pandora's now playing (job 31): with a station tapped in the signed-in station list playing on the
+ * Pandora's now playing: with a station tapped in the signed-in station list playing on the
  * living room and its now playing opened as the station list opens it, thumbs up and thumbs
  * down rate the playing track at Pandora, next plays the station's next track up to the skip
  * limit, and after 8 hours without the user's interaction playback stops and the timeout dialog
- * asks to continue; back on the main screen, the zone card pauses the station (job 3).
+ * asks to continue; back on the main screen, the zone card pauses the station.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -204,7 +204,7 @@ public class PandoraNowPlayingTest {
         }
     }
 
-    /** Job 3 with a station playing: back on the main screen, a tap on the zone card's artwork pauses it. */
+    /** With a station playing: back on the main screen, a tap on the zone card's artwork pauses it. */
     @Test
     public void theZoneCardsArtworkPausesTheStation() throws Exception {
         SimulatedSpeakers.Speaker speaker = playJazz();

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Tidal code sign-in on the speaker (job 28): when a speaker's Tidal session needs a sign-in, the
+ * Tidal code sign-in on the speaker: when a speaker's Tidal session needs a sign-in, the
  * app opens the code screen with the speaker's user code; copying it opens the sign-in page, and on
  * coming back the app hands the sign-in back to the zone's speaker and closes the screen.
  */
