@@ -188,7 +188,7 @@ public class AmazonLoginFragment extends Fragment {
 
             @Override
             public void onSuccess(Bundle bundle) {
-                // Cleared before broadcasting, so K3 no longer treats a login as pending.
+                // Cleared before broadcasting, so onResume no longer treats a login as pending.
                 loginRequested = false;
                 AmazonManager.getInstance().setPaused(true);
                 Intent loginSuccessIntent = new Intent();
@@ -238,7 +238,7 @@ public class AmazonLoginFragment extends Fragment {
         protected void handleResult(AmazonResult result) {
             super.onCancelled(result);
             if (result == AmazonResult.SUCCESS) {
-                // Set before the callback is registered, so K3's not-ready check does not send
+                // Set before the callback is registered, so onResume's not-ready check does not send
                 // login_fail while authentication is pending.
                 loginRequested = true;
                 amazonSdk.addAuthCallback(authListener);

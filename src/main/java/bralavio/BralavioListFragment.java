@@ -64,7 +64,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
     protected BralaVioFavoriteManager thumbnailCache;
     private LocalBroadcastManager mBroadcaster;
     /**
-     * Text for the empty view: set to a default in p3, and replaced by the first String item found
+     * Text for the empty view: set to a default in onCreate, and replaced by the first String item found
      * in the results in toItemList.
      */
     private String mHeaderText;

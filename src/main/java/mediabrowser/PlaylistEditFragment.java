@@ -152,7 +152,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
             }
         });
         alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-        // Kept in a field so saveResultSet can record whether it is showing and u3 can dismiss it.
+        // Kept in a field so saveResultSet can record whether it is showing and onDestroy can dismiss it.
         removeDialog = alertDialogBuilder.create();
         removeDialog.show();
     }

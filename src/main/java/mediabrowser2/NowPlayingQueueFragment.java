@@ -280,7 +280,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
 
         // listen for player events of the active zone
         reinitializeHeader();
-        // Registration and the unregistration in F3 both use the zone that is active at the time
+        // Registration and the unregistration in onPause both use the zone that is active at the time
         // of the call. They pair up only if the active zone has not changed in between.
         player.registerListener(this, deviceManager.getActiveZone());
     }

@@ -164,7 +164,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
     @Override
     protected void onFragmentStop() {
-        // The receiver is unregistered here as well as in u3, so whichever path runs first stops
+        // The receiver is unregistered here as well as in onDestroy, so whichever path runs first stops
         // play-control broadcasts from reaching this fragment.
         getBroadcastManager().unregisterReceiver(playControlsReceiver);
         super.onFragmentStop();

@@ -66,7 +66,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Takes a new speaker name and applies it through a loader. When renaming is true, a compliance
- * check runs before the loader. p3 resets renaming to false, so without a later change the name
+ * check runs before the loader. onCreate resets renaming to false, so without a later change the name
  * goes straight to renameDeviceRemote.
  */
 public class RenameDeviceFragment extends ActionBarFragment {
@@ -163,7 +163,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
             }
         }
 
-        // The flag is cleared before showing, so each request set in m3 or restored from state
+        // The flag is cleared before showing, so each request set in onAttach or restored from state
         // shows the dialog once.
         if (showAlexaDialog) {
             showAlexaDialog = false;
@@ -180,7 +180,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
         // nothing.
         String name = nameInput.getText().toString().trim();
         if (StringUtils.isValid(name)) {
-            // Marks a rename in flight. L3 saves this flag, and restoreState restarts the rename
+            // Marks a rename in flight. onSaveInstanceState saves this flag, and restoreState restarts the rename
             // after recreation.
             loaderInitialized = true;
             setBusy(true);
@@ -425,7 +425,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
                     "ModuleFragment");
         }
 
-        // m3 still completes after this. Searching is stopped and the pop is requested, but the
+        // onAttach still completes after this. Searching is stopped and the pop is requested, but the
         // fields are left unset.
         if (device == null) {
             Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.deviceMissingMessage, Toast.LENGTH_SHORT).show();
@@ -441,7 +441,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
                 // Registration state stays unknown; treated as not registered.
             }
             if (is3pdaRegistered) {
-                // The dialog is deferred to K3 through this flag rather than shown while
+                // The dialog is deferred to onResume through this flag rather than shown while
                 // attaching.
                 showAlexaDialog = true;
             }

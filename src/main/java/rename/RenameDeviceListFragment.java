@@ -247,7 +247,7 @@ public class RenameDeviceListFragment extends BaseStaticListFragment {
      }
 
      /**
-      * All three fields must be set before K3 or updateList runs.
+      * All three fields must be set before onResume or updateList runs.
       */
      @Override
      public void onAttach(Context context) {

@@ -39,7 +39,7 @@ public class RenameSelectDeviceFragment extends RenameFragment {
     @Override
     protected Drawable getNavigationIcon() {
         Drawable drawable;
-        // Needs m3 to have run with arguments, since returnFragmentTag2 is only assigned there.
+        // Needs onAttach to have run with arguments, since returnFragmentTag2 is only assigned there.
         if (returnFragmentTag2.contains("RenameSelectDeviceFragment")) {
             drawable = ContextCompat.getDrawable(getThemedContext(), ResourceIds.resourceId2131231186);
         } else {
@@ -53,7 +53,7 @@ public class RenameSelectDeviceFragment extends RenameFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        // Relies on device being set. When it is missing, m3 pops back instead of continuing.
+        // Relies on device being set. When it is missing, onAttach pops back instead of continuing.
         return device.getSelectedName();
     }
 
@@ -99,7 +99,7 @@ public class RenameSelectDeviceFragment extends RenameFragment {
             returnFragmentTag2 = args.getString("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra",
                     "ModuleFragment");
         }
-        // m3 still returns normally here. The null device is handed to the parent before the pop
+        // onAttach still returns normally here. The null device is handed to the parent before the pop
         // is broadcast, and the screen stays until that broadcast is handled.
         if (this.device == null) {
             Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.deviceMissingMessage, Toast.LENGTH_SHORT).show();

@@ -22,7 +22,7 @@ public abstract class MultiSectionSearchFragment extends AbsMultiSectionFragment
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The search item is consumed here by broadcasting the search-fragment action, so super.D3
+        // The search item is consumed here by broadcasting the search-fragment action, so super.onOptionsItemSelected
         // never receives it. It works whether or not the subclass menu contains the item.
         if (item.getItemId() == ViewIds.menu_search) {
             Intent i = new Intent();

@@ -80,13 +80,13 @@ public class PredictiveSearchResultsFragment extends SearchResultsFragment imple
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The handler exists only from here on, so updateQuery must not run before p3.
+        // The handler exists only from here on, so updateQuery must not run before onCreate.
         handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
     public void onDestroyView() {
-        // The queued search is removed before super.w3 so it cannot fire afterwards.
+        // The queued search is removed before super.onDestroyView so it cannot fire afterwards.
         cancelPendingSearch();
 
         super.onDestroyView();

@@ -141,7 +141,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        // The search item is consumed so it never reaches super.D3.
+        // The search item is consumed so it never reaches super.onOptionsItemSelected.
         if ( itemId == ViewIds.menu_search ) {
             // NO-OP
             return true;

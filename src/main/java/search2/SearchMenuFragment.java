@@ -25,7 +25,7 @@ public abstract class SearchMenuFragment extends AlbumListFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The search item is consumed here: the search-fragment action is broadcast and true is
-        // returned, so super.D3 never sees it. Every other item falls through unchanged.
+        // returned, so super.onOptionsItemSelected never sees it. Every other item falls through unchanged.
         if (item.getItemId() == ViewIds.menu_search) {
             Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.tidal.search_fragment");

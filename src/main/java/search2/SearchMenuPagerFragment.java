@@ -25,7 +25,7 @@ public abstract class SearchMenuPagerFragment extends TidalWhatsNewPlaylistsFrag
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The search item is consumed here: the search-fragment action is broadcast and true is
-        // returned, so super.D3 never sees it. Other items fall through.
+        // returned, so super.onOptionsItemSelected never sees it. Other items fall through.
         if (item.getItemId() == ViewIds.menu_search) {
             Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.tidal.search_fragment");

@@ -22,7 +22,7 @@ public abstract class SearchMenuTabFragment extends TidalWhatsNewTracksFragment 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The search item is consumed here: the action is broadcast and true is returned, so
-        // super.D3 never sees it. Other items fall through.
+        // super.onOptionsItemSelected never sees it. Other items fall through.
         if (item.getItemId() == ViewIds.menu_search) {
             Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.tidal.search_fragment");

@@ -22,7 +22,7 @@ public abstract class TracksSearchFragment extends AbsTracksFragment {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The search item is consumed here and never reaches super.D3. This does not depend on the
+        // The search item is consumed here and never reaches super.onOptionsItemSelected. This does not depend on the
         // subclass menu containing it.
         if (item.getItemId() == ViewIds.menu_search) {
             Intent i = new Intent();

@@ -47,7 +47,7 @@ public class AdvancedSettingsFragment extends BaseStaticListFragment {
     private LocalBroadcastManager localBroadcastManager;
 
     /**
-     * The same instance registered in onAttach is the one unregistered in u3.
+     * The same instance registered in onAttach is the one unregistered in onDestroy.
      */
     private BroadcastReceiver pauseDuringCallReceiver;
 

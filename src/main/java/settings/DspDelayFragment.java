@@ -61,7 +61,7 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
     @Override
     public void onPause() {
         super.onPause();
-        // The listener is removed in F3 and added in K3; the two must stay paired or events pile
+        // The listener is removed in onPause and added in onResume; the two must stay paired or events pile
         // up.
         controller.removeZoneEventListener(this);
     }

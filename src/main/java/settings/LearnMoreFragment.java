@@ -125,7 +125,7 @@ public class LearnMoreFragment extends BaseStaticListFragment {
 
     private void startExpansionLoader() {
         // Set before starting so saveResultSet records it. restoreResultSet then starts the loader
-        // again, and S0 clears the flag once a result arrives.
+        // again, and onLoadFinished clears the flag once a result arrives.
         loaderInitialized = true;
         // Id 4000 has to match the getLoaderManager().destroyLoader(4000) call in onLoadFinished.
         getLoaderManager().initLoader(4000, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Boolean>() {

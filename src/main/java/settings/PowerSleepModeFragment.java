@@ -335,7 +335,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
             }
         };
 
-        // This receiver is unregistered in u3 with the same broadcastManager3.
+        // This receiver is unregistered in onDestroy with the same broadcastManager3.
         broadcastManager3.registerReceiver(sleepModeReceiver, powerSleepModeIntentFilter);
     }
 

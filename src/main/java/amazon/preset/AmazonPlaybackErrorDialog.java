@@ -34,7 +34,7 @@ import util.StringUtils;
 public class AmazonPlaybackErrorDialog extends DialogFragment {
     /**
      * Builds the error dialog when the error key is present with a non-null value. Otherwise it
-     * builds the endpoint-entry dialog when that flag is true. In every other case super.Z4
+     * builds the endpoint-entry dialog when that flag is true. In every other case super.onCreateDialog
      * decides.
      */
     @Override

@@ -144,7 +144,7 @@ public class SearchFragment extends SearchableFragment {
     }
 
     /**
-     * The query travels under the same extras key that SearchResultFragment reads back in p3.
+     * The query travels under the same extras key that SearchResultFragment reads back in onCreate.
      */
     public SearchResultFragment createSearchResultsFragment(String query) {
         SearchResultFragment fragment = new SearchResultFragment();

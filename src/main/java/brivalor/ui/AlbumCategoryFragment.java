@@ -40,7 +40,7 @@ public class AlbumCategoryFragment extends AlbumListFragment implements RefreshL
     protected CharSequence getSubtitle() { return categoryName; }
 
     /**
-     * Name and category come back from the saved bundle. categoryId is set only in p3.
+     * Name and category come back from the saved bundle. categoryId is set only in onCreate.
      */
     @Override
     protected void restoreResultSet(Bundle bundle, String tag) {

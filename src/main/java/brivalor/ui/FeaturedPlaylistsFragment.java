@@ -41,7 +41,7 @@ public class FeaturedPlaylistsFragment extends BrivalorPlaylistFragment implemen
     }
 
     /**
-     * Set only in p3 and not saved to or restored from a bundle by this class.
+     * Set only in onCreate and not saved to or restored from a bundle by this class.
      */
     private String categoryName;
     private String categoryId;

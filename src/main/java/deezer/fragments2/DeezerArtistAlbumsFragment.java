@@ -22,14 +22,14 @@ public class DeezerArtistAlbumsFragment extends AbstractDeezerAlbumsFragment {
         super.onCreate(bundle);
         Bundle args = getArguments();
         if (args != null) {
-            // Read after super.p3 has run; a missing extra leaves artistId at 0.
+            // Read after super.onCreate has run; a missing extra leaves artistId at 0.
             artistId = args.getLong("com.solrovia.garrabex.deezer.extra.artist_id", 0);
         }
     }
 
     @Override
     protected AlbumDataSet fetchAlbums(int limit) {
-        // Requests at most limit albums for the artist id read in p3.
+        // Requests at most limit albums for the artist id read in onCreate.
         return deezerManager.getAlbumsByArtistId(artistId, limit);
     }
 

@@ -44,7 +44,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
 
     /**
      * Both radio items are consumed (return true) even when nothing can be done for them; every
-     * other item falls through to super.D3.
+     * other item falls through to super.onOptionsItemSelected.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -196,7 +196,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
         IntentFilter filters = new IntentFilter();
         filters.addAction("com.solrovia.garrabex.deezer.launch_delete_artist_task");
 
-        // Registered here and unregistered in w3. Only the one action added to the filter is
+        // Registered here and unregistered in onDestroyView. Only the one action added to the filter is
         // handled.
         radioReceiver = new BroadcastReceiver() {
             @Override
@@ -220,7 +220,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
 
     @Override
     protected int getResultCount(Intent intent) {
-        // The null check keeps g0 from being called when getActivity() returns null; the count itself still
+        // The null check keeps invalidateOptionsMenu from being called when getActivity() returns null; the count itself still
         // comes from super.
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();

@@ -80,7 +80,7 @@ public class PandoraAuthorizeFragment extends BaseFragment {
         // Use the Pandora background.
         rootView.setBackgroundResource(ResourceIds.pandoraBackground);
 
-        // Pandora volume styling is applied with the view and reverted to defaults in w3.
+        // Pandora volume styling is applied with the view and reverted to defaults in onDestroyView.
         applyVolumeStyle(StringIds.pandoraVolumeState, StringIds.pandoraVolumeColor, StringIds.pandoraTintColor, true);
         return rootView;
     }

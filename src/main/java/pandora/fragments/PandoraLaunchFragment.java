@@ -40,7 +40,7 @@ public class PandoraLaunchFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The Pandora volume style is reapplied every time K3 runs.
+        // The Pandora volume style is reapplied every time onResume runs.
         applyVolumeStyle(StringIds.pandoraVolumeState, StringIds.pandoraVolumeColor, StringIds.pandoraTintColor, true);
     }
 
@@ -60,7 +60,7 @@ public class PandoraLaunchFragment extends BaseFragment {
 
         IntentFilter filters = new IntentFilter();
 
-        // Registered in p3 and unregistered in w3; the two calls must stay paired.
+        // Registered in onCreate and unregistered in onDestroy; the two calls must stay paired.
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

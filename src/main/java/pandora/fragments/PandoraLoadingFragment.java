@@ -60,7 +60,7 @@ public class PandoraLoadingFragment extends BaseBackgroundFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Restores the default volume style that replaces the Pandora style applied in t3.
+        // Restores the default volume style that replaces the Pandora style applied in onCreateView.
         applyVolumeStyle(StringIds.defaultVolumeState, StringIds.defaultVolumeColor, StringIds.defaultTintColor, false);
     }
 

@@ -132,7 +132,7 @@ public class HomePlaylistFragment extends MultiSectionSearchFragment {
             return TidalImages.buildImageUrl(genre.getImage(),
                     TidalImages.ImageType.TYPE_GENRE, TidalImages.ImageSize.SIZE_MEDIUM);
         } else {
-            // Empty until p3 finds a genre whose path is "new", or for good if none has that path.
+            // Empty until onCreate finds a genre whose path is "new", or for good if none has that path.
             return "";
         }
     }

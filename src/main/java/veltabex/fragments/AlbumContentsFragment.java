@@ -135,7 +135,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
 
     @Override
     protected int getMenuId() {
-        // -1 means no options menu until the data set exists, which matches the guard in D3.
+        // -1 means no options menu until the data set exists, which matches the guard in onOptionsItemSelected.
         return getDataSet() != null ? ResourceIdsSetTwo.albumMenu : -1;
     }
 
@@ -168,7 +168,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
             albumActions.addAlbumToQueue(albumId, albumName, albumArtUri, PlaybackDirection.LAST);
         } else if (id == ViewIds.favoriteMenuItem) {
             // The item's current title is passed as a string. It is the label set on this item in
-            // H3.
+            // onPrepareOptionsMenu.
             albumActions.toggleAlbumFavorite(albumId, albumName, String.valueOf(item.getTitle()));
         } else if (id == ViewIds.addToPlaylistMenuItem) {
             albumActions.showAddToPlaylistDialog(albumId, albumName, getLocalBroadcastManager());
@@ -225,7 +225,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
             }
         };
 
-        // Registered here and unregistered in w3, and the two must stay paired.
+        // Registered here and unregistered in onDestroyView, and the two must stay paired.
         getLocalBroadcastManager().registerReceiver(favoriteReceiver, filter);
 
         return v;
