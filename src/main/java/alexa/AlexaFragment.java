@@ -122,9 +122,9 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
         if(null != device
         && device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES
         && device.getAllNames().size() == 2) {
-            stereoPairName += device.getAddressByName((String) device.getAllNames().get(0));
+            stereoPairName += device.getAddressByName(device.getAllNames().get(0));
             stereoPairName += " / ";
-            stereoPairName += device.getAddressByName((String) device.getAllNames().get(1));
+            stereoPairName += device.getAddressByName(device.getAllNames().get(1));
         }
         return stereoPairName;
     }
@@ -141,7 +141,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                                    final Context context) {
         final int colorIndexValue = colorIndex.get();
         int position = colorIndexValue % SpeakerStatusResolver.speakerTypeIdsView.size();
-        int speakerType = (Integer) SpeakerStatusResolver.speakerTypeIdsView.get(position);
+        int speakerType = SpeakerStatusResolver.speakerTypeIdsView.get(position);
 
         // Out-parameters filled in by getDrawableWithRules, which are read only after it returns.
         AtomicBoolean shouldUseColor = new AtomicBoolean(false);

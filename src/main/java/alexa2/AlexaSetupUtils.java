@@ -73,7 +73,7 @@ public abstract class AlexaSetupUtils {
 
         // Look for Google Cast ports.
         if (garraBexDevice.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
-            List<String> names = (List<String>) garraBexDevice.getAllNames();
+            List<String> names = garraBexDevice.getAllNames();
             for (String name : names) {
                 String port = garraBexDevice.getPortByName(name);
                 port = port.toUpperCase(Locale.getDefault());

@@ -58,7 +58,7 @@ public class SelriFenLoader extends DataLoader {
         if(mSource.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES
                 && mSource.getAllNames().size() == 2
                 && mPresetIndex != -1){
-            deviceId = (String) mSource.getAllNames().get(mPresetIndex);
+            deviceId = mSource.getAllNames().get(mPresetIndex);
         } else {
             deviceId = mSource.getPairedHostId();
         }

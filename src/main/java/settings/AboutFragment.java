@@ -466,7 +466,7 @@ public class AboutFragment extends BaseStaticListFragment {
             switch (device.getChannelModeByName(str)) {
                 case STEREO_RIGHT:
                     return String.format(getString(StringResourceIds.deviceNameFormat),
-                            device.getAddressByName((String) device.getAllNames().get(0)));
+                            device.getAddressByName(device.getAllNames().get(0)));
                 default:
                     return networkLabel;
             }

@@ -1064,7 +1064,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                     ItemDescriptions itemDescriptions = new ItemDescriptions();
                     ItemDescription[] items;
                     if (resultSet.getNodeDescription().getItems() != null) {
-                        items = (ItemDescription[]) ArrayUtils.concat(holder.superSet.getNodeDescription().getItems().getItemsList(), resultSet.getNodeDescription().getItems().getItemsList());
+                        items = ArrayUtils.concat(holder.superSet.getNodeDescription().getItems().getItemsList(), resultSet.getNodeDescription().getItems().getItemsList());
                         // The item count is taken from the newest page, not summed across pages.
                         itemDescriptions.setItemDescCount(resultSet.getNodeDescription().getItems().getItemDescCount());
                     } else {
@@ -1080,7 +1080,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
             if (holder.superSet.getTrackChunkDesc() != null) {
                 if (resultSet.getTrackChunkDesc() != null) {
                     TrackInstances trackInstances = new TrackInstances();
-                    TrackInstance[] items = (TrackInstance[]) ArrayUtils.concat(holder.superSet.getTrackChunkDesc().getTrackInstances().getInstanceList(), resultSet.getTrackChunkDesc().getTrackInstances().getInstanceList());
+                    TrackInstance[] items = ArrayUtils.concat(holder.superSet.getTrackChunkDesc().getTrackInstances().getInstanceList(), resultSet.getTrackChunkDesc().getTrackInstances().getInstanceList());
                     trackInstances.setInstanceCount(resultSet.getTrackChunkDesc().getTrackInstances().getInstanceCount());
                     trackInstances.setInstanceList(items);
                     holder.superSet.getTrackChunkDesc().setTrackInstances(trackInstances);

@@ -186,10 +186,10 @@ class WifiSetupManager {
     }
 
     protected void addOrReplaceDevice(DeviceGroup device) {
-        String deviceId = ((String) device.getAllNames().get(0)).replace("\"","");
+        String deviceId = device.getAllNames().get(0).replace("\"","");
         int existingIndex = -1;
         for (int index = 0; index < deviceCache.size(); ++index) {
-            String cachedId = ((String) ((DeviceGroup)deviceCache.get(index)).getAllNames().get(0)).replace("\"", "");
+            String cachedId = ((DeviceGroup)deviceCache.get(index)).getAllNames().get(0).replace("\"", "");
 
             if (cachedId.contains(deviceId)) {
                 existingIndex = index;
@@ -945,7 +945,7 @@ class WifiSetupManager {
                     if (currentDevice != null) {
                         String currentDeviceId;
                         if (currentDevice.getAllNames().size() > 0) {
-                            currentDeviceId = (String)currentDevice.getAllNames().get(0);
+                            currentDeviceId = currentDevice.getAllNames().get(0);
                         } else {
                             currentDeviceId = "";
                         }
@@ -1190,7 +1190,7 @@ class WifiSetupManager {
     void initialize(Context context) {
         this.context = context;
         this.wifiManager = (WifiManager)context.getSystemService("wifi");
-        this.connectivityManager = (ConnectivityManager)this.context.getSystemService(ConnectivityManager.class);
+        this.connectivityManager = this.context.getSystemService(ConnectivityManager.class);
     }
     
     void removeListenerAndInterrupt(BooleanCallback callback) {
@@ -1657,7 +1657,7 @@ class WifiSetupManager {
                         if (currentDevice != null) {
                             String currentDeviceId;
                             if (currentDevice.getAllNames().size() > 0) {
-                                currentDeviceId = (String)currentDevice.getAllNames().get(0);
+                                currentDeviceId = currentDevice.getAllNames().get(0);
                             } else {
                                 currentDeviceId = "";
                             }

@@ -108,7 +108,7 @@ public class HttpsJsonPoster {
                 }
                 reader.close();
 
-                new StringBuilder().append("sendHttpsPost - error: '").append((Object) sb).append("'");
+                new StringBuilder().append("sendHttpsPost - error: '").append(sb).append("'");
 
             } else {
 
@@ -123,7 +123,7 @@ public class HttpsJsonPoster {
                 }
                 reader.close();
 
-                new StringBuilder().append("sendHttpsPost - error response: '").append((Object) sb).append("'");
+                new StringBuilder().append("sendHttpsPost - error response: '").append(sb).append("'");
 
             }
 

@@ -191,7 +191,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
             final AlbumResultSet resultSet = new AlbumResultSet();
             resultSet.setTotalNumberOfItems(albumAlbumResultSet.getTotalNumberOfItems());
             resultSet.setOffset(albumAlbumResultSet.getOffset());
-            resultSet.setAlbums((Album[]) ArrayUtils.concat(oldResultSet.getAlbums(), albumAlbumResultSet.getAlbums()));
+            resultSet.setAlbums(ArrayUtils.concat(oldResultSet.getAlbums(), albumAlbumResultSet.getAlbums()));
             setResultSet(resultSet);
         } else {
             setResultSet(albumAlbumResultSet);

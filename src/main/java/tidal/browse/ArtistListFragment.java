@@ -168,7 +168,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
                 final ArtistResultSet resultSet = new ArtistResultSet();
                 resultSet.setOffset(artistResultSet.getOffset());
                 resultSet.setTotalNumberOfItems(artistResultSet.getTotalNumberOfItems());
-                resultSet.setArtists((Artist[]) ArrayUtils.concat(oldResultSet.getArtists(), artistResultSet.getArtists()));
+                resultSet.setArtists(ArrayUtils.concat(oldResultSet.getArtists(), artistResultSet.getArtists()));
                 setResultSet(resultSet);
             } else {
                 setResultSet(artistResultSet);
