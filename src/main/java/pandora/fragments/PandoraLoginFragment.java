@@ -76,8 +76,8 @@ public class PandoraLoginFragment extends LoginFragment {
         ImageView backgroundImage = new ImageView(themedContext);
         RelativeLayout.LayoutParams backgroundImageLayoutParams =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        backgroundImageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, ViewGroup.LayoutParams.MATCH_PARENT);
-        backgroundImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, ViewGroup.LayoutParams.MATCH_PARENT);
+        backgroundImageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        backgroundImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         backgroundImage.setLayoutParams(backgroundImageLayoutParams);
         backgroundImage.setImageDrawable(ContextCompat.getDrawable(themedContext, ResourceIds.pandoraLoginBackground));
         backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
