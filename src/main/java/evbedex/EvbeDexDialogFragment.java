@@ -97,9 +97,9 @@ public class EvbeDexDialogFragment extends BaseAlertDialogFragment {
 
     @Override
     protected int getSubheadingVisibility() {
-        // 0 is View.VISIBLE. Text is shown only when it is non-empty and the type is one of the
+        // Text is shown only when it is non-empty and the type is one of the
         // two detail types.
-        return (subheadingText != null && !subheadingText.isEmpty()) ? (dialogType == DialogType.EPISODE_DETAILS || dialogType == DialogType.PODCAST_DESCRIPTION ? 0 : View.GONE)
+        return (subheadingText != null && !subheadingText.isEmpty()) ? (dialogType == DialogType.EPISODE_DETAILS || dialogType == DialogType.PODCAST_DESCRIPTION ? View.VISIBLE : View.GONE)
                 : View.GONE;
     }
 
@@ -111,7 +111,7 @@ public class EvbeDexDialogFragment extends BaseAlertDialogFragment {
 
     @Override
     protected int getBodyVisibility() {
-        return (bodyText != null && !bodyText.isEmpty()) ? (dialogType == DialogType.EPISODE_DETAILS || dialogType == DialogType.PODCAST_DESCRIPTION ? 0 : View.GONE)
+        return (bodyText != null && !bodyText.isEmpty()) ? (dialogType == DialogType.EPISODE_DETAILS || dialogType == DialogType.PODCAST_DESCRIPTION ? View.VISIBLE : View.GONE)
                 : View.GONE;
     }
 
@@ -123,7 +123,7 @@ public class EvbeDexDialogFragment extends BaseAlertDialogFragment {
 
     @Override
     protected int getHeadingVisibility() {
-        return (headingText != null && !headingText.isEmpty()) ? (dialogType == DialogType.EPISODE_DETAILS || dialogType == DialogType.PODCAST_DESCRIPTION ? 0 : View.GONE)
+        return (headingText != null && !headingText.isEmpty()) ? (dialogType == DialogType.EPISODE_DETAILS || dialogType == DialogType.PODCAST_DESCRIPTION ? View.VISIBLE : View.GONE)
                 : View.GONE;
     }
 

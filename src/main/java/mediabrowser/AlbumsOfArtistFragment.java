@@ -84,7 +84,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
                 ListItemConfig config = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_PLAYICON);
                 config.setTitle(song.getAlbumName());
                 config.setPayload(song.getAlbumId());
-                String artUrl = Build.VERSION.SDK_INT <= 28 ? "file://" + song.getAlbumArtURI() : song.getAlbumArtURI();
+                String artUrl = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? "file://" + song.getAlbumArtURI() : song.getAlbumArtURI();
                 config.setSubtitle(artUrl);
                 list.add(config);
             }

@@ -151,7 +151,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
         else
         {
             // prefix the path with the file scheme up to Android 9
-            if (Build.VERSION.SDK_INT <= 28)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
             {
                 uri = "file://" + uri;
             }

@@ -356,8 +356,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
                 Activity activity = getActivity();
                 if (activity != null) {
                     InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // 1 is InputMethodManager.SHOW_IMPLICIT.
-                    manager.showSoftInput(nameInput, 1);
+                    manager.showSoftInput(nameInput, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         });
@@ -561,7 +560,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 View view = getActivity().findViewById(android.R.id.content);
-                // Uses the content view's window token to close the keyboard opened in t3.
+                // Uses the content view's window token to close the keyboard opened in onCreateView.
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }

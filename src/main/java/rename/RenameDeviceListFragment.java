@@ -176,11 +176,11 @@ public class RenameDeviceListFragment extends BaseStaticListFragment {
           DeviceGroup device = (DeviceGroup) data.getPayload();
           Context context = getActivity();
           if (ApplicationSingleton.needsUpdate(device)) {
-               Toast.makeText(context.getApplicationContext(), StringResourceIds.updateRequiredToast, 0).show();
+               Toast.makeText(context.getApplicationContext(), StringResourceIds.updateRequiredToast, Toast.LENGTH_SHORT).show();
           } else if (this.isDeviceUnavailable(device)) {
-               Toast.makeText(context.getApplicationContext(), StringResourceIds.deviceUnavailableToast, 0).show();
+               Toast.makeText(context.getApplicationContext(), StringResourceIds.deviceUnavailableToast, Toast.LENGTH_SHORT).show();
           } else if (ApplicationSingleton.isAvailableToPair(device, this.appManager.getActiveZone()) && this.appManager.getZoneIndexOf(device) == -1) {
-               Toast.makeText(context.getApplicationContext(), StringResourceIds.notInZoneToast, 0).show();
+               Toast.makeText(context.getApplicationContext(), StringResourceIds.notInZoneToast, Toast.LENGTH_SHORT).show();
           } else if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                // A stereo pair goes to the name chooser only with exactly two names. Any other
                // count gets the incomplete-pair toast.
@@ -192,7 +192,7 @@ public class RenameDeviceListFragment extends BaseStaticListFragment {
                     i.putExtra("com.solrovia.garrabex.speaker.ui.stereo.return_fragment_tag_intent_extra", "RenameSelectDeviceFragment");
                     this.getLocalBroadcastManager().sendBroadcast(i);
                } else {
-                    Toast.makeText(context.getApplicationContext(), StringResourceIds.stereoPairIncompleteToast, 0).show();
+                    Toast.makeText(context.getApplicationContext(), StringResourceIds.stereoPairIncompleteToast, Toast.LENGTH_SHORT).show();
                }
           } else {
                Intent i = new Intent();
@@ -211,7 +211,7 @@ public class RenameDeviceListFragment extends BaseStaticListFragment {
      @Override
      protected boolean onItemPreview(ListItemConfig data, int position) {
           if (data.isFocusable()) {
-               Toast.makeText(this.getActivity().getApplicationContext(), StringResourceIds.audioCueUnavailableToast, 0).show();
+               Toast.makeText(this.getActivity().getApplicationContext(), StringResourceIds.audioCueUnavailableToast, Toast.LENGTH_SHORT).show();
                return true;
           } else {
                DeviceGroup device = (DeviceGroup) data.getPayload();

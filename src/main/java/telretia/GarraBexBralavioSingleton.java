@@ -1794,7 +1794,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
             }
 
             try {
-                alreadyPlayedPrefs = context.getSharedPreferences("AlreadyPlayedEpisode", 0);
+                alreadyPlayedPrefs = context.getSharedPreferences("AlreadyPlayedEpisode", Context.MODE_PRIVATE);
                 alreadyPlayedEditor = alreadyPlayedPrefs.edit();
 
                 alreadyPlayed = new HashMap();

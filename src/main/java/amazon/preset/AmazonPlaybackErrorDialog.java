@@ -49,10 +49,10 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
 
                 final AlertDialog dialog = DialogHelper.createDialogBuilder(getActivity()).create();
                 dialog.setTitle(error.getBrief());
-                // Html.fromHtml with a flags argument exists only from API 24 (N), and 0 is
-                // FROM_HTML_MODE_LEGACY. Older releases use the one-argument form.
+                // Html.fromHtml with a flags argument exists only from API 24 (N). Older releases
+                // use the one-argument form.
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    dialog.setMessage(Html.fromHtml(error.getErrorString(), 0));
+                    dialog.setMessage(Html.fromHtml(error.getErrorString(), Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     dialog.setMessage(Html.fromHtml(error.getErrorString()));
                 }

@@ -1212,7 +1212,7 @@ class WifiSetupManager {
     public void connectWithSpecifier(final ScanResult result) {
         controllerSdk.prepareForSetupConnection();
 
-        if (Build.VERSION.SDK_INT >= 29) { // >= 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Create Network Specifier
             WifiNetworkSpecifier.Builder builder = NetworkSpecifierFactory.createBuilder();
             builder.setSsid(result.SSID);
