@@ -318,13 +318,13 @@ public class AboutFragment extends BaseStaticListFragment {
         }
     };
 
-    private void addDeviceItems(ArrayList list, List list2) {
-        ListItemConfig listItemConfig1;
-        List<String> list_;
+    private void addDeviceItems(ArrayList list, List devices) {
+        ListItemConfig item;
+        List<String> names;
         // A null or empty device list adds no rows at all, not even a header.
-        if (!(list2 == null || list2.size() <= 0)) {
+        if (!(devices == null || devices.size() <= 0)) {
             int i = 0;
-            Iterator it = list2.iterator();
+            Iterator it = devices.iterator();
 
             while (it.hasNext()) {
                 DeviceGroup device = (DeviceGroup) it.next();
@@ -335,96 +335,96 @@ public class AboutFragment extends BaseStaticListFragment {
                 // more.
                 if (hasGroupLabel(device)) {
                     text = groupLabel(device);
-                    listItemConfig1 = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-                    listItemConfig1.setTitle(text + device.getSelectedName());
-                    listItemConfig1.setPayload(1);
-                    listItemConfig1.setCheckable(false);
-                    list.add(listItemConfig1);
+                    item = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
+                    item.setTitle(text + device.getSelectedName());
+                    item.setPayload(1);
+                    item.setCheckable(false);
+                    list.add(item);
                 } else if (i == 0) {
-                    if (list2.size() == 1) {
+                    if (devices.size() == 1) {
                         text = getString(StringResourceIds.singleHeader);
-                    } else if (list2.size() > 1) {
+                    } else if (devices.size() > 1) {
                         text = getString(StringResourceIds.multiHeader);
                     }
 
-                    listItemConfig1 = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-                    listItemConfig1.setTitle(text);
-                    listItemConfig1.setPayload(1);
-                    listItemConfig1.setCheckable(false);
-                    list.add(listItemConfig1);
+                    item = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
+                    item.setTitle(text);
+                    item.setPayload(1);
+                    item.setCheckable(false);
+                    list.add(item);
                     i = 1;
                 }
 
                 // One row is added per name the device reports. Each row's layout has a fourth
                 // subtext only in debuggable builds.
-                list_ = device.getAllNames();
-                for (String str2 : list_) {
+                names = device.getAllNames();
+                for (String name : names) {
                     if(debuggable) {
-                        listItemConfig1 = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT_SUBTEXT);
+                        item = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT_SUBTEXT);
                     } else {
-                        listItemConfig1 = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT);
+                        item = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT);
                     }
-                    listItemConfig1.setCheckable(false);
-                    listItemConfig1.setPayload(1);
+                    item.setCheckable(false);
+                    item.setPayload(1);
 
-                    DeviceRole tmp = device.getTypeByName(str2);
-                    if (DeviceRole.SPEAKER == tmp) {
-                        listItemConfig1.setTitle(speakerPrefix(device, str2) + device.getAddressByName(str2) + speakerSuffix(device));
+                    DeviceRole role = device.getTypeByName(name);
+                    if (DeviceRole.SPEAKER == role) {
+                        item.setTitle(speakerPrefix(device, name) + device.getAddressByName(name) + speakerSuffix(device));
                     } else {
-                        listItemConfig1.setTitle(device.getAddressByName(str2) + " (" + getString(StringResourceIds.otherLabel) + ")");
+                        item.setTitle(device.getAddressByName(name) + " (" + getString(StringResourceIds.otherLabel) + ")");
                     }
                     // The value from getIpAddressByName is what formatFirmwareVersion passes to
                     // detectPartner. In debug builds it also fills the Partner field of the fourth
                     // subtext.
-                    String streamFormat = device.getIpAddressByName(str2);
-                    int[] channelMap = controller.getChannelMap(str2);
-                    String firmwareVersion = controller.getFirmwareVersion(str2);
+                    String streamFormat = device.getIpAddressByName(name);
+                    int[] channelMap = controller.getChannelMap(name);
+                    String firmwareVersion = controller.getFirmwareVersion(name);
                     String label = device.getHardwareVersion();
                     text = formatFirmwareVersion(streamFormat, channelMap, firmwareVersion, true, null, label);
-                    String string4 = getString(StringResourceIds.idLabel);
+                    String idLabel = getString(StringResourceIds.idLabel);
 
-                    String hardwareId = controller.getHardwareId(str2);
-                    String string5 = getString(StringResourceIds.modelLabel);
+                    String hardwareId = controller.getHardwareId(name);
+                    String modelLabel = getString(StringResourceIds.modelLabel);
 
                     // Names must be at least six characters long, or substring throws. The row
                     // shows everything after the sixth character, so a ten-character name
                     // contributes its last four.
-                    String idSuffix = str2.substring(6);
+                    String idSuffix = name.substring(6);
 
                     // getFirstFriendlyName must not be null. An empty name adds nothing; otherwise
                     // ", name" is appended to the key.
-                    String str3 = device.getFirstFriendlyName().length() == 0 ? "" : ", " + device.getFirstFriendlyName();
-                    listItemConfig1.setSecondSubtext(text);
-                    listItemConfig1.setThirdSubtext(String.format("%s: %s,   %s: %s",
-                                    string4, hardwareId,
-                                    string5, idSuffix));
+                    String friendlyNameSuffix = device.getFirstFriendlyName().length() == 0 ? "" : ", " + device.getFirstFriendlyName();
+                    item.setSecondSubtext(text);
+                    item.setThirdSubtext(String.format("%s: %s,   %s: %s",
+                                    idLabel, hardwareId,
+                                    modelLabel, idSuffix));
 
                     if(debuggable) {
-                        listItemConfig1.setFourthSubtext(partnerProductModuleText(
+                        item.setFourthSubtext(partnerProductModuleText(
                                 streamFormat,
-                                device.getPortByName(str2),
-                                device.getModuleByName(str2)));
+                                device.getPortByName(name),
+                                device.getModuleByName(name)));
                     }
 
                     // A stereo pair that reports a single name gets a placeholder row for the
                     // absent half. When the present half is the right channel, the placeholder
                     // goes first, so the left side is always listed above the right.
-                    if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && list_.size() == 1) {
+                    if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && names.size() == 1) {
                         // Only one half of the stereo pair is present: show a placeholder for the other half
-                        ListItemConfig missingItemName = missingDeviceItem(device, str2);
-                        boolean rightFirst = isStereoRightFirst(device, str2);
-                        listItemConfig1.setKey(String.format("%s%s", networkLabel(device, str2), str3));
+                        ListItemConfig missingItemName = missingDeviceItem(device, name);
+                        boolean rightFirst = isStereoRightFirst(device, name);
+                        item.setKey(String.format("%s%s", networkLabel(device, name), friendlyNameSuffix));
 
                         if (!rightFirst) {
-                            list.add(listItemConfig1);
+                            list.add(item);
                             list.add(missingItemName);
                         } else {
                             list.add(missingItemName);
-                            list.add(listItemConfig1);
+                            list.add(item);
                         }
                     } else {
-                        listItemConfig1.setKey(buildDeviceLabel(device, str2, str3));
-                        list.add(listItemConfig1);
+                        item.setKey(buildDeviceLabel(device, name, friendlyNameSuffix));
+                        list.add(item);
                     }
 
                     if (device instanceof SpeakerLayout) {
@@ -453,17 +453,17 @@ public class AboutFragment extends BaseStaticListFragment {
         }
     }
 
-    private String buildDeviceLabel(DeviceGroup device, String str, String str2) {
-        String networkLabel = networkLabel(device, str);
+    private String buildDeviceLabel(DeviceGroup device, String name, String friendlyNameSuffix) {
+        String networkLabel = networkLabel(device, name);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(networkLabel);
-        stringBuilder.append(str2);
+        stringBuilder.append(friendlyNameSuffix);
         networkLabel = stringBuilder.toString();
         // The right half of a stereo pair is keyed by its first name's address through
         // deviceNameFormat. Every other row uses the network label followed by the friendly-name
         // suffix.
         if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
-            switch (device.getChannelModeByName(str)) {
+            switch (device.getChannelModeByName(name)) {
                 case STEREO_RIGHT:
                     return String.format(getString(StringResourceIds.deviceNameFormat),
                             device.getAddressByName(device.getAllNames().get(0)));
@@ -554,17 +554,17 @@ public class AboutFragment extends BaseStaticListFragment {
     }
 
     private String channelPrefix(SpeakerLayout speakerLayout, ChannelInfo channelIdInfo) {
-        String string = getString(StringResourceIds.leftChannelLabel);
-        String string1 = getString(StringResourceIds.rightChannelLabel);
-        String string2 = getString(StringResourceIds.rearChannelLabel);
+        String leftLabel = getString(StringResourceIds.leftChannelLabel);
+        String rightLabel = getString(StringResourceIds.rightChannelLabel);
+        String rearLabel = getString(StringResourceIds.rearChannelLabel);
         List lowFrequencyIds = speakerLayout.getLowFrequencyIds();
-        String str = "";
-        boolean b;
-        String str2 = "";
+        String sideLabel = "";
+        boolean twoRearReceivers;
+        String label = "";
         if (speakerLayout.getSetupType() == SpeakerLayout.SetupType.SINGLE_RECEIVER_TWO_REAR_SETUP) {
-            b = true;
+            twoRearReceivers = true;
         } else {
-            b = false;
+            twoRearReceivers = false;
         }
 
         // The speaker-channel labels apply only once a setup type is chosen and the layout has a
@@ -585,68 +585,68 @@ public class AboutFragment extends BaseStaticListFragment {
                 case SOUNDBAR_7CH:
                 case SOUNDBAR_71CH:
                 case SOUNDBAR_712CH:
-                    str2 = getString(StringResourceIds.frontLabel);
+                    label = getString(StringResourceIds.frontLabel);
 
                     break;
                 case LEFT:
-                    str = getString(StringResourceIds.leftHeightLabel);
+                    sideLabel = getString(StringResourceIds.leftHeightLabel);
                     // In three mode the front left and right channels use the plain labels instead
                     // of the height labels.
                     if (speakerLayout.isThreeMode()) {
-                        str = getString(StringResourceIds.leftLabel);
+                        sideLabel = getString(StringResourceIds.leftLabel);
                     }
 
-                    str2 = str;
+                    label = sideLabel;
 
                     break;
                 case RIGHT:
-                    str = getString(StringResourceIds.rightHeightLabel);
+                    sideLabel = getString(StringResourceIds.rightHeightLabel);
                     if (speakerLayout.isThreeMode()) {
-                        str = getString(StringResourceIds.rightLabel);
+                        sideLabel = getString(StringResourceIds.rightLabel);
                     }
 
-                    str2 = str;
+                    label = sideLabel;
 
                     break;
                 case CENTER:
-                    str2 = getString(StringResourceIds.centerLabel);
+                    label = getString(StringResourceIds.centerLabel);
 
                     break;
                 case LOW_FREQUENCY_EFFECTS:
                     // The paired LFE label is used once there are two or more low-frequency ids.
-                    str2 = lowFrequencyIds.size() < 2 ? getString(StringResourceIds.lfeLabel) : getString(StringResourceIds.lfePairLabel);
+                    label = lowFrequencyIds.size() < 2 ? getString(StringResourceIds.lfeLabel) : getString(StringResourceIds.lfePairLabel);
 
                     break;
                 case LOW_FREQUENCY_EFFECTS_2:
-                    str2 = getString(StringResourceIds.lfe2Label);
+                    label = getString(StringResourceIds.lfe2Label);
 
                     break;
                 case LEFT_HEIGHT:
-                    str2 = getString(StringResourceIds.leftHeightLabel);
+                    label = getString(StringResourceIds.leftHeightLabel);
 
                     break;
                 case RIGHT_HEIGHT:
-                    str2 = getString(StringResourceIds.rightHeightLabel);
+                    label = getString(StringResourceIds.rightHeightLabel);
 
                     break;
                 case REAR_LEFT:
                 case REAR_LEFT_HEIGHT:
-                    str2 = getString(StringResourceIds.rearLeftLabel);
+                    label = getString(StringResourceIds.rearLeftLabel);
 
                     break;
                 case REAR_RIGHT:
                 case REAR_RIGHT_HEIGHT:
-                    str2 = getString(StringResourceIds.rearRightLabel);
+                    label = getString(StringResourceIds.rearRightLabel);
 
                     break;
                 case REAR_STEREO:
-                    str2 = getString(StringResourceIds.rearStereoLabel);
+                    label = getString(StringResourceIds.rearStereoLabel);
 
                     break;
                 case FRONT_STEREO:
-                    str2 = getString(StringResourceIds.frontLabel);
+                    label = getString(StringResourceIds.frontLabel);
                     if (speakerLayout.isThreeMode()) {
-                        str2 = getString(StringResourceIds.centerLabel);
+                        label = getString(StringResourceIds.centerLabel);
                     }
 
                     break;
@@ -655,21 +655,21 @@ public class AboutFragment extends BaseStaticListFragment {
                     break;
             }
 
-            // An unmatched speaker channel leaves str2 empty, so the prefix is just ": ".
-            return String.format("%s: ", str2);
+            // An unmatched speaker channel leaves label empty, so the prefix is just ": ".
+            return String.format("%s: ", label);
         } else if (channelIdInfo.getChannelRole() == null) {
             return "";
         } else {
             // With two rear receivers, left and right channels are both labelled as rear
             switch (channelIdInfo.getChannelRole()) {
                 case LEFT_CHANNEL:
-                    if (!b) {
-                        string2 = string;
+                    if (!twoRearReceivers) {
+                        rearLabel = leftLabel;
                     }
                     break;
                 case RIGHT_CHANNEL:
-                    if (!b) {
-                        string2 = string1;
+                    if (!twoRearReceivers) {
+                        rearLabel = rightLabel;
                     }
                     break;
                 case REAR_CHANNEL:
@@ -677,13 +677,13 @@ public class AboutFragment extends BaseStaticListFragment {
                 default:
                     // An unknown role also yields ": ", while a null role above yields an empty
                     // prefix.
-                    string2 = "";
+                    rearLabel = "";
                     break;
             }
 
-            str2 = string2;
+            label = rearLabel;
 
-            return String.format("%s: ", str2);
+            return String.format("%s: ", label);
         }
     }
 
@@ -691,7 +691,7 @@ public class AboutFragment extends BaseStaticListFragment {
      * Rows for main-speaker channels use the FOR_MISSING_DEVICE layouts and get the missing suffix
      * in their title. Debuggable builds choose the layouts with a fourth subtext.
      */
-    private ListItemConfig buildSpeakerItem(ChannelInfo channelIdInfo, String str, String channelPrefix, boolean isMainSpeaker) {
+    private ListItemConfig buildSpeakerItem(ChannelInfo channelIdInfo, String deviceName, String channelPrefix, boolean isMainSpeaker) {
         String mapIndex = channelIdInfo.getMapIndex();
         String streamFormat = channelIdInfo.getEncoding();
         int[] channelIndices = channelIdInfo.getChannelIndices();
@@ -699,50 +699,50 @@ public class AboutFragment extends BaseStaticListFragment {
         String streamType = channelIdInfo.getStreamType();
         String sourceId = channelIdInfo.getSourceId();
         String streamFormat2 = channelIdInfo.getStreamFormat();
-        // forceStdVersion is false here, so a non-null channel-map string is shown as the MCU
+        // forceStdVersion is false here, so a non-null channel-map idLabel is shown as the MCU
         // version.
         streamFormat = formatFirmwareVersion(streamFormat2, channelIndices, streamFormat, false, channelIdInfo.getChannelMapString(), channelIdInfo.getLabel());
-        String string = getString(StringResourceIds.idLabel);
-        String string2 = getString(StringResourceIds.modelLabel);
+        String idLabel = getString(StringResourceIds.idLabel);
+        String modelLabel = getString(StringResourceIds.modelLabel);
         ListItemType listItemType = ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT_SUBTEXT;
 
         // Channel ids must be at least six characters long. Only the part after the sixth
         // character is shown.
         String substring = channelId.substring(6);
-        String format = String.format("%s: %s,   %s: %s", string, sourceId, string2, substring);
-        ListItemConfig buildSpeakerItem;
+        String format = String.format("%s: %s,   %s: %s", idLabel, sourceId, modelLabel, substring);
+        ListItemConfig item;
 
         if(debuggable) {
             if (!isMainSpeaker) {
-                buildSpeakerItem = new ListItemConfig(listItemType);
+                item = new ListItemConfig(listItemType);
             } else {
-                buildSpeakerItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT_SUBTEXT_FOR_MISSING_DEVICE);
+                item = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT_SUBTEXT_FOR_MISSING_DEVICE);
             }
         } else {
             if (!isMainSpeaker) {
-                buildSpeakerItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT);
+                item = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT);
             } else {
-                buildSpeakerItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT_FOR_MISSING_DEVICE);
+                item = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT_FOR_MISSING_DEVICE);
             }
         }
 
-        buildSpeakerItem.setCheckable(false);
-        buildSpeakerItem.setPayload(1);
-        buildSpeakerItem.setTitle(str + mapIndex + missingSuffix(isMainSpeaker));
-        buildSpeakerItem.setKey(String.format(getString(StringResourceIds.deviceNameFormat), channelPrefix));
-        buildSpeakerItem.setSecondSubtext(String.format(getString(StringResourceIds.firmwareFormat), streamFormat));
-        buildSpeakerItem.setThirdSubtext(format);
+        item.setCheckable(false);
+        item.setPayload(1);
+        item.setTitle(deviceName + mapIndex + missingSuffix(isMainSpeaker));
+        item.setKey(String.format(getString(StringResourceIds.deviceNameFormat), channelPrefix));
+        item.setSecondSubtext(String.format(getString(StringResourceIds.firmwareFormat), streamFormat));
+        item.setThirdSubtext(format);
         if(debuggable)
-            buildSpeakerItem.setFourthSubtext(partnerProductText(streamFormat2, streamType));
+            item.setFourthSubtext(partnerProductText(streamFormat2, streamType));
 
-        return buildSpeakerItem;
+        return item;
     }
 
     /**
      * The suffix is added only for main-speaker rows.
      */
-    private String missingSuffix(boolean b) {
-        return b ? " (" + getString(StringResourceIds.missingLabel) + ")" : "";
+    private String missingSuffix(boolean isMainSpeaker) {
+        return isMainSpeaker ? " (" + getString(StringResourceIds.missingLabel) + ")" : "";
     }
 
     /**
@@ -792,9 +792,9 @@ public class AboutFragment extends BaseStaticListFragment {
         return string;
     }
 
-    private String networkLabel(DeviceGroup stereo, String str) {
+    private String networkLabel(DeviceGroup stereo, String name) {
         Object obj = null;
-        String str2 = "";
+        String label = "";
 
         // Only a stereo pair reporting both names looks up its own entry. If no key matches,
         // networkType stays null and the label is empty. If several keys matched, the last one
@@ -802,7 +802,7 @@ public class AboutFragment extends BaseStaticListFragment {
         if (stereo.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && stereo.getAllNames().size() == 2) {
             NetworkType networkType = null;
             for (Map.Entry entry : (Set<Map.Entry>) stereo.getSettingsMap().entrySet()) {
-                if (((String) entry.getKey()).equals(str)) {
+                if (((String) entry.getKey()).equals(name)) {
                     networkType = (NetworkType) entry.getValue();
                 }
             }
@@ -811,8 +811,8 @@ public class AboutFragment extends BaseStaticListFragment {
         } else {
             // The settings map must not be empty here, since iterator().next() throws
             // NoSuchElementException on an empty map.
-            Map.Entry fristItem = (Map.Entry) stereo.getSettingsMap().entrySet().iterator().next();
-            obj = (NetworkType) fristItem.getValue();
+            Map.Entry firstItem = (Map.Entry) stereo.getSettingsMap().entrySet().iterator().next();
+            obj = (NetworkType) firstItem.getValue();
         }
 
 
@@ -823,33 +823,33 @@ public class AboutFragment extends BaseStaticListFragment {
         if (obj != null) {
             switch ((NetworkType) obj) {
                 case WIRED:
-                    str2 = str2 + getString(StringResourceIds.wiredLabel);
+                    label = label + getString(StringResourceIds.wiredLabel);
                     break;
                 case WIRELESS_2_4_G:
-                    str2 = str2 + getString(StringResourceIds.wirelessLabel);
-                    str2 = str2 + ": ";
+                    label = label + getString(StringResourceIds.wirelessLabel);
+                    label = label + ": ";
                     // For example, a 5 GHz entry whose device-map value is "X" produces "<wireless
                     // label>: X (5GHz)". A wired entry shows only the wired label.
-                    str2 = str2 + secondItem;
-                    str2 = str2 + " (2.4GHz)";
+                    label = label + secondItem;
+                    label = label + " (2.4GHz)";
 
                     break;
                 case WIRELESS_5_G:
-                    str2 = str2 + getString(StringResourceIds.wirelessLabel);
-                    str2 = str2 + ": ";
-                    str2 = str2 + secondItem;
-                    str2 = str2 + " (5GHz)";
+                    label = label + getString(StringResourceIds.wirelessLabel);
+                    label = label + ": ";
+                    label = label + secondItem;
+                    label = label + " (5GHz)";
 
                     break;
                 case OTHER_NETWORK_TYPE:
-                    str2 = str2 + ((NetworkType) obj).getLabel();
+                    label = label + ((NetworkType) obj).getLabel();
                     break;
                 default:
                     break;
             }
         }
 
-        return str2;
+        return label;
     }
 
     private String partnerProductText(String partner, String product) {
