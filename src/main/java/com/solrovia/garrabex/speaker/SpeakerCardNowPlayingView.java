@@ -881,7 +881,7 @@ class SpeakerCardNowPlayingView {
             (new CountDownTimer(10000L, 1000L) {
                @Override
                public void onFinish() {
-                  if (SpeakerCardNowPlayingView.this.playingInfo.getVisibility() != 0 || !SpeakerCardNowPlayingView.this.titleText.getText().toString().isEmpty() && !SpeakerCardNowPlayingView.this.titleText.getText().toString().equals(songInfo.getSongName())) {
+                  if (SpeakerCardNowPlayingView.this.playingInfo.getVisibility() != View.VISIBLE || !SpeakerCardNowPlayingView.this.titleText.getText().toString().isEmpty() && !SpeakerCardNowPlayingView.this.titleText.getText().toString().equals(songInfo.getSongName())) {
                      SpeakerCardNowPlayingView.this.showNowPlaying(songInfo, BitmapFactory.decodeResource(SpeakerCardNowPlayingView.this.context.getResources(), ResourceIds.default_album_art), sourceArtResId, sourceStatusTextColor, isShowingMetadataContainer);
                   }
 
@@ -889,7 +889,7 @@ class SpeakerCardNowPlayingView {
 
                @Override
                public void onTick(long millisUntilFinished) {
-                  if (SpeakerCardNowPlayingView.this.playingInfo.getVisibility() == 0 && !SpeakerCardNowPlayingView.this.titleText.getText().toString().isEmpty() && SpeakerCardNowPlayingView.this.titleText.getText().toString().equals(songInfo.getSongName())) {
+                  if (SpeakerCardNowPlayingView.this.playingInfo.getVisibility() == View.VISIBLE && !SpeakerCardNowPlayingView.this.titleText.getText().toString().isEmpty() && SpeakerCardNowPlayingView.this.titleText.getText().toString().equals(songInfo.getSongName())) {
                      this.cancel();
                   }
 
