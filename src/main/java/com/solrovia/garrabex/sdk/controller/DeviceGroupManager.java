@@ -33,28 +33,28 @@ class DeviceGroupManager
 		/**
 		 * Group names sort case-sensitively, device names ignoring case.
 		 */
-		public int compareByName(SpeakerGroup dg1, SpeakerGroup dg2)
+		public int compareByName(SpeakerGroup first, SpeakerGroup second)
 		{
-			return dg1.getName().compareTo(dg2.getName());
+			return first.getName().compareTo(second.getName());
 		}
 
-		public int compare(Object obj1, Object obj2)
+		public int compare(Object first, Object second)
 		{
-			return this.compareByName((SpeakerGroup) obj1, (SpeakerGroup) obj2);
+			return this.compareByName((SpeakerGroup) first, (SpeakerGroup) second);
 		}
 	}
 
 	class DeviceNameComparator
 	implements java.util.Comparator
 	{
-		public int compareByName(DeviceGroup dg1, DeviceGroup dg2)
+		public int compareByName(DeviceGroup first, DeviceGroup second)
 		{
-			return dg1.getSelectedName().compareToIgnoreCase(dg2.getSelectedName());
+			return first.getSelectedName().compareToIgnoreCase(second.getSelectedName());
 		}
 
-		public int compare(Object obj1, Object obj2)
+		public int compare(Object first, Object second)
 		{
-			return this.compareByName((DeviceGroup) obj1, (DeviceGroup) obj2);
+			return this.compareByName((DeviceGroup) first, (DeviceGroup) second);
 		}
 	}
 
