@@ -67,7 +67,7 @@ public class SpeakerGroup implements Serializable
 
 			// One add command per device name; names with no known IP address are skipped. "0" is
 			// sent when there is no default device.
-			for (String currentName : (List<String>)device.getAllNames())
+			for (String currentName : device.getAllNames())
 			{
 				String ipAddress = GarraBexSingleton.getInstance().getIpAddressOf(currentName);
 
@@ -207,7 +207,7 @@ public class SpeakerGroup implements Serializable
                     result = true;
                     this.devices.remove(i);
 
-                    for (String currentName : (List<String>)deviceGroup.getAllNames())
+                    for (String currentName : deviceGroup.getAllNames())
                     {
                         String ipAddress = GarraBexSingleton.getInstance().getIpAddressOf(currentName);
 
