@@ -342,7 +342,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                     getNowPlayingInstance().getPlaybackEventCollector(), false, playbackPositionMs);
         }
 
-        SongInfo songInfo2 = songInfo;
+        SongInfo songToPlay = songInfo;
         if (isTrackExpired(toTrackDefinition(trackInfo))) {
             if (!rateAndPlay(trackInfo)) {
                 return CheckResult.INVALID_METADATA;
@@ -351,16 +351,16 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             for (int j = 0; j < playQueue.getPlayQueue().size(); j++) {
                 AmazonMetaData item = (AmazonMetaData) playQueue.getPlayQueue().get(j);
                 if (item.getTrackTag() != null && item.getTrackTag().equals(trackInfo.getTrackTag())) {
-                    songInfo2 = item;
+                    songToPlay = item;
                     break;
                 }
             }
         }
 
-        presetPair = Pair.create(songInfo2.getSongURI(), songInfo2.getContentType());
-        PlaybackError playbackError = playerController.play(songInfo2.getSongURI(), songInfo2.getContainerName(),
-                songInfo2.getContainerId(), getUsername(), songInfo2.getSongName(), songInfo2.getArtistName(),
-                songInfo2.getAlbumName(), songInfo2.getAlbumArtURI(), MediaSource.AMAZON_TRACK, songInfo2.getExtra(),
+        presetPair = Pair.create(songToPlay.getSongURI(), songToPlay.getContentType());
+        PlaybackError playbackError = playerController.play(songToPlay.getSongURI(), songToPlay.getContainerName(),
+                songToPlay.getContainerId(), getUsername(), songToPlay.getSongName(), songToPlay.getArtistName(),
+                songToPlay.getAlbumName(), songToPlay.getAlbumArtURI(), MediaSource.AMAZON_TRACK, songToPlay.getExtra(),
                 zoneId, getStreamingQuality().ordinal());
 
         // The queue index and track index both take the queue's current index. The container info
@@ -369,7 +369,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             setNowPlayingInstance(trackInstance);
             setQueueIndex(playQueue.getCurrentIndex());
             setTrackIndex(playQueue.getCurrentIndex());
-            ContainerInfo containerInfo = new ContainerInfo(songInfo2.getContainerName(), songInfo2.getContainerId(), songInfo2.getAlbumArtURI());
+            ContainerInfo containerInfo = new ContainerInfo(songToPlay.getContainerName(), songToPlay.getContainerId(), songToPlay.getAlbumArtURI());
             containerInfo.setLabel(trackDefinition.getLabel());
             setPlaybackSession(containerInfo);
         }
