@@ -775,9 +775,9 @@ public class GarraBexController{
         return this.singleton.createGroup(groupName, devices);
     }
 
-    public void collectDeviceInfo(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2,
-                                  AtomicReference reference3){
-        this.singleton.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    public void collectDeviceInfo(TreeMap map, AtomicReference sessionList, AtomicReference changedList, AtomicReference goneList,
+                                  AtomicReference unchangedList){
+        this.singleton.collectDeviceInfo(map, sessionList, changedList, goneList, unchangedList);
     }
 
     public boolean isGroupRearChannelEnabled(SpeakerLayout groupDevice){
@@ -3091,16 +3091,16 @@ public class GarraBexController{
         return this.getHeadFiInputSource(deviceGroup);
     }
 
-    public void getSessions(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2, AtomicReference reference3) {
-        this.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    public void getSessions(TreeMap map, AtomicReference sessionList, AtomicReference changedList, AtomicReference goneList, AtomicReference unchangedList) {
+        this.collectDeviceInfo(map, sessionList, changedList, goneList, unchangedList);
     }
 
-    public void collectZoneState(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2, AtomicReference reference3) {
-        this.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    public void collectZoneState(TreeMap map, AtomicReference sessionList, AtomicReference changedList, AtomicReference goneList, AtomicReference unchangedList) {
+        this.collectDeviceInfo(map, sessionList, changedList, goneList, unchangedList);
     }
 
-    public void getDeviceMaps(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2, AtomicReference reference3) {
-        this.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    public void getDeviceMaps(TreeMap map, AtomicReference sessionList, AtomicReference changedList, AtomicReference goneList, AtomicReference unchangedList) {
+        this.collectDeviceInfo(map, sessionList, changedList, goneList, unchangedList);
     }
 
     public void stopRedistribution(DeviceGroup deviceGroup) {
@@ -3751,8 +3751,8 @@ public class GarraBexController{
         return this.dispatchCommand(commandId, key, deviceGroup);
     }
 
-    public void collectState(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2, AtomicReference reference3) {
-        this.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    public void collectState(TreeMap map, AtomicReference sessionList, AtomicReference changedList, AtomicReference goneList, AtomicReference unchangedList) {
+        this.collectDeviceInfo(map, sessionList, changedList, goneList, unchangedList);
     }
 
     public int clearSelriFen(String deviceId, int presetNumber, int n1, int n2, int n3, int n4, int n5, int n6) {
