@@ -13,8 +13,9 @@ public final class Header implements Serializable {
     private static final long mSerialVersionUID = -6070963277169433811L;
 
     /**
-     * Both fields start null. Only setSubtitle passes its argument to o_2.f; setTitle stores
-     * whatever it gets, including null.
+     * Both fields start null. Only setSubtitle passes its argument to
+     * Intrinsics.checkNotNullParameter, which throws a NullPointerException for null; setTitle
+     * stores whatever it gets, including null.
      */
     private String mSubtitle;
     private String mTitle;
