@@ -95,7 +95,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
      */
     enum AlbumArtState {MAXIMIZED, MINIMIZED}
 
-    protected enum ContentType2 {PODCAST, RADIO}
+    protected enum ContentType {PODCAST, RADIO}
 
     @Override
     protected int getLayoutResId() {
@@ -139,9 +139,9 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                                  boolean checkFavoriteStatus) {
         String title = null, description = null;
 
-        boolean podcastMode = getContentType() == ContentType2.PODCAST
+        boolean podcastMode = getContentType() == ContentType.PODCAST
                 && nowPlaying.getCurrentPodcast() != null;
-        boolean radioMode = getContentType() == ContentType2.RADIO
+        boolean radioMode = getContentType() == ContentType.RADIO
                 && nowPlaying.getCurrentStation() != null;
 
         if (podcastMode) {
@@ -207,7 +207,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
 
         infoShowing = true;
 
-        if (getContentType() == ContentType2.PODCAST && nowPlaying.getCurrentPodcast() != null) {
+        if (getContentType() == ContentType.PODCAST && nowPlaying.getCurrentPodcast() != null) {
             StationItem podcast = nowPlaying.getCurrentPodcast();
             BralavioEpisode episode = nowPlaying.getCurrentEpisode();
             if (podcast != null && episode != null) {
@@ -217,7 +217,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                 stationCodecs = episode.getDetails();
             }
 
-        } else if (getContentType() == ContentType2.RADIO && nowPlaying.getCurrentStation() != null) {
+        } else if (getContentType() == ContentType.RADIO && nowPlaying.getCurrentStation() != null) {
             // Radio track text is used only when title, artist and track are all non-null.
             // Otherwise only station-level fields are filled. Example: artist "A", track "B" gives
             // "A - B", then a newline, then the details.
@@ -534,10 +534,10 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                     // Sent when removal is confirmed. It toggles the current podcast or station,
                     // which removes it from favorites.
                     case "com.solrovia.garrabex.bralavio.launch_remove_favorite_task":
-                        if (getContentType() == ContentType2.PODCAST) {
+                        if (getContentType() == ContentType.PODCAST) {
                             favoriteHelper.toggleFavorite(favoriteMenuItem, nowPlaying.getCurrentPodcast(), getFragmentContext());
 
-                        } else if (getContentType() == ContentType2.RADIO) {
+                        } else if (getContentType() == ContentType.RADIO) {
                             favoriteHelper.toggleFavorite(favoriteMenuItem, nowPlaying.getCurrentStation(), getFragmentContext());
                         }
                         break;
@@ -672,7 +672,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         });
     }
 
-    protected abstract ContentType2 getContentType();
+    protected abstract ContentType getContentType();
 
     /**
      * Tells the art tap target to dismiss, passing the loading flag through.
@@ -688,7 +688,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         if (activity != null && ApplicationSingleton.getInstance().isTapTargetShown(101) &&
                 !ApplicationSingleton.getInstance().isTapTargetShown(sourceId)) {
             String message = String.format(getString(StringIds.bralavio_no_permission_message),
-                    getContentType() == ContentType2.PODCAST ? getString(StringIds.podcasts) : getString(StringIds.streams));
+                    getContentType() == ContentType.PODCAST ? getString(StringIds.podcasts) : getString(StringIds.streams));
             albumArtHelper.show(activity, albumArtImageView, sourceId, message, new TapTargetCallback() {
                 @Override
                 public void onTargetDismissed(View view) {
@@ -712,7 +712,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     @Override
     protected void checkFavoriteStatus(View view) {
         super.checkFavoriteStatus(view);
-        if (getContentType() == ContentType2.PODCAST && nowPlaying.getCurrentPodcast() != null) {
+        if (getContentType() == ContentType.PODCAST && nowPlaying.getCurrentPodcast() != null) {
             if (nowPlaying.hasChecked(nowPlaying.getCurrentPodcast())) {
                 showRemoveFavoriteDialog(nowPlaying.getCurrentPodcast());
 
@@ -720,7 +720,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                 favoriteHelper.toggleFavorite(null, nowPlaying.getCurrentPodcast(), getFragmentContext());
             }
 
-        } else if (getContentType() == ContentType2.RADIO && nowPlaying.getCurrentStation() != null) {
+        } else if (getContentType() == ContentType.RADIO && nowPlaying.getCurrentStation() != null) {
             if (nowPlaying.hasChecked(nowPlaying.getCurrentStation())) {
                 showRemoveFavoriteDialog(nowPlaying.getCurrentStation());
 

@@ -8,8 +8,8 @@ import telretia.StationItem;
 public class PodcastPlaybackFragment extends AbstractNowPlayingFragment {
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.PODCAST;
+    protected ContentType getContentType() {
+        return ContentType.PODCAST;
     }
 
     /**

@@ -8,8 +8,8 @@ import telretia.TrackItem;
 public class RadioPlaybackFragment extends AbstractNowPlayingFragment {
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.RADIO;
+    protected ContentType getContentType() {
+        return ContentType.RADIO;
     }
 
     /**
