@@ -347,10 +347,10 @@ public abstract class AsyncPriorityTask {
     }
 
     private static final class PriorityComparator implements Comparator {
-        public int comparePriority(Runnable r1, Runnable r2) {
-            if (r1 instanceof PriorityFuture && r2 instanceof PriorityFuture) {
-                PriorityFuture p1 = (PriorityFuture) r1;
-                PriorityFuture p2 = (PriorityFuture) r2;
+        public int comparePriority(Runnable first, Runnable second) {
+            if (first instanceof PriorityFuture && second instanceof PriorityFuture) {
+                PriorityFuture p1 = (PriorityFuture) first;
+                PriorityFuture p2 = (PriorityFuture) second;
                 // Higher values come out first. For priorities 2 and 5, this gives 5 - 2 = 3, so
                 // the 5 is taken first. Subtraction cannot overflow within 1 to 5. Equal
                 // priorities give 0, and the queue keeps no order among them.
@@ -362,8 +362,8 @@ public abstract class AsyncPriorityTask {
         }
 
         @Override
-        public int compare(Object r1, Object r2) {
-            return comparePriority((Runnable) r1, (Runnable) r2);
+        public int compare(Object first, Object second) {
+            return comparePriority((Runnable) first, (Runnable) second);
         }
     }
 
