@@ -2,8 +2,8 @@ package com.solrovia.garrabex.sdk.controller;
 
 /**
  * Most operations address a target by an int argument (source, mask or item). Argument order is
- * not uniform. Setters taking a boolean put it first and the int second, while setVolume takes the
- * source first and the volume second.
+ * not uniform. Setters taking a boolean put it first and the int second, and setVolume takes the
+ * volume first and the source second.
  */
 public interface PlayerController {
 
@@ -100,7 +100,7 @@ public interface PlayerController {
 
     public void hide(int source);
 
-    public void setVolume(int source, int volume);
+    public void setVolume(int volume, int source);
 
     public void unmute(int source);
 
