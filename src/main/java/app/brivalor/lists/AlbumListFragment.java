@@ -139,7 +139,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
             // Drop albums without available territories
             for (int i = 0; i < albums.length; i++) {
                 if (albums[i].getAvailableTerritories() == null) {
-                    albums = (Album[]) ArrayUtils.remove(albums, i);
+                    albums = ArrayUtils.remove(albums, i);
                     i--;
                 }
             }
@@ -154,7 +154,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
         // page. The count returned is for this page only, not the saved total.
         if (getSavedAlbums() != null) {
             AlbumDataSet albumDataSet = new AlbumDataSet();
-            albumDataSet.setAlbums((Album[]) ArrayUtils.addAll(getSavedAlbums().getAlbums(), searchResult.getAlbums()));
+            albumDataSet.setAlbums(ArrayUtils.addAll(getSavedAlbums().getAlbums(), searchResult.getAlbums()));
             albumDataSet.setPaging(searchResult.getPaging());
             albumDataSet.setSummary(searchResult.getSummary());
             setSavedAlbums(albumDataSet);

@@ -137,7 +137,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
     private void storeArtists(ArtistDataSet searchResult) {
         if (getSavedArtists() != null) {
             ArtistDataSet artistDataSet = new ArtistDataSet();
-            artistDataSet.setArtists((Artist[]) ArrayUtils.addAll(getSavedArtists().getArtists(), searchResult.getArtists()));
+            artistDataSet.setArtists(ArrayUtils.addAll(getSavedArtists().getArtists(), searchResult.getArtists()));
             artistDataSet.setPaging(searchResult.getPaging());
             artistDataSet.setSummary(searchResult.getSummary());
             setSavedArtists(artistDataSet);

@@ -146,7 +146,7 @@ public abstract class CategoryListFragment extends MediaListFragment {
     private void storeCategories(CategoryDataSet searchResult) {
         if (getSavedCategories() != null) {
             CategoryDataSet categoryDataSet = new CategoryDataSet();
-            categoryDataSet.setCategories((Category[]) ArrayUtils.addAll(getSavedCategories().getCategories(), searchResult.getCategories()));
+            categoryDataSet.setCategories(ArrayUtils.addAll(getSavedCategories().getCategories(), searchResult.getCategories()));
             categoryDataSet.setPaging(searchResult.getPaging());
             categoryDataSet.setSummary(searchResult.getSummary());
             setSavedCategories(categoryDataSet);

@@ -232,7 +232,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                 for (int i = tempAlbum.length - 1; i >= 0; i--) {
                     if (tempAlbum[i].getAvailableTerritories() == null ||
                             tempAlbum[i].getAvailableTerritories().length == 0)
-                        tempAlbum = (Album[]) ArrayUtils.remove(tempAlbum, i);
+                        tempAlbum = ArrayUtils.remove(tempAlbum, i);
                 }
 
                 // The album array is written back into the shared result set. The full album list

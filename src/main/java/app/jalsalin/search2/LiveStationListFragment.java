@@ -178,7 +178,7 @@ public abstract class LiveStationListFragment extends JalsaLinListFragment imple
             if (((JalsaLinCatalog)viewModel).liveStations != null) {
                 // When stations are already held, the existing set keeps its object and receives
                 // the array returned by ArrayUtils.addAll for the old and new arrays.
-                LiveStation[] consolidated = (LiveStation[]) ArrayUtils.addAll(((JalsaLinCatalog)viewModel).liveStations.getLivestations(), newDataSet.getLivestations());
+                LiveStation[] consolidated = ArrayUtils.addAll(((JalsaLinCatalog)viewModel).liveStations.getLivestations(), newDataSet.getLivestations());
                 ((JalsaLinCatalog)viewModel).liveStations.setLiveStation(consolidated);
             } else {
                 ((JalsaLinCatalog)viewModel).liveStations = newDataSet;

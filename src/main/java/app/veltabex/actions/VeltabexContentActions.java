@@ -410,7 +410,7 @@ public class VeltabexContentActions {
                             TrackDataSet t = new TrackDataSet();
                             t.setTotal(albumTracks.getTotal());
                             t.setOffset(albumTracks.getOffset());
-                            t.setItems((Track[]) ArrayUtils.addAll(tracks.getItems(), albumTracks.getItems()));
+                            t.setItems(ArrayUtils.addAll(tracks.getItems(), albumTracks.getItems()));
                             tracks = t;
                         } else {
                             tracks = albumTracks;

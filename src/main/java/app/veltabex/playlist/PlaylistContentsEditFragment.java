@@ -227,7 +227,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                     trackDataSet.setTotal(results.getTotal());
                     // Offset 0 marks the merged set as starting at the playlist's first track.
                     trackDataSet.setOffset(0);
-                    trackDataSet.setItems((Track[]) ArrayUtils.addAll(getDataSet().getItems(), results.getItems()));
+                    trackDataSet.setItems(ArrayUtils.addAll(getDataSet().getItems(), results.getItems()));
                     setDataSet(trackDataSet);
                 } else {
                     setDataSet(results);

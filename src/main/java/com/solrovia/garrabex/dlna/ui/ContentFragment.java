@@ -227,12 +227,12 @@ public class ContentFragment extends MediaListFragment {
 
                 BrowseContentId[] oldContainers = getBrowseSet().getBrowseResponse().getContentIds();
                 BrowseContentId[] newContainers = result.getBrowseResponse().getContentIds();
-                oldContainers = (BrowseContentId[]) ArrayUtils.concat(oldContainers, newContainers);
+                oldContainers = ArrayUtils.concat(oldContainers, newContainers);
                 newResponse.setContentIds(oldContainers);
 
                 ItemId[] oldItems = getBrowseSet().getBrowseResponse().getItemIds();
                 ItemId[] newItems = result.getBrowseResponse().getItemIds();
-                oldItems = (ItemId[]) ArrayUtils.concat(oldItems, newItems);
+                oldItems = ArrayUtils.concat(oldItems, newItems);
                 newResponse.setItemIds(oldItems);
 
                 newResponse.setMaxContentIds(oldContainers.length);

@@ -56,7 +56,7 @@ public class StreamingUrlInfo implements Serializable
             // branch again.
             mStreamItems = streamItemsToAppend;
         } else if (streamItemsToAppend != null && streamItemsToAppend.length > 0) {
-            mStreamItems = (StreamItems[])ArrayUtils.addAll(mStreamItems, streamItemsToAppend);
+            mStreamItems = ArrayUtils.addAll(mStreamItems, streamItemsToAppend);
         }
     }
 

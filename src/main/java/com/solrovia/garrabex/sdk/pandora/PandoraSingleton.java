@@ -564,7 +564,7 @@ class PandoraSingleton extends UserLoginNotifier
             for (int i = 0; i < result.getCollections().length; i++) {
                 if (this.lastStationId.equals(result.getCollections()[i].getId())) {
                     PandoraCollection tempCollection = result.getCollections()[i];
-                    result.setCollections((PandoraCollection[]) ArrayUtils.removeElement(result.getCollections(), tempCollection));
+                    result.setCollections(ArrayUtils.removeElement(result.getCollections(), tempCollection));
                 }
             }
         }

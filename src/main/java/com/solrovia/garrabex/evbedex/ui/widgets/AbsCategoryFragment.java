@@ -62,7 +62,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
         if (categories != null) {
             if (getCategorySet() != null) {
                 CategoryDataSet category = new CategoryDataSet();
-                Category[] stations = (Category[]) ArrayUtils.concat(getCategorySet().getCategory(), categories.getCategory());
+                Category[] stations = ArrayUtils.concat(getCategorySet().getCategory(), categories.getCategory());
                 category.setCategory(stations);
                 setCategorySet(category);
             } else {

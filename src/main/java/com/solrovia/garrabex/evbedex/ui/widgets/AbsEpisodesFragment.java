@@ -80,7 +80,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
         if (episodes != null) {
             if (getEpisodeSet() != null) {
                 EpisodeDataSet episode = new EpisodeDataSet();
-                Episode[] stations = (Episode[]) ArrayUtils.concat(getEpisodeSet().getEpisodes(), episodes.getEpisodes());
+                Episode[] stations = ArrayUtils.concat(getEpisodeSet().getEpisodes(), episodes.getEpisodes());
                 episode.setEpisodes(stations);
                 setEpisodeSet(episode);
             } else {

@@ -192,7 +192,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
         if (newGenres != null) {
             if (getStoredGenres() != null) {
                 GenreDataSet mergedGenreDataSet = new GenreDataSet();
-                Genre[] mergedGenres = (Genre[]) ArrayUtils.concat(getStoredGenres().getGenres(), newGenres.getGenres());
+                Genre[] mergedGenres = ArrayUtils.concat(getStoredGenres().getGenres(), newGenres.getGenres());
                 mergedGenreDataSet.setGenres(mergedGenres);
                 setStoredGenres(mergedGenreDataSet);
             } else {

@@ -192,7 +192,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
         if (newMarkets != null) {
             if (getStoredMarkets() != null) {
                 MarketDataSet mergedMarketsDataSet = new MarketDataSet();
-                Market[] mergedMarkets = (Market[]) ArrayUtils.concat(getStoredMarkets().getMarkets(), newMarkets.getMarkets());
+                Market[] mergedMarkets = ArrayUtils.concat(getStoredMarkets().getMarkets(), newMarkets.getMarkets());
                 mergedMarketsDataSet.setMarkets(mergedMarkets);
                 setStoredMarkets(mergedMarketsDataSet);
             } else {

@@ -52,7 +52,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
         if (podcastDataSet != null) {
             if (getPodcastDataSet() != null) {
                 PodcastDataSet tempSet = new PodcastDataSet();
-                tempSet.setPodcasts((Podcast[]) ArrayUtils.concat(getPodcastDataSet().getPodcasts(), podcastDataSet.getPodcasts()));
+                tempSet.setPodcasts(ArrayUtils.concat(getPodcastDataSet().getPodcasts(), podcastDataSet.getPodcasts()));
                 setPodcastDataSet(tempSet);
             } else {
                 setPodcastDataSet(podcastDataSet);

@@ -60,7 +60,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
         if (stationDataSet != null) {
             if (getStationDataSet() != null) {
                 StationDataSet tempSet = new StationDataSet();
-                tempSet.setStations((Station[]) ArrayUtils.concat(getStationDataSet().getStations(), stationDataSet.getStations()));
+                tempSet.setStations(ArrayUtils.concat(getStationDataSet().getStations(), stationDataSet.getStations()));
                 setStationDataSet(tempSet);
             } else {
                 setStationDataSet(stationDataSet);

@@ -660,7 +660,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
             // gives 40 tracks with offset 20.
             tempResultSet.setTotalNumberOfItems(result.getTotalNumberOfItems());
             tempResultSet.setOffset(result.getOffset());
-            tempResultSet.setTracks((Track[]) ArrayUtils.concat(getCurrentResultSet().getTracks(), result.getTracks()));
+            tempResultSet.setTracks(ArrayUtils.concat(getCurrentResultSet().getTracks(), result.getTracks()));
             tempResultSet.setEtag(getCurrentResultSet().getETag());
             this.setCurrentResultSet(tempResultSet);
         } else {

@@ -323,7 +323,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
                 ds.setTotal(dataSet.getTotal());
                 ds.setOffset(dataSet.getOffset());
 
-                Track[] arr = (Track[]) ArrayUtils.concat(getDataSet().getItems(), dataSet.getItems());
+                Track[] arr = ArrayUtils.concat(getDataSet().getItems(), dataSet.getItems());
 
                 ds.setItems(arr);
                 setDataSet(ds);
