@@ -126,7 +126,7 @@ public class UpdateManager {
     }
 
     /**
-     * Initialize the GarraBexUpdateSingleton singleton and set the icon, title, text and target class for the update notification.
+     * Initialize the GarraBexUpdateSingleton and set the icon, title, text and target class for the update notification.
      * @param context a context for GarraBexUpdateSingleton.
      * @param icon a icon used for notification.
      * @param title a title used for notification.
