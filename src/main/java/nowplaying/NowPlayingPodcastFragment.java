@@ -15,8 +15,8 @@ public class NowPlayingPodcastFragment extends NowPlayingStationsFragment {
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.PODCAST;
+    protected ContentType getContentType() {
+        return ContentType.PODCAST;
     }
 
     @Override

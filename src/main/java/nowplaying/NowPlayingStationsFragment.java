@@ -18,8 +18,8 @@ public class NowPlayingStationsFragment extends PlayerInfoFragment {
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.STATION;
+    protected ContentType getContentType() {
+        return ContentType.STATION;
     }
 
     @Override

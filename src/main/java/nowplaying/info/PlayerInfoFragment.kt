@@ -87,7 +87,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
     /**
      * The type of content this fragment is showing.
      */
-    protected enum class ContentType2 {
+    protected enum class ContentType {
         PODCAST, STATION
     }
 
@@ -161,7 +161,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
             val title = getString(StringResourceIds.de)
 
             val text = String.format(title,
-                    if (getContentType() == ContentType2.PODCAST) getString(StringResourceIds.Mf)
+                    if (getContentType() == ContentType.PODCAST) getString(StringResourceIds.Mf)
                     else getString(StringResourceIds.Xg))
 
             helper.show(activity, view, id, text,
@@ -254,7 +254,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
      *
      * @return the content type.
      */
-    protected abstract fun getContentType(): ContentType2
+    protected abstract fun getContentType(): ContentType
 
     override fun onAlbumArtClick(view: View?) {
         super.onAlbumArtClick(view)
@@ -281,7 +281,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         // use the opposite order. A station with no status falls back to the selected child, and
         // only a child of type "Url" shows its title. Every other case yields empty text.
         val data: Pair<String?, String?> = when (getContentType()) {
-            ContentType2.PODCAST -> {
+            ContentType.PODCAST -> {
                 val nowPlaying = nowPlayingController.getNowPlaying()
                 if (nowPlaying != null) {
                     Pair(nowPlaying.getHeaderSubtitle(), nowPlaying.getHeaderTitle())
@@ -289,7 +289,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
                     Pair("", "")
                 }
             }
-            ContentType2.STATION -> {
+            ContentType.STATION -> {
                 val guideInfo = nowPlayingController.getNowPlayingStatus()
                 if (guideInfo != null) {
                     Pair(guideInfo.getHeaderTitle(), guideInfo.getHeaderSubtitle())
@@ -460,7 +460,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
     private fun showInfo(imageView: ImageView) {
         infoShowing = true
 
-        if (getContentType() == ContentType2.PODCAST || getContentType() == ContentType2.STATION) {
+        if (getContentType() == ContentType.PODCAST || getContentType() == ContentType.STATION) {
             val nowPlayingChild = nowPlayingController.getCurrentChild() ?: return
 
             val title = nowPlayingChild.getTitle()
@@ -684,7 +684,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
      * controller is a PlayerQueue. Stations leave the button untouched.
      */
     fun updateNextTrackButton() {
-        if (getContentType() == ContentType2.PODCAST) {
+        if (getContentType() == ContentType.PODCAST) {
             if (isPlayerInstance()) {
                 setControlEnabled(getControlView(ControlButton.NEXT_TRACK), false, true)
             } else {
