@@ -731,11 +731,11 @@ public class TidalApi {
     }
 
     public String getContainerId() {
-        return session().getContainerId2();
+        return session().getContainerId();
     }
 
     public PlayerContentType getContentType() {
-        return session().getContentType2();
+        return session().getContentType();
     }
 
     public String getAlbumArtUrl() {

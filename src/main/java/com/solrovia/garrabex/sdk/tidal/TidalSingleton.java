@@ -137,11 +137,11 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
         return getCurrentTrack() != null ? getCurrentTrack().getContainerImageUrl() : "";
     }
 
-    String getContainerId2() {
+    String getContainerId() {
         return getCurrentTrack() != null ? getCurrentTrack().getContainerId() : "";
     }
 
-    PlayerContentType getContentType2() {
+    PlayerContentType getContentType() {
         return getCurrentTrack() != null ? PlayerContentType.fromValue(getCurrentTrack().getContentType()) : PlayerContentType.NO_CONTENT;
     }
 
@@ -659,13 +659,13 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
                 String trackUrl = playback.getUrl()[0];
 
 
-                PlayerContentType contentType2 = PlayerContentType.NO_CONTENT;
+                PlayerContentType contentType = PlayerContentType.NO_CONTENT;
                 if (StringUtils.isNotEmpty(track.getContentType())) {
-                    contentType2 = PlayerContentType.fromValue(track.getContentType());
+                    contentType = PlayerContentType.fromValue(track.getContentType());
                 }
 
                 PlaybackError error = startContentPlayback(trackUrl, trackName, artistName, albumTitle, albumCover, track.getContainerName(),
-                        track.getContainerId(), contentType2, controller);
+                        track.getContainerId(), contentType, controller);
                 if (error == PlaybackError.NO_ERROR) {
                     TidalLogger.logWithTag("sdk.tidal", "GarraBexTidalSingleton - TIDAL Nowplaying : track Playback started.. ");
                     setController(controller);
