@@ -107,9 +107,9 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        ContainerInfo containerInfo2 = AmazonManager.getInstance().getContainerInfo();
-        if (containerInfo2 != null) {
-            return containerInfo2.getName();
+        ContainerInfo containerInfo = AmazonManager.getInstance().getContainerInfo();
+        if (containerInfo != null) {
+            return containerInfo.getName();
         }
         return super.getSubtitle();
     }

@@ -67,10 +67,10 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
 
             // A container string that matches no PlayerContentType constant throws
             // IllegalArgumentException, which is reported as INVALID_URL.
-            PlayerContentType contentType2 = PlayerContentType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
+            PlayerContentType contentType = PlayerContentType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
             TrackDataSet dataSet = null;
             // Any other content type leaves dataSet null and ends in INVALID_URL.
-            switch (contentType2) {
+            switch (contentType) {
                 case ALBUM:
                     // Each source is fetched once from offset 0 with a limit of 1000, so longer
                     // containers play only their first 1000 tracks.

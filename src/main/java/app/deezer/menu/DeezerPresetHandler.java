@@ -67,15 +67,15 @@ public class DeezerPresetHandler implements ServiceAuthenticator, PresetProvider
 
         // Only track and artist sources load a track list. Every other source is handled as radio.
         if (mediaSource == MediaSource.DEEZER_TRACK || mediaSource == MediaSource.DEEZER_ARTIST) {
-            PlayerContentType contentType2 = PlayerContentType.fromValue(preset.getPresetContainer());
+            PlayerContentType contentType = PlayerContentType.fromValue(preset.getPresetContainer());
             TrackDataSet trackDataSet = null;
 
             try {
                 DeezerServiceFacade deezerManager = DeezerServiceFacade.getInstance();
 
-                // A null contentType2 throws NullPointerException at this switch, and the catch
+                // A null contentType throws NullPointerException at this switch, and the catch
                 // below does not handle it.
-                switch (contentType2) {
+                switch (contentType) {
                     case ALBUM:
                         // A non-numeric path throws NumberFormatException, which the
                         // DeezerException catch does not handle.
@@ -109,12 +109,12 @@ public class DeezerPresetHandler implements ServiceAuthenticator, PresetProvider
                 if (trackDataSet != null && trackDataSet.getTracks() != null) {
                     ContainerInfo containerInfo = new ContainerInfo(preset.getPresetPath(),
                             preset.getPresetName(), preset.getPresetArtUrl(),
-                            contentType2.getValue());
+                            contentType.getValue());
 
                     // The flag after true is true only for LIBRARY. Shuffle and repeat are applied
                     // only after playback starts without error.
                     PlaybackError playTrackStatus = deezerManager.playTracks(trackDataSet.getTracks(), containerInfo,
-                            0, true, contentType2 == PlayerContentType.LIBRARY, zone,
+                            0, true, contentType == PlayerContentType.LIBRARY, zone,
                             preset.isShuffleEnabled());
 
                     if (playTrackStatus == PlaybackError.NO_ERROR) {
