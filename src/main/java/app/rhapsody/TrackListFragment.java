@@ -678,13 +678,13 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
             // The loader class is created by reflection. It needs an accessible no-arg constructor
             // and must implement ResultListener and extend PriorityAsyncTask, or the casts throw.
             rtask = (ResultListener) pojoClass.newInstance();
-            // The limit and offset are handed to setVisibility and setProgress respectively.
-            rtask.setVisibility(limit);
+            // The limit and offset are handed to setPageLimit and setProgress respectively.
+            rtask.setPageLimit(limit);
             rtask.setProgress(offset);
             rtask.onDataReceived(getRhapsodyApi());
             rtask.setLoader(getLocalBroadcastManager());
             rtask.showError(getResultAction());
-            rtask.setTitle(getStartAction());
+            rtask.setFailureAction(getStartAction());
             rtask.showData(getListenerHandle());
         } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of [" + pojoClass + "]", e);

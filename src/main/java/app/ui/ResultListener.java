@@ -6,18 +6,18 @@ package app.ui;
 public interface ResultListener {
 
     /**
-     * Sets the title.
+     * Sets the action broadcast when loading fails.
      *
-     * @param title the new title
+     * @param action the failure action
      */
-    void setTitle(String title);
+    void setFailureAction(String action);
 
     /**
-     * Sets the visibility.
+     * Sets the number of items to load per page.
      *
-     * @param visibility the new visibility
+     * @param pageLimit the page limit
      */
-    void setVisibility(int visibility);
+    void setPageLimit(int pageLimit);
 
     /**
      * Sets the loader.

@@ -96,12 +96,12 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
         try {
             resultListener = (ResultListener) loaderClass.newInstance();
 
-            resultListener.setVisibility(resultAction);
+            resultListener.setPageLimit(resultAction);
             resultListener.setProgress(startAction);
             resultListener.onDataReceived(getBrivalorManager());
             resultListener.setLoader(getLocalBroadcastManager());
             resultListener.showError(getResultAction());
-            resultListener.setTitle(getStartAction());
+            resultListener.setFailureAction(getStartAction());
             resultListener.showData(getLoadParameter());
 
         } catch (java.lang.InstantiationException e) {

@@ -259,12 +259,12 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
         final ResultListener loaderTask;
         try {
             loaderTask = (ResultListener)taskClass.newInstance();
-            loaderTask.setVisibility(progress);
+            loaderTask.setPageLimit(progress);
             loaderTask.setProgress(visibility);
             loaderTask.onDataReceived(getPlaybackState());
             loaderTask.setLoader(getLocalBroadcastManager());
             loaderTask.showError(getResultAction());
-            loaderTask.setTitle(getStartAction());
+            loaderTask.setFailureAction(getStartAction());
             loaderTask.showData(createContentArgs());
         } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of [" + taskClass + "]", e);

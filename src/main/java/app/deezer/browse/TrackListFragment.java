@@ -337,12 +337,12 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
             // constructor and must be both a ResultListener and a PriorityAsyncTask, or the casts
             // fail. Reflection failures are rethrown unchecked.
             listener = (ResultListener) clazz.newInstance();
-            listener.setVisibility(mVisibility);
+            listener.setPageLimit(mVisibility);
             listener.setProgress(mPage);
             listener.onDataReceived(getDeezerManagerObject());
             listener.setLoader(getLocalBroadcastManager());
             listener.showError(getResultAction());
-            listener.setTitle(getStartAction());
+            listener.setFailureAction(getStartAction());
             listener.showData(createParameter());
         } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of [" + clazz + "]", e);

@@ -202,8 +202,8 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
         }
 
         /**
-         * The inherited setters carry the loader's inputs: setTitle holds the failure action,
-         * showError the success action, setVisibility the page limit, setProgress the offset,
+         * The inherited setters carry the loader's inputs: setFailureAction holds the failure action,
+         * showError the success action, setPageLimit the page limit, setProgress the offset,
          * showData the TrackLoadParameter and onDataReceived the BrivalorManager.
          */
         @Override
@@ -212,13 +212,13 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
         }
 
         @Override
-        public void setTitle(final String title) {
-            failureAction = title;
+        public void setFailureAction(final String action) {
+            failureAction = action;
         }
 
         @Override
-        public void setVisibility(final int visibility) {
-            limit = visibility;
+        public void setPageLimit(final int pageLimit) {
+            limit = pageLimit;
         }
 
         @Override

@@ -443,12 +443,12 @@ public final class AsyncTaskExecutorService extends Service {
 
             // Every value from the record is set before execute is called, so the task never runs
             // with missing inputs.
-            asyncTask.setVisibility(TaskRecord.getPriority(taskRecord));
+            asyncTask.setPageLimit(TaskRecord.getPriority(taskRecord));
             asyncTask.setProgress(TaskRecord.getProgress(taskRecord));
             asyncTask.onDataReceived(TaskRecord.getArgument(taskRecord));
             asyncTask.setLoader(broadcastManager);
             asyncTask.showError(TaskRecord.getFirstAction(taskRecord));
-            asyncTask.setTitle(TaskRecord.getSecondAction(taskRecord));
+            asyncTask.setFailureAction(TaskRecord.getSecondAction(taskRecord));
             asyncTask.showData(TaskRecord.getExtra(taskRecord));
             ((PriorityAsyncTask) asyncTask).execute(new Void[0]);
             // Recorded after execute so that isExecuting and cancelExecution can find this

@@ -56,11 +56,11 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
         try {
             ResultListener result = (ResultListener) runningClass.newInstance();
             result.setProgress(loadingMessageId);
-            result.setVisibility(retryButtonId);
+            result.setPageLimit(retryButtonId);
             result.onDataReceived(getTaskParam());
             result.setLoader(getLocalBroadcastManager());
             result.showError(getResultAction());
-            result.setTitle(getStartAction());
+            result.setFailureAction(getStartAction());
             result.showData(getTaskData());
             // The new instance must be both a ResultListener and a PriorityAsyncTask, otherwise
             // one of the casts throws ClassCastException.

@@ -370,8 +370,8 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
     }
 
     /**
-     * The setters inherited from the widget base carry the task inputs: setTitle sets selectedId,
-     * setVisibility sets position, setLoader sets resultListener, setProgress sets requestType,
+     * The setters inherited from the widget base carry the task inputs: setFailureAction sets selectedId,
+     * setPageLimit sets position, setLoader sets resultListener, setProgress sets requestType,
      * showData sets browseState, showError sets the broadcast action and onDataReceived sets the
      * manager.
      */
@@ -471,13 +471,13 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
         }
 
         @Override
-        public void setTitle(String title) {
-            selectedId = title;
+        public void setFailureAction(String failureAction) {
+            selectedId = failureAction;
         }
 
         @Override
-        public void setVisibility(int state) {
-            position = state;
+        public void setPageLimit(int pageLimit) {
+            position = pageLimit;
         }
 
         @Override

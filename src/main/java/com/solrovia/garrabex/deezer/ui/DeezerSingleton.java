@@ -383,8 +383,8 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
 
 
     /**
-     * Loads one page and broadcasts it. The inherited setters are reused as inputs: setTitle is
-     * the failure action, setVisibility the limit, setProgress the offset, showData the request,
+     * Loads one page and broadcasts it. The inherited setters are reused as inputs: setFailureAction is
+     * the failure action, setPageLimit the limit, setProgress the offset, showData the request,
      * showError the success action, onDataReceived the service.
      */
     public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
@@ -452,7 +452,7 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
                 listener.sendBroadcast(i);
             } else {
                 // Failures carry only the error code, under the failure action set through
-                // setTitle.
+                // setFailureAction.
                 Intent i = new Intent();
                 i.setAction(failureAction);
                 i.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", resultCode);
@@ -461,13 +461,13 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
         }
 
         @Override
-        public void setTitle(String title) {
-            this.failureAction = title;
+        public void setFailureAction(String action) {
+            this.failureAction = action;
         }
 
         @Override
-        public void setVisibility(int visibility) {
-            this.limit = visibility;
+        public void setPageLimit(int pageLimit) {
+            this.limit = pageLimit;
         }
 
         @Override

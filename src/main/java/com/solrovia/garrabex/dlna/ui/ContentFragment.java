@@ -448,12 +448,12 @@ public class ContentFragment extends MediaListFragment {
         ResultListener backgroundTask = null;
         try {
             backgroundTask = (ResultListener) task.newInstance();
-            backgroundTask.setVisibility(visibility);
+            backgroundTask.setPageLimit(visibility);
             backgroundTask.setProgress(progress);
             backgroundTask.onDataReceived(getDlnaManager());
             backgroundTask.setLoader(getLocalBroadcastManager());
             backgroundTask.showError(getResultAction());
-            backgroundTask.setTitle(getStartAction());
+            backgroundTask.setFailureAction(getStartAction());
             backgroundTask.showData(buildContentArgs());
         } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of ["

@@ -409,9 +409,9 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
     }
 
     /**
-     * Incremental browse task. The widget setters are reused as parameters: title holds an extra
-     * string, visibility the page size, progress the start offset, and showError the action used
-     * for result intents.
+     * Incremental browse task. The widget setters are reused as parameters: the failure action is
+     * kept as an unused extra string, the page limit as the page size, progress the start offset,
+     * and showError the action used for result intents.
      */
     public static class BrowseAsyncTask extends TypedWidgetBase implements ResultListener {
 
@@ -427,13 +427,13 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         private String action;
 
         @Override
-        public void setTitle(String title) {
-            extraString = title;
+        public void setFailureAction(String failureAction) {
+            extraString = failureAction;
         }
 
         @Override
-        public void setVisibility(int visibility) {
-            pageSize = visibility;
+        public void setPageLimit(int pageLimit) {
+            pageSize = pageLimit;
         }
 
         @Override

@@ -87,7 +87,7 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
     public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
         /**
          * These fields are filled through the inherited setters below before the task runs.
-         * setTitle stores failureAction, showError stores successAction, setVisibility stores
+         * setFailureAction stores failureAction, showError stores successAction, setPageLimit stores
          * limit, setProgress stores offset, showData stores containerInfo, onDataReceived stores
          * rhapsodyApi and setLoader stores resultCallback.
          */
@@ -122,14 +122,14 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
         }
 
         @Override
-        public void setTitle(String successAction) {
-            this.failureAction = successAction;
+        public void setFailureAction(String action) {
+            this.failureAction = action;
 
         }
 
         @Override
-        public void setVisibility(int visibility) {
-            limit = visibility;
+        public void setPageLimit(int pageLimit) {
+            limit = pageLimit;
         }
 
         /**

@@ -517,14 +517,14 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
          * when loading fails.
          */
         @Override
-        public void setTitle(String title) {
-            failureAction = title;
+        public void setFailureAction(String action) {
+            failureAction = action;
         }
 
         @Override
-        public void setVisibility(int visibility) {
+        public void setPageLimit(int pageLimit) {
             // Holds the page size passed to loadSection.
-            limit = visibility;
+            limit = pageLimit;
         }
 
         @Override

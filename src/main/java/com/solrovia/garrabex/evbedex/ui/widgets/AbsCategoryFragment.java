@@ -274,8 +274,8 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
 
     /**
      * Background loader for one page of podcast categories. Its setters only store values:
-     * setTitle holds the action for error results, showError the action for success results,
-     * setVisibility the limit, setProgress the offset, showData the Parameter, and onDataReceived
+     * setFailureAction holds the action for error results, showError the action for success results,
+     * setPageLimit the limit, setProgress the offset, showData the Parameter, and onDataReceived
      * the service.
      */
     public static class AsyncCategoryLoaderTask extends TypedWidgetBase implements ResultListener {
@@ -296,12 +296,12 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
         private String errorAction;
 
         @Override
-        public void setTitle(String action) {
+        public void setFailureAction(String action) {
             errorAction = action;
         }
 
         @Override
-        public void setVisibility(int limit) {
+        public void setPageLimit(int limit) {
             this.limit = limit;
         }
 

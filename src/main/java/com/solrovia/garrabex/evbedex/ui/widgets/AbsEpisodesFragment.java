@@ -391,8 +391,8 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
     }
 
     /**
-     * Background loader for one page of episodes. Its setters only store values: setTitle holds
-     * the action for error results, showError the action for success results, setVisibility the
+     * Background loader for one page of episodes. Its setters only store values: setFailureAction holds
+     * the action for error results, showError the action for success results, setPageLimit the
      * limit, setProgress the offset, showData the Parameter, and onDataReceived the service.
      */
     public static class AsyncEpisodesLoaderTask extends TypedWidgetBase implements ResultListener {
@@ -413,12 +413,12 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
         private String errorAction;
 
         @Override
-        public void setTitle(String action) {
+        public void setFailureAction(String action) {
             errorAction = action;
         }
 
         @Override
-        public void setVisibility(int limit) {
+        public void setPageLimit(int limit) {
             this.limit = limit;
         }
 

@@ -357,13 +357,13 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
         }
 
         @Override
-        public void setVisibility(int visibility) {
-            pageSize = visibility;
+        public void setPageLimit(int pageLimit) {
+            pageSize = pageLimit;
         }
 
         @Override
-        public void setTitle(String title) {
-            failureAction = title;
+        public void setFailureAction(String action) {
+            failureAction = action;
         }
 
         @Override

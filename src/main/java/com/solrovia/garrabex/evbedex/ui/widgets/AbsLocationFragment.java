@@ -360,13 +360,13 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
         }
 
         @Override
-        public void setVisibility(int visibility) {
-            pageSize = visibility;
+        public void setPageLimit(int pageLimit) {
+            pageSize = pageLimit;
         }
 
         @Override
-        public void setTitle(String title) {
-            failureAction = title;
+        public void setFailureAction(String action) {
+            failureAction = action;
         }
 
         @Override

@@ -253,8 +253,8 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
 
     /**
      * Background task that fetches one page. Its fields are filled through the ResultListener
-     * callbacks, whose names do not match what they set: setTitle sets errorAction, showError sets
-     * successAction, setVisibility sets count and setProgress sets startIndex. Both taskParameter
+     * callbacks, whose names do not match what they set: setFailureAction sets errorAction, showError sets
+     * successAction, setPageLimit sets count and setProgress sets startIndex. Both taskParameter
      * and resultCallback are dereferenced without a check, so they must be set before it runs.
      */
     public static class AsyncPodcastsLoaderTask extends TypedWidgetBase implements ResultListener {
@@ -332,13 +332,13 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
 
         //ResultListener callbacks
         @Override
-        public void setTitle(String inputString) {
-            this.errorAction = inputString;
+        public void setFailureAction(String action) {
+            this.errorAction = action;
         }
 
         @Override
-        public void setVisibility(int inputVisibility) {
-            this.count = inputVisibility;
+        public void setPageLimit(int pageLimit) {
+            this.count = pageLimit;
         }
 
         @Override

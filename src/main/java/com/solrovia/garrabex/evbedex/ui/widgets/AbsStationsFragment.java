@@ -299,8 +299,8 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
 
     /**
      * Background task that fetches one page of stations. The ResultListener callbacks fill its
-     * fields under names that do not match: setTitle sets errorAction, showError sets
-     * successAction, setVisibility sets count and setProgress sets startIndex. Both taskParameter
+     * fields under names that do not match: setFailureAction sets errorAction, showError sets
+     * successAction, setPageLimit sets count and setProgress sets startIndex. Both taskParameter
      * and resultCallback are dereferenced without a check, so they must be set before it runs.
      */
     public static class AsyncStationLoaderTask extends TypedWidgetBase implements ResultListener {
@@ -378,13 +378,13 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
 
         //ResultListener callbacks
         @Override
-        public void setTitle(String inputString) {
-            this.errorAction = inputString;
+        public void setFailureAction(String action) {
+            this.errorAction = action;
         }
 
         @Override
-        public void setVisibility(int inputVisibility) {
-            this.count = inputVisibility;
+        public void setPageLimit(int pageLimit) {
+            this.count = pageLimit;
         }
 
         @Override

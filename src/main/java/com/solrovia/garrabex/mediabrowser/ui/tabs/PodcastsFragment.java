@@ -120,15 +120,13 @@ public class PodcastsFragment extends MediaTrackListFragment {
         // --------------------------------------------------------------------------------------------
 
         @Override
-        public void setTitle(String title) {
-            // The value passed as the title becomes the fail action.
-            failAction = title;
+        public void setFailureAction(String action) {
+            failAction = action;
         }
 
         @Override
-        public void setVisibility(int visibility) {
-            // The visibility value is used as the page size.
-            limit = visibility;
+        public void setPageLimit(int pageLimit) {
+            limit = pageLimit;
         }
 
         @Override

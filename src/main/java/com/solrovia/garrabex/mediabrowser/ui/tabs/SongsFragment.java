@@ -117,15 +117,13 @@ public class SongsFragment extends MediaTrackListFragment {
         // --------------------------------------------------------------------------------------------
 
         @Override
-        public void setTitle(String title) {
-            // The title value is stored as the fail action.
-            failAction = title;
+        public void setFailureAction(String action) {
+            failAction = action;
         }
 
         @Override
-        public void setVisibility(int visibility) {
-            // The visibility value is stored as the page size.
-            limit = visibility;
+        public void setPageLimit(int pageLimit) {
+            limit = pageLimit;
         }
 
         @Override

@@ -1526,7 +1526,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
          * @param failed The failure action
          */
         @Override
-        public void setTitle(String failed) {
+        public void setFailureAction(String failed) {
             failureAction = failed;
         }
 
@@ -1536,7 +1536,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
          * @param limit The page limit.
          */
         @Override
-        public void setVisibility(int limit) {
+        public void setPageLimit(int limit) {
             this.limit = limit;
         }
 

@@ -819,8 +819,8 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
 
         /**
-         * The inherited setter names do not match what they store. setTitle stores the error
-         * action, setVisibility the page size, setLoader this listener, setProgress the offset,
+         * The inherited setter names do not match what they store. setFailureAction stores the error
+         * action, setPageLimit the page size, setLoader this listener, setProgress the offset,
          * showData the TrackParameter, showError the success action, and onDataReceived the
          * TidalApi. loadTracks and deliverResult read all of them.
          */
@@ -885,7 +885,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
         }
 
         @Override
-        public void setTitle(String errorAction) {
+        public void setFailureAction(String errorAction) {
             /**
              * The action to use to notify listeners of an error.
              */
@@ -893,7 +893,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
         }
 
         @Override
-        public void setVisibility(int pageSize) {
+        public void setPageLimit(int pageSize) {
             /**
              * The page size to load
              */

@@ -1061,7 +1061,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
          * @param failure Failure broadcast
          */
         @Override
-        public void setTitle(String failure) {
+        public void setFailureAction(String failure) {
             // This stores the action broadcast on failure.
             this.failureAction = failure;
         }
@@ -1093,7 +1093,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
          * @param count Number of items to load
          */
         @Override
-        public void setVisibility(int count) {
+        public void setPageLimit(int count) {
             // This sets the limit passed to the fetch.
             this.limit = count;
         }

@@ -729,7 +729,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
 
         /**
          * These are filled through the inherited setters below. showError sets successAction,
-         * setTitle sets errorAction, setVisibility sets limit, setProgress sets offset and
+         * setFailureAction sets errorAction, setPageLimit sets limit, setProgress sets offset and
          * setLoader sets the broadcast manager.
          */
         private String successAction;
@@ -744,13 +744,13 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
         private RequestParameters requestParameters;
 
         @Override
-        public void setVisibility(int visibility) {
-            this.limit = visibility;
+        public void setPageLimit(int pageLimit) {
+            this.limit = pageLimit;
         }
 
         @Override
-        public void setTitle(String title) {
-            this.errorAction = title;
+        public void setFailureAction(String action) {
+            this.errorAction = action;
         }
 
         @Override
