@@ -7,7 +7,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
 import app.ui.ListViewModel;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Holds the address query result for one device so it outlives view re-creation.
@@ -30,7 +30,7 @@ public class AlexaDevicesLoader extends ListViewModel {
     }
 
 
-    private static class DeviceQueryTask extends TypedWidgetBase<DeviceGroup, Void, String[]> {
+    private static class DeviceQueryTask extends MediumPriorityAsyncTask<DeviceGroup, Void, String[]> {
 
         private final MutableLiveData<String[]> resultLiveData;
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 public class DeviceInfoViewModel extends ViewModel {
 
@@ -26,7 +26,7 @@ public class DeviceInfoViewModel extends ViewModel {
     //</editor-fold>
 
     //<editor-fold desc="DeviceInfoTask AsyncTask">
-    private static class DeviceInfoTask extends TypedWidgetBase {
+    private static class DeviceInfoTask extends MediumPriorityAsyncTask {
 
         //<editor-fold desc="Private Members">
         private final MutableLiveData result;

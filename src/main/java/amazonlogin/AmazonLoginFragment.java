@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.amazon.identity.auth.device.AuthError;
 import com.solrovia.garrabex.ResourceIdsSetOne;
@@ -147,7 +147,7 @@ public class AmazonLoginFragment extends Fragment {
     /**
      * Background task to initialize the Amazon Manager and handle authentication.
      */
-    private static class LoginTask extends TypedWidgetBase {
+    private static class LoginTask extends MediumPriorityAsyncTask {
 
         private final LocalBroadcastManager broadcaster;
         private final AmazonManager amazonSdk;

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import app.bralavio.BralavioController;
 import bralavio.favorite.BralaVioFavoriteManager;
@@ -618,7 +618,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
     /**
      * Loads the result set using the abstract implementation in loadResults and broadcasts it
      */
-    private class ResultLoadTask extends TypedWidgetBase {
+    private class ResultLoadTask extends MediumPriorityAsyncTask {
         private ArrayList results;
 
         @Override

@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
@@ -262,7 +262,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
      * Carries one playback event from a seek bar callback to seekInBackground. The result is
      * always SUCCESS; the outcome of reportPlaybackEvent is never checked.
      */
-    private class SeekTask extends TypedWidgetBase<Void, Void, AmazonResult> {
+    private class SeekTask extends MediumPriorityAsyncTask<Void, Void, AmazonResult> {
         private final PlaybackEventType eventType;
         private final PlaybackReason reason;
         private final String collector;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
 import com.solrovia.garrabex.R;
@@ -422,7 +422,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
      * Reports a seek START or STOP playback event off the UI thread, with the position captured
      * when the task was created.
      */
-    private class SeekTask extends TypedWidgetBase {
+    private class SeekTask extends MediumPriorityAsyncTask {
 
         private final PlaybackEventType eventType;
         private final PlaybackReason reason;
@@ -459,7 +459,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
      * Sends a thumbs rating for currentTrack. The local rating is updated in onPreExecute before
      * the request, and ratingInProgress is cleared once a result arrives.
      */
-    private class RatingTask extends TypedWidgetBase {
+    private class RatingTask extends MediumPriorityAsyncTask {
         private final ThumbsRating rating;
         /**
          * True when the tap is sent as NEUTRAL instead of the tapped rating. It is decided once in

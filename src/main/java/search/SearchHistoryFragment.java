@@ -30,7 +30,7 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringReceiver;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -284,7 +284,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
    /**
     * Results are broadcast from onPostExecute, which passes the background result to deliverResult.
     */
-   private class LoadHistoryTask extends TypedWidgetBase
+   private class LoadHistoryTask extends MediumPriorityAsyncTask
    {
       private SearchHistory history;
 

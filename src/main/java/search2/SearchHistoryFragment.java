@@ -36,7 +36,7 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringReceiver;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -455,7 +455,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     /**
      * Task used by search history fragment for background content load
      */
-    private class LoadHistoryTask extends TypedWidgetBase {
+    private class LoadHistoryTask extends MediumPriorityAsyncTask {
         private SearchHistory result;
 
 

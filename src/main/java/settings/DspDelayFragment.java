@@ -32,7 +32,7 @@ import java.util.List;
 import app.ui.DummyWidgetFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * This fragment implements the DSP Delay screen.
@@ -218,7 +218,7 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
         }
     }
 
-    private class DspDelayTask extends TypedWidgetBase {
+    private class DspDelayTask extends MediumPriorityAsyncTask {
 
         private final DeviceGroup device;
         private final int dspDelay;

@@ -10,7 +10,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Both fields are static, so every instance of this view model shares one zone and one task, and
@@ -68,7 +68,7 @@ public class SleepModeViewModel extends AndroidViewModel {
         activeTask.execute(new Void[0]);
     }
 
-    private static class SleepModeTask extends TypedWidgetBase {
+    private static class SleepModeTask extends MediumPriorityAsyncTask {
 
         private final LocalBroadcastManager broadcastManager;
         private final DeviceGroup zone;

@@ -15,7 +15,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import app.music.auth.ServiceAuthenticator;
 import app.preset2.Preset;
 import app.preset2.PresetRepository;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class PresetViewModel extends AndroidViewModel {
      * Signs in for the preset's username off the main thread, then broadcasts whether playback can
      * start or a sign-in is needed.
      */
-    private static class SignInTask extends TypedWidgetBase<Void, Void, ServiceAuthenticator.SignInResult> {
+    private static class SignInTask extends MediumPriorityAsyncTask<Void, Void, ServiceAuthenticator.SignInResult> {
         private final ServiceAuthenticator manager;
         private final androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
         private final Preset presetItem;

@@ -24,7 +24,7 @@ import app.browse2.BrowseResultHolder;
 import app.ui.ActionMenuFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import amazon.settings.AmazonSettingsFragment;
 
@@ -93,7 +93,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
     /**
      * Loads one page in the background and turns the outcome into a local broadcast.
      */
-    private class BrowseLoadTask extends TypedWidgetBase {
+    private class BrowseLoadTask extends MediumPriorityAsyncTask {
 
         @Override
         protected void onPostExecute(Object result) {

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import app.ui.DummyWidgetFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
@@ -32,7 +32,7 @@ public class StreamingQualityFragment extends DummyWidgetFragment {
 	 * setQualityItemsEnabled(true) makes the items uncheckable. When it finishes,
 	 * setQualityItemsEnabled(false) makes them checkable again.
 	 */
-	private class QualityUpdateTask extends TypedWidgetBase {
+	private class QualityUpdateTask extends MediumPriorityAsyncTask {
 		private StreamingQualityEnum quality;
 		
 		@Override

@@ -12,13 +12,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * A task that performs search operations.
  */
-public class SearchTask extends TypedWidgetBase {
+public class SearchTask extends MediumPriorityAsyncTask {
     /**
      * Looks up a charset that every Java runtime provides, for encoding the query.
      */

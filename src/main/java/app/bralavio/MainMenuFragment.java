@@ -25,7 +25,7 @@ import util.StringUtils;
 import bralavio.BralavioBaseFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import telretia.ErrorCode;
 import telretia.StationItem;
@@ -51,7 +51,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
     /**
      * Loads the main menu and the entries of its favorites item in the background.
      */
-    private class LoadMenuTask extends TypedWidgetBase {
+    private class LoadMenuTask extends MediumPriorityAsyncTask {
         List favoriteEntries;
         ArrayList items;
         BralavioListRequest favoriteItem = null;

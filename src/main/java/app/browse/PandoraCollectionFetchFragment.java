@@ -38,7 +38,7 @@ import app.playback4.CollectionUpdateListener;
 import app.playback4.PlaybackListener;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -83,7 +83,7 @@ public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFr
     /**
      * Async task that loads a page of collections.
      */
-    private class CollectionFetchTask extends TypedWidgetBase {
+    private class CollectionFetchTask extends MediumPriorityAsyncTask {
         int startIndex;
         int pageSize;
         private CollectionDataSet resultSet;

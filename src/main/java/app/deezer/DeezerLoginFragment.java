@@ -13,7 +13,7 @@ import com.solrovia.garrabex.sdk.deezer.models.LoginData;
 import com.solrovia.garrabex.widget.LoginFragment;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -117,7 +117,7 @@ public class DeezerLoginFragment extends LoginFragment {
      * Its username and password fields hide the fragment's own, so the success broadcast carries
      * the value set in login().
      */
-    private class LoginTask extends TypedWidgetBase {
+    private class LoginTask extends MediumPriorityAsyncTask {
         LoginData loginData;
         String username, password;
 

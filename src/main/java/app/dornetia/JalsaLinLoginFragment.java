@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
@@ -423,7 +423,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
 	// Private Tasks
 	//==============================================================================================
 
-	private class LoginTask extends TypedWidgetBase {
+	private class LoginTask extends MediumPriorityAsyncTask {
 
 
         //==============================================================================
@@ -578,7 +578,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
 	 * Registers the client if not yet registered, triggers prefetch, then marks initialization
 	 * finished and reports success.
 	 */
-	private class RegistrationTask extends TypedWidgetBase {
+	private class RegistrationTask extends MediumPriorityAsyncTask {
 
 		//==============================================================================
 		// Private Members
@@ -737,7 +737,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
 	 * Runs GET_STATUS, LOGIN_3RD_PARTY or GET_CODE. Results are kept in fields for handleResult,
 	 * which may chain further tasks.
 	 */
-	private class StatusAndCodeTask extends TypedWidgetBase {
+	private class StatusAndCodeTask extends MediumPriorityAsyncTask {
 
 
         //==============================================================================

@@ -23,7 +23,7 @@ import app.briraria.SyncListener;
 import app.playback2.PlaybackListener;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.jalsalin.CampaignId;
@@ -99,7 +99,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
     /**
      * Background task to load the For You list.
      */
-    private class ForYouLoadTask extends TypedWidgetBase {
+    private class ForYouLoadTask extends MediumPriorityAsyncTask {
         private int pageSize;
         private int offset;
         private ForYouDataSet dataSet;

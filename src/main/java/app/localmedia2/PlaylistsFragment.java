@@ -51,7 +51,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.RuntimePermissionsHelper;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.util.SectionLetters;
 import util.StringUtils;
 
@@ -758,7 +758,7 @@ public class PlaylistsFragment extends MediaListFragment {
     private enum InvalidNameReason {BLANK, DUPLICATE, INVALID}
 
     // Playlist Load Handler
-    private class PlaylistLoadTask extends TypedWidgetBase {
+    private class PlaylistLoadTask extends MediumPriorityAsyncTask {
 
         private ArrayList playlists;
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.StringUtils;
 
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
@@ -102,7 +102,7 @@ public class IxsaVexLoginFragment extends LoginFragment {
      * Background login task. It returns a IxsaVexErrorCode and keeps the account details and
      * error from the last attempt in its fields.
      */
-    private class LoginTask extends TypedWidgetBase {
+    private class LoginTask extends MediumPriorityAsyncTask {
 
         String username;
         String password;

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.ui.ActionCallbacks;
 import app.ui.MediaListFragment;
 import app.ui.RuntimePermissionsHelper;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.dialog2.MediaBrowser;
 import app.listing.ListingData;
 import app.localmedia.LocalMediaRepository;
@@ -292,7 +292,7 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
      * manager.
      */
     private class MediaLoadTask
-            extends TypedWidgetBase {
+            extends MediumPriorityAsyncTask {
         private ArrayList loadedMedia;
 
         /**

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.StringUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -357,7 +357,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class ToggleTask extends TypedWidgetBase {
+    private class ToggleTask extends MediumPriorityAsyncTask {
 
         private final String contentId;
         private final ToggleType toggleType;

@@ -44,7 +44,7 @@ import java.util.List;
 import app.briraria.JalsaLinHelper;
 import app.ui.TapTargetCallback;
 import app.ui.TapTargetHelper;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.StringUtils;
 
 /**
@@ -611,7 +611,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         }
     }
 
-    private class FavoriteUpdateTask extends TypedWidgetBase<Void, Void, JalsaLinErrorCode> {
+    private class FavoriteUpdateTask extends MediumPriorityAsyncTask<Void, Void, JalsaLinErrorCode> {
         private boolean favorited;
         private String errorText;
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import app.jalsalin.playlists.LiveStationCreateTask;
 import app.jalsalin.playlists.Refreshable;
 import app.briraria.JalsaLinHelper;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.jalsalin.ui.JalsaLinAlertDialogFragment;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -80,7 +80,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
      * Runs one ActionType off the UI thread. The object reaching onPostExecute is cast to
      * JalsaLinErrorCode, so runInBackground must keep returning that type.
      */
-    private class StationActionTask extends TypedWidgetBase {
+    private class StationActionTask extends MediumPriorityAsyncTask {
         private final ActionType action;
 
         StationActionTask(ActionType action) {

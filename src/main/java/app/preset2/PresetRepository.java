@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.InfoListener;
 import com.solrovia.garrabex.preset.PresetFactory;
@@ -54,7 +54,7 @@ public class PresetRepository {
     }
 
     /**
-     * Each write below goes through a TypedWidgetBase task via execute(), and none of these
+     * Each write below goes through a MediumPriorityAsyncTask task via execute(), and none of these
      * methods returns a result to the caller.
      */
     public void savePreset(Preset preset) {
@@ -93,7 +93,7 @@ public class PresetRepository {
         new PresetRepository.PresetReplaceAllTask(presetDao, presets).execute();
     }
 
-    private static class PresetSaveTask extends TypedWidgetBase<Preset, Void, Void> {
+    private static class PresetSaveTask extends MediumPriorityAsyncTask<Preset, Void, Void> {
 
         private final PresetDao mDao;
 
@@ -151,7 +151,7 @@ public class PresetRepository {
         }
     }
 
-    private static class SetShuffleEnabledTask extends TypedWidgetBase<Void, Void, Void> {
+    private static class SetShuffleEnabledTask extends MediumPriorityAsyncTask<Void, Void, Void> {
 
         private final PresetDao mDao;
         private boolean mEnabled;
@@ -170,7 +170,7 @@ public class PresetRepository {
         }
     }
 
-    private static class SetOutputDeviceTask extends TypedWidgetBase<Void, Void, Void> {
+    private static class SetOutputDeviceTask extends MediumPriorityAsyncTask<Void, Void, Void> {
 
         private final PresetDao mDao;
         private final RepeatMode mRepeatModeEnum;
@@ -189,7 +189,7 @@ public class PresetRepository {
         }
     }
 
-    private static class SetCriticalListeningTask extends TypedWidgetBase<Void, Void, Void> {
+    private static class SetCriticalListeningTask extends MediumPriorityAsyncTask<Void, Void, Void> {
 
         private final PresetDao mDao;
         private final boolean mEnabled;
@@ -208,7 +208,7 @@ public class PresetRepository {
         }
     }
 
-    private static class SetVolumeOverrideTask extends TypedWidgetBase<Void, Void, Void> {
+    private static class SetVolumeOverrideTask extends MediumPriorityAsyncTask<Void, Void, Void> {
 
         private final PresetDao mDao;
         private boolean mEnabled;
@@ -227,7 +227,7 @@ public class PresetRepository {
         }
     }
 
-    private static class PresetDeleteTask extends TypedWidgetBase<Preset, Void, Void> {
+    private static class PresetDeleteTask extends MediumPriorityAsyncTask<Preset, Void, Void> {
 
         private final PresetDao mDao;
 
@@ -242,7 +242,7 @@ public class PresetRepository {
         }
     }
 
-    private static class PresetInsertTask extends TypedWidgetBase<Preset, Void, Void> {
+    private static class PresetInsertTask extends MediumPriorityAsyncTask<Preset, Void, Void> {
 
         private final PresetDao mDao;
 
@@ -257,7 +257,7 @@ public class PresetRepository {
         }
     }
 
-    private static class PresetReplaceAllTask extends TypedWidgetBase<Void, Void, Void> {
+    private static class PresetReplaceAllTask extends MediumPriorityAsyncTask<Void, Void, Void> {
 
         private final PresetDao mDao;
         private final List mPresets;

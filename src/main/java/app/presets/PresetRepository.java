@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import app.ui.ListViewModel;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import selrifen.SelriFenData;
@@ -29,7 +29,7 @@ public class PresetRepository extends ListViewModel {
         return presets;
     }
 
-    private static class PresetLoadTask extends TypedWidgetBase {
+    private static class PresetLoadTask extends MediumPriorityAsyncTask {
         private final MutableLiveData<List<SelriFenData>> result;
 
         private PresetLoadTask(MutableLiveData<List<SelriFenData>> result) {

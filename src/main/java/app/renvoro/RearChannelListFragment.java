@@ -21,7 +21,7 @@ import app.update.state.UpdateStatus;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
@@ -647,7 +647,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
         }
     }
 
-    private class PairingTimerTask extends TypedWidgetBase {
+    private class PairingTimerTask extends MediumPriorityAsyncTask {
         private int counter;
 
         PairingTimerTask(int counter) {

@@ -28,7 +28,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.ActionBarFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import util.StringUtils;
 
@@ -197,7 +197,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
    * Shows the progress dialog, sends the rename command off the main thread, then dismisses the
    * dialog and pops back to the list.
    */
-  private class RenameTask extends TypedWidgetBase {
+  private class RenameTask extends MediumPriorityAsyncTask {
     private final String name;
     private final SpeakerLayout speakerRef;
 

@@ -37,7 +37,7 @@ import app.rhapsody.favorites.RhapsodyLibraryActions;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 /**
@@ -345,7 +345,7 @@ public class AlbumListFragment extends MediaListFragment {
      * Represents an asynchronous Rhapsody Albums Fetch Task used to retrieve the user's library
      * albums from the Rhapsody service
      */
-    private class AlbumFetchTask extends TypedWidgetBase {
+    private class AlbumFetchTask extends MediumPriorityAsyncTask {
 
         private final int startIndex;
         private final int pageSize;

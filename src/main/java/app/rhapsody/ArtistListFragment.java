@@ -27,7 +27,7 @@ import app.rhapsody.catalog.RhapsodyCatalog;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 /**
@@ -234,7 +234,7 @@ public class ArtistListFragment extends MediaListFragment {
     // This class represents an asynchronous Rhapsody Artists Fetch Task used to
     // retrieve the user's library artists from the Rhapsody service
 
-    private class ArtistFetchTask extends TypedWidgetBase {
+    private class ArtistFetchTask extends MediumPriorityAsyncTask {
 
         private final int pageSize;
         private final int startIndex;

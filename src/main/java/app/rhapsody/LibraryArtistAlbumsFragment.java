@@ -11,7 +11,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyErrorEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * {@link LibraryArtistAlbumsFragment} displays the Albums of a single Artist in the user's
@@ -27,7 +27,7 @@ public class LibraryArtistAlbumsFragment extends UserLibraryAlbumsFragment {
      * Album load task definition. This task fetches a page of the Artist's Albums and broadcasts
      * the result to {@link LibraryArtistAlbumsFragment}.
      */
-    private class AlbumLoadTask extends TypedWidgetBase {
+    private class AlbumLoadTask extends MediumPriorityAsyncTask {
 
         /** Specifies the upper bound of the number of Albums to fetch. */
         private final int limit;

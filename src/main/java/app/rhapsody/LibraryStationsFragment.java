@@ -42,7 +42,7 @@ import util.ArrayUtils;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import rhapsody.search.RhapsodySearchListFragment;
 
@@ -317,7 +317,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
         // UNSUPPORTED FOR THIS FRAGMENT.
     }
 
-    private class StationLoadTask extends TypedWidgetBase {
+    private class StationLoadTask extends MediumPriorityAsyncTask {
         /** Specifies the upper bound of the number of Stations to fetch. */
         private final int limit;
         /** Offset of the first Station to fetch. */

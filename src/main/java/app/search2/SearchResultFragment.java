@@ -27,7 +27,7 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.RuntimePermissionsHelper;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.StringUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -572,7 +572,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
         }
     }
 
-    private class SearchTask extends TypedWidgetBase {
+    private class SearchTask extends MediumPriorityAsyncTask {
 
         private ArrayList foundTracks;
 

@@ -1,6 +1,6 @@
 package app.setup;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -9,7 +9,7 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
  * Asynchronous task that sends a device request to a Play-Fi device, or a channel request
  * when a channel is given.
  */
-class ChannelAssignTask extends TypedWidgetBase {
+class ChannelAssignTask extends MediumPriorityAsyncTask {
     /*
      * Tracking
      */

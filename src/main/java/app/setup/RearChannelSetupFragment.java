@@ -78,7 +78,7 @@ import java.util.Map;
 
 import app.ui.ActionBarFragment;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
 
@@ -115,7 +115,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
     /** Pair task requests pairing of the specified device to the specified source, then checks once a second,
      * up to pairMaxCount times, whether the pairing finished.
      */
-    private class PairingTask extends TypedWidgetBase<Void, Void, Void> {
+    private class PairingTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         private int            pairCounter   = 0;
         private DeviceGroup pairDevice;
         private final InputSource       pairSource;

@@ -27,7 +27,7 @@ import com.solrovia.garrabex.speaker.ZoneModuleStore;
 import app.preset2.Preset;
 import app.preset2.PresetRepository;
 import app.sling2.SlingData;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -399,7 +399,7 @@ public class SlingViewModel extends ViewModel {
      * Runs the pairing search. The view model sets waiting, paused and retryRequested while
      * pollRemoteSessions loops. paired becomes true once and is never reset.
      */
-    private static class PairingTask extends TypedWidgetBase<Void, Integer, Integer> {
+    private static class PairingTask extends MediumPriorityAsyncTask<Void, Integer, Integer> {
 
         private volatile boolean waiting;
         private volatile boolean paused;

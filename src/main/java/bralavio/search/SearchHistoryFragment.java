@@ -29,7 +29,7 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringReceiver;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import app.bralavio.BralavioController;
 
@@ -54,7 +54,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     /**
      * Reads the stored history and broadcasts success or failure with the fragment's own actions.
      */
-    private class LoadHistoryTask extends TypedWidgetBase {
+    private class LoadHistoryTask extends MediumPriorityAsyncTask {
 
         private SearchHistory results;
 

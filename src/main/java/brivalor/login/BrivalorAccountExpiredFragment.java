@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetOne;
@@ -148,7 +148,7 @@ public class BrivalorAccountExpiredFragment extends Fragment {
     /**
      * Background task that stops the current BRIVALOR session if one is active.
      */
-    private class SubscriptionCheckTask extends TypedWidgetBase<Void, Void, ErrorCode> {
+    private class SubscriptionCheckTask extends MediumPriorityAsyncTask<Void, Void, ErrorCode> {
         /**
          * This is an inner class because handleResult uses the fragment's broadcaster, getActivity
          * and getView.

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.sdk.brivalor.ErrorCode;
@@ -65,7 +65,7 @@ public class BrivalorAuthFragment extends Fragment {
     /**
      * Background task responsible for logging in to BRIVALOR with the authorization code.
      */
-    private static class AuthorizeTask extends TypedWidgetBase<Void, Void, ErrorCode> {
+    private static class AuthorizeTask extends MediumPriorityAsyncTask<Void, Void, ErrorCode> {
         /**
          * The class is static, so the task keeps no reference to the fragment. Everything it uses
          * is passed to the constructor.

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -86,7 +86,7 @@ public class BrivalorAutoLoginFragment extends Fragment {
     /**
      * Background task responsible for attempting to refresh BRIVALOR access token.
      */
-    private static class AutoLoginTask extends TypedWidgetBase<Void, Void, ErrorCode> {
+    private static class AutoLoginTask extends MediumPriorityAsyncTask<Void, Void, ErrorCode> {
         /**
          * error is set only when refreshLogin throws. For a null result or a missing refresh token
          * it stays null.

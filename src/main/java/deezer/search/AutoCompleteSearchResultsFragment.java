@@ -27,7 +27,7 @@ import java.util.List;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Lists track titles matching the query as the user types. Tapping one runs a full track search
@@ -128,7 +128,7 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
         return "DeezerAutoCompleteSearchResultsFragment";
     }
 
-    public class SearchTask extends TypedWidgetBase {
+    public class SearchTask extends MediumPriorityAsyncTask {
 
         /**
          * Written by searchTracks on the background thread and read by publishResult. It is

@@ -33,7 +33,7 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringReceiver;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Shows saved search terms under a header. Tapping a term hands it to the parent as the new query.
@@ -234,7 +234,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
         outState.putSerializable(dataKey, history);
     }
 
-    private class HistoryTask extends TypedWidgetBase {
+    private class HistoryTask extends MediumPriorityAsyncTask {
 
         /**
          * The task's own copy, filled on the background thread and read by publishResult.

@@ -10,7 +10,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyErrorEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.rhapsody.AlbumListFragment;
 
 /**
@@ -60,7 +60,7 @@ public class RhapsodyTopAlbumsFragment extends AlbumListFragment {
      * Loads in the background and broadcasts in onPostExecute. albums is assigned only when the
      * service call succeeds, and only that branch reads it.
      */
-    private class AlbumLoadTask extends TypedWidgetBase {
+    private class AlbumLoadTask extends MediumPriorityAsyncTask {
         private final int offset;
         private final int limit;
         private AlbumDataSet albums;

@@ -8,7 +8,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyErrorEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.rhapsody.ArtistListFragment;
 
 /**
@@ -48,7 +48,7 @@ public class RhapsodyTopArtistsFragment extends ArtistListFragment {
      * Loads in the background and broadcasts in onPostExecute. artists is assigned only when the
      * service call succeeds, and only that branch reads it.
      */
-    private class ArtistLoadTask extends TypedWidgetBase {
+    private class ArtistLoadTask extends MediumPriorityAsyncTask {
         private final int offset;
         private final int limit;
         private ArtistDataSet artists;

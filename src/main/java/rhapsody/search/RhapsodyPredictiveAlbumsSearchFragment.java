@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.rhapsody.AlbumListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -110,7 +110,7 @@ public class RhapsodyPredictiveAlbumsSearchFragment extends AlbumListFragment
     }
   }
 
-  private class AlbumSearchTask extends TypedWidgetBase {
+  private class AlbumSearchTask extends MediumPriorityAsyncTask {
 
     private SearchDataSet results;
     /**

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.rhapsody.ArtistListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
@@ -94,7 +94,7 @@ public class RhapsodyPredictiveArtistsSearchFragment extends ArtistListFragment
     }
   }
 
-  private class ArtistSearchTask extends TypedWidgetBase
+  private class ArtistSearchTask extends MediumPriorityAsyncTask
   {
     private SearchDataSet results;
     private final int offset;

@@ -17,7 +17,7 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringReceiver;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -244,7 +244,7 @@ public abstract class RhapsodySearchHistoryFragment extends MediaListFragment im
     outState.putSerializable(bundleKey, searchHistory);
   }
 
-  private class LoadHistoryTask extends TypedWidgetBase {
+  private class LoadHistoryTask extends MediumPriorityAsyncTask {
 
     private SearchHistory history;
 

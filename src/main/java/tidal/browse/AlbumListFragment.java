@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.tidal.TidalQualityMapper;
 import state.ListState;
 import util.ArrayUtils;
@@ -229,7 +229,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
     /**
      * AsyncTask to load a list of albums
      */
-    private class AlbumLoadTask extends TypedWidgetBase {
+    private class AlbumLoadTask extends MediumPriorityAsyncTask {
 
         private final int offset;
         private final int limit;

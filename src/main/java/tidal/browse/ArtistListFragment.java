@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import state.ListState;
 import util.ArrayUtils;
 
@@ -206,7 +206,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
     /**
      * AsyncTask to load a list of artists
      */
-    private class ArtistLoadTask extends TypedWidgetBase {
+    private class ArtistLoadTask extends MediumPriorityAsyncTask {
 
         private final int offset;
         private final int limit;

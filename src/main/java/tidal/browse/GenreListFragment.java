@@ -32,7 +32,7 @@ import state.ListState;
 import util.ArrayUtils;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import search2.DividerlessSearchFragment;
 
 /**
@@ -47,7 +47,7 @@ public abstract class GenreListFragment extends DividerlessSearchFragment {
      * Loads genres through session using the subclass filter, offset and limit. It then broadcasts
      * the result, or the error under the start action.
      */
-    private class GenreLoadTask extends TypedWidgetBase {
+    private class GenreLoadTask extends MediumPriorityAsyncTask {
 
     	private GenreResultSet result;
     	private Error error;

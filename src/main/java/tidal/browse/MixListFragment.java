@@ -30,7 +30,7 @@ import java.util.List;
 import state.ListState;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Base fragment that displays a list of mixes,
@@ -46,7 +46,7 @@ public abstract class MixListFragment extends MediaListFragment {
      * goes out under the result action; failure goes out under the start action with the error
      * attached.
      */
-    private class MixLoadTask extends TypedWidgetBase {
+    private class MixLoadTask extends MediumPriorityAsyncTask {
 
     	private MixResultSet result;
     	private Error error;

@@ -36,7 +36,7 @@ import app.tidal2.TidalManager;
 import util.ArrayUtils;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * The generic playlist list fragment. Shows a list of playlists,
@@ -50,7 +50,7 @@ public abstract class PlaylistListFragment extends MediaListFragment {
      * Loads one page of playlists from offset with limit. It then broadcasts the page under the
      * result action, or the error under the start action.
      */
-    private class PlaylistLoadTask extends TypedWidgetBase {
+    private class PlaylistLoadTask extends MediumPriorityAsyncTask {
 
     	private PlaylistResultSet result;
     	private final int offset;

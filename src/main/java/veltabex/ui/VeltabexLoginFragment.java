@@ -33,7 +33,7 @@ import com.solrovia.garrabex.widget.LoginFragment;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import app.pririlor.VeltabexSessionManager;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.ui.RuntimePermissionsHelper;
 import util.StringUtils;
 
@@ -147,7 +147,7 @@ public class VeltabexLoginFragment extends LoginFragment {
                 || loginResult == GARRABEX_VELTABEX_DATA_NULL_FOUND;
     }
 
-    private class LoginTask extends TypedWidgetBase {
+    private class LoginTask extends MediumPriorityAsyncTask {
         /**
          * True only when login returned user details whose credential was incomplete. It is sent
          * as an extra with the success broadcast.

@@ -45,7 +45,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import app.ui.BaseFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import alexa.endpoints.AlexaEndpoints;
 import alexa.endpoints.ServerEnvironments;
@@ -240,7 +240,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
         dismissProgress();
     }
 
-    private class SendPostTask extends TypedWidgetBase<Void, Void, Boolean> {
+    private class SendPostTask extends MediumPriorityAsyncTask<Void, Void, Boolean> {
 
         @Override
         protected void onCancelled (final Boolean result) {

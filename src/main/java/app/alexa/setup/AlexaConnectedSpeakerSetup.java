@@ -15,7 +15,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import alexa.endpoints.AlexaEndpoints;
 import alexa.endpoints.ServerEnvironments;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import playback.util.FeatureFlags;
 
 import java.io.BufferedReader;
@@ -296,7 +296,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
      * statusCode starts at -1 and is shared between the background request and onPostExecute. It
      * is -1 when no HTTP status was received.
      */
-    private class DeviceConfigTask extends TypedWidgetBase<Void, Void, AlexaConnectedSpeakerResponse> {
+    private class DeviceConfigTask extends MediumPriorityAsyncTask<Void, Void, AlexaConnectedSpeakerResponse> {
         private final String certificatePem;
         private final String rootCert;
         private final AtomicInteger statusCode;
@@ -340,7 +340,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
      * Polls at most 15 times, sleeping 1 s before each check, so it gives up after about 15 s.
      * Success needs the device to be both registered and activated.
      */
-    private class RegistrationStatusTask extends TypedWidgetBase<Void, Void, Boolean> {
+    private class RegistrationStatusTask extends MediumPriorityAsyncTask<Void, Void, Boolean> {
         private final static int POLLING_COUNTER_MAX = 15;
         private final DeviceGroup device;
         private final ZoneId zone;
@@ -417,7 +417,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
      * onPostExecute always reports failure. When the device pairs, the loop is ended by
      * cancel(true) instead, either here or from cancelPairing on STATE_PAIRED.
      */
-    private class PairingCounterTask extends TypedWidgetBase<Void, Void, Void> {
+    private class PairingCounterTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         private final static long POLLING_INTERVAL = 1000L;
         private final DeviceGroup device;
         private final ZoneId zone;

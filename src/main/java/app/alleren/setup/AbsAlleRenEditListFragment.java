@@ -23,7 +23,7 @@ import app.renvoro.SpeakerType;
 import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIds;
@@ -1240,7 +1240,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment 
         }
     }
 
-    private class PairingTask extends TypedWidgetBase {
+    private class PairingTask extends MediumPriorityAsyncTask {
         private final int maxCount;
         private int counter;
         private SpeakerLayout pairingSetup;

@@ -7,7 +7,7 @@ import android.os.Looper;
 import app.setup3.SetupCallbacks;
 import app.setup3.SetupState;
 import app.ui.ListViewModel;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.ui3.SoundbarUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -553,7 +553,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
      * Issues the pair request before starting, then polls once a second until the zone is paired,
      * the task is cancelled or maxCount polls have passed.
      */
-    private class PairingCounterTask extends TypedWidgetBase {
+    private class PairingCounterTask extends MediumPriorityAsyncTask {
 
         private final InputSource source;
         private DeviceGroup device;

@@ -23,7 +23,7 @@ import app.brivalor.data.BrivalorBrowseResults;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import brivalor.ImageSize;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
 
     // Loads one page. Success posts the result action with the data set and a NoMoreData flag;
     // failure posts the start action with the SDK error code and error object.
-    private class AlbumLoadTask extends TypedWidgetBase {
+    private class AlbumLoadTask extends MediumPriorityAsyncTask {
         private AlbumDataSet result;
         private Error error;
         private int limit;

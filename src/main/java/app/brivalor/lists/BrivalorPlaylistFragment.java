@@ -28,7 +28,7 @@ import brivalor.ImageSize;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 /**
@@ -242,7 +242,7 @@ public abstract class BrivalorPlaylistFragment extends MediaListFragment {
      * Runs loadPlaylists off the UI thread and reports either the page or the error as a local
      * broadcast.
      */
-    private class PlaylistLoadTask extends TypedWidgetBase {
+    private class PlaylistLoadTask extends MediumPriorityAsyncTask {
 
         private int limit;
 

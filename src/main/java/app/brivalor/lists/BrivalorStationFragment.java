@@ -41,7 +41,7 @@ import brivalor.ImageSize;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 /**
@@ -395,7 +395,7 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
     }
 
     // An async task for retrieving station data on a background thread.
-    private class StationLoadTask extends TypedWidgetBase {
+    private class StationLoadTask extends MediumPriorityAsyncTask {
 
         private int limit;
 

@@ -25,7 +25,7 @@ import app.brivalor.data.BrivalorBrowseResults;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import brivalor.ImageSize;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public abstract class CategoryListFragment extends MediaListFragment {
      * Loads one page. Success posts the result action with the data set and a NoMoreData flag;
      * failure posts the start action with the SDK error code and error object.
      */
-    private class CategoryLoadTask extends TypedWidgetBase {
+    private class CategoryLoadTask extends MediumPriorityAsyncTask {
         private CategoryDataSet result;
         private Error error;
         private int limit;

@@ -46,7 +46,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -589,7 +589,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
     /**
      * Background task for doing a search of all BrivaLor content based on a text query.
      */
-    private class SearchTask extends TypedWidgetBase {
+    private class SearchTask extends MediumPriorityAsyncTask {
 
         /**
          * Set only when the search throws, and stays null on success.

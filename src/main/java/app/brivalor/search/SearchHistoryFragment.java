@@ -30,7 +30,7 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringReceiver;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import search3.SearchTerm;
 
 import java.io.Serializable;
@@ -337,7 +337,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     /**
      * An async task that loads a {@link SearchHistory}.
      */
-    private class LoadHistoryTask extends TypedWidgetBase {
+    private class LoadHistoryTask extends MediumPriorityAsyncTask {
 
         /**
          * Separate from the fragment's field; the result reaches the fragment only through the

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ui.ListItemType;
 import app.ui.ListItemConfig;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.ui.DummyWidgetFragment;
 
 /**
@@ -359,7 +359,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
     /**
      * Fetches one group's cast state off the main thread and stores the result in castStates.
      */
-    private class CastStateLoadTask extends TypedWidgetBase<Void, Void, String[]> {
+    private class CastStateLoadTask extends MediumPriorityAsyncTask<Void, Void, String[]> {
         private DeviceGroup group;
 
         public CastStateLoadTask(DeviceGroup mgr) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.deezer.data.DeezerContent;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.sdk.deezer.DeezerErrorCode;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
@@ -219,7 +219,7 @@ public abstract class AbstractDeezerAlbumsFragment extends DeezerContextMenuFrag
         }
     }
 
-    private class AlbumsLoadTask extends TypedWidgetBase {
+    private class AlbumsLoadTask extends MediumPriorityAsyncTask {
         private int requestOffset;
 
         private AlbumDataSet loadedAlbums;

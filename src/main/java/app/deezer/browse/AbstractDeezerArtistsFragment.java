@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.deezer.data.DeezerContent;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetOne;
@@ -244,7 +244,7 @@ public abstract class AbstractDeezerArtistsFragment extends DeezerContextMenuFra
     protected void saveResultSet(Bundle outState, String saveKey) {
     }
 
-    private class ArtistsLoadTask extends TypedWidgetBase {
+    private class ArtistsLoadTask extends MediumPriorityAsyncTask {
         private int requestOffset;
 
         private ArtistDataSet loadedArtists;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.deezer.data.DeezerContent;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetOne;
@@ -190,7 +190,7 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
 
     /* Sub classes */
 
-    private class RadioLoadTask extends TypedWidgetBase {
+    private class RadioLoadTask extends MediumPriorityAsyncTask {
 
         private int page;
         private RadioDataSet radioDataSet;

@@ -25,7 +25,7 @@ import app.deezer.task.AddToPlaylistTask;
 import app.ui.ItemListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.DialogHelper;
 import com.solrovia.garrabex.ResourceIdsSetOne;
@@ -113,7 +113,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
      *
      * This AsyncTask handles playlist retrieval from Deezer in a background thread.
      */
-    private class PlaylistFetchTask extends TypedWidgetBase {
+    private class PlaylistFetchTask extends MediumPriorityAsyncTask {
 
         /**
          * Written by fetchPlaylists on the background thread and read in sendResult. It keeps its

@@ -18,7 +18,7 @@ import app.deezer.task.MenuItemFavoriteTask;
 import app.deezer.task.PlaylistFavoriteTask;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -383,7 +383,7 @@ public abstract class PlaylistListFragment extends DeezerContextMenuFragment {
     /**
      * Helper class to perform the loading of data in the background.
      */
-    private class PlaylistLoadTask extends TypedWidgetBase {
+    private class PlaylistLoadTask extends MediumPriorityAsyncTask {
 
         private final int offset;
         private PlaylistDataSet result;

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetOne;
@@ -208,7 +208,7 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
     /**
      * Task that loads radio categories from Deezer
      */
-    private class LoadRadioCategoriesTask extends TypedWidgetBase {
+    private class LoadRadioCategoriesTask extends MediumPriorityAsyncTask {
 
         /**
          * Stays null if the load fails. deliverResult attaches it only on success.

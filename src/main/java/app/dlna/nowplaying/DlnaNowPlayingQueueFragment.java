@@ -57,7 +57,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 public class DlnaNowPlayingQueueFragment extends MediaListFragment implements PlayerEventListener {
@@ -653,7 +653,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
         }
     }
 
-    private static class FetchQueueTask extends TypedWidgetBase<Void, Void, DlnaErrorType> {
+    private static class FetchQueueTask extends MediumPriorityAsyncTask<Void, Void, DlnaErrorType> {
         private final String resultAction;
         private final LocalBroadcastManager callback;
         private ItemId[] fetchedItems;
@@ -695,7 +695,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
         }
     }
 
-    private static class RemoveTrackTask extends TypedWidgetBase<Void, Void, Pair<SongInfo, Boolean>> {
+    private static class RemoveTrackTask extends MediumPriorityAsyncTask<Void, Void, Pair<SongInfo, Boolean>> {
         private final int position;
         private final LocalBroadcastManager callback;
 

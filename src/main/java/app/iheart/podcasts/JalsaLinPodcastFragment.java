@@ -11,7 +11,7 @@ import app.jalsalin.playlists.TalkStationCreateTask;
 import app.jalsalin.search2.JalsaLinListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinErrorCode;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
@@ -113,7 +113,7 @@ public class JalsaLinPodcastFragment extends JalsaLinListFragment implements Ref
         }
     }
 
-    private class PodcastLoadTask extends TypedWidgetBase {
+    private class PodcastLoadTask extends MediumPriorityAsyncTask {
 
         private final int categoryId;
 

@@ -13,7 +13,7 @@ import app.jalsalin.JalsaLinCatalog;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -154,7 +154,7 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
         getLocalBroadcastManager().sendBroadcast(broadcast);
     }
 
-    private class LoadPodcastsTask extends TypedWidgetBase {
+    private class LoadPodcastsTask extends MediumPriorityAsyncTask {
 
         private CategoryDataSet dataSet;
 

@@ -19,7 +19,7 @@ import app.briraria.JalsaLinHelper;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
@@ -348,7 +348,7 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
     /**
      * Loads one page of episodes and reports it by local broadcast.
      */
-    private class EpisodeLoadTask extends TypedWidgetBase {
+    private class EpisodeLoadTask extends MediumPriorityAsyncTask {
 
         private final int podcastId;
 

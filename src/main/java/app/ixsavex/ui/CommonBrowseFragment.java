@@ -37,7 +37,7 @@ import app.brametec.SectionType;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * List screen for one section (genres, stations, genre playlists, mixes or schedules), chosen by
@@ -67,7 +67,7 @@ public class CommonBrowseFragment extends MediaListFragment {
      * Loads a single section in the background. The arguments are copied at construction, so later
      * changes to the fragment's fields do not alter a request already running.
      */
-    private class LoadDataSetTask extends TypedWidgetBase<Void, Void, IxsaVexErrorCode> {
+    private class LoadDataSetTask extends MediumPriorityAsyncTask<Void, Void, IxsaVexErrorCode> {
 
         /** result set for the request */
         private CommonDataSet resultSet;

@@ -15,7 +15,7 @@ import app.jalsalin.playlists.AddToPlaylistTask;
 import app.ui.ItemListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 import com.solrovia.garrabex.R;
@@ -40,7 +40,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
     /**
      * Loads a page of the user's playlists in the background and broadcasts the result.
      */
-    private class CreatePlaylistTask extends TypedWidgetBase {
+    private class CreatePlaylistTask extends MediumPriorityAsyncTask {
         private UserCollectionInfo result;
         private com.solrovia.garrabex.sdk.jalsalin.Error[] errors;
         private final int offset;

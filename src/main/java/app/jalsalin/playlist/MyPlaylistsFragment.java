@@ -21,7 +21,7 @@ import app.briraria.JalsaLinHelper;
 import app.briraria.PlaylistChangeListener;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.LayoutResourceIds;
 import com.solrovia.garrabex.MenuResourceIds;
@@ -156,7 +156,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
     /**
      * AsyncTask created to get the information required for the activity in a background thread.
      */
-    private class FetchPlaylistsTask extends TypedWidgetBase {
+    private class FetchPlaylistsTask extends MediumPriorityAsyncTask {
         /**
          * Fetches one page of the user's published playlists. doInBackground always returns an
          * JalsaLinErrorCode, which is what onPostExecute casts to.

@@ -14,7 +14,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import app.briraria.RequestKeyTracker;
 import app.jalsalin.search2.PlaylistContentsActivity;
 import app.ui.ListItemConfig;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinErrorCode;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
@@ -195,7 +195,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
     /**
      * Saves the reordered playlist in the background and broadcasts the outcome.
      */
-    private class SavePlaylistTask extends TypedWidgetBase {
+    private class SavePlaylistTask extends MediumPriorityAsyncTask {
         private com.solrovia.garrabex.sdk.jalsalin.Error[] errors;
         private final String playlistName;
         private final int[] streamItemIds;

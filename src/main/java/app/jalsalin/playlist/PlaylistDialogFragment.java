@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.briraria.JalsaLinHelper;
 import app.briraria.RequestKeyTracker;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DialogHelper;
@@ -357,7 +357,7 @@ public class PlaylistDialogFragment extends DialogFragment {
     /**
      * Abstract class used as base for all AsyncTasks, which handle playlist related tasks.
      */
-    private abstract class PlaylistTask extends TypedWidgetBase {
+    private abstract class PlaylistTask extends MediumPriorityAsyncTask {
 
     }
 }

@@ -13,7 +13,7 @@ import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import com.solrovia.garrabex.sdk.jalsalin.Error;
 import app.briraria.RequestKeyTracker;
 import app.briraria.JalsaLinHelper;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.lang.ref.WeakReference;
 import org.apache.commons.lang3.StringUtils;
@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  *  Task that either creates a playlist with the given name and track IDs, or adds the track IDs
  *  to the existing playlist with the given ID.
  */
-public class AddToPlaylistTask extends TypedWidgetBase {
+public class AddToPlaylistTask extends MediumPriorityAsyncTask {
     /**
      * Held weakly so a task that outlives its screen does not keep the Context alive; showResult
      * skips every toast once it is gone.

@@ -11,12 +11,12 @@ import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 
 import java.io.Serializable;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Fetches the data for one artist id and broadcasts a subtitle listing up to three artist names.
  */
-public class SimilarArtistTask extends TypedWidgetBase implements Serializable {
+public class SimilarArtistTask extends MediumPriorityAsyncTask implements Serializable {
     private final long artistId;
     private ArtistDataSet artistDataSet;
     private LocalBroadcastManager intentSender;

@@ -34,7 +34,7 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringReceiver;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Lists the saved city names as search history. Tapping a row hands its text to the parent
@@ -259,7 +259,7 @@ public class JalsaLinSearchHistoryFragment extends MediaListFragment implements 
         return "";
     }
 
-    private class SearchHistoryLoadTask extends TypedWidgetBase {
+    private class SearchHistoryLoadTask extends MediumPriorityAsyncTask {
 
         private SearchHistory history;
 

@@ -28,7 +28,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import app.jalsalin.JalsaLinCatalog;
 import app.jalsalin.search2.IHeartSearchFragment;
 import app.jalsalin.search2.SearchResultListBuilder.ItemViewType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 /**
@@ -239,7 +239,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
      * The result action carries the page and a NoMoreData flag; the other action carries the error
      * code.
      */
-    private class MoreResultsTask extends TypedWidgetBase {
+    private class MoreResultsTask extends MediumPriorityAsyncTask {
         private final int pageSize;
         private SearchSuperSet resultSet;
         private final String startIndex;

@@ -36,7 +36,7 @@ import app.jalsalin.JalsaLinCatalog;
 import app.jalsalin.search2.JalsaLinListFragment;
 import app.jalsalin.search2.SearchResultListBuilder;
 import app.ui.ListItemConfig;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.util.Locale;
 
@@ -348,7 +348,7 @@ public class PredictiveSearchResultFragment extends SearchResultListBuilder {
     /**
      * Helper class used to perform a search network request.
      */
-    private class SearchTask extends TypedWidgetBase {
+    private class SearchTask extends MediumPriorityAsyncTask {
 
         /**
          * The task keeps its own copy of the query, so a later setSearchQuery does not change a

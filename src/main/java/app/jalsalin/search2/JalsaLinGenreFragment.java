@@ -13,7 +13,7 @@ import app.jalsalin.JalsaLinCatalog;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
@@ -57,7 +57,7 @@ public abstract class JalsaLinGenreFragment extends MediaListFragment {
     }
 
     /** Task for retrieving domain data from jalsaLin. */
-    private class GenreLoadTask extends TypedWidgetBase {
+    private class GenreLoadTask extends MediumPriorityAsyncTask {
         private GenreDataSet genreData;
 
         /**

@@ -24,7 +24,7 @@ import app.jalsalin.playlists.LiveStationCreateTask;
 import app.jalsalin.playlists.Refreshable;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import org.apache.commons.lang3.ArrayUtils;
 
 /**
@@ -239,7 +239,7 @@ public abstract class LiveStationListFragment extends JalsaLinListFragment imple
     /**
      * Loads one page of stations in the background and broadcasts the outcome.
      */
-    private class LiveStationPageTask extends TypedWidgetBase {
+    private class LiveStationPageTask extends MediumPriorityAsyncTask {
         private int startIndex;
         private int pageSize;
         private LiveStationDataSet loadedDataSet;

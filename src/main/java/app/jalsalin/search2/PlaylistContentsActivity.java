@@ -13,7 +13,7 @@ import com.google.common.primitives.Ints;
 import app.jalsalin.JalsaLinCatalog;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 import util.StringUtils;
 
@@ -346,7 +346,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 	/*
 	 * Loads the playlist's tracks in batches of 100 and broadcasts the result.
 	 */
-	private class PlaylistTracksTask extends TypedWidgetBase {
+	private class PlaylistTracksTask extends MediumPriorityAsyncTask {
 
 		private final String playlistId;
 		private final String playlistName;

@@ -15,7 +15,7 @@ import app.briraria.JalsaLinHelper;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds;
@@ -73,7 +73,7 @@ public class BrowseByLocationFragment extends MediaListFragment {
      * Loads the states and cities in the background and broadcasts the result.
      *
      */
-    private class LoadBrowseByLocationTask extends TypedWidgetBase {
+    private class LoadBrowseByLocationTask extends MediumPriorityAsyncTask {
         /**
          * This stays unset unless both lookups in loadLocations succeed. It is only broadcast on
          * SUCCESS.

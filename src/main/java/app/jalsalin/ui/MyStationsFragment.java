@@ -12,7 +12,7 @@ import app.jalsalin.playlists.Refreshable;
 import app.jalsalin.search2.JalsaLinListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.sdk.jalsalin.CampaignId;
 import com.solrovia.garrabex.sdk.jalsalin.CustomRadioInfo;
@@ -123,7 +123,7 @@ public class MyStationsFragment extends JalsaLinListFragment implements Refresha
         customStationTask = null;
     }
 
-    private class MyStationsLoadTask extends TypedWidgetBase {
+    private class MyStationsLoadTask extends MediumPriorityAsyncTask {
 
         private RecentPlayListInfo stations;
 

@@ -33,7 +33,7 @@ import app.pandora.models.PandoraCollectionData;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Lists Pandora genre categories, with a station count for each, from discovery data kept in the
@@ -112,7 +112,7 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
         return new BrowseGenresTask();
     }
 
-    private class BrowseGenresTask extends TypedWidgetBase {
+    private class BrowseGenresTask extends MediumPriorityAsyncTask {
 
         private DiscoveryData discoveryData;
 

@@ -19,7 +19,7 @@ import app.rhapsody.favorites.PendingKeyRegistry;
 import app.ui.ItemListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DialogHelper;
@@ -353,7 +353,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
         }
     }
 
-    private class PlaylistPageTask extends TypedWidgetBase {
+    private class PlaylistPageTask extends MediumPriorityAsyncTask {
 
         private PlaylistDataSet result;
         private final int offset;
@@ -412,7 +412,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
 
     }
 
-    private class AddToPlaylistTask extends TypedWidgetBase {
+    private class AddToPlaylistTask extends MediumPriorityAsyncTask {
 
         private String playlistId;
         private final String playlistName;

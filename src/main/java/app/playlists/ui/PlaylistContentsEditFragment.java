@@ -34,7 +34,7 @@ import app.rhapsody.favorites.UrlDecoder;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import util.ArrayUtils;
 
@@ -424,7 +424,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
     /**
      * Loads the whole playlist in one run. Each page starts where the previous one ended.
      */
-    private class TrackLoadTask extends TypedWidgetBase {
+    private class TrackLoadTask extends MediumPriorityAsyncTask {
         private boolean hasMore;
         private RhapsodyTrackResultSet resultSet;
         private final int pageSize;
@@ -500,7 +500,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
     /**
      * Sends the full reordered id list for the playlist to the service.
      */
-    private class ReorderTask extends TypedWidgetBase {
+    private class ReorderTask extends MediumPriorityAsyncTask {
         private final String playlistId;
         private final String[] trackOrder;
         private boolean succeeded;

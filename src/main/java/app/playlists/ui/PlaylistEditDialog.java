@@ -26,7 +26,7 @@ import com.solrovia.garrabex.widget.ImageLoader;
 
 import app.rhapsody.favorites.PendingKeyRegistry;
 import app.rhapsody.favorites.UrlDecoder;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.lang.ref.WeakReference;
 
@@ -55,7 +55,7 @@ public class PlaylistEditDialog extends DialogFragment {
         return androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ApplicationSingleton.getInstance().getAppContext());
     }
 
-    private abstract class PlaylistTask extends TypedWidgetBase<Void, Void, RhapsodyErrorEnum> {
+    private abstract class PlaylistTask extends MediumPriorityAsyncTask<Void, Void, RhapsodyErrorEnum> {
     }
 
     /**

@@ -35,7 +35,7 @@ import java.util.List;
 
 import app.ui.ListItemType;
 import app.ui.ListItemConfig;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import app.rhapsody.favorites.PlaylistTaskLauncher;
 import app.rhapsody.favorites.Refreshable;
@@ -76,7 +76,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 		return true;
 	}
 
-    private class LoadPlaylistsTask extends TypedWidgetBase {
+    private class LoadPlaylistsTask extends MediumPriorityAsyncTask {
 
 		private final int startIndex;
 		private final int maxResults;

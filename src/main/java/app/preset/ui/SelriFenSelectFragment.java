@@ -49,7 +49,7 @@ import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.RuntimePermissionsHelper;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.zone.control.ZoneMenuEntry;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import selrifen.SelriFenData;
@@ -741,7 +741,7 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
      * status goes back as a broadcast that the fragment's receiver handles, or queues while
      * paused.
      */
-    private static class SignInCheckTask extends TypedWidgetBase<Void, Void, SignInProvider.SignInStatus> {
+    private static class SignInCheckTask extends MediumPriorityAsyncTask<Void, Void, SignInProvider.SignInStatus> {
 
         private final LocalBroadcastManager broadcastManager;
         private final SignInProvider presetManager;
@@ -1147,7 +1147,7 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
      * Inner class, so it reads preset and presetNumber from the fragment when doInBackground runs,
      * not when the task is created.
      */
-    private class SendPresetTask extends TypedWidgetBase<Void, Void, Integer> {
+    private class SendPresetTask extends MediumPriorityAsyncTask<Void, Void, Integer> {
 
         private final SignInProvider presetManager;
         private final String presetKey;

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DialogHelper;
@@ -248,7 +248,7 @@ public class AlbumArtDialogFragment extends DialogFragment {
         }
     }
 
-    private class CountdownTask extends TypedWidgetBase {
+    private class CountdownTask extends MediumPriorityAsyncTask {
         private int count = 0;
 
         @Override

@@ -16,7 +16,7 @@ import app.rhapsody.catalog.RhapsodyCatalog;
 import app.rhapsody.favorites.RhapsodyLibraryActions;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
@@ -125,7 +125,7 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
     /**
      * Task that will fetch the requested albums for the parent artist.
      */
-    private class AlbumsLoader extends TypedWidgetBase<Void, Void, RhapsodyErrorEnum> {
+    private class AlbumsLoader extends MediumPriorityAsyncTask<Void, Void, RhapsodyErrorEnum> {
         /**
          * Filled by doInBackground and read in onResult only on success.
          */

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.rhapsody.ArtistsSearchMenuFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.rhapsody.models.ArtistData;
@@ -83,7 +83,7 @@ public class RhapsodySimilarArtistsFragment extends ArtistsSearchMenuFragment {
     /**
      * Fetches the similar-artist set for artistId and reports the outcome as a local broadcast.
      */
-    private class ArtistPageLoader extends TypedWidgetBase<Void, Void, RhapsodyErrorEnum> {
+    private class ArtistPageLoader extends MediumPriorityAsyncTask<Void, Void, RhapsodyErrorEnum> {
 
         private final int page;
         private ArtistDataSet artistSet;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.rhapsody.catalog.RhapsodyCatalog;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -46,7 +46,7 @@ public class RhapsodyBrowseFragment extends RhapsodySearchListFragment {
    * Background task that fetches the genres. It broadcasts the data set on the result action, or
    * the error code on the start action.
    */
-  private class GenreLoadTask extends TypedWidgetBase {
+  private class GenreLoadTask extends MediumPriorityAsyncTask {
     private final int offset;
     private final int pageSize;
     private GenreDataSet genreDataSet;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.rhapsody.AlbumsSearchMenuFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
@@ -36,7 +36,7 @@ public class RhapsodyBrowseGenreAlbumsFragment
    * Loads one page of a genre's albums with RangeEnum.MONTH and broadcasts the result or the error
    * code.
    */
-  private class AlbumLoadTask extends TypedWidgetBase {
+  private class AlbumLoadTask extends MediumPriorityAsyncTask {
     private final int offset;
     private final int pageSize;
 

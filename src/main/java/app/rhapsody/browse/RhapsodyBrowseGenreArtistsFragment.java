@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.rhapsody.ArtistsSearchMenuFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.rhapsody.models.ArtistDataSet;
@@ -79,7 +79,7 @@ public class RhapsodyBrowseGenreArtistsFragment extends ArtistsSearchMenuFragmen
         return RhapsodyBrowseGenreArtistsFragment.class.getSimpleName();
     }
 
-    private class ArtistsFetchTask extends TypedWidgetBase {
+    private class ArtistsFetchTask extends MediumPriorityAsyncTask {
 
         private ArtistDataSet result;
         private final int limit;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.rhapsody.AlbumsSearchMenuFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
@@ -79,7 +79,7 @@ public class RhapsodyBrowseGenreNewReleasesFragment extends AlbumsSearchMenuFrag
         return "RhapsodyBrowseGenreNewReleasesFragment";
     }
 
-    private class AlbumsFetchTask extends TypedWidgetBase {
+    private class AlbumsFetchTask extends MediumPriorityAsyncTask {
         private AlbumDataSet result;
 
         AlbumsFetchTask() {

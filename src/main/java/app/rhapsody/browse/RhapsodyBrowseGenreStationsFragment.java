@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.rhapsody.LibraryStationsFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
@@ -87,7 +87,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
         return RhapsodyBrowseGenreStationsFragment.class.getSimpleName();
     }
 
-    private class StationsFetchTask extends TypedWidgetBase {
+    private class StationsFetchTask extends MediumPriorityAsyncTask {
 
         private StationSet result;
         private final int limit;

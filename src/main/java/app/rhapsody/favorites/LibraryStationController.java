@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class LibraryStationController
 {
-	private abstract class BaseStationTask extends TypedWidgetBase
+	private abstract class BaseStationTask extends MediumPriorityAsyncTask
 	{
 	}
 

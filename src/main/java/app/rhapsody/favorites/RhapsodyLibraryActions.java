@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
@@ -164,7 +164,7 @@ public class RhapsodyLibraryActions {
         }
     }
 
-    private abstract class LibraryTask extends TypedWidgetBase {
+    private abstract class LibraryTask extends MediumPriorityAsyncTask {
 
     }
     /**

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
@@ -363,7 +363,7 @@ public class RhapsodyLibraryController {
      * Base for all tasks here. doInBackground forwards to executeInBackground. onPostExecute routes
      * its value to handleResult, which runs the cleanup.
      */
-    private abstract class PendingRhapsodyTask extends TypedWidgetBase {
+    private abstract class PendingRhapsodyTask extends MediumPriorityAsyncTask {
         @Override
         protected void onPostExecute(Object o) {
             // The cancelled value must be a RhapsodyErrorEnum or null. Null never equals

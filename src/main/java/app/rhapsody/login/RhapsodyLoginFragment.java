@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ColorResourceIds;
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
@@ -132,7 +132,7 @@ public class RhapsodyLoginFragment extends LoginFragment {
      * Runs doLogin through runInBackground. params must hold the username at index 0 and the
      * password at index 1.
      */
-    private class LoginTask extends TypedWidgetBase {
+    private class LoginTask extends MediumPriorityAsyncTask {
 
         String username;
         String password;

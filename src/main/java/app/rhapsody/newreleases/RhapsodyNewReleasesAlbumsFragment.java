@@ -10,7 +10,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyErrorEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import app.rhapsody.AlbumsSearchMenuFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 public class RhapsodyNewReleasesAlbumsFragment extends AlbumsSearchMenuFragment {
 
@@ -70,7 +70,7 @@ public class RhapsodyNewReleasesAlbumsFragment extends AlbumsSearchMenuFragment 
     //-----------------------------------------
 
 
-    private class NewReleasesAlbumsTask extends TypedWidgetBase {
+    private class NewReleasesAlbumsTask extends MediumPriorityAsyncTask {
 
         private final int offset;
         private final int limit;

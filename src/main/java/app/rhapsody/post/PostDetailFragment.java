@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import app.rhapsody.nowplaying.ContainerTrackLoader;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.StringUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -203,7 +203,7 @@ public class PostDetailFragment extends Fragment {
     }
 
 
-    private class PostLoader extends TypedWidgetBase {
+    private class PostLoader extends MediumPriorityAsyncTask {
         private PostDataSet result;
 
         protected RhapsodyErrorEnum fetchPost(Void... params) {

@@ -29,7 +29,7 @@ import util.ArrayUtils;
 import app.rhapsody.catalog.RhapsodyCatalog;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import rhapsody.search.RhapsodySearchListFragment;
 
 /**
@@ -163,7 +163,7 @@ public abstract class PostsListFragment extends RhapsodySearchListFragment {
     protected void saveResultSet(Bundle state, String key) {
     }
 
-    private class PostLoadTask extends TypedWidgetBase {
+    private class PostLoadTask extends MediumPriorityAsyncTask {
         private final int offset;
         private final int limit;
         private PostDataSet postDataSet;

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DialogHelper;
@@ -122,7 +122,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchListFragment {
         return new AccountLoadTask();
     }
 
-    private class AccountLoadTask extends TypedWidgetBase {
+    private class AccountLoadTask extends MediumPriorityAsyncTask {
 
         private AccountDetailsData loadedDetails;
 

@@ -57,7 +57,7 @@ import app.toast.OperationToaster;
 import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -771,7 +771,7 @@ public class StereoEditFragment extends BaseStaticListFragment
      * <p/>
      * A background task to poll for paired speakers for a rear channel setup.
      */
-    private class PairingTask extends TypedWidgetBase<Void, Void, Void> {
+    private class PairingTask extends MediumPriorityAsyncTask<Void, Void, Void> {
 
         private int attempts = 0;
 

@@ -51,7 +51,7 @@ import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
 import app.ui.ActionBarFragment;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -1057,7 +1057,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         super.onDestroyView();
     }
 
-    private class PairingCounterTask extends TypedWidgetBase {
+    private class PairingCounterTask extends MediumPriorityAsyncTask {
 
         PairingCounterTask(DeviceGroup device, InputSource source, int maxCount) {
             this.counter = 0;

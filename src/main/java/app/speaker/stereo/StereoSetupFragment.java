@@ -61,7 +61,7 @@ import alexa.stereo.DeleteStereoPairLoader;
 import app.ui.ListItemType;
 import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * This is the main fragment for all the Stereo and Three-Mode pairing to occur.
@@ -931,7 +931,7 @@ public class StereoSetupFragment extends BaseStaticListFragment implements ZoneE
         ruleVisibility.put(SpeakerStatusResolver.ListItemRule.LIST_ITEM_DEFAULT_RULE, Boolean.TRUE);
     }
 
-    private class PairingCounterTask extends TypedWidgetBase<Void, Void, Void> {
+    private class PairingCounterTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         private final InputSource source;
         private final int maxCount;
         private int counter = 0;

@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.ui.ListItemType;
 import app.ui.ListItemConfig;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Edit-mode list for one playlist. Rows carry delete and drag controls, clicks do nothing, and a
@@ -267,7 +267,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
      * Sends one track move using the eTag captured at drop time, then reports the outcome by
      * broadcast.
      */
-    private class ReorderTracksTask extends TypedWidgetBase {
+    private class ReorderTracksTask extends MediumPriorityAsyncTask {
         private final String[] trackIds;
         private final TrackResultSet trackSet;
         private final String playlistUuid;

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TidalResult;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -147,7 +147,7 @@ public class AccountFragment extends Fragment {
       return inflater.inflate(ResourceIdsSetOne.accountLayout, container, false);
    }
 
-   private class ChangeLoginTask extends TypedWidgetBase {
+   private class ChangeLoginTask extends MediumPriorityAsyncTask {
       private ChangeLoginTask() {
       }
 

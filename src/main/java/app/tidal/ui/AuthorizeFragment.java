@@ -15,7 +15,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TidalResult;
 
 import app.ui.BaseFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -102,7 +102,7 @@ public class AuthorizeFragment extends BaseFragment {
 
    }
 
-   private class LoginTask extends TypedWidgetBase {
+   private class LoginTask extends MediumPriorityAsyncTask {
       private String username;
       private String password;
       LocalBroadcastManager broadcastManager;

@@ -33,7 +33,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalResult;
 
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import util.StringUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -265,7 +265,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
      * Fetches the authorization URL off the main thread and reports success or failure as a
      * broadcast. Being static, it holds only the broadcast manager and no fragment.
      */
-    public static class FetchAuthUrlTask extends TypedWidgetBase<Void, Void, TidalResult> {
+    public static class FetchAuthUrlTask extends MediumPriorityAsyncTask<Void, Void, TidalResult> {
 
         String authUrl;
 

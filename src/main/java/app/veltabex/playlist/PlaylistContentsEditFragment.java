@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.pririlor.SearchHistory;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.ui.ListItemConfig;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -389,7 +389,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     /**
      * Runs the server calls for a save and reports the outcome by local broadcast.
      */
-    private class SaveTask extends TypedWidgetBase<Void, Void, VeltabexErrorCode> {
+    private class SaveTask extends MediumPriorityAsyncTask<Void, Void, VeltabexErrorCode> {
 
         @Override
         protected void onPreExecute2() {

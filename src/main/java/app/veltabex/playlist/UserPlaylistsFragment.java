@@ -34,7 +34,7 @@ import java.util.Locale;
 import app.veltabex.ui.VeltabexListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.pririlor.VeltabexSessionManager;
 import app.veltabex.session2.VeltabexSessionState;
 import veltabex.listeners.Refreshable;
@@ -299,7 +299,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
     }
 
 
-    private class FetchPlaylistsTask extends TypedWidgetBase {
+    private class FetchPlaylistsTask extends MediumPriorityAsyncTask {
         private int offset;
         private final int limit;
         private UserPlaylists playlists;

@@ -25,7 +25,7 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringReceiver;
 import app.ui.StringSelectListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -243,7 +243,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     //  Async Helpers
     //----------------------------------------
 
-    private class SearchHistoryTask extends TypedWidgetBase {
+    private class SearchHistoryTask extends MediumPriorityAsyncTask {
         private VeltabexSearchHistory history;
 
         @Override

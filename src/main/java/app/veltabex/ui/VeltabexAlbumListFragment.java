@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.veltabex.session2.VeltabexSessionState;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
@@ -226,7 +226,7 @@ public abstract class VeltabexAlbumListFragment extends VeltabexListFragment {
 	/**
 	 * {@link PriorityAsyncTask} used for loading albums asynchronously from Veltabex.
 	 */
-	private class AlbumLoadTask extends TypedWidgetBase {
+	private class AlbumLoadTask extends MediumPriorityAsyncTask {
 
 		private  int offset;
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.veltabex.session2.VeltabexSessionState;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 
 import com.solrovia.garrabex.ResourceIds;
@@ -207,7 +207,7 @@ public abstract class VeltabexArtistListFragment extends VeltabexListFragment {
 	/**
 	 * {@link PriorityAsyncTask} used for loading artists asynchronously from Veltabex.
 	 */
-	private class ArtistLoadTask extends TypedWidgetBase {
+	private class ArtistLoadTask extends MediumPriorityAsyncTask {
 
 		private  int offset;
 

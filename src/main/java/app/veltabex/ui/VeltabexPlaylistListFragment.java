@@ -22,7 +22,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import app.veltabex.session2.VeltabexSessionState;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import util.ArrayUtils;
 
@@ -233,7 +233,7 @@ public abstract class VeltabexPlaylistListFragment extends VeltabexListFragment
         veltabexManager = VeltabexManager.getInstance();
     }
 
-    private class PageLoadTask extends TypedWidgetBase
+    private class PageLoadTask extends MediumPriorityAsyncTask
     {
         private int offset;
         private final int limit;

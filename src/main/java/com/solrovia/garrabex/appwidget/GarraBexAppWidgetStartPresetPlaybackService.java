@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import widgetstate.EventBus;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import playback.PlaybackUtils;
 
@@ -143,7 +143,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
      * Runs the authenticator's signIn off the main thread. doInBackground calls checkSignIn, and
      * onPostExecute passes its result to onSignInChecked.
      */
-    private static class PresetSignInTask extends TypedWidgetBase {
+    private static class PresetSignInTask extends MediumPriorityAsyncTask {
 
         private final Context context;
         private final int widgetId;
@@ -234,7 +234,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
      * reports the playback. onPlaybackResult then sets the widget status from whether a match was
      * seen.
      */
-    private static class PresetPlaybackTask extends TypedWidgetBase {
+    private static class PresetPlaybackTask extends MediumPriorityAsyncTask {
 
         /**
          * Only sets the flag. The polling loop checks it once per iteration, so the stop takes

@@ -27,7 +27,7 @@ import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -341,7 +341,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
     }
 
-    private final class PairingTask extends TypedWidgetBase<Void, Void, Void> {
+    private final class PairingTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         private final int maxCount;
         private final DeviceGroup device;
         private int counter = 0;
@@ -409,7 +409,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
     }
 
-    private final class PrepareSignalTask extends TypedWidgetBase<Void, Void, Void> {
+    private final class PrepareSignalTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         SolroviaRtpSender sender;
         short[] signal;
 
@@ -718,7 +718,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
     }
 
-    private class DspDelayTask extends TypedWidgetBase<Void, Void, Boolean> {
+    private class DspDelayTask extends MediumPriorityAsyncTask<Void, Void, Boolean> {
         private final DeviceGroup device;
         private final int delay;
         private final Runnable onSuccess;
@@ -936,7 +936,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
     }
 
-    private final class PlaySignalTask extends TypedWidgetBase<Void, Void, PlaybackError> {
+    private final class PlaySignalTask extends MediumPriorityAsyncTask<Void, Void, PlaybackError> {
         private final short[] signal;
         private final SolroviaRtpSender sender;
 

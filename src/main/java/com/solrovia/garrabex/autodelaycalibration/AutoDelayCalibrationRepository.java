@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.ListViewModel;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Holds the device list and the DSP delay state for calibration, fed by zone events from the
@@ -132,7 +132,7 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
      * Publishes progress first, calls applyDspDelay in doInBackground, then publishes success or
      * failure and runs the matching callback.
      */
-    private class DspDelayTask extends TypedWidgetBase<Void, Void, Boolean> {
+    private class DspDelayTask extends MediumPriorityAsyncTask<Void, Void, Boolean> {
         private final DeviceGroup device;
         private final int delayValue;
         private final Runnable onSuccess;

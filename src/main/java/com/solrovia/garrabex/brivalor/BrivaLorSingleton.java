@@ -31,7 +31,7 @@ import app.brivalor.lists.TracksProviderType;
 import app.brivalor.nowplaying.StationNowPlayingTask;
 import app.brivalor.nowplaying.TracksNowPlayingTask;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import search3.SearchHistory;
 import util.StringUtils;
 
@@ -129,7 +129,7 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
     /**
      * Task that is used to load BrivaLor media contents
      */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
         // Data member list
         private LocalBroadcastManager callback;
         private BrivalorManager brivalorApi;

@@ -62,7 +62,7 @@ import app.permissions.PermissionChecker;
 import app.preset2.Preset;
 import app.sling2.SlingData;
 import app.source.factory.SourceFactory;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.StringUtils;
 import app.update.state.UpdateAvailability;
 
@@ -3615,7 +3615,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
      * the broadcast manager it is given, and the fragment keeps it in the static
      * pendingPresetTask.
      */
-    private static class SessionPlaybackTask extends TypedWidgetBase {
+    private static class SessionPlaybackTask extends MediumPriorityAsyncTask {
 
         private volatile boolean paused;
         private final LocalBroadcastManager broadcastManager;
@@ -3801,7 +3801,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         }
 
         protected void sendCompletionBroadcast(PlaybackError playbackError) {
-            // Forwards to TypedWidgetBase's onCancelled first, then broadcasts the error, zone, preset
+            // Forwards to MediumPriorityAsyncTask's onCancelled first, then broadcasts the error, zone, preset
             // and primary speaker id, with the sling flag always true.
             super.onCancelled(playbackError);
             Intent intent = new Intent();

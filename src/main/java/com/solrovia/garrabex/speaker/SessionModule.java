@@ -27,7 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.linein.LineInSourceResolver;
 import listeners.SimpleClickListener;
 import app.ui.PremiumDialog;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.update.state.UpdateAvailability;
 import app.zone.control.PlaybackOptions;
 import app.zone.control.SpeakerZoneUtils;
@@ -3335,7 +3335,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
      * task restored at 10 runs about 15 more seconds. Reaching the limit without a cancel counts
      * as pairing failure.
      */
-    private class PairingTimerTask extends TypedWidgetBase {
+    private class PairingTimerTask extends MediumPriorityAsyncTask {
         private int counter;
 
         PairingTimerTask(int counter) {
@@ -3399,7 +3399,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
      * Gives outstanding link and unlink responses 60 one-second ticks, counting from the given
      * start value.
      */
-    private class LinkingTimerTask extends TypedWidgetBase {
+    private class LinkingTimerTask extends MediumPriorityAsyncTask {
         private int counter;
 
         LinkingTimerTask(int counter) {
@@ -3450,7 +3450,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
      * Runs one remote link or unlink from source to target in the background. The result is a
      * Boolean that is never null.
      */
-    private class RemoteLinkingTask extends TypedWidgetBase {
+    private class RemoteLinkingTask extends MediumPriorityAsyncTask {
         private final boolean isLink;
         private final DeviceGroup source;
         private final DeviceGroup target;

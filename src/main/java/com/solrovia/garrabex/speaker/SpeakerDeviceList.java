@@ -68,7 +68,7 @@ import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.update.ExpansionFileVerifier;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.update.state.UpdateAvailability;
 import app.zone.control.SpeakerZoneUtils;
 import app.zone.control.ZoneConnectionState;
@@ -162,7 +162,7 @@ public class SpeakerDeviceList
      * Fallback timer for remote link/unlink. It counts up to 60 one-second sleeps, then releases
      * every row still in progress and re-renders.
      */
-    private class LinkTimerTask extends TypedWidgetBase<Void, Void, Void> {
+    private class LinkTimerTask extends MediumPriorityAsyncTask<Void, Void, Void> {
 
         private int elapsedSeconds = 0;
 
@@ -209,7 +209,7 @@ public class SpeakerDeviceList
      * Creates or updates a Spotify content source from a background task. The class is static and
      * gets its Context passed in, so it holds no SpeakerDeviceList.
      */
-    private static class LinkSessionTask extends TypedWidgetBase<Void, Void, Boolean> {
+    private static class LinkSessionTask extends MediumPriorityAsyncTask<Void, Void, Boolean> {
 
         private final String sessionName;
         private final List<DeviceGroup> devices;

@@ -31,7 +31,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.zip.CRC32;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * The update's expansion file downloader activity that displays while the expansion files are being downloaded. Also provides UI for
@@ -318,7 +318,7 @@ public class UpdateExpansionDownloaderActivity extends Activity implements Downl
     }
 
     void validateExpansionFiles(final boolean showProgress) {
-        new TypedWidgetBase<Object, DownloadProgressInfo, Boolean>() {
+        new MediumPriorityAsyncTask<Object, DownloadProgressInfo, Boolean>() {
             @Override
             protected void onPreExecute2() {
                 if (showProgress) {

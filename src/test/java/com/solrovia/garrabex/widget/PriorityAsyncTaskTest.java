@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /** The task contract the app's background work rests on: one run, result on the main thread, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PriorityAsyncTaskTest {
 
-    private static class SumTask extends TypedWidgetBase<Integer, Void, Integer> {
+    private static class SumTask extends MediumPriorityAsyncTask<Integer, Void, Integer> {
         final List<String> calls = new ArrayList<>();
         volatile Integer delivered;
 

@@ -65,7 +65,7 @@ import org.json.JSONObject;
 
 import app.ui.DismissibleToggle;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Hosts the Alexa and connected-speaker screens. Each screen is opened by a local broadcast
@@ -929,7 +929,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         }
     }
 
-    private class RequestMetadataTask extends TypedWidgetBase {
+    private class RequestMetadataTask extends MediumPriorityAsyncTask {
         private final DeviceGroup device;
         private final int deviceIndex;
         private final String localeCode;
@@ -1004,7 +1004,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         }
     }
 
-    private class AuthorizeProductTask extends TypedWidgetBase {
+    private class AuthorizeProductTask extends MediumPriorityAsyncTask {
         final boolean enteredFromGarraBexSetup;
         private final int deviceIndex;
         private final String localeCode;

@@ -65,7 +65,7 @@ import app.preset.ui2.AlbumArtDialogFragment;
 import app.ui.DismissibleToggle;
 import app.ui.SearchableFragment;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import util.StringUtils;
 
@@ -91,7 +91,7 @@ public class AmazonActivity
      * Logs out of Amazon in the background and broadcasts whether it worked.
      */
     private class LogoutTask
-            extends TypedWidgetBase<Void, Void, AmazonResult>
+            extends MediumPriorityAsyncTask<Void, Void, AmazonResult>
     {
         /**
          * Any exception from clearSession maps to a response error, and the result then selects

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import amazon.browse.DataRecord;
 import amazon.task.AmazonNowPlayingTask;
 import amazon.task.AmazonPlayTask;
@@ -375,7 +375,7 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
      * showData sets browseState, showError sets the broadcast action and onDataReceived sets the
      * manager.
      */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
 
         int position, requestType;
         DataRecord browseState;

@@ -43,7 +43,7 @@ import com.bumptech.glide.request.target.AppWidgetTarget;
 
 import app.preset2.Preset;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
@@ -394,7 +394,7 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private static class PresetLoadTask extends TypedWidgetBase<Long, Void, Preset> {
+    private static class PresetLoadTask extends MediumPriorityAsyncTask<Long, Void, Preset> {
 
         private PresetRoomDatabase presetDatabase;
 

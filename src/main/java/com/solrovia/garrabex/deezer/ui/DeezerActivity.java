@@ -65,7 +65,7 @@ import app.deezer.settings.DeezerSettingsFragment;
 import app.ui.DismissibleToggle;
 import app.ui.SearchableFragment;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.StringUtils;
 
 import java.io.Serializable;
@@ -671,7 +671,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
      * foreground check and queue as every other event. The progress dialog stays up until that
      * broadcast is handled.
      */
-    private class LogoutTask extends TypedWidgetBase {
+    private class LogoutTask extends MediumPriorityAsyncTask {
         
         boolean loggedOut;
         

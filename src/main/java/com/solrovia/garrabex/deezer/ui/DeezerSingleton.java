@@ -16,7 +16,7 @@ import app.deezer.task.TrackLoaderTask;
 import deezer.fragments2.DeezerArtistData;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.google.gson.Gson;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -387,7 +387,7 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
      * the failure action, setPageLimit the limit, setProgress the offset, showData the request,
      * showError the success action, onDataReceived the service.
      */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
         private DeezerServiceFacade service;
         private String failureAction;
         private TrackParameter request;

@@ -34,7 +34,7 @@ import com.solrovia.garrabex.Utilities;
 
 import java.lang.ref.WeakReference;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
@@ -275,7 +275,7 @@ public class ConnectingToServerFragment extends Fragment {
     /**
      * Task that will ask the DMS for its top directory locations to Browse.
      */
-    private class ConnectToServerTask extends TypedWidgetBase {
+    private class ConnectToServerTask extends MediumPriorityAsyncTask {
 
         private BrowseContentSuperSet browseResult;
 

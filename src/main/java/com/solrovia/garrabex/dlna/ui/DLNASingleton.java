@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import playerevents.ItemSelectionListener;
 import tasks.AddItemToLastTask;
 import tasks.AddItemToNextTask;
@@ -413,7 +413,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
      * kept as an unused extra string, the page limit as the page size, progress the start offset,
      * and showError the action used for result intents.
      */
-    public static class BrowseAsyncTask extends TypedWidgetBase implements ResultListener {
+    public static class BrowseAsyncTask extends MediumPriorityAsyncTask implements ResultListener {
 
         private DlnaManager browseManager;
         private int dataCount;

@@ -22,7 +22,7 @@ import app.ui.DismissibleToggle;
 import app.ui.RuntimePermissionsHelper;
 import app.ui.SearchableFragment;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.ui.fragments.LocationsFragment;
 import app.ui.fragments.VolumeFragment;
 import genres.GenresFragment;
@@ -152,7 +152,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
      * LocationVerification broadcast carrying a EvbeDexSession under the error_code_enum
      * extra.
      */
-    public static class LocationVerificationTask extends TypedWidgetBase<Void, Void, EvbeDexSession> {
+    public static class LocationVerificationTask extends MediumPriorityAsyncTask<Void, Void, EvbeDexSession> {
         private LocalBroadcastManager broadcastManager;
 
         LocationVerificationTask(LocalBroadcastManager broadcastManager) {

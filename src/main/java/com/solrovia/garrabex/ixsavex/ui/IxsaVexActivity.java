@@ -47,7 +47,7 @@ import app.preset.ui2.AbstractPresetFragment;
 import app.preset.ui2.AlbumArtDialogFragment;
 import app.ui.DismissibleToggle;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.StringUtils;
 import viewmodel.IxsaVexApp;
 
@@ -1163,7 +1163,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
     /**
      * Private logout task.
      */
-    private class LogoutTask extends TypedWidgetBase<Void, Void, IxsaVexErrorCode> {
+    private class LogoutTask extends MediumPriorityAsyncTask<Void, Void, IxsaVexErrorCode> {
         @Override
         protected void onPreExecute2() {
             super.onPreExecute2();

@@ -42,7 +42,7 @@ import com.solrovia.garrabex.sdk.jalsalin.MarketDataSet;
 
 import app.ui.ActionCallbacks;
 import app.ui.RuntimePermissionsHelper;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import location.LocationHelper;
 import app.jalsalin.playlists.AddToPlaylistTask;
 import util.StringUtils;
@@ -598,7 +598,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
      * Looks up the market either by zip code or by a coordinate pair, with the unused values
      * passed as empty strings. The result is handled in onPostExecute.
      */
-    private class LocationMarketFetchTask extends TypedWidgetBase {
+    private class LocationMarketFetchTask extends MediumPriorityAsyncTask {
         private final String latitude, longitude;
         private String zipCode;
         public LocationMarketFetchTask(String zipcode, String latitude, String longitude) {

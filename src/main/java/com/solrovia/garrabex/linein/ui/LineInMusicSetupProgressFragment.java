@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * A {@link LineInSessionFragment} subclass for starting a redistribution session.  The source device is paired to the
@@ -340,7 +340,7 @@ public class LineInMusicSetupProgressFragment extends LineInSessionFragment impl
      * Counts seconds up to linkTimeout. Cancelling it clears the pending names and unpairs the
      * zone through onLinkingFinished.
      */
-    private class LinkingCounterTask extends TypedWidgetBase<Void, Void, Void> {
+    private class LinkingCounterTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         private int counter = 0;
         private final int linkTimeout;
 
@@ -384,7 +384,7 @@ public class LineInMusicSetupProgressFragment extends LineInSessionFragment impl
      * Sends the pair request before the background work starts, then checks each second whether
      * REDISTRIBUTION_ZONE is paired, up to maxCount times.
      */
-    private class PairingCounterTask extends TypedWidgetBase<Void, Void, Void> {
+    private class PairingCounterTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         private final DeviceGroup group;
         private final int maxCount;
         private int counter = 0;

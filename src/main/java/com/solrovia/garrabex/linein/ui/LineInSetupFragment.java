@@ -85,7 +85,7 @@ import app.list.GenericSpinnerAdapter;
 import app.ui.DummyWidgetFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.zone.control.SpeakerZoneUtils;
 
 /**
@@ -1977,7 +1977,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     /**
      * One loader per load. setSourceDevice and onDestroy cancel the running one.
      */
-    private class InputSourceLoader extends TypedWidgetBase {
+    private class InputSourceLoader extends MediumPriorityAsyncTask {
         private final DeviceGroup device;
 
         InputSourceLoader(DeviceGroup aDevice) {

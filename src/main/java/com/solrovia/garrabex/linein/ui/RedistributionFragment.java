@@ -3,7 +3,7 @@ package com.solrovia.garrabex.linein.ui;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import com.solrovia.garrabex.AppResIds;
 import com.solrovia.garrabex.StringResourceIds;
@@ -29,7 +29,7 @@ public class RedistributionFragment extends LineInProgressFragment implements Co
      * Sends one pair request, then checks isPaired once a second for up to maxCount seconds.
      * setupViews passes 25.
      */
-    private class PairDeviceTask extends TypedWidgetBase<Void, Void, Void> {
+    private class PairDeviceTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         private int counter = 0;
         private final DeviceGroup device;
         private final int maxCount;
@@ -95,7 +95,7 @@ public class RedistributionFragment extends LineInProgressFragment implements Co
      * Counts 60 one-second ticks while link and unlink responses are outstanding. getCount exposes
      * the tick for logging.
      */
-    private class LinkTimerTask extends TypedWidgetBase<Void, Void, Void> {
+    private class LinkTimerTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         private int counter = 0;
         private final int maxCount;
 

@@ -36,7 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * Foreground service that pairs the primary device group, links the other groups, applies the
@@ -50,7 +50,7 @@ public class StartPresetPlaybackNotificationService extends Service {
      * Holds everything taken from the start intent so the whole pairing and playback sequence runs
      * off the main thread.
      */
-    private class PresetPlaybackTask extends TypedWidgetBase<Void, Void, PlaybackError> {
+    private class PresetPlaybackTask extends MediumPriorityAsyncTask<Void, Void, PlaybackError> {
         private final LocalBroadcastManager broadcastManager;
         private final ServiceAuthenticator callback;
         private final ArrayList<DeviceGroup> deviceList;

@@ -28,7 +28,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ui.ActionBarFragment;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.ui.Toggleable;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -876,7 +876,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
     // Counter task.
     // ---
 
-    private class PairingCounterTask extends TypedWidgetBase
+    private class PairingCounterTask extends MediumPriorityAsyncTask
     {
         private SpeakerLayout setup;
         /**

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.renvoro.SpeakerListManager;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.update.state.UpdateStatus;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -333,7 +333,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
     /**
      * Task which repeatedly sends the master pair command and then tries to pair to a setup's master.
      */
-    private class PairingTask extends TypedWidgetBase<Void, Void, Void> {
+    private class PairingTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         private SpeakerLayout setup;
 
         PairingTask(SpeakerLayout activeSetup) {

@@ -8,7 +8,7 @@ import android.text.format.DateUtils;
 
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerListManager;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.update.state.UpdateAvailability;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -947,7 +947,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
     /**
      * Task that pairs to the master device of a setup and then waits up to 25 seconds for the rear channel zone to appear.
      */
-    private class PairingCounterTask extends TypedWidgetBase<Void, Void, Void> {
+    private class PairingCounterTask extends MediumPriorityAsyncTask<Void, Void, Void> {
         /** The device candidate to be used for the Rear Channel Zone. */
         private final DeviceGroup device;
 

@@ -86,7 +86,7 @@ import util.StringUtils;
 import app.ui.DismissibleToggle;
 import app.ui.SearchableFragment;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 /**
  * This activity hosts every screen of the service in one container. Each screen is pushed under a
@@ -1871,7 +1871,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * Any exception turns the result into the generic error. Only a success result posts the
      * action that resets to the login screen; on failure the current screens stay.
      */
-    private class LogoutTask extends TypedWidgetBase {
+    private class LogoutTask extends MediumPriorityAsyncTask {
 
         protected RhapsodyErrorEnum performLogout(Void... params) {
             RhapsodyErrorEnum error = RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS;

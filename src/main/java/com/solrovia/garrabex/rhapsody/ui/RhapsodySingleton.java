@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.rhapsody.favorites.BrowseState;
 import app.rhapsody.favorites.ContainerParameter;
 import app.rhapsody.favorites.ContentType;
@@ -84,7 +84,7 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
      * Task for loading more tracks
      */
 
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
         /**
          * These fields are filled through the inherited setters below before the task runs.
          * setFailureAction stores failureAction, showError stores successAction, setPageLimit stores

@@ -53,7 +53,7 @@ import app.tidal.artist.ArtistTracksFragment;
 import app.ui.DismissibleToggle;
 import app.ui.SearchableFragment;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import app.tidal2.AlbumTracksFragment;
 import app.tidal2.MainMenuFragment;
 import app.tidal2.PlaylistChangeListener;
@@ -2078,7 +2078,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
     /*
      * Inner/Nested Classes
      */
-    private class LogoutTask extends TypedWidgetBase {
+    private class LogoutTask extends MediumPriorityAsyncTask {
         /**
          * Logout runs through this task. The progress dialog is shown first, then
          * tidalManager.logout() runs, and the result is turned into a broadcast handled by the

@@ -78,7 +78,7 @@ import app.ui.DismissibleToggle;
 import app.ui.RuntimePermissionsHelper;
 import app.ui.SearchableFragment;
 import app.ui.Toggleable;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.StringUtils;
 
 /**
@@ -91,7 +91,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
     // Permissions management
     private RuntimePermissionsHelper permissionRequester;
 
-    private class LogoutTask extends TypedWidgetBase<Void, Void, VeltabexErrorCode> {
+    private class LogoutTask extends MediumPriorityAsyncTask<Void, Void, VeltabexErrorCode> {
         @Override
         protected void onPreExecute2() {
             super.onPreExecute2();

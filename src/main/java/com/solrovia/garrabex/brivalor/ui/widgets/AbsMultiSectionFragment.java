@@ -38,7 +38,7 @@ import app.brivalor.lists.TrackLoadParameter;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import brivalor.ImageSize;
 import brivalor.PlaybackListener;
 import brivalor.StationCollection;
@@ -461,7 +461,7 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
         return BrivalorManager.getInstance();
     }
 
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
 
         private int limit;
         private int offset;

@@ -33,7 +33,7 @@ import parameter.Parameter;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import util.ArrayUtils;
 
@@ -278,7 +278,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
      * setPageLimit the limit, setProgress the offset, showData the Parameter, and onDataReceived
      * the service.
      */
-    public static class AsyncCategoryLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncCategoryLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
 
         private EvbeDexService evbeDexManager = EvbeDexService.getInstance();
         private Parameter parameter;

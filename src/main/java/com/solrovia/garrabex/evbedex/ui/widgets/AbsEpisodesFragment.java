@@ -46,7 +46,7 @@ import evbedex.EvbeDexManager;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import util.ArrayUtils;
 
@@ -395,7 +395,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
      * the action for error results, showError the action for success results, setPageLimit the
      * limit, setProgress the offset, showData the Parameter, and onDataReceived the service.
      */
-    public static class AsyncEpisodesLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncEpisodesLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
 
         private EvbeDexService evbeDexManager = EvbeDexService.getInstance();
         private Parameter parameter;

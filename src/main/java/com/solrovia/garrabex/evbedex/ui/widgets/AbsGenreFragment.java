@@ -30,7 +30,7 @@ import app.evbedex.EvbeDexDataSets;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import parameter.Parameter;
 
@@ -276,7 +276,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
     /*===========================================================================*\
      * NESTED CLASSES
      *===========================================================================*/
-    public static class AsyncGenreLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncGenreLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
 
         /*===========================================================================*\
          * MEMBERS
@@ -349,7 +349,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
         }
 
         /*===========================================================================*\
-         * TypedWidgetBase IMPLEMENTATION
+         * MediumPriorityAsyncTask IMPLEMENTATION
          *===========================================================================*/
         @Override
         protected Object doInBackground(Object[] params) {

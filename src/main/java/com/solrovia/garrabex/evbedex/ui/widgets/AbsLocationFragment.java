@@ -30,7 +30,7 @@ import app.evbedex.EvbeDexDataSets;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import parameter.Parameter;
 
@@ -276,7 +276,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
     /*===========================================================================*\
      * NESTED CLASSES
      *===========================================================================*/
-    public static class AsyncMarketsLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncMarketsLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
 
         /*===========================================================================*\
          * MEMBERS
@@ -351,7 +351,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
         }
 
         /*===========================================================================*\
-         * TypedWidgetBase IMPLEMENTATION
+         * MediumPriorityAsyncTask IMPLEMENTATION
          *===========================================================================*/
 
         @Override

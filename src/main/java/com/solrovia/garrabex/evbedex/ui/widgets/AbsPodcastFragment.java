@@ -32,7 +32,7 @@ import parameter.Parameter;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 import app.evbedex.EvbeDexDataSets;
 
@@ -257,7 +257,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
      * successAction, setPageLimit sets count and setProgress sets startIndex. Both taskParameter
      * and resultCallback are dereferenced without a check, so they must be set before it runs.
      */
-    public static class AsyncPodcastsLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncPodcastsLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
         private EvbeDexService evbeDexManager;
         private com.solrovia.garrabex.sdk.evbedex.models.Error lastError;
         private String successAction;

@@ -36,7 +36,7 @@ import playback.evbedex.EvbeDexPlaybackTask;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import util.ArrayUtils;
 import app.evbedex.EvbeDexDataSets;
 
@@ -303,7 +303,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
      * successAction, setPageLimit sets count and setProgress sets startIndex. Both taskParameter
      * and resultCallback are dereferenced without a check, so they must be set before it runs.
      */
-    public static class AsyncStationLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncStationLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
         private EvbeDexService evbeDexManager;
         private com.solrovia.garrabex.sdk.evbedex.models.Error lastError;
         private String successAction;

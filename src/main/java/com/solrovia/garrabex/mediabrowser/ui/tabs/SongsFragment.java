@@ -17,7 +17,7 @@ import app.localmedia.MediaCategory;
 
 import app.ui.ResultListener;
 import app.ui.RuntimePermissionsHelper;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class SongsFragment extends MediaTrackListFragment {
     /** Task for loading song data in the background. */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
         /** Contains the data we have to query for songs. */
         private LocalMediaRepository requestParams;
 

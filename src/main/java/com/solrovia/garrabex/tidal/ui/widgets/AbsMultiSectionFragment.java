@@ -51,7 +51,7 @@ import lm.LoadListener;
 import util.StringUtils;
 import app.ui.ListItemConfig;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import tidal.browse.TrackParameter;
 import tidal.browse.WidgetFactory;
 
@@ -1436,7 +1436,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
     /**
      * Task loading the sections of this fragment.
      */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
 
         private TidalSearchResults resultSet;
         private int offset;

@@ -42,7 +42,7 @@ import app.tidal.TidalQualityMapper;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import playback.PlayTrackTask;
 
@@ -816,7 +816,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     /**
      * Task for loading tracks from TIDAL asynchronously.
      */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
 
         /**
          * The inherited setter names do not match what they store. setFailureAction stores the error

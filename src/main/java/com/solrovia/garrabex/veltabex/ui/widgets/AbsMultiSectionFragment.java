@@ -51,7 +51,7 @@ import app.veltabex.session2.VeltabexSessionState;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 
 import util.StringUtils;
 
@@ -916,7 +916,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
     /**
      * Task that loads the multi-section data set and broadcasts the result.
      */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements app.ui.ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements app.ui.ResultListener {
         /**
          * The data source to pull data from
          */

@@ -35,7 +35,7 @@ import app.pririlor.AlbumSummary;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
-import app.ui.TypedWidgetBase;
+import app.ui.MediumPriorityAsyncTask;
 import veltabex.nowplaying2.NowPlayingLoadTask;
 import veltabex.listeners.Refreshable;
 import app.veltabex.session2.VeltabexSessionState;
@@ -725,7 +725,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
     /**
      * Loads a page of tracks and broadcasts the result.
      */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+    public static class AsyncLoaderTask extends MediumPriorityAsyncTask implements ResultListener {
 
         /**
          * These are filled through the inherited setters below. showError sets successAction,

@@ -2,7 +2,7 @@ package app.ui;
 
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-public abstract class TypedWidgetBase<Params, Progress, Result> extends PriorityAsyncTask<Params, Progress, Result> {
+public abstract class MediumPriorityAsyncTask<Params, Progress, Result> extends PriorityAsyncTask<Params, Progress, Result> {
 
     @Override
     protected final int getPriority() {
