@@ -334,9 +334,9 @@ public class EditAlleRenSetupFragment extends BaseStaticListFragment implements 
 
 
         // adds header
-        ListItemConfig configHeader2 = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-        configHeader2.setTitle(getString(StringResourceIds.setup_options));
-        items.add(configHeader2);
+        ListItemConfig setupOptionsHeader = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
+        setupOptionsHeader.setTitle(getString(StringResourceIds.setup_options));
+        items.add(setupOptionsHeader);
 
         // rename setup
         ListItemConfig itemConfig = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);

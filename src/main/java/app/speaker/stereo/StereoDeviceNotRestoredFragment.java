@@ -174,9 +174,9 @@ public class StereoDeviceNotRestoredFragment extends BaseStaticListFragment impl
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "SettingsFragment");
         getLocalBroadcastManager().sendBroadcast(intent);
-        Intent intent2 = new Intent();
-        intent2.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_setup_fragment");
-        getLocalBroadcastManager().sendBroadcast(intent2);
+        Intent stereoSetupIntent = new Intent();
+        stereoSetupIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_setup_fragment");
+        getLocalBroadcastManager().sendBroadcast(stereoSetupIntent);
     }
 
     @Override

@@ -144,23 +144,23 @@ public class TidalMenuController implements ResettableCallback {
      */
     public void cancelPendingTasks(String trackId) {
         if (pendingTasks.containsKey(buildFavoriteLookupKey(trackId))) {
-            BaseTidalTask t1 = pendingTasks.get(buildFavoriteLookupKey(trackId));
-            if (t1 != null) {
-                t1.cancel2(true);
+            BaseTidalTask favoriteLookupTask = pendingTasks.get(buildFavoriteLookupKey(trackId));
+            if (favoriteLookupTask != null) {
+                favoriteLookupTask.cancel2(true);
             }
             pendingTasks.remove(buildFavoriteLookupKey(trackId));
         }
         if (pendingTasks.containsKey(buildTrackLookupKey(trackId))) {
-            BaseTidalTask t2 = pendingTasks.get(buildTrackLookupKey(trackId));
-            if (t2 != null) {
-                t2.cancel2(true);
+            BaseTidalTask trackLookupTask = pendingTasks.get(buildTrackLookupKey(trackId));
+            if (trackLookupTask != null) {
+                trackLookupTask.cancel2(true);
             }
             pendingTasks.remove(buildTrackLookupKey(trackId));
         }
         if (pendingTasks.containsKey(buildLibraryLookupKey(trackId))) {
-            BaseTidalTask t3 = pendingTasks.get(buildLibraryLookupKey(trackId));
-            if (t3 != null) {
-                t3.cancel2(true);
+            BaseTidalTask libraryLookupTask = pendingTasks.get(buildLibraryLookupKey(trackId));
+            if (libraryLookupTask != null) {
+                libraryLookupTask.cancel2(true);
             }
             pendingTasks.remove(buildLibraryLookupKey(trackId));
         }
