@@ -36,14 +36,14 @@ public class HttpsJsonPoster {
      */
     public AtomicInteger sendPost(String theUrl, AtomicInteger responseLogic,
                                   String[] primaryKey,
-                                  String primaryValue1,
-                                  String primaryValue2,
-                                  String primaryValue3,
-                                  String primaryValue4,
-                                  String primaryValue5,
-                                  String primaryValue6,
-                                  String primaryValue7,
-                                  String primaryValue8
+                                  String action,
+                                  String name,
+                                  String leadEndpointId,
+                                  String followerEndpointId,
+                                  String leadEndpointName,
+                                  String followerEndpointName,
+                                  String leadChannel,
+                                  String followerChannel
     ) {
 
         InputStream responseInputStream = null;
@@ -55,7 +55,7 @@ public class HttpsJsonPoster {
             // primaryKey needs at least four entries, since entries 1 to 3 are read. A shorter
             // array throws ArrayIndexOutOfBoundsException, which the catch below does not handle.
             // A fresh random UUID is generated for every request.
-            MultiChannelStatusUpdateRequest update = new MultiChannelStatusUpdateRequest(UUID.randomUUID().toString(), primaryKey[1], primaryKey[2], primaryKey[3], primaryValue1, primaryValue2, primaryValue3, primaryValue4, primaryValue5, primaryValue6, primaryValue7, primaryValue8);
+            MultiChannelStatusUpdateRequest update = new MultiChannelStatusUpdateRequest(UUID.randomUUID().toString(), primaryKey[1], primaryKey[2], primaryKey[3], action, name, leadEndpointId, followerEndpointId, leadEndpointName, followerEndpointName, leadChannel, followerChannel);
             String jsonString = new Gson().toJson(update);
 
             URL url = new URL(AlexaEndpoints.getStatusUpdateUrl());
