@@ -19,7 +19,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 public class RenameSelectDeviceFragment extends RenameFragment {
     private DeviceGroup device;
-    private String returnFragmentTag2;
+    private String returnFragmentTag;
 
     @Override
     protected String getDataKey() {
@@ -39,8 +39,8 @@ public class RenameSelectDeviceFragment extends RenameFragment {
     @Override
     protected Drawable getNavigationIcon() {
         Drawable drawable;
-        // Needs onAttach to have run with arguments, since returnFragmentTag2 is only assigned there.
-        if (returnFragmentTag2.contains("RenameSelectDeviceFragment")) {
+        // Needs onAttach to have run with arguments, since returnFragmentTag is only assigned there.
+        if (returnFragmentTag.contains("RenameSelectDeviceFragment")) {
             drawable = ContextCompat.getDrawable(getThemedContext(), ResourceIds.resourceId2131231186);
         } else {
             drawable = ContextCompat.getDrawable(getThemedContext(), ResourceIds.resourceId2131230972);
@@ -75,14 +75,14 @@ public class RenameSelectDeviceFragment extends RenameFragment {
     @Override
     protected void finishSetup() {
         // Completing setup does not move forward; it returns to the screen named by
-        // returnFragmentTag2.
+        // returnFragmentTag.
         popBackToReturnTag();
     }
 
     private void popBackToReturnTag() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
-        intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", returnFragmentTag2);
+        intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", returnFragmentTag);
         getLocalBroadcastManager().sendBroadcast(intent);
     }
 
@@ -96,7 +96,7 @@ public class RenameSelectDeviceFragment extends RenameFragment {
             this.device = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra");
             // Falls back to "ModuleFragment" when the extra is absent. With no arguments the tag
             // stays null.
-            returnFragmentTag2 = args.getString("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra",
+            returnFragmentTag = args.getString("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra",
                     "ModuleFragment");
         }
         // onAttach still returns normally here. The null device is handed to the parent before the pop
