@@ -68,7 +68,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
     /**
      * The local broadcast manager used to send navigation intents.
      */
-    private LocalBroadcastManager broadcastManager9;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Which settings screen a list item leads to.
@@ -296,12 +296,12 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_color_index_arg",
                             itemColorIndexes.get(position));
-                    broadcastManager9.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_settings_fragment");
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                    broadcastManager9.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
             } else if ( type == TargetType.ALEXA_3PDA ) {
@@ -316,17 +316,17 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                         final Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_settings_fragment");
                         intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                        broadcastManager9.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     } else if (alexaEnabled) {
                         final Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_settings_fragment");
                         intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                        broadcastManager9.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     } else {
                         final Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_splash_screen_fragment");
                         intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                        broadcastManager9.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
 
                 } catch (final DeviceGroup.ControllerException e) {
@@ -360,7 +360,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
         super.onAttach(context);
         // Both fields are set on attach; onStart, onStop and the click handler all use them.
         deviceController = GarraBexController.getInstance();
-        broadcastManager9 = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
