@@ -85,7 +85,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
     /**
      * Broadcast manager.
      */
-    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager3;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Broadcast receiver.
@@ -134,7 +134,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
         deviceManager = GarraBexController.getInstance();
 
         // Get the broadcast manager instance.
-        broadcastManager3 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -335,8 +335,8 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
             }
         };
 
-        // This receiver is unregistered in onDestroy with the same broadcastManager3.
-        broadcastManager3.registerReceiver(sleepModeReceiver, powerSleepModeIntentFilter);
+        // This receiver is unregistered in onDestroy with the same broadcastManager.
+        broadcastManager.registerReceiver(sleepModeReceiver, powerSleepModeIntentFilter);
     }
 
     /**
@@ -357,7 +357,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
     public void onDestroy() {
         super.onDestroy();
 
-        broadcastManager3.unregisterReceiver(sleepModeReceiver);
+        broadcastManager.unregisterReceiver(sleepModeReceiver);
     }
 
     @Override
