@@ -46,9 +46,9 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
      */
     private final int rowAccount = 0;
     private final int rowResetLocation = rowAccount + 1;
-    private final int rowLink2 = rowResetLocation + 1;
-    private final int rowLink3 = rowLink2 + 1;
-    private final int rowLink4 = rowLink3 + 1;
+    private final int rowTerms = rowResetLocation + 1;
+    private final int rowPrivacy = rowTerms + 1;
+    private final int rowAbout = rowPrivacy + 1;
     
     @Override
     protected int getThemeResId() {
@@ -164,15 +164,15 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", "SettingsFragment");
                 getLocalBroadcastManager().sendBroadcast(intent);
                 break;
-            case rowLink2:
+            case rowTerms:
                 // The link URLs are fetched from the manager at click time, not when the list is
                 // built.
                 ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(jalsaLinManager.getTermsUrl()));
                 break;
-            case rowLink3:
+            case rowPrivacy:
                 ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(jalsaLinManager.getPrivacyUrl()));
                 break;
-            case rowLink4:
+            case rowAbout:
                 ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(jalsaLinManager.getAboutUrl()));
                 break;
             default:
