@@ -286,8 +286,8 @@ public class DeezerContainerProvider implements SourceFactory {
 
             case DEEZER_RADIO:
                 //Fetch the Deezer radio from the Deezer UI singleton
-                DeezerRadioType containerType2 = DeezerRadioType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
-                Object object = DeezerSingleton.getInstance().parseRadio(preset.getPresetExtraData(), containerType2, mediaSource);
+                DeezerRadioType radioType = DeezerRadioType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
+                Object object = DeezerSingleton.getInstance().parseRadio(preset.getPresetExtraData(), radioType, mediaSource);
                 //Get the container information
                 ContainerInfo containerInfo = null;
                 if (object == null) {
