@@ -144,8 +144,8 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     @Override
     protected void onListItemClick(AdapterView adapterView, View view, int position, long id, ListItemConfig config) {
         // The row title must be a String, since it is cast and sent as the query.
-        String id2 = (String) config.getTitle();
-        notifySearch(id2);
+        String query = (String) config.getTitle();
+        notifySearch(query);
     }
 
     @Override
