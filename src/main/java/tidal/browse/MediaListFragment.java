@@ -174,8 +174,8 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
     private boolean isSearchEnabled() {
         // The result of getActivity() must be a TidalActivity or this cast throws. The flag passed on is
         // whether My Music is showing.
-        final TidalActivity activity2 = (TidalActivity) getActivity();
-        return activity2.isMyMusicShowing();
+        final TidalActivity tidalActivity = (TidalActivity) getActivity();
+        return tidalActivity.isMyMusicShowing();
     }
 
     /**
