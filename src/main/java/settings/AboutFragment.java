@@ -793,7 +793,7 @@ public class AboutFragment extends BaseStaticListFragment {
     }
 
     private String networkLabel(DeviceGroup stereo, String name) {
-        Object obj = null;
+        NetworkType selectedType = null;
         String label = "";
 
         // Only a stereo pair reporting both names looks up its own entry. If no key matches,
@@ -807,12 +807,12 @@ public class AboutFragment extends BaseStaticListFragment {
                 }
             }
 
-            obj = networkType;
+            selectedType = networkType;
         } else {
             // The settings map must not be empty here, since iterator().next() throws
             // NoSuchElementException on an empty map.
             Map.Entry firstItem = (Map.Entry) stereo.getSettingsMap().entrySet().iterator().next();
-            obj = (NetworkType) firstItem.getValue();
+            selectedType = (NetworkType) firstItem.getValue();
         }
 
 
@@ -820,8 +820,8 @@ public class AboutFragment extends BaseStaticListFragment {
         // between the wireless label and the band.
         String secondItem = (String) ((Map.Entry) stereo.getDeviceMap().entrySet().iterator().next()).getValue();
 
-        if (obj != null) {
-            switch ((NetworkType) obj) {
+        if (selectedType != null) {
+            switch (selectedType) {
                 case WIRED:
                     label = label + getString(StringResourceIds.wiredLabel);
                     break;
@@ -842,7 +842,7 @@ public class AboutFragment extends BaseStaticListFragment {
 
                     break;
                 case OTHER_NETWORK_TYPE:
-                    label = label + ((NetworkType) obj).getLabel();
+                    label = label + selectedType.getLabel();
                     break;
                 default:
                     break;
