@@ -274,8 +274,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(android.R.attr.colorPrimary, typedValue, true);
-        int color = typedValue.resourceId;
-        return color;
+        return typedValue.resourceId;
     }
 
     @Override
@@ -286,8 +285,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(android.R.attr.colorPrimary, typedValue, true);
-        int color = typedValue.resourceId;
-        return color;
+        return typedValue.resourceId;
     }
 
     @Override

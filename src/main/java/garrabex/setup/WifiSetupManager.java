@@ -1850,8 +1850,7 @@ class WifiSetupManager {
             wifi.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
         }
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        int retId = wifiManager.addNetwork(wifi);
-        return retId;
+        return wifiManager.addNetwork(wifi);
 
     }
 
@@ -1984,8 +1983,7 @@ class WifiSetupManager {
         }
 
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        int retId = wifiManager.addNetwork(wifi);
-        return retId;
+        return wifiManager.addNetwork(wifi);
     }
 
     private synchronized boolean isValidCredentials(String security, String password) {
