@@ -19,8 +19,8 @@ import app.rhapsody.AlbumListFragment;
  */
 public class RhapsodyTopAlbumsFragment extends AlbumListFragment {
     @Override
-    protected PriorityAsyncTask createBackgroundTask(int limit, int offset) {
-        return new AlbumLoadTask(limit, offset);
+    protected PriorityAsyncTask createBackgroundTask(int offset, int limit) {
+        return new AlbumLoadTask(offset, limit);
     }
 
     @Override

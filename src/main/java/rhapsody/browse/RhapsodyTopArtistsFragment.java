@@ -18,8 +18,8 @@ import app.rhapsody.ArtistListFragment;
 public class RhapsodyTopArtistsFragment extends ArtistListFragment {
 
     @Override
-    protected PriorityAsyncTask createBackgroundTask(int limit, int offset) {
-        return new ArtistLoadTask(limit, offset);
+    protected PriorityAsyncTask createBackgroundTask(int offset, int limit) {
+        return new ArtistLoadTask(offset, limit);
     }
 
     @Override
