@@ -608,7 +608,7 @@ abstract class AbsBrowseFragment : MediaListFragment() {
      * Loading is done by the view model, so no task is returned. Results arrive through the
      * observers. A "profiles/me" URL loads favorites except in MORE.
      */
-    override fun createBackgroundTask(param1: Int, param2: Int): PriorityAsyncTask<*, *, *>? {
+    override fun createBackgroundTask(offset: Int, limit: Int): PriorityAsyncTask<*, *, *>? {
         "${getContentType()} ${getSectionUrl()}"
 
         if (getSectionUrl()?.contains("profiles/me") == true) {
