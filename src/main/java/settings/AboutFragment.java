@@ -376,11 +376,11 @@ public class AboutFragment extends BaseStaticListFragment {
                     // The value from getIpAddressByName is what formatFirmwareVersion passes to
                     // detectPartner. In debug builds it also fills the Partner field of the fourth
                     // subtext.
-                    String streamFormat = device.getIpAddressByName(name);
+                    String partner = device.getIpAddressByName(name);
                     int[] channelMap = controller.getChannelMap(name);
                     String firmwareVersion = controller.getFirmwareVersion(name);
                     String label = device.getHardwareVersion();
-                    text = formatFirmwareVersion(streamFormat, channelMap, firmwareVersion, true, null, label);
+                    text = formatFirmwareVersion(partner, channelMap, firmwareVersion, true, null, label);
                     String idLabel = getString(StringResourceIds.idLabel);
 
                     String hardwareId = controller.getHardwareId(name);
@@ -401,7 +401,7 @@ public class AboutFragment extends BaseStaticListFragment {
 
                     if(debuggable) {
                         item.setFourthSubtext(partnerProductModuleText(
-                                streamFormat,
+                                partner,
                                 device.getPortByName(name),
                                 device.getModuleByName(name)));
                     }
@@ -693,15 +693,15 @@ public class AboutFragment extends BaseStaticListFragment {
      */
     private ListItemConfig buildSpeakerItem(ChannelInfo channelIdInfo, String deviceName, String channelPrefix, boolean isMainSpeaker) {
         String mapIndex = channelIdInfo.getMapIndex();
-        String streamFormat = channelIdInfo.getEncoding();
+        String firmwareVersion = channelIdInfo.getEncoding();
         int[] channelIndices = channelIdInfo.getChannelIndices();
         String channelId = channelIdInfo.getChannelId();
         String streamType = channelIdInfo.getStreamType();
         String sourceId = channelIdInfo.getSourceId();
-        String streamFormat2 = channelIdInfo.getStreamFormat();
+        String partner = channelIdInfo.getStreamFormat();
         // forceStdVersion is false here, so a non-null channel-map idLabel is shown as the MCU
         // version.
-        streamFormat = formatFirmwareVersion(streamFormat2, channelIndices, streamFormat, false, channelIdInfo.getChannelMapString(), channelIdInfo.getLabel());
+        firmwareVersion = formatFirmwareVersion(partner, channelIndices, firmwareVersion, false, channelIdInfo.getChannelMapString(), channelIdInfo.getLabel());
         String idLabel = getString(StringResourceIds.idLabel);
         String modelLabel = getString(StringResourceIds.modelLabel);
         ListItemType listItemType = ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT_SUBTEXT;
@@ -730,10 +730,10 @@ public class AboutFragment extends BaseStaticListFragment {
         item.setPayload(1);
         item.setTitle(deviceName + mapIndex + missingSuffix(isMainSpeaker));
         item.setKey(String.format(getString(StringResourceIds.deviceNameFormat), channelPrefix));
-        item.setSecondSubtext(String.format(getString(StringResourceIds.firmwareFormat), streamFormat));
+        item.setSecondSubtext(String.format(getString(StringResourceIds.firmwareFormat), firmwareVersion));
         item.setThirdSubtext(format);
         if(debuggable)
-            item.setFourthSubtext(partnerProductText(streamFormat2, streamType));
+            item.setFourthSubtext(partnerProductText(partner, streamType));
 
         return item;
     }
@@ -871,12 +871,12 @@ public class AboutFragment extends BaseStaticListFragment {
         return partnerProductText;
     }
 
-    private String formatFirmwareVersion(String streamFormat, int[] channelIndices, String firmwareVersion,
+    private String formatFirmwareVersion(String partner, int[] channelIndices, String firmwareVersion,
                                          boolean forceStdVersion, String prodMcuVers, String hwVers) {
         String fwVers;
 
         boolean verPresent = false;
-        switch (ApplicationSingleton.detectPartner(streamFormat)) {
+        switch (ApplicationSingleton.detectPartner(partner)) {
             case DEFINITIVE:
             case POLK_OMNI:
                 // The first channel index carries the MCU major version with the high bit set
