@@ -138,7 +138,7 @@ public class AmazonLoginFragment extends Fragment {
             // Wrapping the context applies amazon_login_theme to this layout in place of the host
             // theme.
             LayoutInflater themedInflater = (LayoutInflater) new ContextThemeWrapper(inflater.getContext(),
-                    ResourceIdsSetSeven.amazon_login_theme).getSystemService("layout_inflater");
+                    ResourceIdsSetSeven.amazon_login_theme).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rootView = themedInflater.inflate(ResourceIdsSetOne.amazon_login_fragment, container, false);
         }
         return rootView;

@@ -1189,7 +1189,7 @@ class WifiSetupManager {
 
     void initialize(Context context) {
         this.context = context;
-        this.wifiManager = (WifiManager)context.getSystemService("wifi");
+        this.wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         this.connectivityManager = this.context.getSystemService(ConnectivityManager.class);
     }
     
@@ -1600,7 +1600,7 @@ class WifiSetupManager {
                     }
 
                     try {
-                        ConnectivityManager manager = (ConnectivityManager)WifiSetupManager.this.context.getSystemService("connectivity");
+                        ConnectivityManager manager = (ConnectivityManager)WifiSetupManager.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo netInfo = manager.getNetworkInfo(1);
                         SetupLog.logWarning("temp3", "mWifi.isConnected(): " + netInfo.isConnected());
                         if (!netInfo.isConnected()) {
@@ -1759,7 +1759,7 @@ class WifiSetupManager {
                             }
 
                             SetupLog.logWarning("temp3", "About to test values -  CurrentBSSID: " + currentBssid + ", Router: " + newNetwork);
-                            ConnectivityManager manager = (ConnectivityManager) WifiSetupManager.this.context.getSystemService("connectivity");
+                            ConnectivityManager manager = (ConnectivityManager) WifiSetupManager.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                             NetworkInfo netInfo = manager.getNetworkInfo(1);
                             SetupLog.logError("temp3", "netInfo.isConnected(): " + netInfo.isConnected());
                             if (netInfo.isConnected() && newNetwork != null && currentBssid != null && newNetwork.getBssid().contentEquals(currentBssid)) {
