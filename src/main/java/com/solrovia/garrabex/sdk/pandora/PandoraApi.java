@@ -215,7 +215,7 @@ public class PandoraApi {
         return controller.fetchStationData(exception);
     }
 
-    public String getStationToken() {
+    public String getRefreshToken() {
         return controller.getRefreshToken();
     }
 
