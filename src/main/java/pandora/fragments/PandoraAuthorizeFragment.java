@@ -98,11 +98,11 @@ public class PandoraAuthorizeFragment extends BaseFragment {
         // The login task starts only on fresh creation; when state is restored, no second task is
         // started.
         if (savedInstanceState == null) {
-            // The email is read first, then the session is cleared, before the new login task
-            // starts.
-            final String email = PandoraApi.getInstance().getEmail();
+            // The code verifier is read first, then the session is cleared, before the new login
+            // task starts.
+            final String codeVerifier = PandoraApi.getInstance().getCodeVerifier();
             PandoraApi.getInstance().clearSession();
-            new PandoraLoginTask(pandoraApi, authCode, email, presetLogin, autoLogin).execute(new String[0]);
+            new PandoraLoginTask(pandoraApi, authCode, codeVerifier, presetLogin, autoLogin).execute(new String[0]);
         }
     }
 

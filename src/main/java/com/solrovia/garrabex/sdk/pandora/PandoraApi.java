@@ -161,7 +161,7 @@ public class PandoraApi {
         return controller.buildAuthorizationUrl();
     }
 
-    public String getEmail() {
+    public String getCodeVerifier() {
         return controller.getCodeVerifier();
     }
 
