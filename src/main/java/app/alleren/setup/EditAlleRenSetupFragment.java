@@ -133,9 +133,10 @@ public class EditAlleRenSetupFragment extends BaseStaticListFragment implements 
      */
     private boolean applyLevelAction(ListItemConfig item, int value, boolean isDismiss) {
         boolean applied = false;
-        ItemState itemState = (ItemState) item.getExtra();
-        String setupKey = ItemState.getKey(itemState);
-        ItemType itemType = ItemState.getItemType(itemState);
+        // Level rows carry their ItemType alone. The level set here is the master's, and the master
+        // channel is the front one, so that channel's device gets it.
+        ItemType itemType = (ItemType) item.getExtra();
+        String setupKey = alleRenSetup.getChannelInfo(SpeakerChannel.FRONT_STEREO).getDeviceId();
         switch (itemType) {
             case ITEM_TYPE_LEVEL:
                 final SpeakerType speakerType = SpeakerType.SPEAKER_TYPE_FRONT_DEVICE;
@@ -438,13 +439,13 @@ public class EditAlleRenSetupFragment extends BaseStaticListFragment implements 
                 ? SpeakerHelper.getLevelLimit(alleRenSetup.getId())
                 : 255;
 
-        ItemState itemState = (ItemState) item.getExtra();
+        ItemType itemType = (ItemType) item.getExtra();
         final int value = extreme;
         if (applyLevelAction(item, value, true)) {
             setItems2(getDummyItems());
 
             // Start progress runnable which will finish when the update result is known.
-            startLevelProgress(ItemState.getItemType(itemState));
+            startLevelProgress(itemType);
         }
     }
 
