@@ -124,7 +124,7 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
 
                 // Slots on models in legacyModels are shown and matched from 0, all others from 1.
                 // With six slots the captions run 0 to 5 on a legacy model and 1 to 6 otherwise.
-                // The offset is kept in a field because the click handler subtracts it too.
+                // In send mode the click handler takes an empty slot's number from that caption.
                 presetOffset = DeviceRegistry.legacyModels.contains(getUpperCaseDeviceName(device, deviceIndex))
                         ? PRESET_OFFSET_FOR_LEGACY_DEVICES : PRESET_OFFSET;
                 // The slot count is looked up by the upper-cased name from getUpperCaseDeviceName,
@@ -232,8 +232,7 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
     }
 
     /**
-     * Starts at PRESET_OFFSET and is reset on each list build of a version-three device, before
-     * the click handler reads it.
+     * Starts at PRESET_OFFSET and is reset on each list build of a version-three device.
      */
     private int presetOffset = PRESET_OFFSET;
 
@@ -626,11 +625,9 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
                         showSaveFailDialog();
                     }
                 } else if (data.getSelriFenType() == 0) {
-                    // In send mode an empty slot's number comes from its list position. With one
-                    // header row ahead of the slots, position 1 gives 1, or 0 on a legacy model
-                    // whose offset is 1, which matches the caption shown on that row. Any other
-                    // count of leading rows shifts the number away from the caption.
-                    presetNumber = position - presetOffset;
+                    // In send mode an empty slot's number is the one its caption shows, whatever
+                    // rows come ahead of it.
+                    presetNumber = Integer.parseInt(item.getCaption());
                     loadPresets();
                 } else {
                     // Any type other than 1 or 0 gets the lowest free slot, returned as a negative
