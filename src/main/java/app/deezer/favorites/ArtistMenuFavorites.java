@@ -46,6 +46,7 @@ public class ArtistMenuFavorites extends ActionViewHelper {
     private final String addLabel;
     private final String removeLabel;
     private final String radioUnavailableLabel;
+    private final String artistAddedMessage;
     private final String artistRemovedMessage;
     private final String albumAddedMessage;
     private final String albumRemovedMessage;
@@ -73,9 +74,9 @@ public class ArtistMenuFavorites extends ActionViewHelper {
         removeLabel = res.getString(StringResourceIds.removeFromFavorites);
         albumAddedMessage = res.getString(StringResourceIds.albumAddedToFavorites);
         albumRemovedMessage = res.getString(StringResourceIds.albumRemovedFromFavorites);
-        // radioUnavailableLabel becomes the item title when no artist radio exists. It is also the
-        // format string for the toast shown after an artist is added.
-        radioUnavailableLabel = res.getString(StringResourceIds.artistAddedToFavorites);
+        // radioUnavailableLabel becomes the item title when no artist radio exists.
+        radioUnavailableLabel = res.getString(StringResourceIds.artist_no_radio);
+        artistAddedMessage = res.getString(StringResourceIds.artistAddedToFavorites);
         artistRemovedMessage = res.getString(StringResourceIds.artistRemovedFromFavorites);
     }
 
@@ -379,7 +380,7 @@ public class ArtistMenuFavorites extends ActionViewHelper {
                                         Toast.makeText(context, String.format(albumAddedMessage, title), Toast.LENGTH_SHORT).show();
                                         break;
                                     case ARTIST:
-                                        Toast.makeText(context, String.format(radioUnavailableLabel, title), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, String.format(artistAddedMessage, title), Toast.LENGTH_SHORT).show();
                                         break;
                                 }
                             }

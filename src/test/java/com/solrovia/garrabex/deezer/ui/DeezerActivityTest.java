@@ -55,7 +55,8 @@ import stubs.speakers.SimulatedSpeakers;
  * shows it. A wrong password keeps the sign-in page with its message; the upgrade page's upgrade
  * button signs out to the sign-in page. From the main menu: the explore page lists an editorial
  * section's albums; the tabbed charts page opens and its first tab lists the service's chart tracks;
- * a chart artist's page shows the artist's tracks and albums and leads to similar artists; a chart
+ * a chart artist's page shows the artist's tracks and albums and leads to similar artists, where an
+ * artist without a radio has its radio item say so; a chart
  * track's row menu adds it to a playlist, or makes it a favourite; My Albums lists the favourite
  * albums; the main menu's Flow plays on the zone's speaker; a track of My Playlists plays, its
  * now-playing screen offers to save the playlist as a preset, and the preset plays it back; the main
@@ -207,6 +208,15 @@ public class DeezerActivityTest {
         ListScreens.tap(top("ArtistContentsFragment"), activity.getString(StringResourceIds.similar_artists));
         assertTrue("no similar artists", waitFor(() -> top("SimilarArtistsFragment") != null
                 && ListScreens.titles(top("SimilarArtistsFragment")).equals(Arrays.asList("Air", "Phoenix"))));
+
+        // an artist without a radio: its radio item says so
+        ListScreens.tap(top("SimilarArtistsFragment"), "Phoenix");
+        assertTrue("no Phoenix page", waitFor(() -> top("ArtistContentsFragment") != null
+                && ListScreens.titles(top("ArtistContentsFragment")).contains("Lisztomania")));
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(StringResourceIds.artist_no_radio),
+                String.valueOf(shadowOf(activity).getOptionsMenu().findItem(ViewIds.menuArtistRadio).getTitle()));
     }
 
     @Test
