@@ -187,15 +187,17 @@ public class DeezerFavoritesManager {
   }
 
   /**
-   * Calls addFavorite off the main thread and reports the outcome in handleResult. isAddTrack
-   * is not stored.
+   * Calls addFavorite, or removeFavorite when isAddTrack is false, off the main thread and
+   * reports the outcome in handleResult.
    */
   private class FavoriteTrackTask extends FavoriteTaskBase {
 
+    private final boolean isAddTrack;
     private final long trackId;
     private final String trackName;
     /**
-     * Stays false when the call throws. The success toast is shown only when this is true.
+     * Stays false when the call throws. The success toast is shown only when this is true and the
+     * track was added.
      */
     private boolean favoriteSucceeded;
     /**
@@ -205,6 +207,7 @@ public class DeezerFavoritesManager {
 
     public FavoriteTrackTask(boolean isAddTrack, long trackId, String trackName) {
       super();
+      this.isAddTrack = isAddTrack;
       this.trackId = trackId;
       this.trackName = trackName;
     }
@@ -222,7 +225,8 @@ public class DeezerFavoritesManager {
       DeezerErrorCode errorEnum = DeezerErrorCode.GARRABEX_DEEZER_SUCCESS;
 
       try {
-        favoriteSucceeded = deezerApi.addFavorite(trackId, DeezerMediaType.TRACK);
+        favoriteSucceeded = isAddTrack ? deezerApi.addFavorite(trackId, DeezerMediaType.TRACK)
+            : deezerApi.removeFavorite(trackId, DeezerMediaType.TRACK);
       } catch (DeezerException e) {
         errorEnum = e.getErrorEnum();
         lastError = e.getError();
@@ -241,7 +245,7 @@ public class DeezerFavoritesManager {
         cachedFragmentManager.add("FavoriteAlbumsFragment");
         cachedFragmentManager.add("AlbumContentsFragment");
         cachedFragmentManager.add("FavoritePlaylistsFragment");
-        if (context != null && favoriteSucceeded) {
+        if (context != null && favoriteSucceeded && isAddTrack) {
           Toast.makeText(context, String.format(trackFavoritedMessage, trackName), Toast.LENGTH_SHORT).show();
         }
       } else if (errorEnum == DeezerErrorCode.GARRABEX_DEEZER_JSON_ERROR){
