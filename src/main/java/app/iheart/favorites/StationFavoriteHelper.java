@@ -3,6 +3,8 @@ package app.iheart.favorites;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -527,11 +529,12 @@ public class StationFavoriteHelper
                         }
                         else
                         {
-                            // Notify the user that the talk station lookup failed.
+                            // Notify the user that the talk station lookup failed. This runs on
+                            // the worker thread, so the toast is posted to the main thread.
                             Context context = contextRef.get();
                             if (context != null)
                             {
-                                Toast.makeText(context, StringResourceIds.station_lookup_failed, Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, StringResourceIds.station_lookup_failed, Toast.LENGTH_SHORT).show());
                             }
                         }
                         break;
