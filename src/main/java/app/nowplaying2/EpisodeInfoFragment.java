@@ -302,11 +302,12 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
 
     @Override
     protected boolean toggleFavoriteStation() {
-        // Returns false when there is no talk station or the toggle throws. A failure is therefore
-        // reported the same way as "not favorited".
+        // Toggles the follow of the current talk station and returns whether it is followed now.
+        // Returns false when there is no talk station or the toggle fails or throws. A failure is
+        // therefore reported the same way as "not favorited".
         if (radio.getTalkStation() != null) {
             try {
-                return radio.isStreamActive();
+                return radio.isStreamActive() && radio.isSubscribed();
             } catch (JalsaLinException e) {
                 e.printStackTrace();
                 return false;

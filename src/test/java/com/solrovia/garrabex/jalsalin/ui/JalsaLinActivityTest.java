@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.briraria.JalsaLinHelper;
 import app.ui.ListScreens;
@@ -200,6 +201,11 @@ public class JalsaLinActivityTest {
         assertTrue(ListScreens.tap(top("podcasts_details_fragment"), "Second Take"));
         assertTrue("the zone's speaker never started", waitFor(() -> SimulatedSpeakers.byName("Living Room").playing));
         assertTrue("no now-playing screen", waitFor(() -> top("now_playing_custom_talk_fragment") != null));
+        // the favourite control follows the show, and a second tap unfollows it
+        control(top("now_playing_custom_talk_fragment"), R.string.shared_np_favorite).performClick();
+        assertTrue("not followed", waitFor(() -> activity.getString(StringResourceIds.favoriteMessage).equals(ShadowToast.getTextOfLatestToast())));
+        control(top("now_playing_custom_talk_fragment"), R.string.shared_np_favorite).performClick();
+        assertTrue("not unfollowed", waitFor(() -> activity.getString(StringResourceIds.unfavoriteMessage).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
