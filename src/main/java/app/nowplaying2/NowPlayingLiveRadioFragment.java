@@ -130,8 +130,8 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                             // handleResult shows the thumbs-up toast only when this is false.
                             actionSucceeded = radioManager.isSettingEnabled(track.getTrackId());
                             radioManager.playStationById(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), VoteType.THUMBS_UP);
-                            voting = false;
                         }
+                        voting = false;
                         break;
                     case VOTE_DOWN:
                         voting = true;
@@ -139,8 +139,8 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                         if (track != null && track.getTrackId() != 0) {
                             actionSucceeded = radioManager.isFeatureEnabled(track.getTrackId());
                             radioManager.playStationById(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), VoteType.THUMBS_DOWN);
-                            voting = false;
                         }
+                        voting = false;
                         break;
                     case SCAN:
                         scanning = true;

@@ -320,5 +320,17 @@ public class JalsaLinActivityTest {
                 && control(top("now_playing_live_radio_fragment"), R.string.shared_np_thumbs_up).isEnabled()));
         control(top("now_playing_live_radio_fragment"), R.string.shared_np_thumbs_up).performClick();
         assertTrue("the vote never reached the service", waitFor(() -> "THUMBS_UP".equals(server.getVote("5001", 401))));
+        // a tap in the moment the station has moved on to talk, before the screen shows it, votes on nothing;
+        // the thumbs still work for the next song
+        GarraBexPlayer.getInstance().updateNowPlaying(ZoneId.ZONE_0, "News", "T", "1", "0", "");
+        for (int i = 0; i < 100 && JalsaLinManager.getInstance().getTrack() != null; i++) {
+            Thread.sleep(50);
+        }
+        control(top("now_playing_live_radio_fragment"), R.string.shared_np_thumbs_up).performClick();
+        GarraBexPlayer.getInstance().updateNowPlaying(ZoneId.ZONE_0, "Midnight Exit", "M", "1", "402", "");
+        assertTrue("thumbs never enabled again", waitFor(() -> JalsaLinManager.getInstance().getTrack() != null
+                && control(top("now_playing_live_radio_fragment"), R.string.shared_np_thumbs_up).isEnabled()));
+        control(top("now_playing_live_radio_fragment"), R.string.shared_np_thumbs_up).performClick();
+        assertTrue("the next vote never reached the service", waitFor(() -> "THUMBS_UP".equals(server.getVote("5001", 402))));
     }
 }
