@@ -133,15 +133,15 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
     @Override
     public void onResume() {
         super.onResume();
-        // The metadata listener is removed for the zone that is active at this moment, mirroring
-        // the add in onPause.
-        playbackState.removeMetadataListenerForZone(this, playerController.getActiveZone());
+        // The metadata listener is added for the zone that is active at this moment, mirroring
+        // the remove in onPause.
+        playbackState.addMetadataListenerForZone(this, playerController.getActiveZone());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        playbackState.addMetadataListenerForZone(this, playerController.getActiveZone());
+        playbackState.removeMetadataListenerForZone(this, playerController.getActiveZone());
     }
 
     @Override
