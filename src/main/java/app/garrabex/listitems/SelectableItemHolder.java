@@ -235,9 +235,7 @@ public class SelectableItemHolder extends ItemAdapter.ItemViewHolder {
                 radioButton.setVisibility(View.GONE);
                 check.setVisibility(View.VISIBLE);
 
-                // getState() is dereferenced here, so zoned items outside the critical zone need a
-                // non-null state.
-                if (item.getState().equals(ListItem.ConnectionState.PROGRESS)) {
+                if (item.getState() == ListItem.ConnectionState.PROGRESS) {
                     check.setVisibility(View.INVISIBLE);
                 }
             }
