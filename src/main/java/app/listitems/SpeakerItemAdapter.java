@@ -10,7 +10,6 @@ import app.garrabex.listitems.SelectableItemHolder;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.SessionType;
 
 public class SpeakerItemAdapter extends ItemAdapter {
 
@@ -47,7 +46,7 @@ public class SpeakerItemAdapter extends ItemAdapter {
             ListItem old = (ListItem) oldItem;
             ListItem replacement = (ListItem) newItem;
 
-            return isSameSpeakerItem(old, replacement);
+            return isSameSpeakerContents(old, replacement);
         }
 
         @Override
@@ -55,7 +54,7 @@ public class SpeakerItemAdapter extends ItemAdapter {
             ListItem old = (ListItem) oldItem;
             ListItem replacement = (ListItem) newItem;
 
-            return isSameSpeakerContents(old, replacement);
+            return isSameSpeakerItem(old, replacement);
         }
 
         public boolean isSameSpeakerItem(ListItem old, ListItem replacement) {
@@ -68,12 +67,11 @@ public class SpeakerItemAdapter extends ItemAdapter {
             DeviceGroup oldDeviceGroup = (DeviceGroup) old.getData();
             DeviceGroup replacementDeviceGroup = (DeviceGroup) replacement.getData();
 
-            // Besides the paired host id, active, editable, zone and title must match, and the old
-            // item's source must be GARRABEX_SPOTIFY_SESSION; titles compare as plain text, so spans
-            // are ignored.
+            // Besides the paired host id, active, editable, zone, source and title must match;
+            // titles compare as plain text, so spans are ignored.
             return (oldDeviceGroup.getPairedHostId().contentEquals(replacementDeviceGroup.getPairedHostId())
                     && old.getActive() == replacement.getActive() && old.getEditable() == replacement.getEditable() && old.getZone().equals(replacement.getZone())
-                    && old.getSource().equals(SessionType.GARRABEX_SPOTIFY_SESSION) && old.getTitle().toString().equals(replacement.getTitle().toString()));
+                    && old.getSource() == replacement.getSource() && old.getTitle().toString().equals(replacement.getTitle().toString()));
         }
 
         public boolean isSameSpeakerContents(ListItem old, ListItem replacement) {
@@ -82,7 +80,7 @@ public class SpeakerItemAdapter extends ItemAdapter {
             return (old.getSubtitle() != null && replacement.getSubtitle() != null && old.getSubtitle().contentEquals(replacement.getSubtitle())
                     && old.getActive() == replacement.getActive() && old.getState() == replacement.getState() && old.getIcon() == replacement.getIcon()
                     && old.getMuted() == replacement.getMuted() && old.getEditable() == replacement.getEditable() && old.getZone().equals(replacement.getZone())
-                    && old.getSource().equals(SessionType.GARRABEX_SPOTIFY_SESSION) && old.getTitle().toString().equals(replacement.getTitle().toString()));
+                    && old.getSource() == replacement.getSource() && old.getTitle().toString().equals(replacement.getTitle().toString()));
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
@@ -50,12 +52,22 @@ public class SpeakerScreensTest {
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
         SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
         SimulatedSpeakers.Speaker den = SimulatedSpeakers.byName("Den");
+        // Rows of speakers the list already shows are updated in place.
+        int[] changed = {0};
+        RecyclerView list = activity.findViewById(R.id.speaker_device_list).findViewById(R.id.device_list);
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changed[0] += itemCount;
+            }
+        });
         StartScreens.tapSpeakerRow(activity, "Bedroom");
         assertTrue(StartScreens.waitFor(() -> LIVING_ROOM_ID.equals(bedroom.linkedTo)));
         StartScreens.tapSpeakerRow(activity, "Den");
         assertTrue(StartScreens.waitFor(() -> LIVING_ROOM_ID.equals(den.linkedTo)));
         // Unticked once its row shows it in the zone, it leaves the zone.
         assertTrue(StartScreens.waitFor(() -> shown(box("Den"), true)));
+        assertTrue(changed[0] > 0);
         StartScreens.tapSpeakerRow(activity, "Den");
         assertTrue(StartScreens.waitFor(() -> den.linkedTo == null && shown(box("Den"), false)));
 
