@@ -68,7 +68,7 @@ public class VolumeItemAdapter extends ItemAdapter {
             ListItem old = (ListItem) oldItem;
             ListItem replacement = (ListItem) newItem;
 
-            return isSameVolumeItem(old, replacement);
+            return isSameVolumeContents(old, replacement);
         }
 
         @Override
@@ -76,7 +76,7 @@ public class VolumeItemAdapter extends ItemAdapter {
             ListItem old = (ListItem) oldItem;
             ListItem replacement = (ListItem) newItem;
 
-            return isSameVolumeContents(old, replacement);
+            return isSameVolumeItem(old, replacement);
         }
 
         public boolean isSameVolumeItem(ListItem old, ListItem replacement) {
