@@ -371,8 +371,7 @@ public class ListItem {
     }
 
     /**
-     * Starts null; SpeakerItemAdapter calls equals on the old item's source, so set it before
-     * items reach that adapter.
+     * Starts null; SpeakerItemAdapter compares the old item's source with the new item's.
      */
     public void setSource(SessionType source) {
         this.source = source;
