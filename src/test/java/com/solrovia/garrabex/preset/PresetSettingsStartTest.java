@@ -24,6 +24,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
 import com.solrovia.garrabex.preset.playback.StartPresetPlaybackNotificationService;
 import com.solrovia.garrabex.preset.ui.PresetSettingsActivity;
+import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.slinging.ui.SlingActivity;
 import com.solrovia.garrabex.veltabex.ui.VeltabexActivity;
@@ -178,6 +179,26 @@ public class PresetSettingsStartTest {
         row.performClick();
         assertTrue(StartScreens.waitFor(() -> io.submit(() -> PresetRoomDatabase.getDatabase(editor).getPresetDao()
                 .getPresetList(Preset.PRESET_TYPE_PRIMARY).get(0).isShuffleEnabled()).get()));
+        // The Repeat row opens its dialog; "repeat one" then OK is saved to the preset.
+        row = StartScreens.find(list, editor.getString(StringResourceIds.repeatOff));
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(StartScreens.waitFor(() -> ListScreens.tap(editor.getSupportFragmentManager().findFragmentByTag("preset.ui.SettingsRepeatModeDialogFragment"), editor.getString(StringResourceIds.repeatOneLabel))));
+        DialogFragment repeat = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("preset.ui.SettingsRepeatModeDialogFragment");
+        repeat.getDialog().findViewById(ViewIds.okButton).performClick();
+        assertTrue(StartScreens.waitFor(() -> io.submit(() -> PresetRoomDatabase.getDatabase(editor).getPresetDao()
+                .getPresetList(Preset.PRESET_TYPE_PRIMARY).get(0).getRepeatModeEnum() == RepeatMode.REPEAT_ONE).get()));
+        // The Volume override row opens its dialog, whose done button closes it.
+        row = StartScreens.find(list, editor.getString(StringResourceIds.volumeOverrideTitle));
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(StartScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("preset.ui.SettingsVolumeOverrideDialogFragment") != null));
+        ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("preset.ui.SettingsVolumeOverrideDialogFragment")).getDialog().findViewById(ViewIds.action_button).performClick();
+        assertTrue(StartScreens.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("preset.ui.SettingsVolumeOverrideDialogFragment") == null));
 
         // The user moves the preset's playback to the speaker from the service's zone artwork; the move is kept as a recent.
         settings.pause().stop();
