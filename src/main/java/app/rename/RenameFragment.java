@@ -305,8 +305,9 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
                 else{
 
                     // An empty field falls back once to the last room picked from the list and
-                    // then forgets it. With no picked room, save is disabled.
+                    // then forgets it. With no picked room, the name is cleared and save is disabled.
                     if(lastSelectedName.isEmpty()) {
+                        newName = "";
                         saveButton.setEnabled(false);
                     }
                     else {
@@ -1238,13 +1239,16 @@ public class RenameFragment extends BaseStaticListFragment implements Toggleable
 
     /**
      * Enables or disables the save action on the fragment.
-     * When not editing an existing name it is always enabled; otherwise it is enabled only
-     * when the new name differs from the current name.
+     * A blank new name disables it. Otherwise, when not editing an existing name it is enabled;
+     * when editing one it is enabled only when the new name differs from the current name.
      **/
     private void updateSaveButtonState() {
         // Compares newName exactly with the device name, with no trimming. It needs a non-null
         // device when editingExistingName is set.
-        if(editingExistingName) {
+        if(StringUtils.isBlank(newName)) {
+            saveButton.setEnabled(false);
+        }
+        else if(editingExistingName) {
             if (device.getName().equals(newName)) {
                 saveButton.setEnabled(false);
             }

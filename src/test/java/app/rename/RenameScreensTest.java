@@ -1,6 +1,7 @@
 package app.rename;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 
 import stubs.speakers.SimulatedSpeakers;
@@ -63,6 +65,21 @@ public class RenameScreensTest {
         ((TextView) rename.findViewById(R.id.nameEditText)).setText("Lounge");
         rename.findViewById(R.id.saveButton).performClick();
         assertTrue(StartScreens.waitFor(() -> "Lounge".equals(SimulatedSpeakers.byId(KITCHEN_ID).name)));
+    }
+
+    /** A name typed and then cleared, with no room picked from the list, leaves save off. */
+    @Test
+    public void clearedNameLeavesSaveOff() throws Exception {
+        StartScreens.pairLivingRoom(activity);
+        View rename = openRename("Living Room").getView();
+        assertTrue(StartScreens.waitFor(() -> rename.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE));
+        TextView field = rename.findViewById(R.id.nameEditText);
+        field.requestFocus();
+        field.setText("L");
+        field.setText("Lo");
+        field.setText("");
+        ShadowLooper.idleMainLooper();
+        assertFalse(rename.findViewById(R.id.saveButton).isEnabled());
     }
 
     /** The rename screen's identify action has that speaker, and only that one, play its sound. */
