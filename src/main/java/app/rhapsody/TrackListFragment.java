@@ -576,7 +576,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
         super.onPause();
 
         if (listening) {
-            playerManager.addMetadataListenerForZone(this, playerController.getActiveZone());
+            playerManager.removeMetadataListenerForZone(this, playerController.getActiveZone());
         }
     }
 
@@ -585,7 +585,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
         super.onResume();
 
         if (listening) {
-            playerManager.removeMetadataListenerForZone(this, playerController.getActiveZone());
+            playerManager.addMetadataListenerForZone(this, playerController.getActiveZone());
         }
     }
 

@@ -18,11 +18,14 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.mobeta.android.dslv.DragSortListView;
+import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 
 import org.junit.After;
@@ -145,6 +148,26 @@ public class RhapsodyActivityTest {
         back("MainMenuFragment");
         ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.popular));
         assertTrue("no top artists", waitFor(() -> shows("PopularFragment", "Nora Vale", "The Quiet Hours", "Blue Harbor Trio")));
+    }
+
+    /** What hears the player events of the active zone. */
+    private static List<?> zoneListeners() {
+        Object state = ReflectionHelpers.callInstanceMethod(GarraBexPlayer.getInstance(), "state",
+                ReflectionHelpers.ClassParameter.from(ZoneId.class, ApplicationSingleton.getInstance().getActiveZone()));
+        return ReflectionHelpers.getField(state, "eventListeners");
+    }
+
+    @Test
+    public void aGenresTracksPageHearsTheZoneOnlyWhileItShows() throws Exception {
+        signIn();
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.browse));
+        assertTrue("no genres", waitFor(() -> ListScreens.tap(top("BrowseFragment"), "Jazz")));
+        assertTrue("no genre page", waitFor(() -> ListScreens.tap(top("BrowseContentsFragment"), activity.getString(StringResourceIds.tracks))));
+        assertTrue("no tracks", waitFor(() -> shows("BrowseTracksFragment", "Harbor Lights", "Fog Horn Blues")));
+        Fragment tracks = top("BrowseTracksFragment");
+        assertTrue("the shown tracks page does not hear the zone", zoneListeners().contains(tracks));
+        back("BrowseContentsFragment");
+        assertTrue("the left tracks page still hears the zone", waitFor(() -> !zoneListeners().contains(tracks)));
     }
 
     @Test
