@@ -6,7 +6,7 @@ import java.net.URLDecoder;
 public abstract class UrlDecoder
 {
 	/**
-	 * Decodes as UTF-8. When an Error is thrown, the input is returned unchanged.
+	 * Decodes as UTF-8. When the value holds a malformed escape, the input is returned unchanged.
 	 */
 	public static String decode(String encodedValue)
 	{
@@ -15,7 +15,7 @@ public abstract class UrlDecoder
 		{
 			decodedValue = URLDecoder.decode(encodedValue, "UTF-8");
 		}
-		catch(Error e)
+		catch(IllegalArgumentException e)
 		{
 			// the value is returned undecoded
 		}

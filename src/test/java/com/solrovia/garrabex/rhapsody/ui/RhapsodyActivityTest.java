@@ -296,6 +296,22 @@ public class RhapsodyActivityTest {
     }
 
     @Test
+    public void aNewPlaylistWithAPercentInItsNameOpens() throws Exception {
+        openMyMusic();
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.tracks));
+        assertTrue("no library tracks", waitFor(() -> shows("MyMusicTracksFragment", "Aurora")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(top("MyMusicTracksFragment"), "Aurora"), ViewIds.addToPlaylist);
+        String newPlaylist = activity.getString(StringResourceIds.new_playlist_item);
+        assertTrue("no playlist picker", waitFor(() -> ListScreens.tap(top("addToPlaylist"), newPlaylist)));
+        assertTrue("no name dialog", ServiceScreens.confirmDialog("100% Rock"));
+
+        back("MyMusicFragment");
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.playlists));
+        assertTrue("new playlist not listed", waitFor(() -> ListScreens.tap(top("MyMusicPlaylistsFragment"), "100% Rock")));
+        assertTrue("track not in it", waitFor(() -> shows("PlaylistContentsFragment", "Aurora")));
+    }
+
+    @Test
     public void aPlaylistIsRenamedReorderedTrimmedAndDeleted() throws Exception {
         openMyMusic();
         ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.playlists));
