@@ -117,7 +117,7 @@ abstract class AbsBrowseFragment : MediaListFragment() {
         viewModel.followData.observe(viewLifecycleOwner) {
             it?.consume()?.let { dataPair ->
                 if (dataPair.first) {
-                    onUnfollowed(dataPair.second)
+                    onFollowed(dataPair.second)
                 }
             }
         }
@@ -125,7 +125,7 @@ abstract class AbsBrowseFragment : MediaListFragment() {
         viewModel.unfollowData.observe(viewLifecycleOwner) {
             it?.consume()?.let { dataPair ->
                 if (dataPair.first) {
-                    onFollowed(dataPair.second)
+                    onUnfollowed(dataPair.second)
                 }
             }
         }
@@ -253,7 +253,7 @@ abstract class AbsBrowseFragment : MediaListFragment() {
         }
 
         childSelector.currentChild?.actions?.let { actions ->
-            actions.follow?.isFollowing = false
+            actions.follow?.isFollowing = true
         }
     }
 

@@ -104,8 +104,8 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
         profileDataSet?.image ?: ""
 
     override fun onUnfollowed(name: String) {
-        child?.actions?.follow?.isFollowing = true
-        val icon = ContextCompat.getDrawable(requireContext(), ResourceIds.followingIcon)
+        child?.actions?.follow?.isFollowing = false
+        val icon = ContextCompat.getDrawable(requireContext(), ResourceIds.followIcon)
         icon?.setTint(ContextCompat.getColor(requireContext(), StringIds.menuIconTint))
         followMenuItem?.icon = icon
         super.onUnfollowed(name)
@@ -149,8 +149,8 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
         profileDataSet?.image ?: ""
 
     override fun onFollowed(name: String) {
-        child?.actions?.follow?.isFollowing = false
-        val icon = ContextCompat.getDrawable(requireContext(), ResourceIds.followIcon)
+        child?.actions?.follow?.isFollowing = true
+        val icon = ContextCompat.getDrawable(requireContext(), ResourceIds.followingIcon)
         icon?.setTint(ContextCompat.getColor(requireContext(), StringIds.menuIconTint))
         followMenuItem?.icon = icon
         super.onFollowed(name)

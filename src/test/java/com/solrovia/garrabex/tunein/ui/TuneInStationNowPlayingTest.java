@@ -64,7 +64,7 @@ import stubs.tunein.TuneInSignInServer;
  * the service never issued is refused, the listener's signs in and the directory lists each category
  * and station once. Signed in so: a station tapped in a
  * category plays on the zone's speaker and the stations now-playing screen shows its title; Follow in a
- * station's row menu adds it to the listener's favourites; the directory's search entry lists the
+ * station's row menu adds it to the listener's favourites and says so; the directory's search entry lists the
  * stations it finds, keeps the query among the recent searches and plays the one tapped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -277,6 +277,9 @@ public class TuneInStationNowPlayingTest {
             FavoritesDataSet favourites = TuneInManager.Companion.getInstance().getFavorites();
             return favourites != null && favourites.getItemsCount() == 1 && "s1003".equals(favourites.getItems()[0].getGuideId());
         }));
+        // the screen confirms the follow, not an unfollow
+        assertTrue("no follow message", waitFor(() -> activity.getString(R.string.tunein_follow_message, "River Jazz")
+                .equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
