@@ -65,8 +65,7 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
 
     public void toggleFavorite(MenuItem menuItem, Object obj, Context context) {
         PriorityAsyncTask<Void, Void, ?> favoriteUpdateTask = new FavoriteUpdateTask(this.broadcastManager, this.favoritesRepository, this.pendingTasks, menuItem, obj);
-        // The menu item shows a progress view and stays disabled until a successful result
-        // re-enables it.
+        // The menu item shows a progress view and stays disabled until the result re-enables it.
         if (menuItem != null) {
             setActionViewFromLayout(menuItem, context, ResourceIdsSetOne.progressActionLayout);
             menuItem.setEnabled(false);
@@ -156,13 +155,13 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
             // The key is removed whatever the result. If the target was null, itemId is null and
             // the key ends in "null".
             this.pendingTasks.remove(BralaVioFavoriteManager.taskKey(this.itemId));
+            MenuItem menuItem = this.menuItemRef.get();
+            if (menuItem != null) {
+                menuItem.setEnabled(true);
+                MenuItemCompat.setActionView(menuItem, null);
+            }
             if (errorCode == ErrorCode.SUCCESS) {
                 BralavioController.getInstance().getPlaybackHelper().add("CommonListFragment");
-                MenuItem menuItem = this.menuItemRef.get();
-                if (menuItem != null) {
-                    menuItem.setEnabled(true);
-                    MenuItemCompat.setActionView(menuItem, null);
-                }
                 Intent intent = new Intent("com.solrovia.garrabex.bralavio.favorite_task_success");
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.name", this.itemName);
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.is_removed_from_favorite", this.removedFromFavorites);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -46,8 +47,9 @@ import stubs.speakers.SimulatedSpeakers;
  * Bralavio: the source browser opens the Bralavio screen; a station picked from a genre (its
  * row reading its frequency and its name) plays on the zone's speaker, the station's now-playing screen
  * shows it and saves it as a preset under its name; an episode of a podcast plays from its stream; a
- * station found by the menu's search plays; a podcast made a favourite is listed in Favorites; the
- * automated testing choice plays the stations file's stream.
+ * station found by the menu's search plays; a podcast made a favourite is listed in Favorites, and one
+ * the service cannot take leaves the favourite item to tap again; the automated testing choice plays
+ * the stations file's stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BralavioActivityPlayTest {
@@ -147,6 +149,19 @@ public class BralavioActivityPlayTest {
         screen.get().onBackPressed();
         assertTrue("no favourites", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Favorites")));
         assertTrue("not listed", SpeakerTestSetup.waitFor(() -> ListScreens.titles(top("CommonListFragment")).contains("Deep Space Talk")));
+    }
+
+    @Test
+    public void aFavouriteTheServiceCannotTakeLeavesTheItemToTryAgain() throws Exception {
+        open();
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Podcasts")));
+        assertTrue("no podcasts", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Jazz History Hour")));
+        assertTrue("no episodes", SpeakerTestSetup.waitFor(() -> ListScreens.titles(top("CommonListFragment")).contains("Bebop Nights")));
+        // the service is out of reach when the favourite is tapped
+        server.stop();
+        assertTrue("no favourite item", ServiceScreens.optionsMenu(screen.get(), R.id.menu_favorite));
+        MenuItem favourite = shadowOf(screen.get()).getOptionsMenu().findItem(R.id.menu_favorite);
+        assertTrue("the item stays waiting", SpeakerTestSetup.waitFor(() -> favourite.isEnabled() && favourite.getActionView() == null));
     }
 
     @Test
