@@ -133,7 +133,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.startListening();
+            adapter.stopListening();
             adapter.unregisterAdapterDataObserver(adapterObserver);
         }
     }
@@ -174,7 +174,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
         ((androidx.recyclerview.widget.SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);
 
         if (adapter != null && initialize) {
-            adapter.startListening();
+            adapter.stopListening();
             adapter.unregisterAdapterDataObserver(adapterObserver);
         }
 
@@ -289,7 +289,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
         super.onResume();
         // adapter is null until setupRecyclerView has run.
         if (adapter != null) {
-            adapter.stopListening();
+            adapter.startListening();
             adapter.registerAdapterDataObserver(adapterObserver);
         }
     }
