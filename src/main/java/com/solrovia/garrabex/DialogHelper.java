@@ -89,12 +89,16 @@ public abstract class DialogHelper {
         if (styleId == 0) {
             builder  = createDialogBuilder(context);
         } else {
-            builder = new AlertDialog.Builder(context, styleId);
+            builder = new AlertDialog.Builder(context, styleId) {
+                @Override
+                public AlertDialog create() {
+                    // set OnShowListener to apply line spacing once the dialog is shown
+                    AlertDialog dialog = super.create();
+                    dialog.setOnShowListener(di -> onDialogShown(dialog, context, di));
+                    return dialog;
+                }
+            };
         }
-
-        // set OnShowListener to apply line spacing once the dialog is shown
-        AlertDialog dialog = builder.create();
-        dialog.setOnShowListener(di -> onDialogShown(dialog, context, di));
 
         return builder;
     }
