@@ -1,6 +1,7 @@
 package com.solrovia.garrabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,15 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
 
 import org.junit.After;
@@ -20,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Picking a zone's music source from the program's start: the first zone's source entry opens the source browser for that
@@ -74,6 +83,39 @@ public class SourceBrowserStartTest {
         assertEquals(DlnaMainActivity.class.getName(), service.getComponent().getClassName());
         assertEquals(ZoneId.ZONE_0, service.getSerializableExtra("com.solrovia.garrabex.speaker.extra.current_zone"));
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void theSourceListHearsThePlayerOnlyWhileShown() throws Exception {
+        MainActivity main = StartScreens.walkToMainScreen();
+        StartScreens.pairLivingRoom(main);
+        main.onBackPressed();
+        browserController = StartScreens.openSourceBrowser(main);
+        SourceBrowserActivity browser = browserController.get();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser).contains("Media Servers")));
+        RecyclerView.Adapter<?> sources = ((RecyclerView) browser.findViewById(ViewIds.recyclerView)).getAdapter();
+
+        // The user leaves the screen and comes back to it.
+        browserController.pause();
+        assertFalse(zoneListeners().contains(sources));
+        browserController.resume();
+        assertTrue(zoneListeners().contains(sources));
+    }
+
+    @Test
+    public void theStartsNewSpeakersDialogGetsTheBrandsLineSpacing() throws Exception {
+        MainActivity main = StartScreens.walkToMainScreen();
+        assertTrue(StartScreens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getResources().getDimension(R.dimen.lineSpacing), message.getLineSpacingExtra(), 0.01f);
+    }
+
+    /** What hears the player events of the active zone. */
+    private static List<?> zoneListeners() {
+        Object state = ReflectionHelpers.callInstanceMethod(GarraBexPlayer.getInstance(), "state",
+                ReflectionHelpers.ClassParameter.from(ZoneId.class, ApplicationSingleton.getInstance().getActiveZone()));
+        return ReflectionHelpers.getField(state, "eventListeners");
     }
 
     /** Taps the nearest clickable view holding the text view. */
