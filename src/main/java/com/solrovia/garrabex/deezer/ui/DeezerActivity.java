@@ -160,9 +160,8 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     	
         DeezerErrorCode errorCode = null;
         if(extras != null && extras.containsKey("com.solrovia.garrabex.deezer.extra.login_fail_error_code")){
-        	
+        	errorCode = (DeezerErrorCode) extras.getSerializable("com.solrovia.garrabex.deezer.extra.login_fail_error_code");
         }
-        errorCode = (DeezerErrorCode) extras.getSerializable("com.solrovia.garrabex.deezer.extra.login_fail_error_code");
         if(errorCode == null){
             errorCode = DeezerErrorCode.GARRABEX_DEEZER_UNKNOWN_ERROR;
         }
