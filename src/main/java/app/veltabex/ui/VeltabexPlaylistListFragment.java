@@ -81,7 +81,7 @@ public abstract class VeltabexPlaylistListFragment extends VeltabexListFragment
                 if (playlist.getImages() != null && playlist.getImages().length > 0)
                     listItemConfig.setSubtitle(playlist.getImages()[0]);
 
-                listItemConfig.setTitleRes(getContextMenuId());
+                listItemConfig.setContextMenuResId(getContextMenuId());
                 // The playlist is stored as the payload so that clicks and context menus can
                 // recover it from the row.
                 listItemConfig.setPayload(playlist);
