@@ -104,6 +104,8 @@ public class SourceBrowserStartTest {
 
     @Test
     public void theStartsNewSpeakersDialogGetsTheBrandsLineSpacing() throws Exception {
+        // A new process starts with this flag off; an earlier test's start in this JVM left it on.
+        ApplicationSingleton.getInstance().setUpdateRequired(false);
         MainActivity main = StartScreens.walkToMainScreen();
         assertTrue(StartScreens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
