@@ -425,8 +425,8 @@ public class LineInMusicSetupProgressFragment extends LineInSessionFragment impl
         }
 
         /**
-         * Runs on every cancellation of this task: shows a failure toast, unpairs the zone and
-         * returns to setup.
+         * Runs when the poll ends without the zone paired: shows a failure toast, unpairs the
+         * zone and returns to setup.
          */
         protected void onPairingFailed(Void aVoid) {
             new StringBuilder().append("Pairing failed [").append(this).append("]");
@@ -438,7 +438,7 @@ public class LineInMusicSetupProgressFragment extends LineInSessionFragment impl
         }
 
         @Override
-        protected void onCancelled(Void aVoid) {
+        protected void onPostExecute(Void aVoid) {
             onPairingFailed(aVoid);
         }
     }
