@@ -69,7 +69,7 @@ public class RedistributionFragment extends LineInProgressFragment implements Co
         }
 
         @Override
-        protected void onCancelled(Void param) {
+        protected void onPostExecute(Void param) {
             onPairingFailed(param);
         }
 
