@@ -377,7 +377,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
         }
 
         @Override
-        protected void onCancelled(Void result) {
+        protected void onPostExecute(Void result) {
             onPairingFailed(result);
         }
 
