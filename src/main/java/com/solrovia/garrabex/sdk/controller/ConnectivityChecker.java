@@ -5,9 +5,9 @@ class ConnectivityChecker extends Thread {
     private final int checkerId;
 
     /**
-     * The flag is static, so stopChecking on any instance ends the loop of every running checker.
+     * The flag belongs to this checker, so stopChecking or the loop's exit ends only this checker's loop.
      */
-    private static volatile boolean running;
+    private volatile boolean running;
 
     private volatile boolean stopped;
 
@@ -18,20 +18,20 @@ class ConnectivityChecker extends Thread {
     void stopChecking() {
         new StringBuilder().append("ConnectivityCheckerThread").append(checkerId);
         stopped = true;
-        ConnectivityChecker.running = false;
+        this.running = false;
     }
 
     @Override
     public void run() {
         new StringBuilder().append("ConnectivityCheckerThread").append(checkerId);
 
-        ConnectivityChecker.running = true;
+        this.running = true;
 
         // The status starts as still paired, so a zone that is not paired never takes the loss
         // branch and keeps polling.
         PrimaryDeviceStatus s = PrimaryDeviceStatus.STILL_PAIRED_TO_PRIMARY_GARRABEX_DEVICE;
         //Start check loop
-        while (ConnectivityChecker.running && !stopped) {
+        while (this.running && !stopped) {
 
             if (GarraBexSingleton.getInstance().isZonePaired(checkerId)) {
                 s = GarraBexSingleton.getInstance().checkConnectionState(false, checkerId);
@@ -54,6 +54,6 @@ class ConnectivityChecker extends Thread {
             }
         }
 
-        ConnectivityChecker.running = false;
+        this.running = false;
     }
 }
