@@ -207,11 +207,10 @@ public class SpeakerGroup implements Serializable
                     result = true;
                     this.devices.remove(i);
 
+                    String groupLeaderHostId = null;
                     for (String currentName : deviceGroup.getAllNames())
                     {
                         String ipAddress = GarraBexSingleton.getInstance().getIpAddressOf(currentName);
-
-						String groupLeaderHostId = null;
 
 						// if the device is a group leader, pass its host id along
 						synchronized (this.groupLeaderDevices)
