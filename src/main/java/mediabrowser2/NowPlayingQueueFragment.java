@@ -141,7 +141,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
     private String getArtworkUri()
     {
         PlayerFacade player = PlayerFacade.getInstance();
-        String uri = player.getTitle(deviceManager.getActiveZone());
+        String uri = player.getAlbumArtUri(deviceManager.getActiveZone());
 
         if (uri == null || uri.contentEquals(""))
         {

@@ -167,6 +167,19 @@ public class MediaBrowserActivityTest {
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
+    /** The queue's header shows the playing song's album art, not an address made of its title; these songs have none. */
+    @Test
+    public void theQueueHeaderLoadsNoArtFromTheSongTitle() throws Exception {
+        ListView songList = ListScreens.filledList(blueTrainSongs());
+        songList.performItemClick(null, songList.getHeaderViewsCount() + 1, 0);
+        MediaBrowserActivity activity = controller.get();
+        shown(activity, "NowPlayingFragment");
+        shadowOf(activity).clickMenuItem(ViewIds.actionNowPlayingQueue);
+        View queue = shown(activity, "NowPlayingQueueFragment").getView();
+        assertTrue(waitFor(() -> shows(queue, "Moment's Notice")));
+        assertEquals(null, queue.findViewById(ViewIds.header_image).getTag());
+    }
+
     @Test
     public void addsASongToTheQueueFromItsRowMenu() throws Exception {
         ListScreens.tapRowMenu(ListScreens.filledList(blueTrainSongs()), 1, "Add to queue");
