@@ -602,34 +602,38 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
             @Override
             public void onLost(Network network) {
                 super.onLost(network);
-                NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                // The reset runs before the Wi-Fi check. Unless a network switch is in progress,
-                // it unregisters this same callback and navigates.
-                resetNetworkCallback();
-                // The timer starts only if none is running, the activity is resumed, and Wi-Fi is
-                // neither connected nor connecting.
-                if (wifiLostTimer == null && isResumed && !networkInfo.isConnectedOrConnecting()) {
-                    // 5 * 1000 ms with 1000 ms ticks gives about five ticks. Each tick retries the
-                    // reset, and the first successful reset cancels the timer and clears the
-                    // field.
-                    wifiLostTimer = new CountDownTimer(5 * 1000, 1000) {
-                        @Override
-                        public void onTick(long l) {
-                            if (!finishRequested) {
-                                resetNetworkCallback();
+                // Android calls this on its connectivity thread; the screen and its fields are
+                // touched on the main thread only.
+                runOnUiThread(() -> {
+                    NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    // The reset runs before the Wi-Fi check. Unless a network switch is in progress,
+                    // it unregisters this same callback and navigates.
+                    resetNetworkCallback();
+                    // The timer starts only if none is running, the activity is resumed, and Wi-Fi is
+                    // neither connected nor connecting.
+                    if (wifiLostTimer == null && isResumed && !networkInfo.isConnectedOrConnecting()) {
+                        // 5 * 1000 ms with 1000 ms ticks gives about five ticks. Each tick retries the
+                        // reset, and the first successful reset cancels the timer and clears the
+                        // field.
+                        wifiLostTimer = new CountDownTimer(5 * 1000, 1000) {
+                            @Override
+                            public void onTick(long l) {
+                                if (!finishRequested) {
+                                    resetNetworkCallback();
+                                }
                             }
-                        }
 
-                        @Override
-                        public void onFinish() {
-                            if (!finishRequested) {
-                                resetNetworkCallback();
-                            } else {
-                                wifiLostTimer = null;
+                            @Override
+                            public void onFinish() {
+                                if (!finishRequested) {
+                                    resetNetworkCallback();
+                                } else {
+                                    wifiLostTimer = null;
+                                }
                             }
-                        }
-                    }.start();
-                }
+                        }.start();
+                    }
+                });
             }
         };
         connectivityManager.requestNetwork(networkRequest, networkCallback);
