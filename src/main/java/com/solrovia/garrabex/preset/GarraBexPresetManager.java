@@ -3,6 +3,7 @@ package com.solrovia.garrabex.preset;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.preset.data.GarraBexPreset;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
@@ -11,6 +12,7 @@ import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,6 +29,12 @@ public class GarraBexPresetManager {
 
     private GarraBexPresetManager() {
         gson = new Gson();
+        // The list savePresets stored in an earlier run is read back, so the next save keeps it.
+        String jsonPresets = EncryptedPrefs.getInstance(ApplicationSingleton.getInstance().getAppContext())
+                .getString("com.solrovia.garrabex.preset.list_of_garrabex_preset", null);
+        if (jsonPresets != null) {
+            presets.addAll(Arrays.asList(gson.fromJson(jsonPresets, GarraBexPreset[].class)));
+        }
     }
 
     private void addPreset(GarraBexPreset preset, Context context) {
