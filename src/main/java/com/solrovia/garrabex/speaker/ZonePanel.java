@@ -338,19 +338,6 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
         // With three tabs, a limit of 3 keeps every page alive off screen.
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(adapter);
-        // Positions 0, 1 and 2 map to NEW, RECENT and SCENES. The page-selection handler below
-        // must keep the same order.
-        switch (currentTab) {
-            case NEW:
-                pager.setCurrentItem(0, false);
-                break;
-            case RECENT:
-                pager.setCurrentItem(1, false);
-                break;
-            case SCENES:
-                pager.setCurrentItem(2, false);
-                break;
-        }
         bottomSheet = BottomSheetBehavior.from(rootView.findViewById(IdResources.bottomSheet));
         bottomSheet.setHideable(true);
         // The sheet starts hidden. This happens before the state callback is registered, so it
@@ -422,6 +409,19 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
                 }
             }
         });
+        // Positions 0, 1 and 2 map to NEW, RECENT and SCENES. The page-selection handler above
+        // must keep the same order.
+        switch (currentTab) {
+            case NEW:
+                pager.setCurrentItem(0, false);
+                break;
+            case RECENT:
+                pager.setCurrentItem(1, false);
+                break;
+            case SCENES:
+                pager.setCurrentItem(2, false);
+                break;
+        }
 
         bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
