@@ -495,15 +495,15 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
     @Override
     public void onPause()   {
         super.onPause();
-        // Paired with the removal in onResume, so zone events only arrive between the two.
-        deviceController.addZoneEventListener(this);
+        // Paired with the addition in onResume, so zone events only arrive between the two.
+        deviceController.removeZoneEventListener(this);
     }
 
 
     @Override
     public void onResume()   {
         super.onResume();
-        deviceController.removeZoneEventListener(this);
+        deviceController.addZoneEventListener(this);
     }
 
     @Override

@@ -104,6 +104,22 @@ public class SpotifyGroupsTest {
                 && SimulatedSpeakers.byName("Den").groups.equals(java.util.Collections.singletonList("Study Nook"))));
     }
 
+    /** A speaker switched off while a new group's speaker list is shown leaves the list. */
+    @Test
+    public void aSpeakerSwitchedOffLeavesTheShownSpeakerList() throws Exception {
+        MainActivity main = StartScreens.startToMainScreen();
+        shadowOf(main).clickMenuItem(R.id.menuSettingsId);
+        StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SPOTIFY_GROUPS"));
+        spotify = Robolectric.buildActivity(SpotifyActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(StartScreens.waitFor(() -> screen("SpotifyGroupsFragment") != null && screen("SpotifyGroupsFragment").getView() != null));
+        screen("SpotifyGroupsFragment").getView().findViewById(ViewIds.fab).performClick();
+        submitName("Party");
+        assertTrue(StartScreens.waitFor(() -> screen("SpotifyGroupSelectDeviceFragment") != null
+                && ListScreens.titles(screen("SpotifyGroupSelectDeviceFragment")).contains("Bedroom")));
+        SimulatedSpeakers.byName("Bedroom").online = false;
+        assertTrue(StartScreens.waitFor(() -> !ListScreens.titles(screen("SpotifyGroupSelectDeviceFragment")).contains("Bedroom")));
+    }
+
     private Fragment screen(String tag) {
         return spotify.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
