@@ -135,8 +135,8 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
 
         fragmentManager = getSupportFragmentManager();
 
-        // Fragments are added only on a fresh start. After recreation launchGroups is not restored
-        // and keeps its default false.
+        // Fragments are added only on a fresh start. After recreation launchGroups is read again
+        // from the launch intent, as launchedFromZone is below.
         if (savedInstanceState == null) {
             Bundle extras = this.getIntent().getExtras();
 
@@ -151,6 +151,8 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
             } else {
                 showConnectFragment();
             }
+        } else {
+            launchGroups = getIntent().getBooleanExtra("com.solrovia.garrabex.spotify.extra.launch_spotify_groups_boolean", false);
         }
 
         // Check out launch extras
