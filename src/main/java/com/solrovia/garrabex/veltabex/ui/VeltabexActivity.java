@@ -667,7 +667,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 case "NowPlayingLoadingFragment":
                     // Show the now playing footer and remove the fragment
                     showNowPlayingFooter();
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     break;
                 // The refresh and return are done here so that the removal loop below is skipped
                 // for the queue case.
@@ -688,7 +688,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     // Show the now playing footer
                     showNowPlayingFooter();
                     // Remove the Veltabex Now Playing fragment, allowing the next fragment in the stack to be shown
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     // Check also for the NowPlayingLoadingFragment in the stack
                     count = fragmentManager.getBackStackEntryCount();
                     // The loading page sits under the now playing page. Without this check the
@@ -696,7 +696,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     String loadingPageName = fragmentManager.getBackStackEntryAt(count - 1).getName();
                     if (loadingPageName.equals("NowPlayingLoadingFragment")) {
                         // Remove the Veltabex Loading fragment from the stack
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                     }
                     break;
                 case "LoadingProgressFragment":
@@ -722,13 +722,13 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 switch (topFragmentName) {
                     case "NowPlayingLoadingFragment":
                     case "NowPlayingFragment":
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                         break;
                     case "NowPlayingQueueFragment":
                         // The queue is always stacked above the now playing page, so both entries
                         // are removed together.
-                        fragmentManager.popBackStack();
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
+                        fragmentManager.popBackStackImmediate();
                         break;
                     default:
                         break topLoop;

@@ -190,6 +190,16 @@ public class VeltabexActivityTest {
     }
 
     @Test
+    public void backOnNowPlayingReturnsToTheAlbum() throws Exception {
+        signIn();
+        openAlbum("Lanterns");
+        assertTrue(ListScreens.tap(top("AlbumContentsFragment"), "Paper Boats"));
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null));
+        activity.onBackPressed();
+        assertTrue("not back at the album", waitFor(() -> top("AlbumContentsFragment") != null && top("NowPlayingFragment") == null));
+    }
+
+    @Test
     public void aTrackRemovedInTheEditorIsGoneOnceSaved() throws Exception {
         signIn();
         assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), activity.getString(R.string.my_playlists))));
