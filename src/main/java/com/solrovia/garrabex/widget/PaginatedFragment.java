@@ -25,7 +25,7 @@ import app.ui.ListViewModel;
  * Whenever a broadcast from the AsyncTaskExecutorService is received, {@link PaginatedFragment#resetBackgroundTaskState} is called.
  * For a result broadcast, {@link PaginatedFragment#getResultCount(Intent)} identifies the number of items handled by this
  * iteration of pagination so the offset can be incremented, and the result set is passed to
- * {@link PaginatedFragment#onResultSetReceived(Object)}. The offset is kept in the {@link ListViewModel}, if one is used.
+ * {@link PaginatedFragment#onResultSetReceived(Object)}. The offset is kept in the {@link ListViewModel}, if one is used, else in this fragment.
  *
  */
 public abstract class PaginatedFragment extends Fragment {
@@ -55,6 +55,9 @@ public abstract class PaginatedFragment extends Fragment {
 	private Context themedContext;
 
 	protected ViewModel viewModel;
+
+	// Offset into the feed when no ListViewModel holds it
+	private int offset;
 
 	/**
 	 * Constructor. Retrieves and stores the data key and the default limit.
@@ -97,8 +100,8 @@ public abstract class PaginatedFragment extends Fragment {
 		}
 
 		if(savedInstanceState != null) {
-			// No offset is restored here. It comes from the view model and is 0 without a
-			// ListViewModel.
+			// No offset is restored here. It comes from the view model, or from this fragment
+			// without a ListViewModel.
 			limit = savedInstanceState.getInt("Limit");
 			tasksCanceled = savedInstanceState.getBoolean("CanceledBackgroundTasks");
 			lastTaskReason = (TaskType) savedInstanceState.getSerializable("LastTaskLaunchReason");
@@ -145,9 +148,7 @@ public abstract class PaginatedFragment extends Fragment {
 					setOffset(getOffset() + getResultCount(intent));
 
 					// Every result broadcast must carry NoMoreData. The offset above is already
-					// updated, for example 40 plus a count of 20 stores 60. Without a
-					// ListViewModel the update is dropped and the next request still uses offset
-					// 0.
+					// updated, for example 40 plus a count of 20 stores 60.
 					if(!intent.hasExtra("NoMoreData")) {
 						throw new IllegalStateException(" Fragment [" + this + "] should have a boolean extra NO_MORE_DATA set in the intent");
 					}
@@ -224,7 +225,7 @@ public abstract class PaginatedFragment extends Fragment {
 		outState.putSerializable("LastTaskLaunchReason", lastTaskReason);
 		outState.putBoolean("NoMoreData", noMoreData);
 
-		// The offset is not saved in the Bundle; it lives in the view model.
+		// The offset is not saved in the Bundle; it lives in the view model or this fragment.
 		outState.putInt("Limit", limit);
 
 		saveResultSet(outState, "ResultSet");
@@ -271,8 +272,8 @@ public abstract class PaginatedFragment extends Fragment {
 
 	final protected boolean startBackgroundTask(TaskType reason) {
 		if(backgroundTask == null) {
-			// The offset comes from the view model, so without a ListViewModel every page is
-			// requested from 0.
+			// The offset comes from the view model, or from this fragment without a
+			// ListViewModel.
 			backgroundTask = createBackgroundTask(getOffset(), limit);
 			// A null task marks the end of data and leaves lastTaskReason unchanged.
 			if(backgroundTask != null) {
@@ -301,20 +302,22 @@ public abstract class PaginatedFragment extends Fragment {
 	}
 
 	/**
-	 * Returns the view model's scroll offset, or 0 when there is no view model or it is not a
-	 * ListViewModel.
+	 * Returns the view model's scroll offset, or this fragment's own offset when there is no view
+	 * model or it is not a ListViewModel.
 	 */
 	protected int getOffset() {
 		if(viewModel != null && viewModel instanceof ListViewModel) {
 			return ((ListViewModel) viewModel).scrollOffset;
 		}
-		return 0;
+		return offset;
 	}
 
 	protected void setOffset(int offset) {
-		// Without a ListViewModel the value is discarded.
+		// Without a ListViewModel the value is kept in this fragment.
 		if(viewModel != null && viewModel instanceof ListViewModel) {
 			((ListViewModel) viewModel).scrollOffset = offset;
+		} else {
+			this.offset = offset;
 		}
 	}
 
