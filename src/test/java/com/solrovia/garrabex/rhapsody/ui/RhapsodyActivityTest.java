@@ -287,22 +287,7 @@ public class RhapsodyActivityTest {
         ServiceScreens.pick(ServiceScreens.rowMenu(top("MyMusicTracksFragment"), "Aurora"), ViewIds.addToPlaylist);
         String newPlaylist = activity.getString(StringResourceIds.new_playlist_item);
         assertTrue("no playlist picker", waitFor(() -> ListScreens.tap(top("addToPlaylist"), newPlaylist)));
-        assertTrue("no name dialog", ServiceScreens.confirmDialog("Morning Mix"));
-
-        back("MyMusicFragment");
-        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.playlists));
-        assertTrue("new playlist not listed", waitFor(() -> ListScreens.tap(top("MyMusicPlaylistsFragment"), "Morning Mix")));
-        assertTrue("track not in it", waitFor(() -> shows("PlaylistContentsFragment", "Aurora")));
-    }
-
-    @Test
-    public void aNewPlaylistWithAPercentInItsNameOpens() throws Exception {
-        openMyMusic();
-        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.tracks));
-        assertTrue("no library tracks", waitFor(() -> shows("MyMusicTracksFragment", "Aurora")));
-        ServiceScreens.pick(ServiceScreens.rowMenu(top("MyMusicTracksFragment"), "Aurora"), ViewIds.addToPlaylist);
-        String newPlaylist = activity.getString(StringResourceIds.new_playlist_item);
-        assertTrue("no playlist picker", waitFor(() -> ListScreens.tap(top("addToPlaylist"), newPlaylist)));
+        // a percent sign in the name, which the playlist's page decodes
         assertTrue("no name dialog", ServiceScreens.confirmDialog("100% Rock"));
 
         back("MyMusicFragment");
