@@ -49,6 +49,9 @@ public class AlleRenSetupDisbandFragment extends BaseStaticListFragment
      */
     private ProgressDialog progressDialog;
 
+    // The 90-second wait started by retry; cancelled at destroy.
+    private CountDownTimer countdownTimer;
+
     /**
      * When both flags are set, buildListItems leaves out the header and speaker rows, and the
      * failure status names the speaker instead. retry sets both flags; the failure dialog's retry
@@ -144,6 +147,22 @@ public class AlleRenSetupDisbandFragment extends BaseStaticListFragment
         // them.
         theaterController = GarraBexController.getInstance();
         navigator = getLocalBroadcastManager();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
+        // The wait ends with the screen, so onFinish never runs on a detached fragment.
+        if (countdownTimer != null)
+        {
+            countdownTimer.cancel();
+        }
+        if (progressDialog != null)
+        {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -433,7 +452,7 @@ public class AlleRenSetupDisbandFragment extends BaseStaticListFragment
     {
         // 90000 ms total with 1000 ms ticks that do nothing, so this is simply a 90-second wait
         // before onTimerFinished.
-        new CountDownTimer(90000, 1000)
+        countdownTimer = new CountDownTimer(90000, 1000)
         {
             @Override
             public void onTick(long millisUntilFinished)
@@ -512,8 +531,8 @@ public class AlleRenSetupDisbandFragment extends BaseStaticListFragment
     {
         setItems2(getDummyItems());
 
-        // Not cancelable, and the search key is swallowed, so only the countdown's onFinish closes
-        // this dialog.
+        // Not cancelable, and the search key is swallowed, so only the countdown's onFinish or
+        // onDestroy closes this dialog.
         if (progressDialog == null)
         {
 
