@@ -53,6 +53,7 @@ import com.solrovia.garrabex.speaker.SpeakerViewUtils;
 import dialogs.AlertDialogs;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -104,7 +105,7 @@ public class RenameSingleSetupFragment extends BaseStaticListFragment implements
      * Fetched names keyed by paired host id; getDummyItems builds rows only once this holds one entry per
      * queued device.
      */
-    private Map deviceNames = new HashMap();
+    private Map deviceNames = Collections.synchronizedMap(new HashMap());
     private CountDownTimer lookupTimeout;
     private CountDownTimer retryTimer;
     private androidx.appcompat.app.AlertDialog disconnectDialog;
