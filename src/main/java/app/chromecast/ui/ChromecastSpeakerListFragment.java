@@ -235,8 +235,8 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
     }
 
     /**
-     * Retries the fetch after 2000 ms. Each call overwrites pendingFetch, which is the runnable onPause
-     * removes.
+     * Retries the fetch after 2000 ms. Each call overwrites pendingFetch; onDestroyView removes every
+     * retry still waiting.
      */
     private void scheduleStateFetch(final DeviceGroup device) {
         pendingFetch = new Runnable() {
@@ -353,7 +353,13 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
     public void onPause() {
         super.onPause();
         controller.unregisterListener(this);
-        handler.removeCallbacks(pendingFetch);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with loadCastStates in onViewStateRestored, which fetches again for a new view.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
