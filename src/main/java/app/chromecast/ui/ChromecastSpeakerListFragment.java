@@ -408,9 +408,8 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
         try {
             return controller.getCastEnableState(group);
         } catch (DeviceGroup.ControllerException e){
-            // Rethrown unchecked, since doInBackground cannot declare the checked
-            // ControllerException.
-            throw new RuntimeException(e);
+            // A failed read is a null result, which applyResult shows as "unavailable".
+            return null;
         }
     }
 }
