@@ -324,7 +324,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
     public void onPause() {
         new StringBuilder().append("onPause this [").append(this).append("]");
         super.onPause();
-        playerManager.addMetadataListenerForZone(this, garrabexApp.getActiveZone());
+        playerManager.removeMetadataListenerForZone(this, garrabexApp.getActiveZone());
     }
 
     @SuppressWarnings("unchecked")

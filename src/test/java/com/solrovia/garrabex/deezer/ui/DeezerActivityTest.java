@@ -2,6 +2,7 @@ package com.solrovia.garrabex.deezer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import app.preset2.Preset;
@@ -54,7 +56,8 @@ import stubs.speakers.SimulatedSpeakers;
  * categories and taps a radio; it plays on the zone's speaker and the radio now-playing screen
  * shows it. A wrong password keeps the sign-in page with its message; the upgrade page's upgrade
  * button signs out to the sign-in page. From the main menu: the explore page lists an editorial
- * section's albums; the tabbed charts page opens and its first tab lists the service's chart tracks;
+ * section's albums; the tabbed charts page opens and its first tab lists the service's chart tracks,
+ * a page the player lets go once Back leaves it;
  * a chart artist's page shows the artist's tracks and albums and leads to similar artists, where an
  * artist without a radio has its radio item say so; a chart
  * track's row menu adds it to a playlist, or makes it a favourite; My Albums lists the favourite
@@ -196,6 +199,21 @@ public class DeezerActivityTest {
         openFromMainMenu(StringResourceIds.deezer_charts);
         assertTrue("no chart tracks", waitFor(() -> top("ChartsFragment") != null
                 && ListScreens.titles(top("ChartsFragment")).contains("One More Time")));
+    }
+
+    @Test
+    public void theChartTracksPageLeftByBackIsLetGo() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_charts);
+        WeakReference<DeezerChartTracksFragment> tracks = new WeakReference<>(tab("ChartsFragment", DeezerChartTracksFragment.class, 0));
+        assertTrue("no chart tracks", waitFor(() -> ListScreens.titles(tracks.get()).contains("One More Time")));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue("no main menu", waitFor(() -> top("MainMenuFragment") != null && top("ChartsFragment") == null));
+        // the player's listeners no longer hold the page
+        for (int i = 0; i < 10 && tracks.get() != null; i++) {
+            System.gc();
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull("the left page is still held", tracks.get());
     }
 
     @Test
