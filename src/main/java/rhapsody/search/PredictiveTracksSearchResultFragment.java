@@ -100,7 +100,7 @@ public class PredictiveTracksSearchResultFragment extends TrackListFragment impl
                 refreshList(false);
                 playerManager.registerZoneListener(this, playerController.getActiveZone());
             } else {
-                playerManager.addMetadataListenerForZone(this,playerController.getActiveZone());
+                playerManager.removeMetadataListenerForZone(this,playerController.getActiveZone());
             }
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import java.util.List;
 import app.rhapsody.login.RhapsodyLoginFragment;
 import app.ui.ListScreens;
 import app.ui.ServiceScreens;
+import rhapsody.search.PredictiveTracksSearchResultFragment;
 import stubs.rhapsody.ShadowGarraBexRhapsodySDKJNI;
 import stubs.speakers.SimulatedSpeakers;
 
@@ -52,8 +54,8 @@ import stubs.speakers.SimulatedSpeakers;
  * with the catalog's account (made a paying one by the test), browses the genres, opens Rock's
  * tracks and taps one; it plays on the zone's speaker and the now-playing screen shows it. The
  * other catalog screens: featured and a genre's posts, new releases and top charts, an artist's
- * page from a track row, a search whose second query lists its own results, and a genre's station
- * playing on the zone. My Music: a library
+ * page from a track row, a search whose second query lists its own results, a search's tracks tab
+ * that hears the zone only while it shows, and a genre's station playing on the zone. My Music: a library
  * track is made a favourite and added to a new playlist from its row menu; a playlist is renamed,
  * reordered and deleted from its page's action bar and a track removed from its row menu. The
  * changes stay with the service's stand-in and show when the screens are opened again. A featured
@@ -235,6 +237,24 @@ public class RhapsodyActivityTest {
         assertTrue("no second results", waitFor(() -> searchResults().equals(Arrays.asList("Blue Harbor Trio"))));
         ListScreens.tap(top("SearchFragment").getChildFragmentManager().findFragmentByTag("PredictiveSearchResultFragment"), "Blue Harbor Trio");
         assertTrue("no artist's albums", waitFor(() -> shows("ArtistsAllAlbumsFragment", "Harbor Nights")));
+    }
+
+    @Test
+    public void aSearchsTracksTabHearsTheZoneOnlyWhileItShows() throws Exception {
+        signIn();
+        assertTrue("no search item", waitFor(() -> tapMenu(ViewIds.action_item)));
+        assertTrue("no search page", waitFor(() -> top("SearchFragment") != null));
+        SearchView box = activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
+        box.setQuery("harb", false);
+        assertTrue("no results", waitFor(() -> searchResults().contains("Blue Harbor Trio")));
+        Fragment results = top("SearchFragment").getChildFragmentManager().findFragmentByTag("PredictiveSearchResultFragment");
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) results.getView().findViewById(ViewIds.slidingTabs)).getChildAt(0);
+        tabs.getChildAt(2).performClick();
+        Fragment tracks = results.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PredictiveTracksSearchResultFragment).findFirst().get();
+        assertTrue("the shown tracks tab does not hear the zone", waitFor(() -> zoneListeners().contains(tracks)));
+        tabs.getChildAt(0).performClick();
+        assertTrue("the left tracks tab still hears the zone", waitFor(() -> !zoneListeners().contains(tracks)));
     }
 
     /** The titles the search page's predictive results list. */
