@@ -267,7 +267,7 @@ public class RhapsodyLibraryActions {
         this.addLabel = resources.getString(StringResourceIds.addToLibraryLabel);
         this.removeLabel = resources.getString(StringResourceIds.removeFromLibraryLabel);
         this.addedToast = resources.getString(StringResourceIds.addedToastMessage);
-        this.libraryAddedToast = resources.getString(StringResourceIds.removedAlbumToastMessage);
+        this.libraryAddedToast = resources.getString(StringResourceIds.albumAddedToFavorites);
         this.libraryRemovedToast = resources.getString(StringResourceIds.removedAlbumToastMessage);
         this.pendingKeyRegistry = RhapsodySingleton.getInstance().getRhapsodyManager();
     }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -53,7 +54,8 @@ import stubs.speakers.SimulatedSpeakers;
  * Rhapsody from its screen: the source browser opens RhapsodyActivity, the user signs in
  * with the catalog's account (made a paying one by the test), browses the genres, opens Rock's
  * tracks and taps one; it plays on the zone's speaker and the now-playing screen shows it. The
- * other catalog screens: featured and a genre's posts, new releases and top charts, an artist's
+ * other catalog screens: featured and a genre's posts, new releases (one added to the library from its
+ * row menu, which toasts it as added) and top charts, an artist's
  * page from a track row, a search whose second query lists its own results, a search's tracks tab
  * that hears the zone only while it shows, and a genre's station playing on the zone. My Music: a library
  * track is made a favourite and added to a new playlist from its row menu; a playlist is renamed,
@@ -150,6 +152,19 @@ public class RhapsodyActivityTest {
         back("MainMenuFragment");
         ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.popular));
         assertTrue("no top artists", waitFor(() -> shows("PopularFragment", "Nora Vale", "The Quiet Hours", "Blue Harbor Trio")));
+    }
+
+    @Test
+    public void aNewReleaseAddedToTheLibraryIsToastedAsAdded() throws Exception {
+        signIn();
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.newReleases));
+        assertTrue("no new releases", waitFor(() -> shows("NewReleasesFragment", "Slow Rooms", "Northern Lights", "Harbor Nights")));
+        PopupMenu menu = ServiceScreens.rowMenu(top("NewReleasesFragment"), "Slow Rooms");
+        String adds = activity.getString(StringResourceIds.add_to_library);
+        assertTrue("no library state", waitFor(() -> adds.equals(String.valueOf(menu.getMenu().findItem(ViewIds.library_membership).getTitle()))));
+        ServiceScreens.pick(menu, ViewIds.library_membership);
+        assertTrue("not added", waitFor(() -> ShadowGarraBexRhapsodySDKJNI.favorites().contains("alb.2")));
+        assertTrue("no added toast", waitFor(() -> activity.getString(StringResourceIds.albumAddedToFavorites).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** What hears the player events of the active zone. */
