@@ -103,8 +103,8 @@ public class BrivalorAuthFragment extends Fragment {
 
         protected void handleResult(ErrorCode errorCode) {
             super.onPostExecute(errorCode);
-            // A failed login leaves loginData null, so no broadcast is sent and errorCode goes no
-            // further than the superclass call.
+            // A failed login leaves loginData null; the auto login failure action then takes the
+            // host back to the introduction, where the user can sign in again.
             if (loginData != null) {
                 // Expired and trial accounts get the account expired warning instead of the success action
                 Intent intent = new Intent();
@@ -119,6 +119,8 @@ public class BrivalorAuthFragment extends Fragment {
                     intent.setAction("com.solrovia.garrabex.brivalor.authorize_success");
                 }
                 broadcaster.sendBroadcast(intent);
+            } else {
+                broadcaster.sendBroadcast(new Intent("com.solrovia.garrabex.brivalor.auto_login_fail"));
             }
         }
 

@@ -46,7 +46,8 @@ import stubs.speakers.SimulatedSpeakers;
  * signs in on the sign-in page, which returns to the screen. An unpaid account ends on the expired
  * screen and gets no menu; with a paid one a chart playlist's track plays on the zone's speaker and
  * now playing shows it, search finds the matching track, and My Library and My Playlists open from
- * the menu. A sign-in page that returns to a screen no longer open starts it signed in.
+ * the menu. A sign-in page that returns to a screen no longer open starts it signed in; one whose
+ * code cannot be traded goes back to the introduction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrivaLorScreensTest {
@@ -113,11 +114,17 @@ public class BrivaLorScreensTest {
 
     /** Opens the screen as the source browser does and signs in on the sign-in page. */
     private void signIn() throws Exception {
+        Uri redirect = openSignInPage();
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
+    }
+
+    /** Opens the screen as the source browser does and taps sign in; the sign-in page's redirect. */
+    private Uri openSignInPage() throws Exception {
         screen = ServiceScreens.open(BrivaLorActivity.class);
         assertTrue("no intro", ListScreens.waitFor(() -> top("BrivalorIntroFragment") != null));
         top("BrivalorIntroFragment").getView().findViewById(ViewIds.loginButton).performClick();
         assertTrue(SpeakerTestSetup.waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));
-        screen.newIntent(new Intent(Intent.ACTION_VIEW, signInPage(shadowOf(screen.get()).getNextStartedActivity().getData())));
+        return signInPage(shadowOf(screen.get()).getNextStartedActivity().getData());
     }
 
     @Test
@@ -155,6 +162,16 @@ public class BrivaLorScreensTest {
 
         assertTrue("no expired screen", SpeakerTestSetup.waitFor(() -> top("BrivalorAccountExpiredFragment") != null));
         assertNull(top("MainMenuFragment"));
+    }
+
+    @Test
+    public void aSignInWhoseCodeCannotBeTradedGoesBackToTheIntro() throws Exception {
+        Uri redirect = openSignInPage();
+        // the network drops before the screen trades the code for a sign-in
+        server.stop();
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
+
+        assertTrue("no intro to sign in again", SpeakerTestSetup.waitFor(() -> top("BrivalorIntroFragment") != null));
     }
 
     @Test
