@@ -44,7 +44,7 @@ public class CollectedPlaylistFragment extends BrivalorPlaylistFragment {
      */
     @Override
     protected PlaylistDataSet loadPlaylists(int offset, int limit) throws BrivaLorException {
-        return brivalorManager.getChartPlaylists(offset, limit);
+        return brivalorManager.getFeaturedPlaylists(offset, limit);
     }
 
     /**

@@ -45,9 +45,9 @@ import stubs.speakers.SimulatedSpeakers;
  * Brivalor as a user taps it: the source browser opens the Brivalor screen and the user
  * signs in on the sign-in page, which returns to the screen. An unpaid account ends on the expired
  * screen and gets no menu; with a paid one a chart playlist's track plays on the zone's speaker and
- * now playing shows it, search finds the matching track, and My Library and My Playlists open from
- * the menu. A sign-in page that returns to a screen no longer open starts it signed in; one whose
- * code cannot be traded goes back to the introduction.
+ * now playing shows it, search finds the matching track, and My Library (with its Collected
+ * Playlists) and My Playlists open from the menu. A sign-in page that returns to a screen no longer
+ * open starts it signed in; one whose code cannot be traded goes back to the introduction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrivaLorScreensTest {
@@ -190,6 +190,12 @@ public class BrivaLorScreensTest {
         String myLibrary = screen.get().getString(StringResourceIds.myLibrary);
         assertTrue(SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), myLibrary)));
         assertTrue("no library", SpeakerTestSetup.waitFor(() -> top("MyLibraryFragment") != null && top("MyLibraryFragment").isResumed()));
+        // Collected Playlists lists the account's playlists, not the top ones
+        String collected = screen.get().getString(StringResourceIds.collectedPlaylists);
+        assertTrue(SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MyLibraryFragment"), collected)));
+        assertTrue("no collected playlists", SpeakerTestSetup.waitFor(() -> shows(top("CollectedPlaylistFragment"), "Quiet River")));
+        assertFalse(shows(top("CollectedPlaylistFragment"), "Top 100 Taiwan"));
+        screen.get().getSupportFragmentManager().popBackStackImmediate();
 
         // My Playlists lists the account's own playlists only
         screen.get().getSupportFragmentManager().popBackStackImmediate();
