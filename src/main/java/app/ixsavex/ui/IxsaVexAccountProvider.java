@@ -75,9 +75,9 @@ public class IxsaVexAccountProvider implements SignInProvider {
                                   DeviceGroup zone,
                                   Preset hwPset) {
         IxsaVex ixsaVexMR = IxsaVex.getInstance();
-        // signing out of the current session.
-        ixsaVexMR.signOut(context);
-        // Always returns true once signOut has been called.
+        // initializing with the context; the session and stored sign-in are kept for the status check.
+        ixsaVexMR.init(context);
+        // Always returns true once init has been called.
         return true;
     }
 
