@@ -178,6 +178,7 @@ public class IxsaVexLoginFragment extends LoginFragment {
                 }
                 broadcaster.sendBroadcast(localIntent);
             } else if (signInResult == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_INVALID_ACTIONS) {
+                enableControls();
                 return;
             } else {
                 loginResult = signInResult;
