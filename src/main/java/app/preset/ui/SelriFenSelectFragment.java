@@ -41,7 +41,6 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import app.devices.DeviceRegistry;
 import app.devices.DeviceUtils;
-import app.music.auth.ServiceAuthenticator;
 import app.preset2.Preset;
 import app.presets.PresetRepository;
 import app.ui.ActionCallbacks;
@@ -54,7 +53,6 @@ import app.zone.control.ZoneMenuEntry;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import selrifen.SelriFenData;
 import signin.SignInProvider;
-import viewmodel.PresetViewModel;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -1125,13 +1123,18 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
             showLogInNeededDialog(serviceName);
         }
 
-        // The permission helper is rebuilt from the view model's provider and given back its saved
-        // state. With no provider, or no required permissions, it is not rebuilt.
+        // The preset's provider is made again as loadPresets makes it, so the dialogs above and the
+        // sign-in result they wait for have it. Without a preset, as outside send mode, none is made.
+        if(preset != null) {
+            presetManager = DeviceUtils.createProvider(MediaSource.fromDisplayName(preset.getAudioContentSourceDescription()));
+        }
+
+        // The permission helper is rebuilt from that provider and given back its saved state. With
+        // no provider, or no required permissions, it is not rebuilt.
         boolean runtimePermissionHelperExists = savedInstanceState.getBoolean("runtime_permission_helper_exists", false);
         if(runtimePermissionHelperExists){
-            ServiceAuthenticator signInProviderModel = ((PresetViewModel)viewModel).getPresetManager();
-            if(signInProviderModel != null) {
-                String[] requiredPermissions = signInProviderModel.getRequiredPermissions();
+            if(presetManager != null) {
+                String[] requiredPermissions = presetManager.getRequiredServices();
                 if (requiredPermissions != null) {
                     createPermissionHelper(requiredPermissions);
                     runtimePermissionHelper.restoreState(savedInstanceState);
