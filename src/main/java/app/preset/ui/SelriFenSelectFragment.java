@@ -1055,6 +1055,9 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
     protected void saveResultSet(Bundle bundle, String key){
         super.saveResultSet(bundle, key);
 
+        // The slot picked in send mode, which a restored dialog or sign-in result still sends to.
+        bundle.putInt("preset_number", presetNumber);
+
         // Each dialog saves its own showing flag. The four service dialogs share
         // music_service_name, and all of them write it from the one serviceName field.
         if(progressDialog != null) {
@@ -1106,6 +1109,7 @@ public class SelriFenSelectFragment extends BaseStaticListFragment {
         boolean showPresetSaveFailDialog = savedInstanceState.getBoolean("preset_save_fail_dialog", false);
         boolean showDialogPresetSignInFailed = savedInstanceState.getBoolean("unable_to_log_in_dialog", false);
         boolean showDialogPresetSignInRequired = savedInstanceState.getBoolean("log_in_needed_dialog", false);
+        presetNumber = savedInstanceState.getInt("preset_number", 0);
 
         // At most one dialog comes back, chosen in this order, so the progress dialog wins over
         // any other.
