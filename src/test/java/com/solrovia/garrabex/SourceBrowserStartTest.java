@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
 
 import org.junit.After;
@@ -28,10 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Picking a zone's music source from the program's start: the first zone's source entry opens the source browser for that
@@ -58,16 +55,7 @@ public class SourceBrowserStartTest {
 
     @Test
     public void theZonesSourceEntryOpensAPickedSourceForThatZone() throws Exception {
-        MainActivity main = StartScreens.walkToMainScreen();
-
-        // The Living Room is picked for the first zone in its speaker list.
-        StartScreens.pairLivingRoom(main);
-        // Back closes the speaker list, which covers the zone's card.
-        main.onBackPressed();
-
-        // The zone's card is added from the overflow menu and its source button tapped.
-        browserController = StartScreens.openSourceBrowser(main);
-        SourceBrowserActivity browser = browserController.get();
+        SourceBrowserActivity browser = openLivingRoomsSourceBrowser();
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser).containsAll(Arrays.asList("My Music", "Media Servers", "Tidal"))));
 
         // The now-playing bar's cover opens the zone's volume panel over the blurred screen; a tap outside it closes it.
@@ -87,19 +75,15 @@ public class SourceBrowserStartTest {
 
     @Test
     public void theSourceListHearsThePlayerOnlyWhileShown() throws Exception {
-        MainActivity main = StartScreens.walkToMainScreen();
-        StartScreens.pairLivingRoom(main);
-        main.onBackPressed();
-        browserController = StartScreens.openSourceBrowser(main);
-        SourceBrowserActivity browser = browserController.get();
+        SourceBrowserActivity browser = openLivingRoomsSourceBrowser();
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser).contains("Media Servers")));
         RecyclerView.Adapter<?> sources = ((RecyclerView) browser.findViewById(ViewIds.recyclerView)).getAdapter();
 
         // The user leaves the screen and comes back to it.
         browserController.pause();
-        assertFalse(zoneListeners().contains(sources));
+        assertFalse(StartScreens.zoneListeners().contains(sources));
         browserController.resume();
-        assertTrue(zoneListeners().contains(sources));
+        assertTrue(StartScreens.zoneListeners().contains(sources));
     }
 
     @Test
@@ -113,11 +97,18 @@ public class SourceBrowserStartTest {
         assertEquals(main.getResources().getDimension(R.dimen.lineSpacing), message.getLineSpacingExtra(), 0.01f);
     }
 
-    /** What hears the player events of the active zone. */
-    private static List<?> zoneListeners() {
-        Object state = ReflectionHelpers.callInstanceMethod(GarraBexPlayer.getInstance(), "state",
-                ReflectionHelpers.ClassParameter.from(ZoneId.class, ApplicationSingleton.getInstance().getActiveZone()));
-        return ReflectionHelpers.getField(state, "eventListeners");
+    /** The source browser of the first zone, with the Living Room paired to it, opened from the start. */
+    private SourceBrowserActivity openLivingRoomsSourceBrowser() throws Exception {
+        MainActivity main = StartScreens.walkToMainScreen();
+
+        // The Living Room is picked for the first zone in its speaker list.
+        StartScreens.pairLivingRoom(main);
+        // Back closes the speaker list, which covers the zone's card.
+        main.onBackPressed();
+
+        // The zone's card is added from the overflow menu and its source button tapped.
+        browserController = StartScreens.openSourceBrowser(main);
+        return browserController.get();
     }
 
     /** Taps the nearest clickable view holding the text view. */

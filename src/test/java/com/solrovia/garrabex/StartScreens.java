@@ -35,6 +35,7 @@ import com.solrovia.garrabex.intro.IntroActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.speaker.AbstractSpeakerModule;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
@@ -341,5 +342,12 @@ public final class StartScreens {
             }
         }
         return null;
+    }
+
+    /** What hears the player events of the active zone. */
+    public static List<?> zoneListeners() {
+        Object state = ReflectionHelpers.callInstanceMethod(GarraBexPlayer.getInstance(), "state",
+                ReflectionHelpers.ClassParameter.from(ZoneId.class, ApplicationSingleton.getInstance().getActiveZone()));
+        return ReflectionHelpers.getField(state, "eventListeners");
     }
 }

@@ -2,7 +2,6 @@ package com.solrovia.garrabex.deezer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.preset.PresetFactory;
@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import app.preset2.Preset;
@@ -57,7 +56,7 @@ import stubs.speakers.SimulatedSpeakers;
  * shows it. A wrong password keeps the sign-in page with its message; the upgrade page's upgrade
  * button signs out to the sign-in page. From the main menu: the explore page lists an editorial
  * section's albums; the tabbed charts page opens and its first tab lists the service's chart tracks,
- * a page the player lets go once Back leaves it;
+ * a page that hears the zone only while it shows;
  * a chart artist's page shows the artist's tracks and albums and leads to similar artists, where an
  * artist without a radio has its radio item say so; a chart
  * track's row menu adds it to a playlist, or makes it a favourite; My Albums lists the favourite
@@ -202,18 +201,14 @@ public class DeezerActivityTest {
     }
 
     @Test
-    public void theChartTracksPageLeftByBackIsLetGo() throws Exception {
+    public void theChartTracksPageHearsTheZoneOnlyWhileItShows() throws Exception {
         openFromMainMenu(StringResourceIds.deezer_charts);
-        WeakReference<DeezerChartTracksFragment> tracks = new WeakReference<>(tab("ChartsFragment", DeezerChartTracksFragment.class, 0));
-        assertTrue("no chart tracks", waitFor(() -> ListScreens.titles(tracks.get()).contains("One More Time")));
+        DeezerChartTracksFragment tracks = tab("ChartsFragment", DeezerChartTracksFragment.class, 0);
+        assertTrue("no chart tracks", waitFor(() -> ListScreens.titles(tracks).contains("One More Time")));
+        assertTrue("the shown page does not hear the zone", StartScreens.zoneListeners().contains(tracks));
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue("no main menu", waitFor(() -> top("MainMenuFragment") != null && top("ChartsFragment") == null));
-        // the player's listeners no longer hold the page
-        for (int i = 0; i < 10 && tracks.get() != null; i++) {
-            System.gc();
-            ShadowLooper.idleMainLooper();
-        }
-        assertNull("the left page is still held", tracks.get());
+        assertFalse("the left page still hears the zone", StartScreens.zoneListeners().contains(tracks));
     }
 
     @Test

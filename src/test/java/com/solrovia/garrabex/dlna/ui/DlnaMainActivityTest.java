@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
 import com.solrovia.garrabex.sdk.dlna.ItemId;
-import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.List;
 
 import app.dlna.adapter.DlnaMediaSource;
 import app.ui.ListScreens;
@@ -73,13 +69,6 @@ public class DlnaMainActivityTest {
         return found[0];
     }
 
-    /** What hears the player events of the active zone. */
-    private static List<?> zoneListeners() {
-        Object state = ReflectionHelpers.callInstanceMethod(GarraBexPlayer.getInstance(), "state",
-                ReflectionHelpers.ClassParameter.from(ZoneId.class, ApplicationSingleton.getInstance().getActiveZone()));
-        return ReflectionHelpers.getField(state, "eventListeners");
-    }
-
     @Test
     public void switchesToTheOtherServerPlaysFromItAndReconnectsIt() throws Exception {
         MainActivity main = StartScreens.startToMainScreen();
@@ -111,12 +100,12 @@ public class DlnaMainActivityTest {
         ListScreens.filledList(queue);
         assertEquals(Arrays.asList("Morning News"), ListScreens.titles(queue));
         // The queue hears the zone's player while it shows, and no longer once left.
-        assertTrue(zoneListeners().contains(queue));
+        assertTrue(StartScreens.zoneListeners().contains(queue));
         // Back from the queue passes now playing too, to the folder.
         activity.onBackPressed();
         FragmentManager screens = activity.getSupportFragmentManager();
         assertEquals("ContentFragment", screens.getBackStackEntryAt(screens.getBackStackEntryCount() - 1).getName());
-        assertFalse(zoneListeners().contains(queue));
+        assertFalse(StartScreens.zoneListeners().contains(queue));
         // A track row's menu adds it last in the play queue that the queue screen lists.
         ListScreens.tapRowMenu(ListScreens.filledList(podcasts), 0, "Add to last in queue");
         assertTrue(ListScreens.waitFor(() -> DlnaManager.getInstance().getPlayQueueItems().size() == 2));

@@ -19,14 +19,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 
 import org.junit.After;
@@ -167,13 +164,6 @@ public class RhapsodyActivityTest {
         assertTrue("no added toast", waitFor(() -> activity.getString(StringResourceIds.albumAddedToFavorites).equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** What hears the player events of the active zone. */
-    private static List<?> zoneListeners() {
-        Object state = ReflectionHelpers.callInstanceMethod(GarraBexPlayer.getInstance(), "state",
-                ReflectionHelpers.ClassParameter.from(ZoneId.class, ApplicationSingleton.getInstance().getActiveZone()));
-        return ReflectionHelpers.getField(state, "eventListeners");
-    }
-
     @Test
     public void aGenresTracksPageHearsTheZoneOnlyWhileItShows() throws Exception {
         signIn();
@@ -182,9 +172,9 @@ public class RhapsodyActivityTest {
         assertTrue("no genre page", waitFor(() -> ListScreens.tap(top("BrowseContentsFragment"), activity.getString(StringResourceIds.tracks))));
         assertTrue("no tracks", waitFor(() -> shows("BrowseTracksFragment", "Harbor Lights", "Fog Horn Blues")));
         Fragment tracks = top("BrowseTracksFragment");
-        assertTrue("the shown tracks page does not hear the zone", zoneListeners().contains(tracks));
+        assertTrue("the shown tracks page does not hear the zone", StartScreens.zoneListeners().contains(tracks));
         back("BrowseContentsFragment");
-        assertTrue("the left tracks page still hears the zone", waitFor(() -> !zoneListeners().contains(tracks)));
+        assertTrue("the left tracks page still hears the zone", waitFor(() -> !StartScreens.zoneListeners().contains(tracks)));
     }
 
     @Test
@@ -241,10 +231,7 @@ public class RhapsodyActivityTest {
 
     @Test
     public void aSearchListsTheMatchingArtist() throws Exception {
-        signIn();
-        assertTrue("no search item", waitFor(() -> tapMenu(ViewIds.action_item)));
-        assertTrue("no search page", waitFor(() -> top("SearchFragment") != null));
-        SearchView box = activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
+        SearchView box = openSearch();
         box.setQuery("nora", false);
         assertTrue("no first results", waitFor(() -> searchResults().contains("Nora Vale")));
         // A second query replaces the first one's results.
@@ -256,10 +243,7 @@ public class RhapsodyActivityTest {
 
     @Test
     public void aSearchsTracksTabHearsTheZoneOnlyWhileItShows() throws Exception {
-        signIn();
-        assertTrue("no search item", waitFor(() -> tapMenu(ViewIds.action_item)));
-        assertTrue("no search page", waitFor(() -> top("SearchFragment") != null));
-        SearchView box = activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
+        SearchView box = openSearch();
         box.setQuery("harb", false);
         assertTrue("no results", waitFor(() -> searchResults().contains("Blue Harbor Trio")));
         Fragment results = top("SearchFragment").getChildFragmentManager().findFragmentByTag("PredictiveSearchResultFragment");
@@ -267,9 +251,17 @@ public class RhapsodyActivityTest {
         tabs.getChildAt(2).performClick();
         Fragment tracks = results.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PredictiveTracksSearchResultFragment).findFirst().get();
-        assertTrue("the shown tracks tab does not hear the zone", waitFor(() -> zoneListeners().contains(tracks)));
+        assertTrue("the shown tracks tab does not hear the zone", waitFor(() -> StartScreens.zoneListeners().contains(tracks)));
         tabs.getChildAt(0).performClick();
-        assertTrue("the left tracks tab still hears the zone", waitFor(() -> !zoneListeners().contains(tracks)));
+        assertTrue("the left tracks tab still hears the zone", waitFor(() -> !StartScreens.zoneListeners().contains(tracks)));
+    }
+
+    /** Signs in and opens the search page from the action bar; its query box. */
+    private SearchView openSearch() throws Exception {
+        signIn();
+        assertTrue("no search item", waitFor(() -> tapMenu(ViewIds.action_item)));
+        assertTrue("no search page", waitFor(() -> top("SearchFragment") != null));
+        return activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
     }
 
     /** The titles the search page's predictive results list. */
